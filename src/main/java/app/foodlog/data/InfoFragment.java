@@ -1,0 +1,73 @@
+package app.foodlog.data;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Creates its loader lazily and carries the loader state through the saved-instance Bundle under
+ * BUNDLE_STATE_KEY.
+ */
+public class InfoFragment extends Fragment {
+
+    public static final String TAG = "InfoFragment";
+    public static final String LOADER_ID = "infoloader";
+    public static final String BUNDLE_STATE_KEY = "state";
+
+    public EntryDataLoader loader = null;
+    public Bundle savedState = null;
+
+    public EntryDataLoader getLoader() {
+        return this.loader;
+    }
+
+    /**
+     * The first call builds the loader from the saved bundle and then drops savedState, so that
+     * state is used only once. Later calls only swap the context.
+     */
+    public void attachLoader(Context activity) {
+        if (this.loader == null) {
+            Bundle b = null;
+
+            if (savedState != null) {
+                b = savedState.getBundle(InfoFragment.BUNDLE_STATE_KEY);
+            }
+
+            this.loader = new EntryDataLoader(activity, b);
+            savedState = null;
+        } else {
+            this.loader.setContext(activity);
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        String message = this + " onCreate " + ((savedInstanceState == null) ? "no state" : "with state");
+        super.c(savedInstanceState);
+
+        this.l(true);
+        this.savedState = savedInstanceState;
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        // Saved only when a loader exists; otherwise attachLoader later starts with no state.
+        String message = "saving instance state for " + this;
+
+        if (this.loader != null) {
+            Bundle b = new Bundle();
+            this.loader.saveState(b);
+            outState.putBundle(InfoFragment.BUNDLE_STATE_KEY, b);
+        }
+
+        super.e(outState);
+    }
+
+    @Override
+    public void e0() {
+        // Dropping the loader makes the next attachLoader build a new one.
+        this.loader = null;
+        super.e0();
+    }
+}

@@ -1,0 +1,24 @@
+package com.veltato.foodlog;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.foodlog.data.EntryChangeNotifier;
+import app.foodlog.data.StateHelper;
+
+public class FLBroadcastReceiver extends BroadcastReceiver {
+    public static final String TIME_ZONE_KEY = "time-zone";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Forwards the broadcast's time zone extra, null when absent, only after state recovery
+        // succeeds, then saves state.
+        if (StateHelper.getInstance(context).recoverState()) {
+            EntryChangeNotifier notifier = EntryChangeNotifier.getInstance(context);
+            // Pass the broadcast's time zone on to event 21
+            notifier.notifyEvent(21L, intent.getStringExtra(TIME_ZONE_KEY));
+            notifier.saveState2();
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.veltato.foodlog;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import c.c0.b.c_2;
+
+import app.foodlog.data.HelpDialog;
+import app.foodlog.data.Helpable;
+
+/**
+ * A ViewPager that, in help mode, shows its help for touches that fall on none of
+ * its page children, and blocks its own touch handling.
+ */
+public class HelpableViewPager extends ViewPager implements Helpable {
+    public boolean helpMode = false;
+    public String helpText, helpKey;
+    public static final String LOG_TAG = "HlpViewPager";
+    public HelpableViewPager(Context context) {
+        super(context);
+
+    }
+
+    public HelpableViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setHelpTexts(String key, String txt1) {
+        helpKey = key;
+        helpText = txt1;
+    }
+    @Override
+    public boolean isHelpModeOn() {
+        return helpMode;
+    }
+
+    @Override
+    public  boolean onInterceptTouchEvent(MotionEvent event) {
+        if (!isHelpModeOn())
+            return super.onInterceptTouchEvent(event);
+        // Find the children.
+        int fx = (int)event.getX();
+        int fy = (int)event.getY();
+        int touchX = (int)event.getX(), touchY = (int)event.getY();
+        // Rectangle includes the left and top values, but not the right and bottom.
+        // Intercept unless one of the children contains the touch point.
+        boolean intercept = true;
+        // Children of type c_2 are never counted as hits, so touches over them are intercepted.
+        for(int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child instanceof c_2)
+                continue;
+            int left = child.getLeft(), top = child.getTop();
+            int right = child.getRight(), bottom = child.getBottom();
+            String childInfo = "View " + child + " (" + left + ", " + top + ") to (" + right + ", " + bottom + ")";
+            Rect rect = new Rect(left, top, right, bottom);
+            // For a child spanning (0, 0) to (100, 50), the touch (100, 10) is outside, so it is
+            // intercepted.
+            if (rect.contains(touchX, touchY)) {
+                intercept = false;
+                break;
+            }
+        }
+        if(intercept && event.getAction() == MotionEvent.ACTION_DOWN) {
+            HelpDialog.showHelpFor(R.xml.helptext, helpKey, helpText);
+        }
+        // Once a gesture is intercepted, its events go to onTouchEvent, which consumes them in
+        // help mode, so paging is blocked.
+        return intercept;
+
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // In help mode every event is consumed.
+        if (isHelpModeOn())
+            return true;
+        return super.onTouchEvent(event);
+    }
+
+
+    @Override
+    public void setHelpMode(boolean b) {
+        helpMode = b;
+    }
+}
