@@ -1,6 +1,6 @@
 package ads.adapter;
 
-import c.b.h0;
+import androidx.annotation.NonNull;
 
 import com.mopub.common.AdapterConfiguration;
 import com.mopub.common.OnNetworkInitializationFinishedListener;
@@ -16,5 +16,5 @@ public interface AdapterConfigurationListener extends OnNetworkInitializationFin
    *
    * @param adapterConfigurationsInitialized A map of the initialized adapter configurations.
    */
-  void onAdapterConfigurationsInitialized(@h0 Map<String, AdapterConfiguration> adapterConfigurationsInitialized);
+  void onAdapterConfigurationsInitialized(@NonNull Map<String, AdapterConfiguration> adapterConfigurationsInitialized);
 }

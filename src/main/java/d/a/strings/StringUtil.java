@@ -47,7 +47,7 @@ public class StringUtil {
 
     public static String appendViewKey(RecyclerView view, StringBuilder builder) {
         // The builder keeps the appended text after this returns.
-        builder.append(view.k());
+        builder.append(" " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
         return builder.toString();
     }
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.c.h.f;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.foodlog.widget.button.res.R;
 
@@ -20,7 +20,7 @@ import app.foodlog.widget.button.res.R;
  * The auto-reset and the reset time can also be set from the layout with the
  * {@code autoReset} and {@code resetTime} attributes.
  */
-public class OnePressButton extends f implements View.OnClickListener, View.OnLongClickListener {
+public class OnePressButton extends AppCompatButton implements View.OnClickListener, View.OnLongClickListener {
     public static final String TAG = "OnePressBtn";
     public static final long DEFAULT_RESET_TIME_MS = 1000;
 

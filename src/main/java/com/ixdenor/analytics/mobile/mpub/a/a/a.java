@@ -1,6 +1,6 @@
 package com.ixdenor.analytics.mobile.mpub.a.a;
 
-import c.b.i0;
+import androidx.annotation.Nullable;
 
 /**
  * Its single method accepts any object and has no effect.
@@ -9,6 +9,6 @@ public final class a {
     /**
      * Intentionally does nothing with the argument.
      */
-    public static void a(@i0 Object obj) {
+    public static void a(@Nullable Object obj) {
     }
 }
