@@ -46,6 +46,8 @@ import java.util.TimeZone;
  * Content provider for the food log tables. Each request is dispatched on its uriMatcher code, and
  * caller selections go through resolveColumns before they reach SQL. Public column keys such as
  * "entry__id" stand for the qualified names held in COLUMN_MAP, such as "entry._id".
+ *
+ * This class also implements an internal command set for dumping, importing and merging the database.
  */
 public class FoodLogProvider extends ContentProvider {
   public static final String TAG = "FoodLogProvider";
@@ -398,6 +400,9 @@ public class FoodLogProvider extends ContentProvider {
     public static final int VERSION = 1;
 	public static final int ACTION_REMOVE = 2;
 	public static final int ACTION_NONE = 0;
+	/**
+	 * These are the kind values in the second column of the result rows.
+	 */
 	public static final Integer BOXED_ONE = 1;
 	public static final Integer BOXED_TWO = 2;
 	public static final Integer BOXED_THREE = Integer.valueOf(3);
@@ -1917,6 +1922,10 @@ public class FoodLogProvider extends ContentProvider {
 		return strSql;
 	}
 
+	/**
+	 * Rebuilds the food log from a CSV dump. As an inner class, it reaches the provider's database
+	 * helper through FoodLogProvider.this.
+	 */
 	public class CsvImporter {
 
 		public static final String FORMAT_VERSION_KEY = "FormatVersion";
@@ -3674,10 +3683,14 @@ public class FoodLogProvider extends ContentProvider {
 
                     } else if (mainEntryCursor.getCount() > 1) {
                         /* no conflict if any of the main entries matches */
+                        int entryPos = cur.getPosition();
                         boolean matched = false;
                         // The cursor starts before the first row, so moveToNext visits every main
                         // entry with this time.
                         while (mainEntryCursor.moveToNext()) {
+                            // entriesMatch can leave cur part-way through the entry, so every
+                            // main entry is compared from the entry's first row
+                            cur.moveToPosition(entryPos);
                             if (entriesMatch(cur, mainEntryCursor, entryDb)) {
                                 matched = true;
                                 break;
