@@ -242,12 +242,12 @@ public class Food implements Serializable {
                 }
                 values.put("food_autoadd", false);
                 if (this.id == 0) {
-                    uri = cr.insert(FoodLogProvider.NOTES_URI, values);
+                    uri = cr.insert(FoodLogProvider.FOOD_URI, values);
                     // The new food id is taken from the last segment of the returned URI.
                     this.id = Integer.parseInt(uri.getLastPathSegment());
                     updateChild = true;
                 } else {
-                    uri = ContentUris.withAppendedId(FoodLogProvider.NOTES_URI,
+                    uri = ContentUris.withAppendedId(FoodLogProvider.FOOD_URI,
                             this.id);
                     if (cr.update(uri, values, null, null) != 1) {
                         throw new SQLException("Error saving food");

@@ -352,12 +352,12 @@ public class FoodEntry implements Serializable {
                // written back into the Food.
                if (Food.getFoodId(food) == 0) {
                   // get the foodId for caller's reference
-                  Food.setFoodId(food, Integer.parseInt(cr.insert(FoodLogProvider.FOOD_URI, values).getLastPathSegment()));
+                  Food.setFoodId(food, Integer.parseInt(cr.insert(FoodLogProvider.ENTRYFOOD_URI, values).getLastPathSegment()));
                }
                else if (!removedIds.contains(Food.getFoodId(food))) {
                   // not a removed item, so proceed with update
                   int cnt = cr.update(
-                        ContentUris.withAppendedId(FoodLogProvider.FOOD_URI, 
+                        ContentUris.withAppendedId(FoodLogProvider.ENTRYFOOD_URI, 
                               Food.getFoodId(food)), values, null, null);
                   if (cnt != 1)
                      throw new SQLException("Invalid # of rows for update: " + cnt);
@@ -365,7 +365,7 @@ public class FoodEntry implements Serializable {
                else {
                   // This is an existing FoodLog entry which has been removed from the list
                   // Remove from database
-                  int cnt = cr.delete(ContentUris.withAppendedId(FoodLogProvider.FOOD_URI, 
+                  int cnt = cr.delete(ContentUris.withAppendedId(FoodLogProvider.ENTRYFOOD_URI, 
                         Food.getFoodId(food)), null, null);
                   if (cnt != 1)
                      throw new SQLException("Invalid # of rows for delete: " + cnt);
@@ -491,7 +491,7 @@ public class FoodEntry implements Serializable {
             for (Food food : foods) {
                // only delete if this exists in database
                if (Food.getFoodId(food) > 0) {
-                  int cnt = cr.delete(ContentUris.withAppendedId(FoodLogProvider.FOOD_URI, 
+                  int cnt = cr.delete(ContentUris.withAppendedId(FoodLogProvider.ENTRYFOOD_URI, 
                         Food.getFoodId(food)), null, null);
                   if (cnt != 1)
                      throw new SQLException("Invalid # of rows for delete: " + cnt);
