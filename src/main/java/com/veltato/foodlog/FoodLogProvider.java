@@ -274,7 +274,7 @@ public class FoodLogProvider extends ContentProvider {
   public static final String TEMP_PREFS_NAME = "temp_prefs";
 
   /**
-   * This is null until assigned; nothing in this class fills it.
+   * This is null until onCreate fills it.
    */
   public static ImportState[] PREFERENCE_MAPPINGS;
 
@@ -729,18 +729,18 @@ public class FoodLogProvider extends ContentProvider {
         public int columnIndex;
         public int index;
         public boolean isString;
-    public int inCode;
-    public int columnCode;
-    public boolean treatAsCallStatement;
-		public ImportState(final int columnIndex, final int index, final boolean isString) {
-			this.columnIndex = columnIndex;
-			this.index = index;
-			this.isString = isString;
-			this.inCode = columnIndex;
-			this.columnCode = index;
-			this.treatAsCallStatement = isString;
-		}
-	}
+        public int inCode;
+        public int columnCode;
+        public boolean treatAsCallStatement;
+        public ImportState(final int columnIndex, final int index, final boolean isString) {
+            this.columnIndex = columnIndex;
+            this.index = index;
+            this.isString = isString;
+            this.inCode = columnIndex;
+            this.columnCode = index;
+            this.treatAsCallStatement = isString;
+        }
+    }
 
     // links the label string resource used in dumps to a preference key
     // string resource
@@ -1987,13 +1987,13 @@ public class FoodLogProvider extends ContentProvider {
 		public final String foodHeader, caloriesHeader, autoAddHeader, notesHeader, autoAddLabel, entryTable
 		, timeZoneHeader, datetimeHeader, ingrdMapHeader, foodNotesHeader, createdHeader, foodIngredientTable
 		, prefLabel, prefValueLabel;
-        public final String ingredientHeader;
-        public final String ingredientNotesHeader;
-        public final String servingsHeader;
-        public final String itemNotesHeader;
-        public final String dumpDateHeader;
-        public final String entryTemplatesHdr;
-        public final String entryTableHeader;
+		public final String ingredientHeader;
+		public final String ingredientNotesHeader;
+		public final String servingsHeader;
+		public final String itemNotesHeader;
+		public final String dumpDateHeader;
+		public final String entryTemplatesHdr;
+		public final String entryTableHeader;
 
 		public Context context;
 
@@ -2001,7 +2001,7 @@ public class FoodLogProvider extends ContentProvider {
 
 			public int lineCount = 0;
 
-            public int lineNum = 0;
+			public int lineNum = 0;
 			public CsvLineReader(Reader f) {
 				super(f, ',', '"', (char) 0);
 			}
