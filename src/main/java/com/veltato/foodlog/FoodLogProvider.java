@@ -127,21 +127,21 @@ public class FoodLogProvider extends ContentProvider {
   public static Uri IMPORTDB_CREATED_URI = null;
   public static Uri IMPORTDB_URI = null;
   public static Uri DUMPDB_URI = null;
-	public static Uri ENTRYFOOD_URI;
-	public static Uri FOODINGRD_URI;
-	public static Uri BULKENTRYDEL_URI;
-	public static Uri MERGEDB_URI;
-	public static Uri NOTES_URI;
-	public static Uri ENTRIES_URI;
-	public static Uri contentUri;
-	public static Uri notesUri;
-	public static Uri tempNotesUri;
-	public static Uri foodEntryUri;
-    public static Uri TEMPLATE_URI;
-    public static Uri foodUri;
-    public static Uri entryUri;
-    public static Uri ingredientUri;
-    public static Uri entryFoodUri;
+  public static Uri ENTRYFOOD_URI;
+  public static Uri FOODINGRD_URI;
+  public static Uri BULKENTRYDEL_URI;
+  public static Uri MERGEDB_URI;
+  public static Uri NOTES_URI;
+  public static Uri ENTRIES_URI;
+  public static Uri contentUri;
+  public static Uri notesUri;
+  public static Uri tempNotesUri;
+  public static Uri foodEntryUri;
+  public static Uri TEMPLATE_URI;
+  public static Uri foodUri;
+  public static Uri entryUri;
+  public static Uri ingredientUri;
+  public static Uri entryFoodUri;
   // names the data loaders use for the URIs above
   public static Uri ENTRY_WITH_FOODS_URI = null;
   public static Uri ENTRY_FOODS_URI = null;
@@ -391,25 +391,25 @@ public class FoodLogProvider extends ContentProvider {
     COLUMN_MAP.put(TEMP_NOTES_CONTENT_COLUMN, "temp_notes.content");
   };
 
-    public static final String FOOD_ENTRY_COLUMN = "food_entry";
-	public static final String NOTES_CONTENT = "notes_content";
-	public static final String TEMP_NOTES_CONTENT = "temp_notes_content";
-	public static final String OUTFILE = "outfile";
-    public static final String OUTFILE_KEY = "outfile";
-    public static final String DB_ID = "db_id";
-    public static final int VERSION = 1;
-	public static final int ACTION_REMOVE = 2;
-	public static final int ACTION_NONE = 0;
-	/**
-	 * These are the kind values in the second column of the result rows.
-	 */
-	public static final Integer BOXED_ONE = 1;
-	public static final Integer BOXED_TWO = 2;
-	public static final Integer BOXED_THREE = Integer.valueOf(3);
-	public static final Integer BOXED_FOUR = 4;
-	public static final Integer DB_VERSION = 3;
-    public static final Integer DEFAULT_CODE = 4;
-	public static final Integer SCHEMA_VERSION = 3;
+  public static final String FOOD_ENTRY_COLUMN = "food_entry";
+  public static final String NOTES_CONTENT = "notes_content";
+  public static final String TEMP_NOTES_CONTENT = "temp_notes_content";
+  public static final String OUTFILE = "outfile";
+  public static final String OUTFILE_KEY = "outfile";
+  public static final String DB_ID = "db_id";
+  public static final int VERSION = 1;
+  public static final int ACTION_REMOVE = 2;
+  public static final int ACTION_NONE = 0;
+  /**
+   * These are the kind values in the second column of the result rows.
+   */
+  public static final Integer BOXED_ONE = 1;
+  public static final Integer BOXED_TWO = 2;
+  public static final Integer BOXED_THREE = Integer.valueOf(3);
+  public static final Integer BOXED_FOUR = 4;
+  public static final Integer DB_VERSION = 3;
+  public static final Integer DEFAULT_CODE = 4;
+  public static final Integer SCHEMA_VERSION = 3;
 
   public DatabaseHelper dbHelper;
 
@@ -418,13 +418,13 @@ public class FoodLogProvider extends ContentProvider {
   public String lastSelection = null;
 
   public CsvImporter importer = null;
-	public MatrixCursor cachedCursor = null;
-	public String cachedPath = null;
-	public CsvImporter csvImporter = null;
-	public MatrixCursor lastCursor = null;
-    public DatabaseHelper helper;
-    public String cursorName = null;
-	public String cachedQuery = null;
+  public MatrixCursor cachedCursor = null;
+  public String cachedPath = null;
+  public CsvImporter csvImporter = null;
+  public MatrixCursor lastCursor = null;
+  public DatabaseHelper helper;
+  public String cursorName = null;
+  public String cachedQuery = null;
 
   public static String mapColumnName(String columnName) {
     return FoodLogProvider.columnName(columnName);
