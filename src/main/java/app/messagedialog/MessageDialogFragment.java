@@ -17,7 +17,7 @@ import android.widget.TextView;
  * Builds either an indeterminate progress dialog or an alert dialog from the fields below. Most
  * setters return this so calls can be chained.
  */
-public class MessageDialogFragment extends c.n.b.b_2 {
+public class MessageDialogFragment extends androidx.fragment.app.DialogFragment {
   public static final String TAG = "MesgDialog";
   public static final String KEY_TITLE_RES = "titleRes";
   public static final String KEY_MESSAGE_RES = "mesgRes";
@@ -27,7 +27,7 @@ public class MessageDialogFragment extends c.n.b.b_2 {
   public static final String KEY_NEGATIVE_RES = "negRes";
   public static final String KEY_HAS_LINKS = "hasLinks";
   public static final String KEY_BUSY_MESSAGE = "busyMsg";
-  public c.n.b.c_2 context = null;
+  public androidx.fragment.app.FragmentActivity context = null;
   /**
    * -1 means unset for every resource id field. When an id is set, it takes priority over the
    * matching text field.
@@ -89,11 +89,11 @@ public class MessageDialogFragment extends c.n.b.b_2 {
   }
 
   @Override
-  public void g0() {
+  public void onDestroyView() {
     // Clear the dismiss message of a retained dialog before its view goes away
-    if (H0() != null && D())
-      H0().setDismissMessage(null);
-    super.g0();
+    if (getDialog() != null && getRetainInstance())
+      getDialog().setDismissMessage(null);
+    super.onDestroyView();
   }
 
   /**
@@ -101,7 +101,7 @@ public class MessageDialogFragment extends c.n.b.b_2 {
    * order: custom view, linkified text, then plain message.
    */
   @Override
-  public Dialog n(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     if (busyMessage != null) {
       // If a busy message is provided, setup a progress dialog that cannot be dismissed by the user
       CharSequence title = "";
@@ -118,7 +118,7 @@ public class MessageDialogFragment extends c.n.b.b_2 {
       progressDialog.setCancelable(false);
 
       // Make the fragment itself non-cancelable as well
-      n(false);
+      setCancelable(false);
 
       return progressDialog;
     } else {
@@ -180,11 +180,11 @@ public class MessageDialogFragment extends c.n.b.b_2 {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    l(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
     if (savedInstanceState != null) {
-      // These keys match the ones written to outState in e, so an unset id comes back as -1 rather
+      // These keys match the ones written to outState in onSaveInstanceState, so an unset id comes back as -1 rather
       // than the getInt default of 0.
       titleRes = savedInstanceState.getInt(KEY_TITLE_RES);
       messageRes = savedInstanceState.getInt(KEY_MESSAGE_RES);
@@ -197,11 +197,9 @@ public class MessageDialogFragment extends c.n.b.b_2 {
     }
   }
 
-  /**
-   * Unlike the other setters this returns void, so it cannot be chained.
-   */
-  public void setCustomView(View CustomView) {
+  public MessageDialogFragment setCustomView(View CustomView) {
     this.customView = CustomView;
+    return this;
   }
 
   /**
@@ -209,7 +207,7 @@ public class MessageDialogFragment extends c.n.b.b_2 {
    * again.
    */
   @Override
-  public void e(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     outState.putInt(KEY_TITLE_RES, titleRes);
     outState.putInt(KEY_MESSAGE_RES, messageRes);
     outState.putCharSequence(KEY_TITLE_TEXT, titleText);
@@ -218,7 +216,7 @@ public class MessageDialogFragment extends c.n.b.b_2 {
     outState.putInt(KEY_NEGATIVE_RES, negativeRes);
     outState.putBoolean(KEY_HAS_LINKS, hasLinks);
     outState.putCharSequence(KEY_BUSY_MESSAGE, busyMessage);
-    super.e(outState);
+    super.onSaveInstanceState(outState);
   }
 
   public MessageDialogFragment setCancelListener(DialogInterface.OnCancelListener listener) {
@@ -229,8 +227,9 @@ public class MessageDialogFragment extends c.n.b.b_2 {
   /**
    * Any non-null value switches the fragment to the progress dialog.
    */
-  public void setBusyMessage(CharSequence busyMsg) {
+  public MessageDialogFragment setBusyMessage(CharSequence busyMsg) {
     busyMessage = busyMsg;
+    return this;
   }
 
   /**
@@ -239,9 +238,9 @@ public class MessageDialogFragment extends c.n.b.b_2 {
    * @param activity The activity to attach this fragment with.
    */
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
-    // Throws ClassCastException unless the activity is a c.n.b.c_2.
-    context = (c.n.b.c_2)activity;
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    // Throws ClassCastException unless the activity is a FragmentActivity.
+    context = (androidx.fragment.app.FragmentActivity)activity;
   }
 }

@@ -89,7 +89,7 @@ public class EventSignaller extends EventNotifierBase
          // more than one parameter, silently gets no event.
          registerMethodListener("EntryList.ListChanged",
                                 EVENT_ENTRY_LIST_CHANGED,
-                                EntryList.RefreshListener.class);
+                                EntryListFragment.RefreshListener.class);
 
          registerMethodListener("ExpImpMer.Export",
                                 EVENT_EXPORT_START,
@@ -132,7 +132,7 @@ public class EventSignaller extends EventNotifierBase
 
          registerMethodListener("PermHandler.PermResult", EventSignaller.EVENT_PERM_RESULT, PermissionHandler.PermissionCallback.class);
 
-         registerMethodListener("SysEvents.TZChanged", EventSignaller.EVENT_TZ_CHANGED, SystemEvents.TimeZoneListener.class);
+         registerMethodListener("SysEvents.TZChanged", EventSignaller.EVENT_TZ_CHANGED, Callbacks.StringCallback.class);
 
       }
    }
@@ -327,40 +327,40 @@ public class EventSignaller extends EventNotifierBase
          {
             throw ex;
          }
-         else if(stateHelper.stateInvalid == TriState.TRUE)
+         else if(stateHelper.stateOk == TriState.TRUE)
          {
-            // The stream sub-flags are consulted only when streamChecked is TRUE. They are tested
+            // The stream sub-flags are consulted only when dirExists is TRUE. They are tested
             // in this order, and if none matches, InvalidStateException is thrown.
-            if(stateHelper.streamChecked == TriState.TRUE)
+            if(stateHelper.dirExists == TriState.TRUE)
             {
-               if(stateHelper.streamNull == TriState.TRUE)
+               if(stateHelper.dirEmpty == TriState.TRUE)
                {
                   throw new NullStreamException("Invalid file output stream");
                }
-               else if(stateHelper.streamCount > 1)
+               else if(stateHelper.entryCount > 1)
                {
                   throw new MultiStreamException("Invalid file output stream");
                }
-               else if(stateHelper.streamCount == 0)
+               else if(stateHelper.entryCount == 0)
                {
                   throw new NoDataStreamException("Invalid file output stream");
                }
-               else if(stateHelper.readOnly == TriState.TRUE)
+               else if(stateHelper.dirIsFolder == TriState.TRUE)
                {
                   throw new ReadOnlyStreamException("Invalid file output stream");
                }
-               else if(stateHelper.closed == TriState.TRUE)
+               else if(stateHelper.renamed == TriState.TRUE)
                {
                   throw new ClosedStreamException("Invalid file output stream");
                }
             }
             throw new InvalidStateException("Invalid file output stream");
          }
-         else if(stateHelper.badMode == TriState.TRUE)
+         else if(stateHelper.fileMissing == TriState.TRUE)
          {
             throw new BadModeException("Invalid file output stream");
          }
-         else if(stateHelper.wrongFileType == TriState.TRUE)
+         else if(stateHelper.securityDenied == TriState.TRUE)
          {
             throw new FileTypeException("Invalid file output stream");
          }

@@ -27,7 +27,7 @@ public class HelpDialog {
     public static final String HELP_FRAGMENT_TAG = "help";
     public static final String FILE_NAME = "HelpSys.dat";
     public static final String TAG = "HelpSystem";
-    public c.n.b.c_2 activity = null;
+    public androidx.fragment.app.FragmentActivity activity = null;
     public String   url      = null;
     public static HelpDialog instance = null;
 
@@ -54,7 +54,7 @@ public class HelpDialog {
      * Creates the singleton once and restores its url from HelpSys.dat if the file opens. Every
      * call rebinds the instance to the given activity.
      */
-    public static HelpDialog forActivity(c.n.b.c_2 activity)
+    public static HelpDialog forActivity(androidx.fragment.app.FragmentActivity activity)
     {
         if(HelpDialog.instance == null)
         {
@@ -78,7 +78,7 @@ public class HelpDialog {
         return HelpDialog.instance;
     }
 
-    public void setActivity(c.n.b.c_2 activity)
+    public void setActivity(androidx.fragment.app.FragmentActivity activity)
     {
         try {
             // The cast makes an activity without HelpModeListener fail here, so the later casts in
@@ -108,11 +108,11 @@ public class HelpDialog {
             new MessageDialogFragment().setTitleRes(R.string.general_help_title).
                     setMessageRes(R.string.general_help_msg)
                     .setPositiveButton(R.string.ok,null)
-                    .a(this.activity.p(),"generalHelpDialog");
+                    .show(this.activity.getSupportFragmentManager(),"generalHelpDialog");
         }
         else
         {
-            Fragment f = this.activity.p().a(HELP_FRAGMENT_TAG);
+            Fragment f = this.activity.getSupportFragmentManager().findFragmentByTag(HELP_FRAGMENT_TAG);
             if(f != null && this.activity != null)
             {
                ((MessageDialogFragment)f).setNegativeButton(R.string.more_help,
@@ -262,7 +262,7 @@ public class HelpDialog {
         {
             (new MessageDialogFragment()).setTitle("Help")
                     .setMessage("Error getting help text.")
-                    .a(this.activity.p(),"help-error");
+                    .show(this.activity.getSupportFragmentManager(),"help-error");
         }
         else
         {
@@ -280,7 +280,7 @@ public class HelpDialog {
                                     AppUtil.openManual(HelpDialog.this.activity, HelpDialog.this.url);
                                 }
                             })
-                    .a(this.activity.p(),HelpDialog.HELP_FRAGMENT_TAG);
+                    .show(this.activity.getSupportFragmentManager(),HelpDialog.HELP_FRAGMENT_TAG);
         }
     }
 

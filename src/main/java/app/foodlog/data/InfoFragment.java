@@ -42,16 +42,16 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         String message = this + " onCreate " + ((savedInstanceState == null) ? "no state" : "with state");
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        this.l(true);
+        this.setRetainInstance(true);
         this.savedState = savedInstanceState;
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved only when a loader exists; otherwise attachLoader later starts with no state.
         String message = "saving instance state for " + this;
 
@@ -61,13 +61,13 @@ public class InfoFragment extends Fragment {
             outState.putBundle(InfoFragment.BUNDLE_STATE_KEY, b);
         }
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void e0() {
+    public void onDestroy() {
         // Dropping the loader makes the next attachLoader build a new one.
         this.loader = null;
-        super.e0();
+        super.onDestroy();
     }
 }

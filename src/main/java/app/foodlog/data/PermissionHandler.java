@@ -20,7 +20,7 @@ import java.io.Serializable;
 /**
  * as there should only be one of these, we're using the singleton pattern
  */
-public class PermissionHandler implements c.i.c.a.b_2
+public class PermissionHandler implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback
 {
    public   static   final   String   TAG = "PermHndl";
 
@@ -87,7 +87,7 @@ public class PermissionHandler implements c.i.c.a.b_2
     *
     * @return the request identity created for this request.  this will match what's passed to the callback.
     */
-   public int requestPermission(final c.c.b.e_2 activity, String permission, final String reason)
+   public int requestPermission(final androidx.appcompat.app.AppCompatActivity activity, String permission, final String reason)
    {
       // Ids start at 1 and only increase, including across restarts when the counter has been
       // saved.
@@ -96,11 +96,11 @@ public class PermissionHandler implements c.i.c.a.b_2
       request.requestCode = requestId;
 
       //if we don't have permission then use the controller. otherwise report success
-      if (c.i.d.b_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED)
+      if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
       {
          // When a reason is given and this check passes, the user sees the reason dialog and the
          // permission is not requested. That path reports -1 instead.
-         if (reason != null && c.i.c.a.a(activity, permission))
+         if (reason != null && androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
          {
             // Remembered so reattachDialogListener can rebuild this request after the dialog is
             // recreated.
@@ -121,12 +121,12 @@ public class PermissionHandler implements c.i.c.a.b_2
                }
             });
             // REASON_TAG is also how reattachDialogListener finds this dialog again.
-            dialog.a(activity.p(), REASON_TAG);
+            dialog.show(activity.getSupportFragmentManager(), REASON_TAG);
          }
          else
          {
             //request the permission from the OS; the result arrives in onRequestPermissionsResult
-            c.i.c.a.a(activity, new String[]{permission}, requestId);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, requestId);
          }
       }
       else
@@ -151,11 +151,11 @@ public class PermissionHandler implements c.i.c.a.b_2
    /**
     * reattaches a listener to a dialog. needed on screen rotation.
     */
-   public void reattachDialogListener(c.n.b.h manager)
+   public void reattachDialogListener(androidx.fragment.app.FragmentManager manager)
    {
       // The request is rebuilt from lastRequestCode, so only the most recently shown reason dialog
       // can be reattached.
-      MessageDialogFragment dialog = (MessageDialogFragment) manager.a(REASON_TAG);
+      MessageDialogFragment dialog = (MessageDialogFragment) manager.findFragmentByTag(REASON_TAG);
       if (dialog != null)
       {
          final PermissionCallback.PermissionRequest request = new PermissionCallback.PermissionRequest();
@@ -222,7 +222,7 @@ public class PermissionHandler implements c.i.c.a.b_2
     * returned.
     */
    @Override
-   public void onRequestPermissionsResult(int requestCode, @c.b.h0 String[] strings, @c.b.h0 final int[] grantResults)
+   public void onRequestPermissionsResult(int requestCode, @androidx.annotation.NonNull String[] strings, @androidx.annotation.NonNull final int[] grantResults)
    {
       //notify the caller of the code and result using the callback
       final PermissionCallback.PermissionRequest request = new PermissionCallback.PermissionRequest();

@@ -55,14 +55,14 @@ public class StateHelper {
     }
 
     /**
-     * Despite the name, this only writes each component's state out. HelpManager is skipped when
+     * Despite the name, this only writes each component's state out. HelpDialog is skipped when
      * it has no instance.
      */
     public void resetAll() {
         EventSignaller.getInstance(context).saveState2();
         EditorLock.getInstance(context).save();
         PermissionHandler.getInstance(context).saveState();
-        HelpManager hm = HelpManager.getInstance();
+        HelpDialog hm = HelpDialog.getInstance();
         if (hm != null) {
             hm.saveState();
         }

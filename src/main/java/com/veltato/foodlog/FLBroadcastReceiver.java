@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.foodlog.data.EntryChangeNotifier;
+import app.foodlog.data.EventSignaller;
 import app.foodlog.data.StateHelper;
 
 public class FLBroadcastReceiver extends BroadcastReceiver {
@@ -15,9 +15,9 @@ public class FLBroadcastReceiver extends BroadcastReceiver {
         // Forwards the broadcast's time zone extra, null when absent, only after state recovery
         // succeeds, then saves state.
         if (StateHelper.getInstance(context).recoverState()) {
-            EntryChangeNotifier notifier = EntryChangeNotifier.getInstance(context);
+            EventSignaller notifier = EventSignaller.getInstance(context);
             // Pass the broadcast's time zone on to event 21
-            notifier.notifyEvent(21L, intent.getStringExtra(TIME_ZONE_KEY));
+            notifier.notifyListeners(21L, intent.getStringExtra(TIME_ZONE_KEY));
             notifier.saveState2();
         }
     }

@@ -6,16 +6,16 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Spinner;
 
-import c.n.b.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.foodlog.data.HelpDialog;
-import app.foodlog.data.Helpable;
+import app.foodlog.data.HelpModeListener;
 
 /**
  * In help mode this spinner shows help text instead of opening. After lockForHelp it uses the
  * second text and is enabled only in help mode.
  */
-public class HelpableSpinner extends Spinner implements Helpable {
+public class HelpableSpinner extends Spinner implements HelpModeListener {
   public Context context;
   public String helpKey, firstHelpText, secondHelpText;
   public boolean useSecondHelp = false;
@@ -41,7 +41,7 @@ public class HelpableSpinner extends Spinner implements Helpable {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Navigation keys still pass through in help mode, so focus can move across the field.
     if(isHelpModeOn() && !isNavigationKey(keyCode)) {
-      c_2 act = (c_2)context;
+      FragmentActivity act = (FragmentActivity)context;
       if(useSecondHelp)
         HelpDialog.showHelpFor(R.xml.helptext, helpKey, secondHelpText);
       else
@@ -59,7 +59,7 @@ public class HelpableSpinner extends Spinner implements Helpable {
     // Help shows once per ACTION_DOWN. Every event is consumed, so the spinner never opens while
     // help mode is on.
     if (action == MotionEvent.ACTION_DOWN) {
-      c_2 act = (c_2)context;
+      FragmentActivity act = (FragmentActivity)context;
       if(useSecondHelp)
         HelpDialog.showHelpFor(R.xml.helptext, helpKey, secondHelpText);
       else

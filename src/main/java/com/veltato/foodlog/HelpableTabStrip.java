@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import app.foodlog.data.HelpDialog;
-import app.foodlog.data.Helpable;
+import app.foodlog.data.HelpModeListener;
 
 /**
  * A tab strip that shows its help when touched in help mode.
  */
-public class HelpableTabStrip extends c.c0.b.b_2 implements Helpable {
+public class HelpableTabStrip extends androidx.viewpager.widget.PagerTabStrip implements HelpModeListener {
     public boolean helpMode = false;
     public String helpText, helpKey;
 

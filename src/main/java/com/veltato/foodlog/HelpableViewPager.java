@@ -8,16 +8,16 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.c0.b.c_2;
+import androidx.viewpager.widget.PagerTitleStrip;
 
 import app.foodlog.data.HelpDialog;
-import app.foodlog.data.Helpable;
+import app.foodlog.data.HelpModeListener;
 
 /**
  * A ViewPager that, in help mode, shows its help for touches that fall on none of
  * its page children, and blocks its own touch handling.
  */
-public class HelpableViewPager extends ViewPager implements Helpable {
+public class HelpableViewPager extends ViewPager implements HelpModeListener {
     public boolean helpMode = false;
     public String helpText, helpKey;
     public static final String LOG_TAG = "HlpViewPager";
@@ -50,10 +50,10 @@ public class HelpableViewPager extends ViewPager implements Helpable {
         // Rectangle includes the left and top values, but not the right and bottom.
         // Intercept unless one of the children contains the touch point.
         boolean intercept = true;
-        // Children of type c_2 are never counted as hits, so touches over them are intercepted.
+        // Children of type PagerTitleStrip are never counted as hits, so touches over them are intercepted.
         for(int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child instanceof c_2)
+            if (child instanceof PagerTitleStrip)
                 continue;
             int left = child.getLeft(), top = child.getTop();
             int right = child.getRight(), bottom = child.getBottom();
