@@ -23,7 +23,7 @@ import java.util.Random;
 
 /**
  * Runs the content provider queries through a LoaderManager, one loader per id below, and caches
- * the latest result of each kind. Results are posted to listeners as EntryChangeNotifier events at
+ * the latest result of each kind. Results are posted to listeners as EventSignaller events at
  * baseEventId plus an offset. Only one request per loader id is tracked at a time, in pendingArgs.
  */
 public class EntryDataLoader implements LoaderManager
@@ -120,7 +120,7 @@ public class EntryDataLoader implements LoaderManager
     public Bundle pendingArgs[] = new Bundle[LOADER_COUNT];
 
     public String registerEntryListener(String key, EntriesListener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + ENTRY_LOADED_OFFSET, key, listener);
     }
 
@@ -135,7 +135,7 @@ public class EntryDataLoader implements LoaderManager
     }
 
     public String registerNamesListener(String key, NamesListener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + NAMES_LOADED_OFFSET, key, listener);
     }
 
@@ -149,7 +149,7 @@ public class EntryDataLoader implements LoaderManager
     }
 
     public String registerFoodListener(String key, FoodListener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + FOOD_LOADED_OFFSET, key, listener);
     }
 
@@ -163,7 +163,7 @@ public class EntryDataLoader implements LoaderManager
     }
 
     public String registerFoodCountListener(String key, FoodCountListener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + FOOD_COUNT_OFFSET, key, listener);
     }
 
@@ -171,7 +171,7 @@ public class EntryDataLoader implements LoaderManager
         void onLoaderReset();
     }
     public String registerResetListener(String key, LoaderResetListener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + RESET_OFFSET, key, listener);
     }
 
@@ -186,7 +186,7 @@ public class EntryDataLoader implements LoaderManager
     }
 
     public String registerMerge1Listener(String key, Merge1Listener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + MERGE1_OFFSET, key, listener);
     }
 
@@ -195,7 +195,7 @@ public class EntryDataLoader implements LoaderManager
     }
 
     public String registerMerge2Listener(String key, Merge2Listener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + MERGE2_OFFSET, key, listener);
     }
 
@@ -210,7 +210,7 @@ public class EntryDataLoader implements LoaderManager
     }
 
     public String registerCalorieListener(String key, CalorieCountListener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + CALORIE_OFFSET, key, listener);
     }
 
@@ -218,7 +218,7 @@ public class EntryDataLoader implements LoaderManager
         void onExportDone(Integer status);
     }
     public String registerExportListener(String key, ExportListener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + EXPORT_DONE_OFFSET, key, listener);
     }
 
@@ -226,7 +226,7 @@ public class EntryDataLoader implements LoaderManager
         void onImportDone(Integer status);
     }
     public String registerImportListener(String key, ImportListener listener) {
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 baseEventId + IMPORT_DONE_OFFSET, key, listener);
     }
 
@@ -237,7 +237,7 @@ public class EntryDataLoader implements LoaderManager
     public String registerPurgeListener(String key, PurgeListener listener) {
         // The purge event uses the fixed id 19, not an offset from baseEventId. It is therefore
         // not among the events this instance registers or deletes in finalize.
-        return EntryChangeNotifier.getInstance(context).addListenerWithId(
+        return EventSignaller.getInstance(context).addListenerWithId(
                 19L, key, listener);
     }
 
@@ -267,7 +267,7 @@ public class EntryDataLoader implements LoaderManager
         loaderManager = ((FragmentActivity)context).getSupportLoaderManager();
 
         if (inState == null) {
-            EntryChangeNotifier notifier = EntryChangeNotifier.getInstance(context);
+            EventSignaller notifier = EventSignaller.getInstance(context);
             String key;
             baseEventId = notifier.allocateId(10);
             key = "InfoLoader<" + baseEventId + ">.";
@@ -409,7 +409,7 @@ public class EntryDataLoader implements LoaderManager
         entries = new ArrayList<>(ids.size());
         for (long id : ids) {
             FoodEntry entry = new FoodEntry();
-            entry.setId(id);
+            entry.setEntryId(id);
             entries.add(entry);
         }
         detailsIdx = 0;
@@ -474,6 +474,16 @@ public class EntryDataLoader implements LoaderManager
         startLoader(ENTRY_LOADER, args);
     }
 
+    /**
+     * Loads one imported entry with its foods from the merge staging tables by its CSV id.
+     */
+    public void postEntryById(int requestId, long csvId) {
+        Bundle args = new Bundle();
+        args.putInt(REQ_ID_KEY, requestId);
+        args.putLong(ENTRY_ID_KEY, csvId);
+        startLoader(ENTRY_LOADER, args);
+    }
+
     public void loadFoodCount(int requestId, int foodId) {
         Bundle args = new Bundle();
         args.putInt(REQ_ID_KEY, requestId);
@@ -506,6 +516,16 @@ public class EntryDataLoader implements LoaderManager
         Bundle args = new Bundle();
         args.putInt(REQ_ID_KEY, requestId);
         args.putInt(FOOD_ID_KEY, foodId);
+        startLoader(FOOD_INGREDIENTS_LOADER, args);
+    }
+
+    /**
+     * Loads one imported food with its ingredients from the merge staging tables by its CSV id.
+     */
+    public void postFoodById(int requestId, int csvId) {
+        Bundle args = new Bundle();
+        args.putInt(REQ_ID_KEY, requestId);
+        args.putInt(FOOD_ID_KEY, csvId);
         startLoader(FOOD_INGREDIENTS_LOADER, args);
     }
 
@@ -584,7 +604,7 @@ public class EntryDataLoader implements LoaderManager
      */
     @Override
     public void finalize() {
-        EntryChangeNotifier notifier = EntryChangeNotifier.getInstance(context);
+        EventSignaller notifier = EventSignaller.getInstance(context);
 
         notifier.deleteEvent(baseEventId + EXPORT_DONE_OFFSET);
         notifier.deleteEvent(baseEventId + IMPORT_DONE_OFFSET);
@@ -609,7 +629,7 @@ public class EntryDataLoader implements LoaderManager
 
         result.position = requestId;
         result.entries = new ArrayList<>(entries);
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + ENTRY_LOADED_OFFSET, result
         );
     }
@@ -620,7 +640,7 @@ public class EntryDataLoader implements LoaderManager
         result.position = requestId;
         result.valid = valid;
         result.names = new ArrayList<>(names);
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + NAMES_LOADED_OFFSET, result
         );
     }
@@ -630,7 +650,7 @@ public class EntryDataLoader implements LoaderManager
 
         result.position = requestId;
         result.foods = new ArrayList<>(foods);
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + FOOD_LOADED_OFFSET, result
         );
     }
@@ -643,37 +663,37 @@ public class EntryDataLoader implements LoaderManager
 
         result.count = requestId;
         result.total = foodCount;
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + FOOD_COUNT_OFFSET, result
         );
     }
 
     private void postLoaderReset() {
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + RESET_OFFSET, null
         );
     }
 
     private void postMerge1Result(ArrayList<Merge1Listener.Merge1Entry> merge1Data) {
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + MERGE1_OFFSET, merge1Data
         );
     }
 
     private void postMerge2Done(Integer errCode) {
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + MERGE2_OFFSET, errCode
         );
     }
 
     private void postExportDone(Integer retCode) {
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + EXPORT_DONE_OFFSET, retCode
         );
     }
 
     private void postImportDone(Integer retCode) {
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + IMPORT_DONE_OFFSET, retCode
         );
     }
@@ -683,7 +703,7 @@ public class EntryDataLoader implements LoaderManager
         calorieCount.count = count;
         calorieCount.total = total;
         calorieCount.valid = valid;
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 baseEventId + CALORIE_OFFSET, calorieCount
         );
     }
@@ -692,8 +712,17 @@ public class EntryDataLoader implements LoaderManager
      * Sends the fixed id 19 event with no payload.
      */
     public void purgeEvents() {
-        EntryChangeNotifier.getInstance(context).notifyListeners(
+        EventSignaller.getInstance(context).notifyListeners(
                 19L, null
+        );
+    }
+
+    /**
+     * Tells the listeners of event 19 that the database was reloaded (after an import).
+     */
+    public void refreshData() {
+        EventSignaller.getInstance(context).notifyListeners(
+                EventSignaller.EVENT_DB_RELOADED, null
         );
     }
 
@@ -841,7 +870,7 @@ public class EntryDataLoader implements LoaderManager
                 argsList.toArray(selectionArgs);
             }
             loader = new FoodCursorLoader(
-                    context, FoodLogProvider.ENTRIES_URI,
+                    context, FoodLogProvider.ENTRY_URI,
                     id == ENTRY_HEADERS_LOADER ? PROJECTION_IDONLY : PROJECTION,
                     selection, selectionArgs, "entry_time");
         }
@@ -861,7 +890,7 @@ public class EntryDataLoader implements LoaderManager
             // The entry id must be positive. Otherwise creating the loader throws, and the
             // exception propagates out of startLoader.
             if (args != null && args.getLong(ENTRY_ID_KEY, 0) > 0) {
-                uri = ContentUris.withAppendedId(FoodLogProvider.ENTRY_WITH_FOODS_URI,
+                uri = ContentUris.withAppendedId(FoodLogProvider.TEMPENTRY_URI,
                         args.getLong(ENTRY_ID_KEY, 0));
             } else {
                 throw new IllegalArgumentException("expected entry id argument");
@@ -886,7 +915,7 @@ public class EntryDataLoader implements LoaderManager
 
             loader = new FoodCursorLoader(context,
                     id == FOOD_NAMES_LOADER
-                            ? FoodLogProvider.FOODS_URI : FoodLogProvider.INGREDIENTS_URI,
+                            ? FoodLogProvider.FOOD_URI : FoodLogProvider.INGREDIENT_URI,
                     PROJECTION,
                     selection,
                     selectionArgs, null);
@@ -903,7 +932,7 @@ public class EntryDataLoader implements LoaderManager
             argsList.toArray(selectionArgs);
 
             loader = new FoodCursorLoader(context,
-                    FoodLogProvider.ENTRIES_URI, PROJECTION, selection, selectionArgs, null
+                    FoodLogProvider.ENTRY_URI, PROJECTION, selection, selectionArgs, null
             );
         }
         else if (id == FOODS_LOADER || id == FOODS_BY_ID_LOADER) {
@@ -953,7 +982,7 @@ public class EntryDataLoader implements LoaderManager
                 selectionArgs = null;
             }
 
-            loader = new FoodCursorLoader(context, FoodLogProvider.FOODS_URI,
+            loader = new FoodCursorLoader(context, FoodLogProvider.FOOD_URI,
                     PROJECTION, selection, selectionArgs, null);
         }
         else if (id == FOOD_INGREDIENTS_LOADER) {
@@ -973,7 +1002,7 @@ public class EntryDataLoader implements LoaderManager
                 throw new IllegalArgumentException("expected food id argument");
             }
             loader = new FoodCursorLoader(context,
-                    ContentUris.withAppendedId(FoodLogProvider.FOOD_WITH_INGREDIENTS_URI, food_id),
+                    ContentUris.withAppendedId(FoodLogProvider.TEMPFOOD_URI, food_id),
                     PROJECTION_INGR, "", null,
                     "temp_ifm_ingrd");
         }
@@ -1010,7 +1039,7 @@ public class EntryDataLoader implements LoaderManager
 
             // Ordering by entry id keeps each entry's food rows together. The page search in
             // onLoadFinished relies on this to avoid rescanning for every row.
-            loader = new FoodCursorLoader(context, FoodLogProvider.ENTRY_FOODS_URI, PROJECTION,
+            loader = new FoodCursorLoader(context, FoodLogProvider.ENTRY_FOOD_URI, PROJECTION,
                 selection, selectionArgs,
                 "entryfood_entry_id, entryfood_food"
             );
@@ -1023,7 +1052,7 @@ public class EntryDataLoader implements LoaderManager
                 Integer.toString(args.getInt(FOOD_ID_KEY))
             };
             loader = new FoodCursorLoader(context,
-                FoodLogProvider.FOOD_USE_COUNT_URI, PROJECTION, "entryfood_food_id = ?",
+                FoodLogProvider.ENTRYFOOD_COUNT_URI, PROJECTION, "entryfood_food_id = ?",
                 selectionArgs, null);
         }
         else if (id == INGREDIENTS_LOADER) {
@@ -1039,7 +1068,7 @@ public class EntryDataLoader implements LoaderManager
                     Integer.toString(foods.get(detailsIdx).getId())
             };
             loader = new FoodCursorLoader(context,
-                    FoodLogProvider.INGREDIENTS_URI, PROJECTION, selection,
+                    FoodLogProvider.INGREDIENT_URI, PROJECTION, selection,
                     selectionArgs, "ingrd_ingrd");
         }
         else if (id == IMPORT_STAGE_LOADER) {
@@ -1052,7 +1081,7 @@ public class EntryDataLoader implements LoaderManager
                 args.getString(TRANS_ID_KEY)
             };
             loader = new FoodCursorLoader(context,
-                FoodLogProvider.MERGE_URI, null, selection, selectionArgs, null);
+                FoodLogProvider.MERGEDB_URI, null, selection, selectionArgs, null);
         }
         else if (id == IMPORT_COUNT_LOADER) {
             // Phase "2" is the counting step of the same merge.
@@ -1063,7 +1092,7 @@ public class EntryDataLoader implements LoaderManager
                 args.getString(TRANS_ID_KEY)
             };
             loader = new FoodCursorLoader(context,
-                FoodLogProvider.MERGE_URI, null, selection, selectionArgs, null);
+                FoodLogProvider.MERGEDB_URI, null, selection, selectionArgs, null);
         }
         else if (id == IMPORT_LOADER) {
             selection = "infile = ?";
@@ -1071,7 +1100,7 @@ public class EntryDataLoader implements LoaderManager
                 args.getString(FILENAME_KEY)
             };
             loader = new FoodCursorLoader(context,
-                FoodLogProvider.IMPORT_URI, null, selection, selectionArgs, null);
+                FoodLogProvider.IMPORTDB_URI, null, selection, selectionArgs, null);
         }
         else if (id == EXPORT_LOADER) {
             selection = "outfile = ? AND overwrite = ?";
@@ -1080,7 +1109,7 @@ public class EntryDataLoader implements LoaderManager
                 "true"
             };
             loader = new FoodCursorLoader(context,
-                FoodLogProvider.EXPORT_URI, null, selection, selectionArgs, null);
+                FoodLogProvider.DUMPDB_URI, null, selection, selectionArgs, null);
         }
 
         return loader;
@@ -1240,17 +1269,17 @@ public class EntryDataLoader implements LoaderManager
                 while (data.moveToNext()) {
                     FoodEntry entry = new FoodEntry();
 
-                    entry.setId(data.getLong(entryIdIdx));
+                    entry.setEntryId(data.getLong(entryIdIdx));
                     // Header cursors hold only the id column. The other indexes are -1 there and
                     // must not be read.
                     if (id != ENTRY_HEADERS_LOADER) {
                         entry.setTime(data.getLong(timeIdx));
-                        entry.setDisplayTimeZone(data.getString(tzIdx));
+                        entry.setTimeZone(data.getString(tzIdx));
                         entry.setNotes(data.getString(notesIdx));
-                        entry.setCalories(data.getInt(entryCaloriesIdx));
-                        entry.setFoodCount(data.getInt(foodCountIdx));
-                        entry.setCaloriesValid(data.getInt(caloriesValidIdx) == 1);
-                        entry.setDirty(false);
+                        entry.setStoredServings(data.getInt(entryCaloriesIdx));
+                        entry.setStoredFoodCount(data.getInt(foodCountIdx));
+                        entry.setChecked(data.getInt(caloriesValidIdx) == 1);
+                        entry.markSaved(false);
                     }
                     entries.add(entry);
                 }
@@ -1324,7 +1353,7 @@ public class EntryDataLoader implements LoaderManager
                         FoodEntry entry = entries.get(start_idx);
 
                         // The last argument is false when the calorie column is null.
-                        entry.addFood(new FoodEntry.FoodItem(
+                        entry.addFood(new FoodEntry.Food(
                                 data.getLong(foodIdIdx),
                                 data.getString(nameIdx),
                                 data.getString(noteIdx),
@@ -1332,7 +1361,7 @@ public class EntryDataLoader implements LoaderManager
                                 data.getInt(caloriesIdx),
                                 !data.isNull(caloriesIdx)
                         ));
-                        entry.setDirty(false);
+                        entry.markSaved(false);
                     }
                 }
                 detailsIdx = end_idx + 1;
@@ -1511,9 +1540,9 @@ public class EntryDataLoader implements LoaderManager
                     FoodEntry entry = new FoodEntry();
                     long entry_id = data.getLong(entryIdIdx);
 
-                    entry.setId(entry_id);
+                    entry.setEntryId(entry_id);
                     entry.setTime(data.getLong(timeIdx));
-                    entry.setDisplayTimeZone(data.getString(tzIdx));
+                    entry.setTimeZone(data.getString(tzIdx));
                     entry.setNotes(data.getString(notesIdx));
 
                     // Uses the same grouping as food ingredients: consecutive rows of one entry
@@ -1523,7 +1552,7 @@ public class EntryDataLoader implements LoaderManager
                         // collect the consecutive rows of this entry as its foods
                         while (!data.isAfterLast() &&
                                 data.getLong(entryIdIdx) == entry_id) {
-                            entry.addFood(new FoodEntry.FoodItem(
+                            entry.addFood(new FoodEntry.Food(
                                 data.getLong(foodIdx),
                                 data.getString(foodNameIdx),
                                 data.getString(foodNotesIdx),
@@ -1534,7 +1563,7 @@ public class EntryDataLoader implements LoaderManager
                         }
                         data.moveToPrevious();
                     }
-                    entry.setDirty(false);
+                    entry.markSaved(false);
 
                     entries.add(entry);
                 }
