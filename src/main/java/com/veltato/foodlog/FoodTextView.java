@@ -17,7 +17,7 @@ import android.widget.ArrayAdapter;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import app.foodlog.data.EntryDataLoader;
-import app.foodlog.data.LayoutUtils;
+import app.foodlog.data.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,7 +152,7 @@ public class FoodTextView extends AppCompatAutoCompleteTextView
     // from the field.
     super.onFocusChanged(focused, direction, rect);
     if(focused) {
-      LayoutUtils.showKeyboard(activity);
+      AppUtil.showKeyboard(activity);
       updateSuggestions();
     } else {
       dismissDropDown();
@@ -235,7 +235,7 @@ public class FoodTextView extends AppCompatAutoCompleteTextView
       }
     } else {
       //Fire an async Ingredients search
-      suggestionLoader.loadIngredientsByName(0, query);
+      suggestionLoader.loadIngredientNames(0, query);
     }
   }
 
@@ -261,7 +261,7 @@ public class FoodTextView extends AppCompatAutoCompleteTextView
     if (mode == MODE_DEFAULT || mode == MODE_MERGE)
       suggestionLoader.loadFoodNames(0, this.query);
     else if (mode == MODE_SEARCH)
-      suggestionLoader.loadIngredientsByName(0, this.query);
+      suggestionLoader.loadIngredientNames(0, this.query);
 
   }
 
@@ -335,7 +335,7 @@ public class FoodTextView extends AppCompatAutoCompleteTextView
       if (mode == MODE_DEFAULT || mode == MODE_MERGE) {
         suggestionLoader.loadFoodNames(0, query);
       } else if (mode == MODE_SEARCH) {
-        suggestionLoader.loadIngredientsByName(0, query);
+        suggestionLoader.loadIngredientNames(0, query);
       }
     } else if(getAdapter() == null && mode != MODE_OFF) {
       setAdapter(new ArrayAdapter<String>

@@ -7,7 +7,7 @@ import android.text.Editable;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import app.foodlog.data.LayoutUtils;
+import app.foodlog.data.AppUtil;
 
 /**
  * An EditText that keeps its previous value when it is left empty.
@@ -44,7 +44,7 @@ public class NonEmptyEditText extends EditText {
       setHint(savedText);
       setText("");
       // The context must be an Activity, or this cast throws ClassCastException.
-      LayoutUtils.showKeyboard((Activity)getContext());
+      AppUtil.showKeyboard((Activity)getContext());
     } else {
       // Text typed before leaving is kept; an empty field gets the previous text back.
       if(super.getText().length() == 0) {
