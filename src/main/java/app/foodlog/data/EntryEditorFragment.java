@@ -54,9 +54,9 @@ import java.util.TimeZone;
 
 public class EntryEditorFragment extends Fragment
                                  implements View.OnClickListener,
-                                            InfoLoader.EntriesListener,
-                                            InfoLoader.CalorieCountListener,
-                                            InfoLoader.FoodListener, DatePickerDialog.OnDateSetListener,
+                                            EntryDataLoader.EntriesListener,
+                                            EntryDataLoader.CalorieCountListener,
+                                            EntryDataLoader.FoodListener, DatePickerDialog.OnDateSetListener,
                                             TimePickerDialog.OnTimeSetListener,
                                             View.OnLongClickListener, HelpModeListener {
     public static final String TAG = "EntryEditorFragment";
@@ -82,7 +82,7 @@ public class EntryEditorFragment extends Fragment
      * 0 means a new entry (see isNewEntry). Positive values are loaded through the controller.
      */
     public long entryId = 0;             ///< The ID of the entry being edited (non-zero when editing an existing entry)
-    public LogEntry entry = null;  ///< The entry being edited, whether new or existing
+    public FoodEntry entry = null;  ///< The entry being edited, whether new or existing
     public Calendar pendingDate = null; ///< Entry date, if one specified, to use when populating non-loaded UI
     public Bundle savedState = null;  ///< Saved UI state (used by populateViews)
     public boolean saved = false;  ///< Whether a food was saved, so the parent activity should be told.
@@ -125,11 +125,11 @@ public class EntryEditorFragment extends Fragment
     public static final String HELP_PAGE = "entry_editor";    ///< Page name for this screen's help text.
     public static final String HELP_KEY_READ_ONLY = "read_only_mode"; ///< Help key for read-only mode.
 
-    public ReadOnlyState readOnlyState = ReadOnlyState.UNSET;  ///< Whether the entry is read-only.
+    public TriState readOnlyState = TriState.UNSET;  ///< Whether the entry is read-only.
 
     public boolean timezoneHidden = false; ///< Whether to hide timezone chooser
 
-    public InfoLoader controller;   ///< Controller used to submit data requests.
+    public EntryDataLoader controller;   ///< Controller used to submit data requests.
     public String listenerId = null;  ///< Listener ID returned by the controller when we registered.
     public String templateName = null;  ///< Name of entry template loaded, if one is.
 
@@ -242,7 +242,7 @@ public class EntryEditorFragment extends Fragment
             TextView caloriesTV = (TextView)rootView.findViewById(R.id.caloriesTV);
             // A trailing star marks an incomplete total. The cast truncates, so 250.75 shows as
             // "250".
-            caloriesTV.setText(allFoodsCounted ? Integer.toString((int)calorieTotal) : Integer.toString((int)calorieTotal) + a(R.string.star));
+            caloriesTV.setText(allFoodsCounted ? Integer.toString((int)calorieTotal) : Integer.toString((int)calorieTotal) + getString(R.string.star));
             if (calorieLimit > 0) {
                 // The limit applies to the whole day. For example, 300 here plus 1500 from other
                 // entries is 1800, compared with the limit.
@@ -256,14 +256,14 @@ public class EntryEditorFragment extends Fragment
                     // 2000 and a warn limit of 2500, 2200 is yellow and 2600 is red.
                     if (calorieWarnLimit > 0 && limitCalories > calorieWarnLimit) {
                         colorIndex = R.color.red_date_color;
-                        textColor = C().getColor(AppUtil.toDateTextColor(R.color.red_date_color));
+                        textColor = getResources().getColor(AppUtil.toDateTextColor(R.color.red_date_color));
                     }
                     else {
                         colorIndex = R.color.yellow_date_color;
-                        textColor = C().getColor(AppUtil.toDateTextColor(R.color.yellow_date_color));
+                        textColor = getResources().getColor(AppUtil.toDateTextColor(R.color.yellow_date_color));
                     }
                     caloriesTV.setTextColor(textColor);
-                    caloriesTV.setBackgroundColor(C().getColor(colorIndex));
+                    caloriesTV.setBackgroundColor(getResources().getColor(colorIndex));
                 }
                 else {
                        // Under limit, default colors
@@ -315,9 +315,9 @@ public class EntryEditorFragment extends Fragment
                 tallyFoodRow();
             }
             else {
-                // The tally stops here. onFoodsLoaded posts applyFoodLookup, which calls
+                // The tally stops here. onEntriesLoaded(FoodResult) posts applyFoodLookup, which calls
                 // tallyFoodRow again.
-                controller.findFood(0, entryFoodName);
+                controller.loadFoodByName(0, entryFoodName);
             }
         }
     }
@@ -338,7 +338,7 @@ public class EntryEditorFragment extends Fragment
         long dayStartTime = cal.getTimeInMillis() / 1000;
 
         // The answer arrives in onCalorieCount, which starts recalculateCalories.
-        controller.countCalories(0, dayStartTime);
+        controller.loadEntriesForDay(0, dayStartTime);
     }
 
     /*******************************************************************************************************************
@@ -348,7 +348,7 @@ public class EntryEditorFragment extends Fragment
     /**
      * Initialize the UI with the entry.
      *
-     * An existing entry is loaded through the controller; otherwise a new LogEntry is
+     * An existing entry is loaded through the controller; otherwise a new FoodEntry is
      * created and the UI is updated using populateViews.
      */
     private void initEntry() {
@@ -360,10 +360,10 @@ public class EntryEditorFragment extends Fragment
         // A stored entry loads asynchronously. populateViews then runs from onEntriesLoaded.
         if (entryId > 0) {
                // Need to load the entry asynchronously.
-            controller.loadEntry(ACTION_LOAD, entryId);
+            controller.loadEntryById(ACTION_LOAD, entryId);
         }
         else {
-            entry = new LogEntry();
+            entry = new FoodEntry();
             if (pendingDate != null) {
                 // pendingDate is used once. For example, noon local time on the given date becomes
                 // seconds for setTime.
@@ -439,7 +439,7 @@ public class EntryEditorFragment extends Fragment
 
         for (int foodIndex = 0; foodIndex < foodList.size(); ++foodIndex) {
             // enabledRows, servings, foodList and notesList share one index, written together by
-            // e(Bundle). Enabled rows were editable and are added again as new rows. Disabled rows
+            // onSaveInstanceState. Enabled rows were editable and are added again as new rows. Disabled rows
             // are stored foods that populateViews already placed. They are updated in place at
             // table index foodIndex + 1.
             if (enabledRows[foodIndex]) {
@@ -536,7 +536,7 @@ public class EntryEditorFragment extends Fragment
 	   try {
                // is_rtl chooses which of the left/right pointers means "forward". Both setters are
                // looked up by reflection.
-               if (C().getBoolean(R.bool.is_rtl)) {
+               if (getResources().getBoolean(R.bool.is_rtl)) {
                    setNextFocusForward = View.class.getMethod("setNextFocusLeftId", int.class);
                    setNextFocusBack = View.class.getMethod("setNextFocusRightId", int.class);
                } else {
@@ -707,7 +707,7 @@ public class EntryEditorFragment extends Fragment
     private void registerListeners() {
 	   // All three registrations share listenerId. A returned ID replaces it, and a null keeps the
 	   // previous ID.
-	   String newId = controller.listenForEntries(listenerId, this);
+	   String newId = controller.registerEntryListener(listenerId, this);
 
         if (newId == null) {
             Log.e(TAG, "Cannot listen for entry loader");
@@ -716,7 +716,7 @@ public class EntryEditorFragment extends Fragment
             listenerId = newId;
         }
 
-        newId = controller.listenForFoods(listenerId, (InfoLoader.FoodListener) this);
+        newId = controller.registerFoodListener(listenerId, (EntryDataLoader.FoodListener) this);
 
         if (newId == null) {
             Log.e(TAG, "Cannot listen for food loader");
@@ -725,7 +725,7 @@ public class EntryEditorFragment extends Fragment
             listenerId = newId;
         }
 
-        newId = controller.listenForCalories(listenerId, (InfoLoader.CalorieCountListener) this);
+        newId = controller.registerCalorieListener(listenerId, (EntryDataLoader.CalorieCountListener) this);
 
         if (newId == null) {
             Log.e(TAG, "Cannot listen for calorie counter");
@@ -747,12 +747,12 @@ public class EntryEditorFragment extends Fragment
 
            // Determine read/write state.
         if (entry.getEntryId() > 0) {
-            EditorLock ltable = EditorLock.getInstance(c());
+            EditorLock ltable = EditorLock.getInstance(getActivity());
 
               // When restoring state that was editable and the entry isn't edit-locked,
               // try to lock it again.
             if (savedState != null &&
-                (readOnlyState = ReadOnlyState.fromValue(savedState.getInt(KEY_READ_ONLY))) == ReadOnlyState.FALSE &&
+                (readOnlyState = TriState.fromValue(savedState.getInt(KEY_READ_ONLY))) == TriState.FALSE &&
                 !ltable.isEditLocked(entry.getEntryId())) {
 
                 // Reached only when the saved state says FALSE and no edit lock is held for the
@@ -760,31 +760,31 @@ public class EntryEditorFragment extends Fragment
                 // TRUE stays TRUE without a retry, and a saved FALSE with the lock still held is
                 // kept.
                 if (ltable.tryLockEdit(entry.getEntryId())) {
-                    readOnlyState = ReadOnlyState.FALSE;
+                    readOnlyState = TriState.FALSE;
                 }
                 else {
-                    readOnlyState = ReadOnlyState.TRUE;
+                    readOnlyState = TriState.TRUE;
                 }
             }
 
               // Try to lock edit state, if read-only state is unset.
               // If we can't, then it'll be view-only.
-            if (readOnlyState == ReadOnlyState.UNSET) {
+            if (readOnlyState == TriState.UNSET) {
                 // UNSET here means no saved state, or a saved UNSET. Whoever gets the lock edits;
                 // everyone else only views.
                 if (ltable.tryLockEdit(entry.getEntryId())) {
-                    readOnlyState = ReadOnlyState.FALSE;
+                    readOnlyState = TriState.FALSE;
                 }
 
                 else {
-                    readOnlyState = ReadOnlyState.TRUE;
+                    readOnlyState = TriState.TRUE;
                 }
             }
         }
 
         // An entry that isn't stored yet is always editable.
         else {
-            readOnlyState = ReadOnlyState.FALSE;
+            readOnlyState = TriState.FALSE;
         }
         ((FragmentVisibilityListener)activity).onFragmentVisibility(this, readOnlyState.resolve(false));
 
@@ -827,8 +827,8 @@ public class EntryEditorFragment extends Fragment
         }
 
         for (int foodIndex = 0; foodIndex < entry.getFoodCount(); ++foodIndex) {
-            LogEntry.FoodItem food = entry.getFood(foodIndex);
-            String foodName = food.getFoodName();
+            FoodEntry.Food food = entry.getFood(foodIndex);
+            String foodName = food.getName();
             if (foodName == null) {
                 foodName = "";
             }
@@ -862,7 +862,7 @@ public class EntryEditorFragment extends Fragment
 
         if (readOnlyState.isTrue()) {
                    // Only pop it up if it wasn't already there.
-            if (s().a(READ_ONLY_DIALOG_TAG) == null) {
+            if (getFragmentManager().findFragmentByTag(READ_ONLY_DIALOG_TAG) == null) {
                 // The tag check keeps a second dialog from appearing when the one shown before a
                 // rotation is restored. Posting shows it after populateViews returns.
                 handler.post ( new Runnable(){
@@ -871,10 +871,10 @@ public class EntryEditorFragment extends Fragment
                     public void run() {
                         MessageDialogFragment dialog = new MessageDialogFragment();
 
-                        dialog.setTitleResource(R.string.read_only_title);
-                        dialog.setMessage(String.format(a(R.string.read_only_msg), a(R.string.entry_lc)));
+                        dialog.setTitleRes(R.string.read_only_title);
+                        dialog.setMessage(String.format(getString(R.string.read_only_msg), getString(R.string.entry_lc)));
                         dialog.setPositiveButton(R.string.ok, null);
-                        dialog.show(s(), READ_ONLY_DIALOG_TAG);
+                        dialog.show(getFragmentManager(), READ_ONLY_DIALOG_TAG);
                     }
                 });
             }
@@ -893,7 +893,7 @@ public class EntryEditorFragment extends Fragment
         @Override
         public void afterTextChanged(Editable arg0) {
                 // If it's already modified, do nothing.
-            if (!modified && a0()) { modified = true; }
+            if (!modified && isResumed()) { modified = true; }
         }
 
         @Override
@@ -945,8 +945,8 @@ public class EntryEditorFragment extends Fragment
         switch (source.getId()) {
             case R.id.date_btn:
                 if (isHelpModeOn()) {
-                    if (readOnlyState.isTrue()) HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
-                    else HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "date_button");
+                    if (readOnlyState.isTrue()) HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+                    else HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "date_button");
                 }
                 else {
                        // Prime the date picker with relevant info.
@@ -966,8 +966,8 @@ public class EntryEditorFragment extends Fragment
 
             case R.id.time_btn:
                 if (isHelpModeOn()) {
-                    if (readOnlyState.isTrue()) HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
-                    else HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "time_button");
+                    if (readOnlyState.isTrue()) HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+                    else HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "time_button");
                 }
                 else {
                        // Prime the time picker
@@ -984,8 +984,8 @@ public class EntryEditorFragment extends Fragment
                 
             case R.id.add_btn:
                 if (isHelpModeOn()) {
-                    if (readOnlyState.isTrue()) HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
-                    else HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "add_button");
+                    if (readOnlyState.isTrue()) HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+                    else HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "add_button");
                 }
                 else {
                     // The add button does nothing in read-only mode.
@@ -996,8 +996,8 @@ public class EntryEditorFragment extends Fragment
 
             case R.id.save_btn:
                 if (isHelpModeOn()) {
-                    if (readOnlyState.isTrue()) HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
-                    else HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "save_button");
+                    if (readOnlyState.isTrue()) HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+                    else HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "save_button");
                 }
                 else {
                     // Saving needs an explicit FALSE. An UNSET state does nothing.
@@ -1008,13 +1008,13 @@ public class EntryEditorFragment extends Fragment
 
             case R.id.notes_et:
                    // Only gets clicks in help mode.
-                if (readOnlyState.isTrue()) HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
-                else HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "notes_text");
+                if (readOnlyState.isTrue()) HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+                else HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "notes_text");
                 
                 break;
                 
             case R.id.caloriesTV:
-                HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "calories_text");
+                HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "calories_text");
 
                 break;
                 
@@ -1085,8 +1085,8 @@ public class EntryEditorFragment extends Fragment
     @Override
     public boolean onLongClick(View view) {
         if (isHelpModeOn()) {
-            if (readOnlyState.isTrue()) HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
-            else HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "foodname_text");
+            if (readOnlyState.isTrue()) HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+            else HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "foodname_text");
             return true;
 
         }
@@ -1098,7 +1098,7 @@ public class EntryEditorFragment extends Fragment
             return false;
         }
         
-        Intent intent = new Intent(c(), FoodEditActivity.class);
+        Intent intent = new Intent(getActivity(), FoodEditActivity.class);
         intent.putExtra("foodName", food);
         
         // Code 3 is matched in onActivityResult.
@@ -1144,6 +1144,12 @@ public class EntryEditorFragment extends Fragment
     public boolean isNewEntry() { return entryId == 0; }
 
     /**
+     * @return Whether a template may be loaded into the UI: only into a new entry, as applying a
+     * template replaces the food rows without removing stored foods from the entry.
+     */
+    public boolean canLoadTemplate() { return isNewEntry(); }
+
+    /**
      * If a food was saved, set the result for the parent Activity to reflect it.
      */
     public void setResultIfSaved() {
@@ -1167,12 +1173,12 @@ public class EntryEditorFragment extends Fragment
         // A duplicate name stops the save before anything is written to the entry.
         if (duplicate != null) {
             MessageDialogFragment dialog = new MessageDialogFragment();
-            String food = a(R.string.food);
+            String food = getString(R.string.food);
 
-            dialog.setTitle(String.format(a(R.string.duplicate_title), food));
-            dialog.setMessage(String.format(a(R.string.duplicate_msg), duplicate, food));
+            dialog.setTitle(String.format(getString(R.string.duplicate_title), food));
+            dialog.setMessage(String.format(getString(R.string.duplicate_msg), duplicate, food));
             dialog.setPositiveButton(R.string.ok, null);
-            dialog.show(s(), "dup-error");
+            dialog.show(getFragmentManager(), "dup-error");
             return;
         }
 
@@ -1214,17 +1220,17 @@ public class EntryEditorFragment extends Fragment
                 if (notes.length() != 0) {
                     MessageDialogFragment dialog = new MessageDialogFragment();
 
-                    dialog.setTitle(a(R.string.invalid_note_title));
-                    dialog.setMessage(String.format(a(R.string.invalid_note_msg), rowIndex, a(R.string.food_lc)));
+                    dialog.setTitle(getString(R.string.invalid_note_title));
+                    dialog.setMessage(String.format(getString(R.string.invalid_note_msg), rowIndex, getString(R.string.food_lc)));
                     dialog.setPositiveButton(R.string.ok, null);
-                    dialog.show(s(), "note-error");
+                    dialog.show(getFragmentManager(), "note-error");
                     return;
                 }
             }
             else {
                 long foodId = entry.getFoodIdByName(foodName);
 
-                LogEntry.FoodItem item = new LogEntry.FoodItem(foodId, foodName, notes, servings);
+                FoodEntry.Food item = new FoodEntry.Food(foodId, foodName, notes, servings);
                 entry.addFood(item);
             }
         }
@@ -1232,7 +1238,7 @@ public class EntryEditorFragment extends Fragment
         // On success, RESULT_OK with "saved" is set and the activity finishes. On failure, the
         // editor stays open with the entry holding the UI contents.
         if (entry.save(cr)) {
-            Toast toast = Toast.makeText(activity, a(R.string.saved_msg), Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(activity, getString(R.string.saved_msg), Toast.LENGTH_SHORT);
             toast.show();
 
             // Note the change, back out.
@@ -1247,10 +1253,10 @@ public class EntryEditorFragment extends Fragment
 
         Log.e(TAG, "Failed to save entry");
         MessageDialogFragment dialog = new MessageDialogFragment();
-        dialog.setTitleResource(R.string.save_failed_title).
-                setMessageResource(R.string.save_failed_msg).
+        dialog.setTitleRes(R.string.save_failed_title).
+                setMessageRes(R.string.save_failed_msg).
                 setPositiveButton(R.string.ok, null).
-                show(s(), "error");
+                show(getFragmentManager(), "error");
     }
 
     /**
@@ -1265,7 +1271,7 @@ public class EntryEditorFragment extends Fragment
      *
      * @param controller The controller.
      */
-    public void setController(InfoLoader controller) {
+    public void setController(EntryDataLoader controller) {
         this.controller = controller;
     }
 
@@ -1316,16 +1322,16 @@ public class EntryEditorFragment extends Fragment
 
             EditText foodNotesET = (EditText)foodRow.getChildAt(2);
             // Every row is added, including rows with empty names.
-            template.addFood(foodName, servings, foodNotesET.getText().toString().trim());
+            template.addItem(foodName, servings, foodNotesET.getText().toString().trim());
         }
 
-        if (!template.save(c(), false)) {
+        if (!template.save(getActivity(), false)) {
             Log.e(TAG, "Template save FAILED!");
             MessageDialogFragment dialog = new MessageDialogFragment();
-            dialog.setTitleResource(R.string.save_templ_title);
-            dialog.setMessageResource(R.string.save_templ_error);
+            dialog.setTitleRes(R.string.save_templ_title);
+            dialog.setMessageRes(R.string.save_templ_error);
             dialog.setPositiveButton(R.string.ok, null);
-            dialog.show(s(), "save-templ-failed");
+            dialog.show(getFragmentManager(), "save-templ-failed");
         }
         else {
             Toast.makeText(activity, R.string.save_templ_toast, Toast.LENGTH_SHORT).show();
@@ -1358,7 +1364,7 @@ public class EntryEditorFragment extends Fragment
         // Reset on every attach. The date arguments win over ARG_ENTRY_ID when both are given, and
         // all three date keys are required.
         entryId = 0;
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey(ARG_DOM) && args.containsKey(ARG_MONTH) && args.containsKey(ARG_YEAR)) {
                 pendingDate = Calendar.getInstance();
@@ -1383,8 +1389,8 @@ public class EntryEditorFragment extends Fragment
      * Restore the listener registration ID and template name.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             // The registration ID is restored so registerListeners passes back the same ID.
@@ -1420,7 +1426,7 @@ public class EntryEditorFragment extends Fragment
                     if (entry != null) {
                         ArrayAdapter adapter = (ArrayAdapter) parent.getAdapter();
                         entry.setDisplayTimeZone((String) adapter.getItem(position));
-                        if (entry.hasChanged()) {
+                        if (entry.isTimeZoneChanged()) {
                             modified = true;
                         }
                         updateDateTimeButtons();
@@ -1430,7 +1436,7 @@ public class EntryEditorFragment extends Fragment
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {}
             });
-            spinner.setHelpTopic(HELP_PAGE, "timezone", HELP_KEY_READ_ONLY);
+            spinner.setHelpTexts(HELP_PAGE, "timezone", HELP_KEY_READ_ONLY);
         }
 
         // Run once with no food rows yet. addFoodRow and deleteFoodRow run it again.
@@ -1442,8 +1448,8 @@ public class EntryEditorFragment extends Fragment
      * Register listeners, hook up the buttons, read the calorie limits and start loading the entry.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Listeners are registered before initEntry, so the entry load and calorie results started
         // there have a receiver.
         registerListeners();
@@ -1458,7 +1464,7 @@ public class EntryEditorFragment extends Fragment
         }
 
         int[] limits = new int[2];
-        AppUtil.getCalorieLimits(activity, limits);
+        AppUtil.loadCalorieLimits(activity, limits);
         calorieLimit = limits[0];
         calorieWarnLimit = limits[1];
         if (calorieLimit == 0) {
@@ -1472,8 +1478,8 @@ public class EntryEditorFragment extends Fragment
      * Save the UI state, for rotation.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putLong(KEY_EDIT_ENTRY_ID, entryId);
         if (entry != null) {
@@ -1523,7 +1529,7 @@ public class EntryEditorFragment extends Fragment
         outState.putBoolean(KEY_MODIFIED, modified);
         outState.putBoolean(KEY_HELP_MODE, isHelpModeOn());
         outState.putString(KEY_LISTENER_ID, listenerId);
-        outState.putInt(KEY_READ_ONLY, ReadOnlyState.toValue(readOnlyState));
+        outState.putInt(KEY_READ_ONLY, TriState.toValue(readOnlyState));
         outState.putString(KEY_TEMPLATE_NAME, templateName);
     }
 
@@ -1531,13 +1537,13 @@ public class EntryEditorFragment extends Fragment
      * Remove the listener registration when finishing, and release the edit lock if held.
      */
     @Override
-    public void e0() {
+    public void onDestroy() {
         // The listener registration is removed only when the activity finishes. Otherwise the ID
         // is kept in the saved state and reused.
         if (activity.isFinishing()) {
                // Remove ourselves from the notification registry if we aren't
                // ever going to need it again.
-            EntryChangeNotifier detacher = EntryChangeNotifier.getInstance(activity);
+            EventSignaller detacher = EventSignaller.getInstance(activity);
             detacher.removeListener(listenerId);
         }
 
@@ -1548,18 +1554,18 @@ public class EntryEditorFragment extends Fragment
             elt.unlockEdit(entry.getEntryId());
         }
 
-        super.e0();
+        super.onDestroy();
     }
 
     /**
      * Pause the listener registration.
      */
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
 
-        EntryChangeNotifier detacher = EntryChangeNotifier.getInstance(activity);
-        // Paused by ID. j0() calls registerListeners with the same listenerId.
+        EventSignaller detacher = EventSignaller.getInstance(activity);
+        // Paused by ID. onResume() calls registerListeners with the same listenerId.
         detacher.pauseListener(listenerId);
     }
 
@@ -1567,8 +1573,8 @@ public class EntryEditorFragment extends Fragment
      * Register the listeners again.
      */
     @Override
-    public void j0() {
-        super.j0();
+    public void onResume() {
+        super.onResume();
         registerListeners();
     }
 
@@ -1627,7 +1633,7 @@ public class EntryEditorFragment extends Fragment
 
                         @Override
                         public void onClick(View arg0) {
-                            HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+                            HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
                         }
                     });
                 } else {
@@ -1635,7 +1641,7 @@ public class EntryEditorFragment extends Fragment
 
                         @Override
                         public void onClick(View arg0) {
-                            HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "foodname_text");
+                            HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "foodname_text");
                         }
                     });
                 }
@@ -1649,7 +1655,7 @@ public class EntryEditorFragment extends Fragment
 
                         @Override
                         public void onClick(View arg0) {
-                            HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+                            HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
                         }
                     });
                 } else {
@@ -1657,7 +1663,7 @@ public class EntryEditorFragment extends Fragment
 
                         @Override
                         public void onClick(View arg0) {
-                            HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "servings_text");
+                            HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "servings_text");
                         }
                     });
                 }
@@ -1670,7 +1676,7 @@ public class EntryEditorFragment extends Fragment
 
                         @Override
                         public void onClick(View arg0) {
-                            HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+                            HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
                         }
                     });
                 } else {
@@ -1678,7 +1684,7 @@ public class EntryEditorFragment extends Fragment
 
                         @Override
                         public void onClick(View arg0) {
-                            HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "foodnotes_text");
+                            HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "foodnotes_text");
                         }
                     });
                 }
@@ -1755,8 +1761,8 @@ public class EntryEditorFragment extends Fragment
      */
     private void deleteFoodRow(View view) {
         if (isHelpModeOn()) {
-            if (readOnlyState.isTrue()) HelpManager.showHelp(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
-            else HelpManager.showHelp(R.xml.helptext, HELP_PAGE, "delfood_button");
+            if (readOnlyState.isTrue()) HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
+            else HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "delfood_button");
         }
         else if (readOnlyState.isFalse()) {
             TableLayout foodTable = (TableLayout)rootView.findViewById(R.id.foodTable);
@@ -1791,14 +1797,14 @@ public class EntryEditorFragment extends Fragment
      */
     @SuppressLint("InflateParams")
     private void addFoodRow(long foodId, String foodName, String foodNotes, double servings) {
-        TableRow row = (TableRow)a((Bundle) null).inflate(R.layout.entry_food_row, null);
+        TableRow row = (TableRow)getLayoutInflater().inflate(R.layout.entry_food_row, null);
         // Every row comes from the same layout, so the row and its children get generated IDs.
         // Without unique IDs, the focus pointers in setFocusOrder and the dropdown anchor could
         // not tell the rows apart.
-        row.setId(AppUtil.generateViewId());
+        row.setId(AppUtil.nextRequestId());
 
         FoodTextView foodTV = (FoodTextView)row.getChildAt(0);
-        foodTV.setId(AppUtil.generateViewId());
+        foodTV.setId(AppUtil.nextRequestId());
         foodTV.setText(foodName);
         foodTV.setOnLongClickListener(this);
         // foodId 0 marks a food not stored with the entry. It gets an editable name, focus and the
@@ -1807,17 +1813,17 @@ public class EntryEditorFragment extends Fragment
             modified = true;
             foodTV.requestFocus();
             foodTV.addTextChangedListener(calorieWatcher);
-            foodTV.setTextColor(C().getColorStateList(R.color.ftv_foodlink));
+            foodTV.setTextColor(getResources().getColorStateList(R.color.ftv_foodlink));
             foodTV.addTextChangedListener(modifiedWatcher);
         }
         else {
             foodTV.setEditable(false);
-            foodTV.setTextColor(C().getColor(R.color.ftv_foodlink_disabled));
+            foodTV.setTextColor(getResources().getColor(R.color.ftv_foodlink_disabled));
         }
         foodTV.setDropDownAnchor(row.getId());
 
         NonEmptyEditText servingsET = (NonEmptyEditText)row.getChildAt(1);
-        servingsET.setId(AppUtil.generateViewId());
+        servingsET.setId(AppUtil.nextRequestId());
         servingsET.setInitialText(Double.toString(servings));
         if (readOnlyState.isTrue()) {
             servingsET.setEnabled(false);
@@ -1828,7 +1834,7 @@ public class EntryEditorFragment extends Fragment
         servingsET.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
         EditText foodNotesET = (EditText)row.getChildAt(2);
-        foodNotesET.setId(AppUtil.generateViewId());
+        foodNotesET.setId(AppUtil.nextRequestId());
         foodNotesET.setText(foodNotes);
         if (readOnlyState.isTrue()) {
             foodNotesET.setEnabled(false);
@@ -1839,7 +1845,7 @@ public class EntryEditorFragment extends Fragment
         }
 
         ImageButton deleteButton = (ImageButton)row.getChildAt(3);
-        deleteButton.setId(AppUtil.generateViewId());
+        deleteButton.setId(AppUtil.nextRequestId());
         deleteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1871,12 +1877,12 @@ public class EntryEditorFragment extends Fragment
             foodTable.removeView((TableRow) foodTable.getChildAt(1));
         }
 
-        for (int i = 0; i < template.getFoodCount(); ++i) {
-            String foodName = template.getFoodName(i);
-            double servings = template.getServings(i);
+        for (int i = 0; i < template.getItemCount(); ++i) {
+            String foodName = template.getItemName(i);
+            double servings = template.getItemServings(i);
             // Template rows all use foodId 0, so their names are editable and the UI is marked
             // modified.
-            addFoodRow(0, foodName, template.getFoodNotes(i), servings);
+            addFoodRow(0, foodName, template.getItemNotes(i), servings);
         }
 
         recalculateCalories();
@@ -1892,7 +1898,7 @@ public class EntryEditorFragment extends Fragment
                 entry = result.entries.get(0);
             }
             else {
-                entry = new LogEntry();
+                entry = new FoodEntry();
             }
 
             populateViews();
@@ -1901,7 +1907,7 @@ public class EntryEditorFragment extends Fragment
             if (result.entries.size() > 0) {
                 // Foods from the reloaded entry are added to the current one. The cache is cleared
                 // so every row is looked up again.
-                for (LogEntry.FoodItem food : result.entries.get(0).getFoods()) {
+                for (FoodEntry.Food food : result.entries.get(0).getFoods()) {
                     entry.addFood(food);
                 }
 
@@ -1927,7 +1933,7 @@ public class EntryEditorFragment extends Fragment
      * @param results  The results of the day calorie tally, if successful.
      */
     @Override
-    public void onCalorieCount(CalorieResult results) {
+    public void onCalorieCount(CalorieCount results) {
         // Counts that arrive before any entry exists are dropped.
         if (entry == null) {
             return;
@@ -1947,7 +1953,7 @@ public class EntryEditorFragment extends Fragment
      * Receive a food lookup result, and apply it to the calorie count on the UI thread.
      */
     @Override
-    public void onFoodsLoaded(FoodResult results) {
+    public void onEntriesLoaded(FoodResult results) {
         // A null or empty result gives a null food, and the row is cached as uncounted.
         final Food food = results.foods != null && results.foods.size() > 0 ? results.foods.get(0) : null;
 
@@ -1985,7 +1991,7 @@ public class EntryEditorFragment extends Fragment
         // the cache and refetches the day total directly.
         if (!isNewEntry()) {
                // Reload in case the food has changed.
-            controller.loadEntry(ACTION_RELOAD, entryId);
+            controller.loadEntryById(ACTION_RELOAD, entryId);
         }
         else if (calorieLimit > 0) {
                // Recompute the calorie count.  Blow away the foodRows so it has to go to the DB.
