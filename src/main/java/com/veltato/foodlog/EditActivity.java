@@ -15,17 +15,17 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.c.b.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.messagedialog.MessageDialogFragment;
 
 import app.foodlog.data.ActionListener;
-import app.foodlog.data.EntryChangeNotifier;
+import app.foodlog.data.EventSignaller;
 import app.foodlog.data.EntryEditorFragment;
 import app.foodlog.data.EntryTemplate;
 import app.foodlog.data.FragmentVisibilityListener;
-import app.foodlog.data.HelpManager;
-import app.foodlog.data.Helpable;
+import app.foodlog.data.HelpDialog;
+import app.foodlog.data.HelpModeListener;
 import app.foodlog.data.InfoFragment;
 import app.foodlog.data.Refreshable;
 import app.foodlog.data.StateHelper;
@@ -38,7 +38,7 @@ import java.io.File;
  * Allows user to edit an entry.   Notifier events map to {@link ActionListener}, {@link Refreshable}
  * and {@link SaveTemplateListener}.
  */
-public class EditActivity extends e_2 implements Helpable,
+public class EditActivity extends AppCompatActivity implements HelpModeListener,
         Refreshable, SaveTemplateListener, FragmentVisibilityListener {
     public static final String TAG = "EditActivity";
     public static final String SAVE_DIALOG_TAG = "save-dialog";
@@ -94,7 +94,7 @@ public class EditActivity extends e_2 implements Helpable,
 
 
     @Override
-    public boolean isHelpMode() {
+    public boolean isHelpModeOn() {
         return helpMode;
     }
 
@@ -102,7 +102,7 @@ public class EditActivity extends e_2 implements Helpable,
     public void setHelpMode(boolean enable) {
         this.helpMode = enable;
         updateTitle();
-        if (infoFragment.c0()) {
+        if (infoFragment.isVisible()) {
             infoFragment.setHelpMode(enable);
         }
     }
@@ -137,31 +137,31 @@ public class EditActivity extends e_2 implements Helpable,
 
     @Override
     public void onBackPressed() {
-        Fragment dialog = p().a(SAVE_DIALOG_TAG);
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag(SAVE_DIALOG_TAG);
 
         // The save prompt is shown only for unsaved changes and when it is not already showing;
         // otherwise the back event is sent directly.
-        if (infoFragment.isModified() && dialog == null) {
+        if (infoFragment.hasUnsavedChanges() && dialog == null) {
             MessageDialogFragment diag = new MessageDialogFragment();
-            diag.setTitle(R.string.save_changes_title);
-            diag.setMessage(R.string.save_changes_msg);
+            diag.setTitleRes(R.string.save_changes_title);
+            diag.setMessageRes(R.string.save_changes_msg);
             diag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Saving and leaving both go through the notifier, which calls the listeners
                     // added in onResume rather than this activity directly.
-                    EntryChangeNotifier.getInstance(EditActivity.this).notifyListeners(saveEventId, null);
+                    EventSignaller.getInstance(EditActivity.this).notifyListeners(saveEventId, null);
                 }
             });
             diag.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    EntryChangeNotifier.getInstance(EditActivity.this).notifyListeners(backPressedEventId, null);
+                    EventSignaller.getInstance(EditActivity.this).notifyListeners(backPressedEventId, null);
                 }
             });
-            diag.a(p(), SAVE_DIALOG_TAG);
+            diag.show(getSupportFragmentManager(), SAVE_DIALOG_TAG);
         } else {
-            EntryChangeNotifier.getInstance(this).notifyListeners(backPressedEventId, null);
+            EventSignaller.getInstance(this).notifyListeners(backPressedEventId, null);
         }
     }
 
@@ -171,15 +171,15 @@ public class EditActivity extends e_2 implements Helpable,
         // separator is refused and the name dialog is shown again.
         if (name.contains(File.pathSeparator) || name.contains(File.separator)) {
             MessageDialogFragment diag = new MessageDialogFragment();
-            diag.setTitle(R.string.save_templ_title);
-            diag.setMessage(R.string.invalid_filename);
+            diag.setTitleRes(R.string.save_templ_title);
+            diag.setMessageRes(R.string.invalid_filename);
             diag.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showSaveTemplateDialog();
                 }
             });
-            diag.a(p(), INVALID_NAME_DIALOG_TAG);
+            diag.show(getSupportFragmentManager(), INVALID_NAME_DIALOG_TAG);
         } else {
             if (EntryTemplate.hasTemplate(this, name)) {
                 final OverwriteTemplateDialog diag = new OverwriteTemplateDialog();
@@ -187,18 +187,18 @@ public class EditActivity extends e_2 implements Helpable,
                 // The name is stored in the dialog arguments so it survives recreation and can be
                 // read back when Yes is pressed.
                 state.putString(OverwriteTemplateDialog.TEMPLATE_NAME_KEY, name);
-                diag.m(state);
-                diag.setTitle(R.string.save_templ_title);
-                diag.setMessage(R.string.templ_exists);
+                diag.setArguments(state);
+                diag.setTitleRes(R.string.save_templ_title);
+                diag.setMessageRes(R.string.templ_exists);
                 diag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EntryChangeNotifier.getInstance(EditActivity.this).notifyListeners(saveTemplateEventId,
+                        EventSignaller.getInstance(EditActivity.this).notifyListeners(saveTemplateEventId,
                                 OverwriteTemplateDialog.getTemplateName(diag));
                     }
                 });
                 diag.setNegativeButton(R.string.no, null);
-                diag.a(p(), OVERWRITE_TEMPLATE_DIALOG_TAG);
+                diag.show(getSupportFragmentManager(), OVERWRITE_TEMPLATE_DIALOG_TAG);
             } else {
                 // A new name is saved at once with no confirmation.
                 onSaveTemplate(name);
@@ -217,20 +217,20 @@ public class EditActivity extends e_2 implements Helpable,
             // Four consecutive event ids are reserved per activity, e.g. base 40 gives save 40,
             // back 41, check-name 42 and save-template 43. The base is saved in the state bundle
             // so a recreated activity reuses the same ids.
-            baseEventId = EntryChangeNotifier.getInstance(this).allocateId(4);
+            baseEventId = EventSignaller.getInstance(this).allocateId(4);
             saveEventId = baseEventId + 0;
             backPressedEventId = baseEventId + 1;
             checkTemplateNameEventId = baseEventId + 2;
             saveTemplateEventId = baseEventId + 3;
 
-            EntryChangeNotifier.getInstance(this).registerMethodListener(
+            EventSignaller.getInstance(this).registerMethodListener(
                     "EditActivity.Save<" + instanceCount + ">", saveEventId, ActionListener.class);
-            EntryChangeNotifier.getInstance(this).registerMethodListener(
+            EventSignaller.getInstance(this).registerMethodListener(
                     "EditActivity.BackPressed<" + instanceCount + ">", backPressedEventId, Refreshable.class);
-            EntryChangeNotifier.getInstance(this).createEvent(
+            EventSignaller.getInstance(this).createEvent(
                     "EditActivity.CheckTemplateName<" + instanceCount + ">", checkTemplateNameEventId,
                     SaveTemplateListener.class, "onCheckTemplateName", String.class);
-            EntryChangeNotifier.getInstance(this).createEvent(
+            EventSignaller.getInstance(this).createEvent(
                     "EditActivity.SaveTemplate<" + instanceCount + ">", saveTemplateEventId,
                     SaveTemplateListener.class, "onSaveTemplate", String.class);
 
@@ -250,12 +250,12 @@ public class EditActivity extends e_2 implements Helpable,
                 args.putInt("month", mon);
                 args.putInt("dom", dom);
             }
-            infoFragment.m(args);
+            infoFragment.setArguments(args);
             infoLoader = new InfoFragment();
-            p().a().a(R.id.container, infoFragment).a(infoLoader, "infoloader").f();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, infoFragment).add(infoLoader, "infoloader").commit();
         } else {
-            infoFragment = (EntryEditorFragment)p().a(R.id.container);
-            infoLoader = (InfoFragment)p().a("infoloader");
+            infoFragment = (EntryEditorFragment)getSupportFragmentManager().findFragmentById(R.id.container);
+            infoLoader = (InfoFragment)getSupportFragmentManager().findFragmentByTag("infoloader");
             instanceCount = savedInstanceState.getInt(INSTANCE_KEY);
             listenerId = savedInstanceState.getString(LISTENER_ID_KEY);
             readOnly = savedInstanceState.getBoolean(READ_ONLY_KEY, false);
@@ -266,34 +266,34 @@ public class EditActivity extends e_2 implements Helpable,
             saveTemplateEventId = baseEventId + 3;
 
             if (savedInstanceState.getBoolean(HELP_MODE_KEY, false))
-                HelpManager.forActivity(this).showHelp(true);
+                HelpDialog.forActivity(this).showHelp(true);
             else
-                HelpManager.forActivity(this).exitHelpMode();
+                HelpDialog.forActivity(this).exitHelpMode();
 
             // Reattach the button listeners of dialogs that survived the recreation
-            MessageDialogFragment diag = (MessageDialogFragment)p().a(SAVE_DIALOG_TAG);
+            MessageDialogFragment diag = (MessageDialogFragment)getSupportFragmentManager().findFragmentByTag(SAVE_DIALOG_TAG);
             if (diag != null) {
                 diag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EntryChangeNotifier.getInstance(EditActivity.this).notifyListeners(saveEventId, null);
+                        EventSignaller.getInstance(EditActivity.this).notifyListeners(saveEventId, null);
                     }
                 });
                 diag.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EntryChangeNotifier.getInstance(EditActivity.this).notifyListeners(backPressedEventId, null);
+                        EventSignaller.getInstance(EditActivity.this).notifyListeners(backPressedEventId, null);
                     }
                 });
             }
-            diag = (MessageDialogFragment)p().a(SAVE_TEMPLATE_DIALOG_TAG);
+            diag = (MessageDialogFragment)getSupportFragmentManager().findFragmentByTag(SAVE_TEMPLATE_DIALOG_TAG);
             if (diag != null) {
                 // This dialog is built again rather than rebound, because its OK listener needs
                 // the EditText from the dialog's own inflated view.
-                diag.F0();
+                diag.dismiss();
                 showSaveTemplateDialog();
             }
-            diag = (MessageDialogFragment)p().a(INVALID_NAME_DIALOG_TAG);
+            diag = (MessageDialogFragment)getSupportFragmentManager().findFragmentByTag(INVALID_NAME_DIALOG_TAG);
             if (diag != null) {
                 diag.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -302,18 +302,18 @@ public class EditActivity extends e_2 implements Helpable,
                     }
                 });
             }
-            diag = (MessageDialogFragment)p().a(OVERWRITE_TEMPLATE_DIALOG_TAG);
+            diag = (MessageDialogFragment)getSupportFragmentManager().findFragmentByTag(OVERWRITE_TEMPLATE_DIALOG_TAG);
             if (diag != null) {
                 final OverwriteTemplateDialog overwriteDiag = (OverwriteTemplateDialog) diag;
                 overwriteDiag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EntryChangeNotifier.getInstance(EditActivity.this).notifyListeners(
+                        EventSignaller.getInstance(EditActivity.this).notifyListeners(
                                 saveTemplateEventId, OverwriteTemplateDialog.getTemplateName(overwriteDiag));
                     }
                 });
             }
-            diag = (MessageDialogFragment)p().a(LOAD_TEMPLATE_CONFIRM_DIALOG_TAG);
+            diag = (MessageDialogFragment)getSupportFragmentManager().findFragmentByTag(LOAD_TEMPLATE_CONFIRM_DIALOG_TAG);
             if (diag != null) {
                 diag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -322,7 +322,7 @@ public class EditActivity extends e_2 implements Helpable,
                     }
                 });
             }
-            diag = (MessageDialogFragment)p().a(DEL_TEMPLATE_CONFIRM_DIALOG_TAG);
+            diag = (MessageDialogFragment)getSupportFragmentManager().findFragmentByTag(DEL_TEMPLATE_CONFIRM_DIALOG_TAG);
             if (diag != null) {
                 final DeleteTemplatesDialog delDiag = (DeleteTemplatesDialog)diag;
                 delDiag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -336,7 +336,7 @@ public class EditActivity extends e_2 implements Helpable,
         // Runs for both fresh and restored creation so the new activity instance is attached to
         // the loader and the editor fragment gets it.
         infoLoader.attachLoader(this);
-        infoFragment.setLoader(infoLoader.getLoader());
+        infoFragment.setController(infoLoader.getLoader());
     }
 
     @Override
@@ -352,11 +352,13 @@ public class EditActivity extends e_2 implements Helpable,
     @Override
     public void onDestroy() {
         if (isFinishing()) {
-            EntryChangeNotifier eventNotifier
-                    = EntryChangeNotifier.getInstance(this);
+            EventSignaller eventNotifier
+                    = EventSignaller.getInstance(this);
             eventNotifier.removeListener(listenerId);
             eventNotifier.deleteEvent(saveEventId);
             eventNotifier.deleteEvent(backPressedEventId);
+            eventNotifier.deleteEvent(checkTemplateNameEventId);
+            eventNotifier.deleteEvent(saveTemplateEventId);
             eventNotifier.removeEntryById(baseEventId);
         }
         super.onDestroy();
@@ -366,12 +368,12 @@ public class EditActivity extends e_2 implements Helpable,
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_help:
-                HelpManager.forActivity(this).toggleHelp();
+                HelpDialog.forActivity(this).toggleHelp();
                 return true;
             case R.id.action_load_template:
                 // In help mode the template items show their help text instead of acting.
-                if (isHelpMode()) {
-                    HelpManager.showHelpFor(R.xml.helptext, ENTRY_EDITOR_TAG, "load_template_menu_item");
+                if (isHelpModeOn()) {
+                    HelpDialog.showHelpFor(R.xml.helptext, ENTRY_EDITOR_TAG, "load_template_menu_item");
                 } else {
                     confirmLoadTemplate();
                 }
@@ -379,15 +381,15 @@ public class EditActivity extends e_2 implements Helpable,
                 // super.onOptionsItemSelected.
                 break;
             case R.id.action_save_template:
-                if (isHelpMode()) {
-                    HelpManager.showHelpFor(R.xml.helptext, ENTRY_EDITOR_TAG, "save_template_menu_item");
+                if (isHelpModeOn()) {
+                    HelpDialog.showHelpFor(R.xml.helptext, ENTRY_EDITOR_TAG, "save_template_menu_item");
                 } else {
                     showSaveTemplateDialog();
                 }
                 break;
             case R.id.action_del_template:
-                if (isHelpMode()) {
-                    HelpManager.showHelpFor(R.xml.helptext, ENTRY_EDITOR_TAG, "del_templates_menu_item");
+                if (isHelpModeOn()) {
+                    HelpDialog.showHelpFor(R.xml.helptext, ENTRY_EDITOR_TAG, "del_templates_menu_item");
                 } else {
                     showDeleteTemplateChooser();
                 }
@@ -398,14 +400,14 @@ public class EditActivity extends e_2 implements Helpable,
 
     @Override
     public void onPause() {
-        EntryChangeNotifier.getInstance(this).pauseListener(listenerId);
+        EventSignaller.getInstance(this).pauseListener(listenerId);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        EntryChangeNotifier eventNotifier
-                = EntryChangeNotifier.getInstance(this);
+        EventSignaller eventNotifier
+                = EventSignaller.getInstance(this);
         // All four listeners share one id: the first call may get null and receive a new id, and
         // every later call reuses the returned one. On failure the previous id is kept. Sharing
         // the id lets onPause and onDestroy pause or remove them with a single call.
@@ -455,7 +457,7 @@ public class EditActivity extends e_2 implements Helpable,
         outState.putInt(INSTANCE_KEY, instanceCount);
         outState.putString(LISTENER_ID_KEY, listenerId);
         outState.putBoolean(READ_ONLY_KEY, readOnly);
-        outState.putBoolean(HELP_MODE_KEY, isHelpMode());
+        outState.putBoolean(HELP_MODE_KEY, isHelpModeOn());
         outState.putInt(BASE_EVENT_ID_KEY, baseEventId);
         StateHelper.getInstance(this).resetAll();
         super.onSaveInstanceState(outState);
@@ -489,8 +491,8 @@ public class EditActivity extends e_2 implements Helpable,
         Bundle args = new Bundle();
         args.putStringArray(DeleteTemplatesDialog.PATHS_KEY, paths);
         final DeleteTemplatesDialog diag = new DeleteTemplatesDialog();
-        diag.m(args);
-        diag.setTitle(R.string.del_templ_title);
+        diag.setArguments(args);
+        diag.setTitleRes(R.string.del_templ_title);
         StringBuilder mesg = new StringBuilder();
         mesg.append(getString(R.string.del_templ_confirm));
         mesg.append('\n');
@@ -499,7 +501,7 @@ public class EditActivity extends e_2 implements Helpable,
             mesg.append(file.getName());
             mesg.append('\n');
         }
-        diag.setMessageText(mesg.toString());
+        diag.setMessage(mesg.toString());
         diag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -507,16 +509,16 @@ public class EditActivity extends e_2 implements Helpable,
             }
         });
         diag.setNegativeButton(R.string.no, null);
-        diag.a(p(), DEL_TEMPLATE_CONFIRM_DIALOG_TAG);
+        diag.show(getSupportFragmentManager(), DEL_TEMPLATE_CONFIRM_DIALOG_TAG);
     }
 
     private void confirmLoadTemplate() {
         // Confirmation is asked only when there are unsaved changes; otherwise the chooser opens
         // at once.
-        if (this.infoFragment != null && this.infoFragment.isModified()) {
+        if (this.infoFragment != null && this.infoFragment.hasUnsavedChanges()) {
             MessageDialogFragment diag = new MessageDialogFragment();
-            diag.setTitle(R.string.load_templ_title);
-            diag.setMessage(R.string.load_templ_confirm);
+            diag.setTitleRes(R.string.load_templ_title);
+            diag.setMessageRes(R.string.load_templ_confirm);
             diag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -524,7 +526,7 @@ public class EditActivity extends e_2 implements Helpable,
                 }
             });
             diag.setNegativeButton(R.string.no, null);
-            diag.a(p(), LOAD_TEMPLATE_CONFIRM_DIALOG_TAG);
+            diag.show(getSupportFragmentManager(), LOAD_TEMPLATE_CONFIRM_DIALOG_TAG);
         } else {
             showLoadTemplateChooser();
         }
@@ -582,30 +584,30 @@ public class EditActivity extends e_2 implements Helpable,
         nameET.setText(oldName);
         nameET.setSelection(0, oldName.length());
         MessageDialogFragment diag = new MessageDialogFragment();
-        diag.setTitle(R.string.save_templ_title);
-        diag.setView(diagV);
+        diag.setTitleRes(R.string.save_templ_title);
+        diag.setCustomView(diagV);
         diag.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The name is not checked here; the check-name event routes it to
                 // onCheckTemplateName.
                 String name = nameET.getText().toString();
-                EntryChangeNotifier.getInstance(EditActivity.this).notifyListeners(checkTemplateNameEventId, name);
+                EventSignaller.getInstance(EditActivity.this).notifyListeners(checkTemplateNameEventId, name);
             }
         });
         diag.setNegativeButton(R.string.cancel, null);
-        diag.a(p(), SAVE_TEMPLATE_DIALOG_TAG);
+        diag.show(getSupportFragmentManager(), SAVE_TEMPLATE_DIALOG_TAG);
     }
 
     private void updateTitle() {
-        c.c.b.a actionBar = x();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         // Help mode takes precedence over read-only in the title.
-        if (isHelpMode())
-            actionBar.n(R.string.title_activity_edit_help);
+        if (isHelpModeOn())
+            actionBar.setTitle(R.string.title_activity_edit_help);
         else if (this.readOnly)
-            actionBar.n(R.string.title_activity_edit_ro);
+            actionBar.setTitle(R.string.title_activity_edit_ro);
         else
-            actionBar.n(R.string.title_activity_edit);
+            actionBar.setTitle(R.string.title_activity_edit);
     }
 
     public static class OverwriteTemplateDialog extends MessageDialogFragment {
@@ -614,14 +616,14 @@ public class EditActivity extends e_2 implements Helpable,
 
         // Creation callback: restores the template name from the saved state or the arguments
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             if (savedInstanceState != null) {
                 // Saved state takes precedence over the arguments; with neither, the name is
                 // empty.
                 this.templateName = savedInstanceState.getString(TEMPLATE_NAME_KEY, "");
             } else {
-                Bundle state = j();
+                Bundle state = getArguments();
                 if (state != null)
                     this.templateName = state.getString(TEMPLATE_NAME_KEY, "");
                 else
@@ -631,9 +633,9 @@ public class EditActivity extends e_2 implements Helpable,
 
         // Save-state callback
         @Override
-        public void e(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             outState.putString(TEMPLATE_NAME_KEY, this.templateName);
-            super.e(outState);
+            super.onSaveInstanceState(outState);
         }
 
         public static String getTemplateName(OverwriteTemplateDialog obj) {
@@ -647,13 +649,13 @@ public class EditActivity extends e_2 implements Helpable,
 
         // Creation callback: restores the paths from the saved state or the arguments
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             if (savedInstanceState != null) {
                 // With neither saved state nor arguments, paths is null.
                 this.paths = savedInstanceState.getStringArray(PATHS_KEY);
             } else {
-                Bundle state = j();
+                Bundle state = getArguments();
                 if (state != null)
                     this.paths = state.getStringArray(PATHS_KEY);
                 else
@@ -663,9 +665,9 @@ public class EditActivity extends e_2 implements Helpable,
 
         // Save-state callback
         @Override
-        public void e(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             outState.putStringArray(PATHS_KEY, this.paths);
-            super.e(outState);
+            super.onSaveInstanceState(outState);
         }
 
         public static String[] getPaths(DeleteTemplatesDialog obj) {
