@@ -15,10 +15,13 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c.c.b.d_2;
-import c.c.b.e_2;
+import com.veltato.foodlog.R;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -35,7 +38,7 @@ import java.util.List;
  * checkboxes are shown to the left of each item to allow multi-item selection. The application's
  * private file area is default.
  */
-public class FileChooserActivity extends e_2 implements View.OnClickListener {
+public class FileChooserActivity extends AppCompatActivity implements View.OnClickListener {
 
     public static final String TAG = "FileChsr";
     // Keys to this activity's intent extras.
@@ -301,6 +304,7 @@ public class FileChooserActivity extends e_2 implements View.OnClickListener {
         if (noFilesMessage != null && contents.getChildCount() == 0) {
             final TextView noFilesTV = findViewById(R.id.noFilesTV);
             noFilesTV.setText(noFilesMessage);
+            noFilesTV.setVisibility(View.VISIBLE);
         } else {
             final TextView noFilesTV = findViewById(R.id.noFilesTV);
             noFilesTV.setVisibility(View.GONE);
@@ -329,30 +333,30 @@ public class FileChooserActivity extends e_2 implements View.OnClickListener {
     }
 
     private void checkStoragePermission(boolean doRationale) {
-        int permissionCheck = c.i.d.b_2.a(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         // Only PERMISSION_GRANTED fills the list here; any other value leads to the dialog or a
         // new request.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (doRationale && c.i.c.a.a(this,
+            if (doRationale && ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // The dialog's button retries with doRationale false, so the dialog is shown at
                 // most once before the request itself.
-                final d_2.a builder = new d_2.a(this);
-                builder.d(R.string.req_perm_title);
-                builder.c(R.string.req_perm_mesg);
-                builder.d(R.string.ok, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.req_perm_title);
+                builder.setMessage(R.string.req_perm_mesg);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         retryPermission(FileChooserActivity.this, false);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             } else {
                 // Set before the request so that onSaveInstanceState stores it and a recreated
                 // activity does not ask again.
                 askingPerms = true;
-                c.i.c.a.a(this, new String[]{
+                ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
             }
         } else {
