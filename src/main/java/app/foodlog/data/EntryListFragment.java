@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.foodlog.data.FoodEntry.FoodItem;
+import app.foodlog.data.FoodEntry.Food;
 import app.messagedialog.MessageDialogFragment;
 
 import com.veltato.foodlog.EditActivity;
@@ -121,7 +121,7 @@ public class EntryListFragment extends Fragment implements
      * the data loader for entries that don't carry their own food items and
      * is cleared after each refresh.
      */
-    private HashMap<Long, ArrayList<FoodItem>> foodsByEntryId = new HashMap<Long, ArrayList<FoodItem>>();
+    private HashMap<Long, ArrayList<Food>> foodsByEntryId = new HashMap<Long, ArrayList<Food>>();
 
     /** Keys used for the adapter. */
     private static final String [] ENTRY_FIELD_KEYS = { "datetime", "notes", "id", "details" };
@@ -227,10 +227,10 @@ public class EntryListFragment extends Fragment implements
 
         //  Remove listeners when done.
         if (getActivity().isFinishing() && listenerId != null) {
-            EntryChangeNotifier.getInstance(getActivity()).removeListener(listenerId);
+            EventSignaller.getInstance(getActivity()).removeListener(listenerId);
 
-            EntryChangeNotifier.getInstance(getActivity()).deleteEvent(deleteEventId);
-            EntryChangeNotifier.getInstance(getActivity()).removeEntryById(baseEventId);
+            EventSignaller.getInstance(getActivity()).deleteEvent(deleteEventId);
+            EventSignaller.getInstance(getActivity()).removeEntryById(baseEventId);
         }
 
         entryLoader = null;
@@ -240,7 +240,7 @@ public class EntryListFragment extends Fragment implements
     @Override
     public void onPause() {
         // Stop listening for changes.
-        EntryChangeNotifier.getInstance(getActivity()).pauseListener(listenerId);
+        EventSignaller.getInstance(getActivity()).pauseListener(listenerId);
         super.onPause();
     }
 
@@ -261,7 +261,7 @@ public class EntryListFragment extends Fragment implements
 
         // The current listenerId is passed in and the returned ID replaces it. If registration
         // fails, the previous ID is kept.
-        result = EntryChangeNotifier.getInstance(getActivity()).addListenerWithId(deleteEventId, listenerId, listener);
+        result = EventSignaller.getInstance(getActivity()).addListenerWithId(deleteEventId, listenerId, listener);
         if (result == null) {
             Log.e(LOG_TAG, "Cannot set delete event listener");
         } else {
@@ -352,7 +352,7 @@ public class EntryListFragment extends Fragment implements
             getActivity().startActivityForResult(intent, 1);
         }
 
-        return false;
+        return true;
     }
 
     /*
@@ -395,7 +395,7 @@ public class EntryListFragment extends Fragment implements
             //  Delete all rows in the entry food table that refer to our entry ID first,
             //  then the entry itself.
             String selectArgs[] = { Long.toString(entryId) };
-            uri = FoodLogProvider.FOOD_URI;
+            uri = FoodLogProvider.ENTRY_FOOD_URI;
             // The count from this delete is ignored. Only the entry-table delete decides success.
             contentRes.delete(uri, "entryfood_entry_id = ?", selectArgs);
 
@@ -428,7 +428,7 @@ public class EntryListFragment extends Fragment implements
             adapter.notifyDataSetChanged();
 
             //  Tell entry change listeners about the change.
-            EntryChangeNotifier.getInstance(getActivity()).notifyListeners(5L, null);
+            EventSignaller.getInstance(getActivity()).notifyListeners(5L, null);
             Toast msg = Toast.makeText(getActivity(),  getString(R.string.deleted_msg), Toast.LENGTH_SHORT);
             msg.show();
         }
@@ -492,7 +492,7 @@ public class EntryListFragment extends Fragment implements
                 delConfirmDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EntryChangeNotifier.getInstance(getActivity()).notifyListeners(deleteEventId, selectedEntryId);
+                        EventSignaller.getInstance(getActivity()).notifyListeners(deleteEventId, selectedEntryId);
                     }
                 });
             }
@@ -502,11 +502,11 @@ public class EntryListFragment extends Fragment implements
             instanceId++;
 
             //  Request a base event ID so any notifications we send out can be registered.
-            baseEventId = EntryChangeNotifier.getInstance(getActivity()).allocateId(NUM_IDS_PER_INSTANCE);
+            baseEventId = EventSignaller.getInstance(getActivity()).allocateId(NUM_IDS_PER_INSTANCE);
             deleteEventId = baseEventId + 0;
             // Registered under "EntryList.DeleteEntry<n>", where n is this instance's number, so
             // each fragment's delete event has its own name.
-            EntryChangeNotifier.getInstance(getActivity()).registerMethodListener(new StringBuilder().append("EntryList.DeleteEntry<").append(instanceId).append(">").toString(),
+            EventSignaller.getInstance(getActivity()).registerMethodListener(new StringBuilder().append("EntryList.DeleteEntry<").append(instanceId).append(">").toString(),
                     deleteEventId, DeleteEventListener.class);
         }
 
@@ -659,7 +659,7 @@ public class EntryListFragment extends Fragment implements
                     // The delete is not done here. The event goes through the notifier with the
                     // selected ID and reaches the DeleteEventListener registered in onResume,
                     // which calls removeEntry.
-                    EntryChangeNotifier.getInstance(getActivity()).notifyListeners(deleteEventId, selectedEntryId);
+                    EventSignaller.getInstance(getActivity()).notifyListeners(deleteEventId, selectedEntryId);
                 }
             }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show(getActivity().getSupportFragmentManager(), "delete-confirm");
         }
@@ -764,7 +764,7 @@ public class EntryListFragment extends Fragment implements
         if (entries != null && entries.size() > 0) {
             Calendar cal;
             java.text.DateFormat bigDayFormat;
-            FoodItem foodItem;
+            Food foodItem;
 
             cal = Calendar.getInstance();
             bigDayFormat = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT);

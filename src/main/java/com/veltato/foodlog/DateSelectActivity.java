@@ -20,13 +20,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import c.c.b.e_2;
-import c.n.b.h;
-import c.n.b.l;
-import c.n.b.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.messagedialog.MessageDialogFragment;
 import app.foodlog.data.AppUtil;
@@ -35,17 +36,17 @@ import app.foodlog.data.EditorLock;
 import app.foodlog.data.EntryListFragment;
 import app.foodlog.data.EventSignaller;
 import app.foodlog.data.FoodEntry;
-import app.foodlog.data.Helpable;
-import app.foodlog.data.HelpManager;
+import app.foodlog.data.HelpModeListener;
+import app.foodlog.data.HelpDialog;
 import app.foodlog.data.InfoFragment;
-import app.foodlog.data.InfoLoader;
+import app.foodlog.data.EntryDataLoader;
 import app.foodlog.data.IntegerCallback;
 import app.foodlog.data.RangeCallback;
 import app.foodlog.data.StateHelper;
 import app.foodlog.data.StringListener;
 import app.foodlog.data.Stoppable;
-import app.foodlog.data.TimeZoneWatcher;
-import d.g.a.c_2;
+import app.foodlog.data.Callbacks;
+import com.roomorama.caldroid.CaldroidListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,17 +69,17 @@ import java.util.regex.Pattern;
  * shows only matching entries. Every load is tagged with one of the LOAD_*_TYPE values, and
  * onEntriesLoaded routes the result by that tag.
  */
-public class DateSelectActivity extends e_2 
+public class DateSelectActivity extends AppCompatActivity 
                             implements EntryListFragment.RefreshListener,
-                                       Helpable,
-                                       InfoLoader.EntriesListener,
+                                       HelpModeListener,
+                                       EntryDataLoader.EntriesListener,
                                        Stoppable,
                                        IntegerCallback,
                                        DateRangeCallback,
                                        RangeCallback,
-                                       InfoLoader.CalorieCountListener,
+                                       EntryDataLoader.CalorieCountListener,
                                        StringListener,
-                                       TimeZoneWatcher.Listener {
+                                       Callbacks.StringCallback {
 
     public static final String LOG_TAG = "DateSelAct";
 
@@ -140,7 +141,7 @@ public class DateSelectActivity extends e_2
 
     public static final int SECONDS_PER_DAY = 24 * 60 * 60;
 
-    public d.g.a.a calendarFragment;
+    public com.roomorama.caldroid.CaldroidFragment calendarFragment;
     public EntryListFragment entryListFragment;
     public InfoFragment infoLoaderFragment;
 
@@ -184,7 +185,7 @@ public class DateSelectActivity extends e_2
 
     public Handler handler = new Handler();
     public HelpableViewPager viewPager = null;
-    public c.c0.b.a pagerAdapter = null;
+    public androidx.viewpager.widget.PagerAdapter pagerAdapter = null;
 
     public String timeZoneId = TimeZone.getDefault().getID();
 
@@ -210,7 +211,7 @@ public class DateSelectActivity extends e_2
             viewPager.setHelpTexts("calendar", "pager_tabs");
         }
 
-        calendarFragment = new d.g.a.a();
+        calendarFragment = new com.roomorama.caldroid.CaldroidFragment();
 
         loadCalorieLimits();
 
@@ -271,15 +272,15 @@ public class DateSelectActivity extends e_2
             args.putInt("year", calYear);
             args.putBoolean("enableSwipe", true);
             args.putBoolean("squareTextViewCell", true);
-            calendarFragment.m(args);
+            calendarFragment.setArguments(args);
 
             Bundle listArgs = new Bundle();
             listArgs.putInt("role", 1);
             entryListFragment = new EntryListFragment();
-            entryListFragment.m(listArgs);
+            entryListFragment.setArguments(listArgs);
 
             infoLoaderFragment = new InfoFragment();
-            p().a().a(infoLoaderFragment, "infoloader").f();
+            getSupportFragmentManager().beginTransaction().add(infoLoaderFragment, "infoloader").commit();
 
             // Null extras mean plain calendar mode. Non-null extras switch the whole screen to
             // search results.
@@ -310,12 +311,12 @@ public class DateSelectActivity extends e_2
                 reportRange.endDate = new Date(savedInstanceState.getLong(REPORT_END_MILLIS_KEY));
             }
 
-            calendarFragment.a(savedInstanceState, CALDROID_STATE_KEY);
-            Bundle caldroidArgs = calendarFragment.e1();
+            calendarFragment.restoreStatesFromKey(savedInstanceState, CALDROID_STATE_KEY);
+            Bundle caldroidArgs = calendarFragment.getSavedStates();
             caldroidArgs.putBoolean("squareTextViewCell", true);
             caldroidArgs.putInt("month", calMonth+1);
             caldroidArgs.putInt("year", calYear);
-            calendarFragment.m(caldroidArgs);
+            calendarFragment.setArguments(caldroidArgs);
 
             String selDateStr = savedInstanceState.getString(SELECTED_DATE_KEY, null);
             if (selDateStr != null) selectedDate = parseDate(selDateStr);
@@ -324,23 +325,23 @@ public class DateSelectActivity extends e_2
             if (selDateStr != null) secondSelectedDate = parseDate(selDateStr);
 
 
-            h fm = p();
+            FragmentManager fm = getSupportFragmentManager();
 
-            infoLoaderFragment = (InfoFragment) fm.a("infoloader");
+            infoLoaderFragment = (InfoFragment) fm.findFragmentByTag("infoloader");
             // Without a pager the list fragment lives in a fixed container and is found again by
             // tag. With a pager a fresh one is made, and the loop below removes the stale one.
-            if (viewPager == null) entryListFragment = (EntryListFragment) fm.a(ENTRY_LIST_FRAGMENT_TAG);
+            if (viewPager == null) entryListFragment = (EntryListFragment) fm.findFragmentByTag(ENTRY_LIST_FRAGMENT_TAG);
             if (entryListFragment == null) {
                 Bundle listArgs = new Bundle();
                 listArgs.putInt("role", 1);
                 entryListFragment = new EntryListFragment();
-                entryListFragment.m(listArgs);
+                entryListFragment.setArguments(listArgs);
             }
 
             if (savedInstanceState.getBoolean(HELP_MODE_KEY, false))
-                HelpManager.forActivity(this).showHelp(true);
+                HelpDialog.forActivity(this).showHelp(true);
             else
-                HelpManager.forActivity(this).exitHelpMode();
+                HelpDialog.forActivity(this).exitHelpMode();
 
             listenerId = savedInstanceState.getString(LISTENER_ID_KEY);
 
@@ -350,14 +351,14 @@ public class DateSelectActivity extends e_2
 
             // The month/year dialog is rebuilt rather than kept. Its OK listener captures the
             // spinner and picker created in showMonthYearDialog().
-            MessageDialogFragment frag = (MessageDialogFragment) fm.a(MON_YEAR_DIALOG_TAG);
+            MessageDialogFragment frag = (MessageDialogFragment) fm.findFragmentByTag(MON_YEAR_DIALOG_TAG);
             if (frag != null) {
                 // Zap dialog fragment
-                fm.a().d(frag).f();
+                fm.beginTransaction().remove(frag).commit();
                 showMonthYearDialog();
             }
 
-            frag = (MessageDialogFragment) fm.a("average");
+            frag = (MessageDialogFragment) fm.findFragmentByTag("average");
             if (frag != null) {
                 // Listeners are re-attached so the buttons of restored dialogs notify through this
                 // instance's event ids.
@@ -368,7 +369,7 @@ public class DateSelectActivity extends e_2
                                         }
                 });
             }
-            frag = (MessageDialogFragment) fm.a(BULK_DELETE_CONFIRM_TAG);
+            frag = (MessageDialogFragment) fm.findFragmentByTag(BULK_DELETE_CONFIRM_TAG);
             if (frag != null) {
                 frag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -379,56 +380,56 @@ public class DateSelectActivity extends e_2
                 });
             }
 
-            frag = (MessageDialogFragment) fm.a(TZ_CHANGED_TAG);
+            frag = (MessageDialogFragment) fm.findFragmentByTag(TZ_CHANGED_TAG);
             // A restored time-zone dialog is dropped, since its OK button would only re-create the
             // activity again.
             if (frag != null)
-                frag.F0(); // dismiss it
+                frag.dismiss(); // dismiss it
         }
 
         infoLoaderFragment.attachLoader(this);
 
-        h fm = p();
+        FragmentManager fm = getSupportFragmentManager();
         /*
          * Remove calendar and entry list fragments other than the ones
          * this instance uses, to avoid duplicates.
          */
-        if (fm.e() != null) {
+        if (fm.getFragments() != null) {
             ArrayList<Fragment> removeList = new ArrayList<Fragment>();
-            for (Fragment child : fm.e()) {
+            for (Fragment child : fm.getFragments()) {
                 new StringBuilder().append("Fragment ").append(child).append(" tag ")
-                        .append((child == null) ? "null" : child.I()).toString();
-                if (((child instanceof d.g.a.a) && (child != calendarFragment))
+                        .append((child == null) ? "null" : child.getTag()).toString();
+                if (((child instanceof com.roomorama.caldroid.CaldroidFragment) && (child != calendarFragment))
                     ||
                     ((child instanceof EntryListFragment) && (child != entryListFragment))) {
                     removeList.add(child);
                 }
             }
 
-            n trans = fm.a();
+            FragmentTransaction trans = fm.beginTransaction();
             for (Fragment child : removeList) {
                 new StringBuilder().append("Remove fragment ").append(child).toString();
-                trans.d(child);
+                trans.remove(child);
             }
-            trans.f();
+            trans.commit();
         }
                                 
         // Two layouts: without a pager both fragments go into fixed containers; with a pager the
         // adapter below supplies them as tabs.
         if (viewPager == null) {
-            n transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
 
-            transaction.b(R.id.calcontainer, calendarFragment, CALDROID_FRAGMENT_TAG);
-            transaction.b(R.id.listcontainer, entryListFragment, ENTRY_LIST_FRAGMENT_TAG);
-            transaction.f();
+            transaction.replace(R.id.calcontainer, calendarFragment, CALDROID_FRAGMENT_TAG);
+            transaction.replace(R.id.listcontainer, entryListFragment, ENTRY_LIST_FRAGMENT_TAG);
+            transaction.commit();
         }
         else {
             pagerAdapter =  ((CalendarPagerAdapter)
-                                (new CalendarPagerAdapter(p()))); 
+                                (new CalendarPagerAdapter(getSupportFragmentManager()))); 
             viewPager.setAdapter(pagerAdapter);
         }
 
-        calendarFragment.a(calendarListener);
+        calendarFragment.setCaldroidListener(calendarListener);
 
         if (searchArgs == null) {
             LinearLayout llayout = (LinearLayout) findViewById(R.id.resultsLayout);
@@ -438,7 +439,7 @@ public class DateSelectActivity extends e_2
             TextView searchTerms = (TextView) findViewById(R.id.searchTermsTV);
             searchTerms.setText(
                 String.format(getString(R.string.search_terms), 
-                              InfoLoader.describeQuery(this, searchArgs)));
+                              EntryDataLoader.describeQuery(this, searchArgs)));
         }
 
         // onResume() performs the first load. While a report is pending it skips that load, and
@@ -468,40 +469,40 @@ public class DateSelectActivity extends e_2
         switch (item.getItemId()) {
 
             case R.id.action_help:
-                HelpManager.forActivity(this).toggleHelp();
+                HelpDialog.forActivity(this).toggleHelp();
                 return true;
 
             case R.id.action_bulkdel:
                 if (isHelpModeOn())
-                    HelpManager.showHelpFor(R.xml.helptext, "calendar", "bulkdel_menu_item");
+                    HelpDialog.showHelpFor(R.xml.helptext, "calendar", "bulkdel_menu_item");
                 else
                     requestBulkDelete();
                 return true;
 
             case R.id.action_average:
                 if (isHelpModeOn())
-                    HelpManager.showHelpFor(R.xml.helptext, "calendar", "average_menu_item");
+                    HelpDialog.showHelpFor(R.xml.helptext, "calendar", "average_menu_item");
                 else
                     requestAverage();
                 return true;
 
             case R.id.action_cal_limits:
                 if (isHelpModeOn())
-                    HelpManager.showHelpFor(R.xml.helptext, "calendar", "settings_menu_item");
+                    HelpDialog.showHelpFor(R.xml.helptext, "calendar", "settings_menu_item");
                 else
                     startActivityForResult(new Intent(this, SettingsActivity.class), 4);
                 return true;
 
             case R.id.action_gen_report:
                 if (isHelpModeOn())
-                    HelpManager.showHelpFor(R.xml.helptext, "calendar", "report");
+                    HelpDialog.showHelpFor(R.xml.helptext, "calendar", "report");
                 else
                     requestReport();
                 return true;
 
             case R.id.action_view_report:
                 if (isHelpModeOn())
-                    HelpManager.showHelpFor(R.xml.helptext, "calendar", "view_report_menu_item");
+                    HelpDialog.showHelpFor(R.xml.helptext, "calendar", "view_report_menu_item");
                 else
                     viewReport();
                 return true;
@@ -527,7 +528,7 @@ public class DateSelectActivity extends e_2
             // limits.
             if (entriesByDate != null && calendarFragment != null) { 
                 refreshCalendar();
-                calendarFragment.n1();
+                calendarFragment.refreshView();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -555,22 +556,22 @@ public class DateSelectActivity extends e_2
         TextView termsTV = (TextView) findViewById(R.id.searchTermsTV);
 
         if (on) {
-            x().n(R.string.title_activity_date_select_help);
+            getSupportActionBar().setTitle(R.string.title_activity_date_select_help);
             resultsTV.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        HelpManager.showHelpFor(R.xml.helptext, "calendar", "results_text");
+                        HelpDialog.showHelpFor(R.xml.helptext, "calendar", "results_text");
                         }
                     });
             termsTV.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        HelpManager.showHelpFor(R.xml.helptext, "calendar", "search_terms_text");
+                        HelpDialog.showHelpFor(R.xml.helptext, "calendar", "search_terms_text");
                         }
                     });
         }
         else {
-            x().n(R.string.title_activity_date_select);
+            getSupportActionBar().setTitle(R.string.title_activity_date_select);
             resultsTV.setOnClickListener(null);
             termsTV.setOnClickListener(null);
         }
@@ -582,9 +583,9 @@ public class DateSelectActivity extends e_2
 
         helpMode = on;
 
-        if (entryListFragment != null && entryListFragment.c0())
+        if (entryListFragment != null && entryListFragment.isVisible())
             entryListFragment.setHelpMode(on);
-        if (calendarFragment != null && calendarFragment.c0())
+        if (calendarFragment != null && calendarFragment.isVisible())
             updateHelpListeners();
     }
 
@@ -625,7 +626,7 @@ public class DateSelectActivity extends e_2
 
         listenerIdSave = listenerId;
         listenerId = infoLoaderFragment.getLoader().registerPurgeListener(listenerId,
-                                                      new InfoLoader.PurgeListener() {
+                                                      new EntryDataLoader.PurgeListener() {
                                                             @Override
                                                             public void onPurge() {
                                                                 pendingRefresh = true;
@@ -762,7 +763,7 @@ public class DateSelectActivity extends e_2
 
         outState.putBoolean(HELP_MODE_KEY, isHelpModeOn());
 
-        calendarFragment.b(outState, CALDROID_STATE_KEY);
+        calendarFragment.saveStatesToKey(outState, CALDROID_STATE_KEY);
 
         outState.putString(LISTENER_ID_KEY, listenerId);
 
@@ -774,7 +775,7 @@ public class DateSelectActivity extends e_2
     }
 
     @Override
-    public void onEntriesLoaded(InfoLoader.EntriesListener.EntriesResult res) {
+    public void onEntriesLoaded(EntryDataLoader.EntriesListener.EntriesResult res) {
 
         ArrayList<FoodEntry> entries = res.entries;
         // Report and bulk-count results never touch the calendar map. Their follow-up dialogs and
@@ -832,7 +833,7 @@ public class DateSelectActivity extends e_2
         else
         if (res.position != LOAD_REFRESH_TYPE) {
             entriesByDate.clear();
-            calendarFragment.O0().clear();
+            calendarFragment.getBackgroundForDateTimeMap().clear();
         }
 
         for (FoodEntry entry : entries) {
@@ -912,7 +913,7 @@ public class DateSelectActivity extends e_2
                 firstDateMillis = cal.getTimeInMillis();
                 firstDate = cal.getTime();
 
-                calendarFragment.d(firstDate);
+                calendarFragment.setMinDate(firstDate);
 
                 cal.setTimeInMillis(entries.get(entries.size() - 1).getTime() * 1000L);
                 cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -922,7 +923,7 @@ public class DateSelectActivity extends e_2
                 lastDateMillis = cal.getTimeInMillis();
                 lastDate = cal.getTime();
 
-                calendarFragment.c(lastDate);
+                calendarFragment.setMaxDate(lastDate);
 
                 DateFormat sdf = DateFormat.getDateInstance(DateFormat.SHORT);
                 resultsTV.setText(resultsTV.getText() + "  " +
@@ -937,22 +938,22 @@ public class DateSelectActivity extends e_2
                     if (cal.getTimeInMillis() > lastDateMillis)
                         selectedDate = lastDate;
 
-                    calendarFragment.a(selectedDate);
+                    calendarFragment.moveToDate(selectedDate);
                 }
                 else
-                    calendarFragment.a(firstDate);
+                    calendarFragment.moveToDate(firstDate);
             }
             else {
                 // With no matches, the span and the selection collapse to the current time.
-                calendarFragment.d(cal.getTime());
-                calendarFragment.c(cal.getTime());
+                calendarFragment.setMinDate(cal.getTime());
+                calendarFragment.setMaxDate(cal.getTime());
                 if (selectedDate != null)
                     selectedDate = cal.getTime();
-                calendarFragment.a(cal.getTime());
+                calendarFragment.moveToDate(cal.getTime());
             }
         }
 
-        calendarFragment.n1();
+        calendarFragment.refreshView();
     }
 
     /**
@@ -1032,7 +1033,7 @@ public class DateSelectActivity extends e_2
 
     private void reloadEntries(boolean alwaysLoad) {
 
-        InfoLoader loader = infoLoaderFragment.getLoader();
+        EntryDataLoader loader = infoLoaderFragment.getLoader();
 
         if (searchArgs != null) {
             if (alwaysLoad || entriesByDate == null)
@@ -1093,7 +1094,7 @@ public class DateSelectActivity extends e_2
 
         // In range mode the dates inside the range are not colored one by one; the range itself is
         // marked after the loop.
-        calendarFragment.N0();
+        calendarFragment.clearSelectedDates();
 
         Date endDate = null, startDate = null;
         if (calendarListener.getMode() ==
@@ -1109,28 +1110,28 @@ public class DateSelectActivity extends e_2
                 endDate = selectedDate;
             }
 
-            calendarFragment.N0();
+            calendarFragment.clearSelectedDates();
 
         }
             
-        calendarFragment.O0().clear();
+        calendarFragment.getBackgroundForDateTimeMap().clear();
 
         for (Date date : entriesByDate.keySet()) {
 
             if (startDate != null && !date.before(startDate) && !date.after(endDate))
                 continue;
 
-            calendarFragment.a(getDateColor(date), date);
+            calendarFragment.setBackgroundDrawableForDate(ContextCompat.getDrawable(DateSelectActivity.this, getDateColor(date)), date);
         }
 
         if (startDate != null) {
-            calendarFragment.a(startDate, endDate);
+            calendarFragment.setSelectedDates(startDate, endDate);
         }
 
         // Re-applies the selection with a null view. b() then neither shows help nor opens the
         // editor.
         if (selectedDate != null)
-            calendarListener.b(selectedDate, null);
+            calendarListener.onSelectDate(selectedDate, null);
     }
 
     @Override
@@ -1140,10 +1141,10 @@ public class DateSelectActivity extends e_2
         // exception.
         if (val < 0) {
             MessageDialogFragment errDialog = new MessageDialogFragment();
-            errDialog.setMessageResource(R.string.bulk_del_error);
+            errDialog.setMessageRes(R.string.bulk_del_error);
             errDialog.setPositiveButton(R.string.ok, null);
 
-            errDialog.a(p(), "bulk-del-error");
+            errDialog.show(getSupportFragmentManager(), "bulk-del-error");
         }
         else {
             Toast t = Toast.makeText(this, R.string.entries_deleted, Toast.LENGTH_SHORT);
@@ -1192,7 +1193,7 @@ public class DateSelectActivity extends e_2
         reporting = true;
         reportRange = range;
 
-        InfoLoader loader = infoLoaderFragment.getLoader();
+        EntryDataLoader loader = infoLoaderFragment.getLoader();
         if (searchArgs != null) {
             // The search arguments are copied, so the stored searchArgs never gain the report
             // bounds.
@@ -1207,12 +1208,12 @@ public class DateSelectActivity extends e_2
 
         // If the range is longer than a week, put up a busy dialog.
         if (endMillis - startMillis > 7 * 24 * 60 * 60 * 1000L && 
-                p().a(BUSY_TAG) == null) {
+                getSupportFragmentManager().findFragmentByTag(BUSY_TAG) == null) {
             // Shown only for ranges over a week and only if no busy dialog is already up.
             // writeReport() dismisses it.
             MessageDialogFragment busyDialog = new MessageDialogFragment();
-            busyDialog.setProgressMessage(getString(R.string.busy_reporting));
-            busyDialog.a(p(), BUSY_TAG);
+            busyDialog.setBusyMessage(getString(R.string.busy_reporting));
+            busyDialog.show(getSupportFragmentManager(), BUSY_TAG);
         }
     }
 
@@ -1226,7 +1227,7 @@ public class DateSelectActivity extends e_2
     }
 
     @Override
-    public void onCalorieCount(final InfoLoader.CalorieCountListener.CalorieCount count) {
+    public void onCalorieCount(final EntryDataLoader.CalorieCountListener.CalorieCount count) {
 
         // Integer average over the inclusive day count: 6000 calories over 3 days gives 2000.
         final int average = count.total / numSelectedDays();
@@ -1247,19 +1248,19 @@ public class DateSelectActivity extends e_2
 
         if (selectedDate == null) {
             final MessageDialogFragment nodateAlert = new MessageDialogFragment();
-            nodateAlert.setMessageResource(R.string.no_date);
+            nodateAlert.setMessageRes(R.string.no_date);
             nodateAlert.setPositiveButton(R.string.ok, null);
 
-            nodateAlert.a(p(), "no-date-dialog");
+            nodateAlert.show(getSupportFragmentManager(), "no-date-dialog");
             return;
         }
         else
         if (selectedDate != null && secondSelectedDate != null) {
             final MessageDialogFragment nodateAlert = new MessageDialogFragment();
-            nodateAlert.setMessageResource(R.string.no_range_allowed);
+            nodateAlert.setMessageRes(R.string.no_range_allowed);
             nodateAlert.setPositiveButton(R.string.ok, null);
 
-            nodateAlert.a(p(), "no-range-alwd-dialog");
+            nodateAlert.show(getSupportFragmentManager(), "no-range-alwd-dialog");
             return;
         }
 
@@ -1267,7 +1268,7 @@ public class DateSelectActivity extends e_2
         cal.setTime(selectedDate);
 
         infoLoaderFragment.getLoader().
-            loadEntriesUntil(LOAD_BULK_COUNT_TYPE, cal.getTimeInMillis());
+            loadEntryIdsBefore(LOAD_BULK_COUNT_TYPE, cal.getTimeInMillis());
     }
 
     private void showBulkDeleteConfirm() {
@@ -1277,8 +1278,8 @@ public class DateSelectActivity extends e_2
                                              df.format(selectedDate));
 
         MessageDialogFragment frag = new MessageDialogFragment();
-        frag.setTitleResource(R.string.delete_entries_before_title);
-        frag.setMessageText(message);
+        frag.setTitleRes(R.string.delete_entries_before_title);
+        frag.setMessage(message);
         frag.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     EventSignaller.getInstance(DateSelectActivity.this).
@@ -1287,16 +1288,16 @@ public class DateSelectActivity extends e_2
                             });
         frag.setNegativeButton(R.string.no, (DialogInterface.OnClickListener) null);
 
-        frag.a(p(), BULK_DELETE_CONFIRM_TAG);
+        frag.show(getSupportFragmentManager(), BULK_DELETE_CONFIRM_TAG);
     }
 
     private void showBulkDeleteDenied() {
         MessageDialogFragment frag = new MessageDialogFragment();
-        frag.setTitleResource(R.string.delete_entries_before_title);
-        frag.setMessageResource(R.string.delete_entries_denied_msg);
+        frag.setTitleRes(R.string.delete_entries_before_title);
+        frag.setMessageRes(R.string.delete_entries_denied_msg);
         frag.setPositiveButton(R.string.ok, null);
 
-        frag.a(p(), "bulk-del-denied");
+        frag.show(getSupportFragmentManager(), "bulk-del-denied");
     }
 
     private void requestAverage() {
@@ -1307,26 +1308,26 @@ public class DateSelectActivity extends e_2
         }
 
        final MessageDialogFragment nodateAlert = new MessageDialogFragment();
-       nodateAlert.setMessageResource(R.string.no_date_range);
+       nodateAlert.setMessageRes(R.string.no_date_range);
        nodateAlert.setPositiveButton(R.string.ok, null);
 
-       nodateAlert.a(p(), "no-date-dialog");
+       nodateAlert.show(getSupportFragmentManager(), "no-date-dialog");
     }
 
     private void showAverageDialog(int average, boolean valid) {
         String star = valid ? "" : getString(R.string.star);
         String message = String.format(getString(R.string.average_calories), average, star);
         MessageDialogFragment frag = new MessageDialogFragment();
-        frag.setMessageText(message);
+        frag.setMessage(message);
         frag.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     EventSignaller.getInstance(DateSelectActivity.this).
                                         notifyListeners(dialogDismissedEventId, AVERAGE_TAG);
                                 }
                             });
-        frag.n(false);
+        frag.setCancelable(false);
 
-        frag.a(p(), AVERAGE_TAG);
+        frag.show(getSupportFragmentManager(), AVERAGE_TAG);
     }
 
 
@@ -1362,7 +1363,7 @@ public class DateSelectActivity extends e_2
     private void computeAverage() {
         Date start, end;
 
-        if (p().a(AVERAGE_TAG) != null)
+        if (getSupportFragmentManager().findFragmentByTag(AVERAGE_TAG) != null)
             return;     // average dialog already shown
 
         if (selectedDate.before(secondSelectedDate)) {
@@ -1385,7 +1386,7 @@ public class DateSelectActivity extends e_2
         cal.add(Calendar.DAY_OF_MONTH, 1);
         cal.add(Calendar.SECOND, -1);
         finish = cal.getTimeInMillis() / 1000L;
-        InfoLoader loader = infoLoaderFragment.getLoader();
+        EntryDataLoader loader = infoLoaderFragment.getLoader();
         loader.loadEntriesBetween(LOAD_ENTRIES_TYPE, begin, finish); 
     }
 
@@ -1410,7 +1411,7 @@ public class DateSelectActivity extends e_2
         yearPicker.setValue(calYear);
 
         frag.setCustomView(widget);
-        frag.setTitleResource(R.string.select_mon_year_title);
+        frag.setTitleRes(R.string.select_mon_year_title);
         frag.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     /*
@@ -1427,7 +1428,7 @@ public class DateSelectActivity extends e_2
                                     sig.notifyListeners(goToMonthYearEventId, range);
                                 }
                             });
-        frag.a(p(), MON_YEAR_DIALOG_TAG);
+        frag.show(getSupportFragmentManager(), MON_YEAR_DIALOG_TAG);
     }
         
     @Override
@@ -1441,15 +1442,15 @@ public class DateSelectActivity extends e_2
         cal.set(Calendar.MONTH, range.minValue);
         cal.set(Calendar.YEAR, range.maxValue);
 
-        calendarFragment.a(cal.getTime());
+        calendarFragment.moveToDate(cal.getTime());
     }
 
     @Override
     public void onValue(String val) {
 
         MessageDialogFragment dialog = new MessageDialogFragment();
-        dialog.setTitleResource(R.string.tz_changed_title);
-        dialog.setMessageResource(R.string.tz_changed_mesg);
+        dialog.setTitleRes(R.string.tz_changed_title);
+        dialog.setMessageRes(R.string.tz_changed_mesg);
         // The activity is re-created so that dates are rebuilt in the new zone.
         dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1457,8 +1458,8 @@ public class DateSelectActivity extends e_2
                                     }
                                 });
 
-        dialog.n(false);
-        dialog.a(p(), "tz-changed");
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "tz-changed");
     }
 
     /**
@@ -1488,10 +1489,10 @@ public class DateSelectActivity extends e_2
         }
 
        final MessageDialogFragment nodateAlert = new MessageDialogFragment();
-       nodateAlert.setMessageResource(R.string.no_date_range);
+       nodateAlert.setMessageRes(R.string.no_date_range);
        nodateAlert.setPositiveButton(R.string.ok, null);
 
-       nodateAlert.a(p(), "no-date-dialog");
+       nodateAlert.show(getSupportFragmentManager(), "no-date-dialog");
     }
 
     private void openReport(File file) {
@@ -1499,15 +1500,15 @@ public class DateSelectActivity extends e_2
         // No file means no report has been written yet.
         if (!file.exists()) {
             final MessageDialogFragment nofileAlert = new MessageDialogFragment();
-            nofileAlert.setMessageResource(R.string.no_entries_html);
+            nofileAlert.setMessageRes(R.string.no_entries_html);
             nofileAlert.setPositiveButton(R.string.ok, null);
 
-            nofileAlert.a(p(), "report-show-error");
+            nofileAlert.show(getSupportFragmentManager(), "report-show-error");
             return;
         }
 
         // A content URI with a read grant is handed to the viewer instead of a file path.
-        Uri contentUri = FileProvider.a(this, getString(R.string.uri_authority), file);
+        Uri contentUri = FileProvider.getUriForFile(this, getString(R.string.uri_authority), file);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(contentUri, "text/html");
@@ -1521,11 +1522,11 @@ public class DateSelectActivity extends e_2
             String errMsg = String.format(getString(R.string.report_no_html_viewer), filePath);
 
             MessageDialogFragment noRenderAlert = new MessageDialogFragment();
-            noRenderAlert.setTitleResource(R.string.report_error_title);
-            noRenderAlert.setMessageText(errMsg);
+            noRenderAlert.setTitleRes(R.string.report_error_title);
+            noRenderAlert.setMessage(errMsg);
             noRenderAlert.setPositiveButton(R.string.ok, null);
 
-            noRenderAlert.a(p(), "report-show-error");
+            noRenderAlert.show(getSupportFragmentManager(), "report-show-error");
         }
     }
 
@@ -1538,9 +1539,9 @@ public class DateSelectActivity extends e_2
         try {
             // The busy dialog is dismissed first, so it goes away even if the write fails.
             MessageDialogFragment busyDialog = (MessageDialogFragment)
-                                          p().a(BUSY_TAG);
+                                          getSupportFragmentManager().findFragmentByTag(BUSY_TAG);
             if (busyDialog != null)
-                busyDialog.F0();
+                busyDialog.dismiss();
 
             if (reportEntries == null) {
                 Log.e(LOG_TAG, "writeReport called with null entries");
@@ -1583,7 +1584,7 @@ public class DateSelectActivity extends e_2
                 if (searchArgs != null) {
                     printStream.println("<br/>" +
                         String.format(getString(R.string.search_terms), 
-                                      InfoLoader.describeQuery(this, searchArgs))
+                                      EntryDataLoader.describeQuery(this, searchArgs))
                         + ".");
                 }
                 printStream.println("</p>");
@@ -1687,7 +1688,7 @@ public class DateSelectActivity extends e_2
                         printStream.println("</tr>");
 
                         for (int i = 0; i < entry.getFoodCount(); i++) {
-                            FoodEntry.FoodItem item = entry.getFood(i);
+                            FoodEntry.Food item = entry.getFood(i);
 
                             printStream.println("<tr>");
                             // With a goal set, unchecked items are shown in bold italics.
@@ -1759,11 +1760,11 @@ public class DateSelectActivity extends e_2
 
             if (writeError) {
                 MessageDialogFragment noRenderAlert = new MessageDialogFragment();
-                noRenderAlert.setTitleResource(R.string.report_error_title);
-                noRenderAlert.setMessageResource(R.string.report_write_error);
+                noRenderAlert.setTitleRes(R.string.report_error_title);
+                noRenderAlert.setMessageRes(R.string.report_write_error);
                 noRenderAlert.setPositiveButton(R.string.ok, null);
 
-                noRenderAlert.a(p(), "report-error");
+                noRenderAlert.show(getSupportFragmentManager(), "report-error");
             }
             else {
                 openReport(outputFile);
@@ -1784,18 +1785,18 @@ public class DateSelectActivity extends e_2
     public void updateHelpListeners() {
 
         if (isHelpModeOn()) {
-            calendarFragment.p(false);
+            calendarFragment.setEnableSwipe(false);
 
-            calendarFragment.a1().setOnClickListener(new View.OnClickListener() {
+            calendarFragment.getLeftArrowButton().setOnClickListener(new View.OnClickListener() {
                                                     public void onClick(View v) {
-                                                            HelpManager.showHelpFor(
+                                                            HelpDialog.showHelpFor(
                                                             R.xml.helptext, 
                                                             "calendar", "next_prev_month");
                                                      }
                                                  });
-            calendarFragment.d1().setOnClickListener(new View.OnClickListener() {
+            calendarFragment.getRightArrowButton().setOnClickListener(new View.OnClickListener() {
                                                     public void onClick(View v) {
-                                                            HelpManager.showHelpFor(
+                                                            HelpDialog.showHelpFor(
                                                             R.xml.helptext, 
                                                             "calendar", "next_prev_month");
                                                      }
@@ -1803,16 +1804,16 @@ public class DateSelectActivity extends e_2
 
         }
         else {
-            calendarFragment.p(true);
+            calendarFragment.setEnableSwipe(true);
 
-            calendarFragment.a1().setOnClickListener(new View.OnClickListener() {
+            calendarFragment.getLeftArrowButton().setOnClickListener(new View.OnClickListener() {
                                                  public void onClick(View v) {
-                                                         calendarFragment.l1();
+                                                         calendarFragment.prevMonth();
                                                      }
                                                  });
-            calendarFragment.d1().setOnClickListener(new View.OnClickListener() {
+            calendarFragment.getRightArrowButton().setOnClickListener(new View.OnClickListener() {
                                                  public void onClick(View v) {
-                                                        calendarFragment.k1();
+                                                        calendarFragment.nextMonth();
                                                      }
                                                  });
         }
@@ -1823,7 +1824,7 @@ public class DateSelectActivity extends e_2
      * has been added through the long-press path, making a range. The mode is saved and restored
      * with the activity.
      */
-    public class CalendarSelectionListener extends c_2 {
+    public class CalendarSelectionListener extends CaldroidListener {
 
         public static final int MODE_NONE = 0;
         public static final int MODE_RANGE_START = 1;
@@ -1837,12 +1838,12 @@ public class DateSelectActivity extends e_2
         }
 
         @Override
-        public void a() {
+        public void onCaldroidViewCreated() {
             updateHelpListeners();
-            calendarFragment.b1().setOnClickListener(new View.OnClickListener() {
+            calendarFragment.getMonthTitleTextView().setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (isHelpModeOn()) 
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                             "calendar", "month_year");
                      else
                         showMonthYearDialog();
@@ -1854,7 +1855,7 @@ public class DateSelectActivity extends e_2
          * View is null when the selection is re-applied from refreshCalendar().
          */
         @Override
-        public void b(Date date, View view) {
+        public void onSelectDate(Date date, View view) {
 
             // Nothing to select against until the first load arrives.
             if (entriesByDate == null)
@@ -1874,7 +1875,7 @@ public class DateSelectActivity extends e_2
                     section = entriesByDate.containsKey(date) ?
                                 "search_day_has_entries" : "search_day_no_entries";
 
-                HelpManager.showHelpFor(R.xml.helptext, "calendar", section);
+                HelpDialog.showHelpFor(R.xml.helptext, "calendar", section);
                 return;
             }
 
@@ -1882,7 +1883,7 @@ public class DateSelectActivity extends e_2
             // highlighted.
             if (selectedDate != null && !date.equals(selectedDate) &&
                 entriesByDate.containsKey(selectedDate))
-                    calendarFragment.a(getDateColor(selectedDate), selectedDate);
+                    calendarFragment.setBackgroundDrawableForDate(ContextCompat.getDrawable(DateSelectActivity.this, getDateColor(selectedDate)), selectedDate);
  
             // A tap while a range is shown drops the range and selects only the tapped day.
             if (view != null && mode == CalendarSelectionListener.MODE_RANGE_START) {
@@ -1895,16 +1896,16 @@ public class DateSelectActivity extends e_2
             }
             else
             if (mode != CalendarSelectionListener.MODE_RANGE_START) {
-                calendarFragment.N0();
+                calendarFragment.clearSelectedDates();
             }
 
             if (entriesByDate.containsKey(date))
-                calendarFragment.a(CALDROID_SKY_BLUE_COLOR, date);
+                calendarFragment.setBackgroundDrawableForDate(ContextCompat.getDrawable(DateSelectActivity.this, CALDROID_SKY_BLUE_COLOR), date);
 
             if (mode == MODE_NONE)
-                calendarFragment.a(date, date);
+                calendarFragment.setSelectedDates(date, date);
             
-            calendarFragment.n1();
+            calendarFragment.refreshView();
             selectedDate = date;
                 
             ArrayList<FoodEntry> deleteList = entriesByDate.get(date);
@@ -1925,14 +1926,14 @@ public class DateSelectActivity extends e_2
                     color = getDateColor(date);
 
             if (deleteList != null && deleteList.size() != 0) {
-                entryListFragment.setDayEntries(year, month, dayOfMonth, deleteList, 
+                entryListFragment.updateEntries(year, month, dayOfMonth, deleteList, 
                                                     searchArgs != null, color);
                 if (view != null) {
                     if (viewPager != null) viewPager.setCurrentItem(CalendarPagerAdapter.ENTRIES_PAGE);
                 }
             }
             else {
-                entryListFragment.setDayEntries(year, month, dayOfMonth, null,
+                entryListFragment.updateEntries(year, month, dayOfMonth, null,
                                                     searchArgs != null, color);
                 // Tapping an empty day in calendar mode opens the editor for a new entry. The
                 // month is sent 1-based, and request code 1 is handled in onActivityResult().
@@ -1949,11 +1950,11 @@ public class DateSelectActivity extends e_2
         }
 
         @Override
-        public void a(Date date, View view) {
+        public void onLongClickDate(Date date, View view) {
 
             if (isHelpModeOn() && view != null) {
 
-                HelpManager.showHelpFor(R.xml.helptext, 
+                HelpDialog.showHelpFor(R.xml.helptext, 
                                         "calendar", "date_long_press");
                 return;
             }
@@ -1966,13 +1967,13 @@ public class DateSelectActivity extends e_2
                 refreshCalendar();
             }
             else
-                b(date, view);
+                onSelectDate(date, view);
         }
 
        @Override
-       public void a(int month, int year) {
+       public void onChangeMonth(int month, int year) {
 
-            super.a(month, year);
+            super.onChangeMonth(month, year);
 
             // Ignored while paused or while a report is pending. The month arrives 1-based, and
             // reloadEntries(false) loads only if the window grows.
@@ -1990,10 +1991,10 @@ public class DateSelectActivity extends e_2
             if (secondSelectedDate != null &&
                 mode != MODE_NONE) {
                 if (secondSelectedDate.after(selectedDate))
-                     calendarFragment.a(selectedDate, 
+                     calendarFragment.setSelectedDates(selectedDate, 
                                                        secondSelectedDate);
                 else
-                    calendarFragment.a(
+                    calendarFragment.setSelectedDates(
                                              secondSelectedDate,
                                              selectedDate);
             }
@@ -2014,7 +2015,7 @@ public class DateSelectActivity extends e_2
         private void clearSelection() {
             mode = MODE_NONE;
             secondSelectedDate = null;
-            calendarFragment.N0();
+            calendarFragment.clearSelectedDates();
         }
 
     }
@@ -2033,7 +2034,7 @@ public class DateSelectActivity extends e_2
             final String cutoff = strings[0];
 
             try {
-                return cr.delete(FoodLogProvider.DUMPDB_URI, "entry_time < ?", 
+                return cr.delete(FoodLogProvider.BULKENTRYDEL_URI, "entry_time < ?", 
                                  new String[] { cutoff });
             }
             catch (Exception ex) {
@@ -2046,18 +2047,18 @@ public class DateSelectActivity extends e_2
         public void onPreExecute() {
 
             MessageDialogFragment frag = new MessageDialogFragment();
-            frag.setProgressMessage(getString(R.string.busy_deleting));
+            frag.setBusyMessage(getString(R.string.busy_deleting));
 
-            frag.a(p(), BUSY_TAG);
+            frag.show(getSupportFragmentManager(), BUSY_TAG);
         }
 
         @Override
         public void onPostExecute(Integer deleteCount) {
 
             MessageDialogFragment dialog = (MessageDialogFragment)
-                                              p().a(BUSY_TAG);
+                                              getSupportFragmentManager().findFragmentByTag(BUSY_TAG);
             if (dialog != null)
-                dialog.F0();
+                dialog.dismiss();
 
             EventSignaller.getInstance(DateSelectActivity.this).
                 notifyListeners(bulkDeleteDoneEventId, deleteCount);
@@ -2068,7 +2069,7 @@ public class DateSelectActivity extends e_2
      * Serves the calendar and entry list fragments as two tabs. The same two field instances are
      * always returned, and any other object is reported as having no position.
      */
-    public class CalendarPagerAdapter extends l {
+    public class CalendarPagerAdapter extends FragmentPagerAdapter {
 
         public String[] titles = new String[2];
 
@@ -2076,7 +2077,7 @@ public class DateSelectActivity extends e_2
         public static final int CALENDAR_PAGE = 0;  // calendar tab page number
         public static final int ENTRIES_PAGE = 1;   // entries tab page number
 
-        public CalendarPagerAdapter(h fm) {
+        public CalendarPagerAdapter(FragmentManager fm) {
             super(fm, 1);
 
             Resources resources = DateSelectActivity.this.getResources();
@@ -2085,21 +2086,21 @@ public class DateSelectActivity extends e_2
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
 
             if (position >= 0 && position < PAGE_COUNT)
                 return titles[position];
             else
-                return super.a(position);
+                return super.getPageTitle(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return PAGE_COUNT;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             if (position == CALENDAR_PAGE)
                 return calendarFragment;
             else
@@ -2110,14 +2111,14 @@ public class DateSelectActivity extends e_2
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
-        return super.a(container, position);
+        return super.instantiateItem(container, position);
 
             }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
 
             String msg = "CalPagerAdapter.getItemPosition(" + object + ")";
             int position = -2;
