@@ -8,21 +8,21 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import c.c.b.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.foodlog.data.EntryListFragment;
 import app.foodlog.data.EventSignaller;
-import app.foodlog.data.HelpManager;
-import app.foodlog.data.HelpSupport;
+import app.foodlog.data.HelpDialog;
+import app.foodlog.data.HelpModeListener;
 import app.foodlog.data.InfoFragment;
-import app.foodlog.data.InfoLoader;
+import app.foodlog.data.EntryDataLoader;
 import app.foodlog.data.StateHelper;
-import app.foodlog.data.StringCallback;
+import app.foodlog.data.Callbacks;
 
 /** Presents search results in a list. */
-public class ResultsListActivity extends e_2 implements InfoLoader.EntriesListener,
+public class ResultsListActivity extends AppCompatActivity implements EntryDataLoader.EntriesListener,
                                                         EntryListFragment.RefreshListener,
-                                                        HelpSupport.Helpable, StringCallback {
+                                                        HelpModeListener, Callbacks.StringCallback {
 
     /** Saved-state key for the listener id. */
     public static final String LISTENER_ID_KEY = "listenerId";
@@ -58,23 +58,23 @@ public class ResultsListActivity extends e_2 implements InfoLoader.EntriesListen
             Bundle elfArgs = new Bundle();
             elfArgs.putInt("role", 2);
             listFragment = new EntryListFragment();
-            listFragment.m(elfArgs);
+            listFragment.setArguments(elfArgs);
             infoLoader = new InfoFragment();
-            p()
-                .a()
-                .a(R.id.resultsList, listFragment, FRAGMENT_TAG)
-                .a(infoLoader, "infoloader")
-                .f();
+            getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.resultsList, listFragment, FRAGMENT_TAG)
+                .add(infoLoader, "infoloader")
+                .commit();
         } else {
-            listFragment = (EntryListFragment) p().a(FRAGMENT_TAG);
-            infoLoader = (InfoFragment) p().a("infoloader");
+            listFragment = (EntryListFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+            infoLoader = (InfoFragment) getSupportFragmentManager().findFragmentByTag("infoloader");
             // Reusing the saved id keeps later registrations under one listener id rather than
             // starting a new one.
             listenerId = savedInstanceState.getString(LISTENER_ID_KEY, null);
             if (savedInstanceState.getBoolean(HELP_MODE_KEY, false)) {
-                HelpManager.forActivity(this).showHelp(true);
+                HelpDialog.forActivity(this).showHelp(true);
             } else {
-                HelpManager.forActivity(this).exitHelpMode();
+                HelpDialog.forActivity(this).exitHelpMode();
             }
         }
         // This must run before registerListeners, which reads infoLoader.getLoader().
@@ -88,14 +88,14 @@ public class ResultsListActivity extends e_2 implements InfoLoader.EntriesListen
         if (searchArgs != null) {
             TextView terms = (TextView)findViewById(R.id.searchTermsTV);
             terms.setText(String.format(getString(R.string.search_terms),
-                                        InfoLoader.describeQuery(this,
+                                        EntryDataLoader.describeQuery(this,
                                                                  searchArgs)));
             infoLoader.getLoader().loadEntriesFromBundle(0, searchArgs);
         }
     }
 
     private void registerListeners() {
-        InfoLoader loader = infoLoader.getLoader();
+        EntryDataLoader loader = infoLoader.getLoader();
         // Each registration passes the current id and adopts the one returned. A null return is
         // only logged and leaves the previous id in place.
         String qid = loader.registerEntryListener(listenerId, this);
@@ -105,7 +105,7 @@ public class ResultsListActivity extends e_2 implements InfoLoader.EntriesListen
             listenerId = qid;
         }
         qid = loader.registerPurgeListener(listenerId,
-                                           new InfoLoader.PurgeListener() {
+                                           new EntryDataLoader.PurgeListener() {
                                                @Override
                                                public void onPurge() {
                                                    // This only sets a flag. The reload happens in
@@ -143,7 +143,7 @@ public class ResultsListActivity extends e_2 implements InfoLoader.EntriesListen
 
         switch (itemId) {
             case R.id.action_help:
-                HelpManager.forActivity(this).toggleHelp();
+                HelpDialog.forActivity(this).toggleHelp();
                 return true;
             default:
                 break;
@@ -205,27 +205,27 @@ public class ResultsListActivity extends e_2 implements InfoLoader.EntriesListen
     public void setHelpMode(boolean helpModeOn) {
         TextView terms = (TextView) findViewById(R.id.searchTermsTV);
         if (helpModeOn) {
-            x()
-                .n(R.string.title_activity_results_list_help);
+            getSupportActionBar()
+                .setTitle(R.string.title_activity_results_list_help);
             terms
                 .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            HelpManager.showHelpFor(R.xml.helptext,
+                            HelpDialog.showHelpFor(R.xml.helptext,
                                                     "results_list",
                                                     "search_terms_text");
                         }
                     });
         } else {
-            x()
-                .n(R.string.title_activity_results_list);
+            getSupportActionBar()
+                .setTitle(R.string.title_activity_results_list);
             terms
                 .setOnClickListener(null);
         }
         // isHelpModeOn reads this field, so it also decides what onSaveInstanceState stores.
         helpMode = helpModeOn;
         // Inform the list fragment.
-        if (listFragment.c0()) {
+        if (listFragment.isVisible()) {
             listFragment.setHelpMode(helpModeOn);
         }
     }
@@ -236,7 +236,7 @@ public class ResultsListActivity extends e_2 implements InfoLoader.EntriesListen
     }
 
     @Override
-    public void onEntriesLoaded(InfoLoader.EntriesListener.EntriesResult results) {
+    public void onEntriesLoaded(EntryDataLoader.EntriesListener.EntriesResult results) {
         // Display the results.
         listFragment.updateEntries(0,
                                    0,
@@ -256,7 +256,7 @@ public class ResultsListActivity extends e_2 implements InfoLoader.EntriesListen
     public void onValue(String qid) {
         // The list is blanked before reloading. Progress shows only when there is a search to
         // rerun.
-        if (listFragment != null && listFragment.R()) {
+        if (listFragment != null && listFragment.isAdded()) {
             // Clear the list to prevent cruft from showing up.
             listFragment.updateEntries(0,
                                        0,

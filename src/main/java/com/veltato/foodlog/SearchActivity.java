@@ -25,8 +25,8 @@ import androidx.fragment.app.Fragment;
 import com.veltato.util.widget.ClearableEditText;
 
 import app.foodlog.data.AppUtil;
-import app.foodlog.data.HelpManager;
-import app.foodlog.data.Helpable;
+import app.foodlog.data.HelpDialog;
+import app.foodlog.data.HelpModeListener;
 import app.foodlog.data.StateHelper;
 import app.messagedialog.MessageDialogFragment;
 
@@ -39,7 +39,7 @@ import java.util.Calendar;
 /**
  * This activity hosts the search fragment and switches help mode for it from the action bar.
  */
-public class SearchActivity extends c.c.b.e_2 implements Helpable
+public class SearchActivity extends androidx.appcompat.app.AppCompatActivity implements HelpModeListener
 {
     public final static String TAG = "SearchActivity";
 
@@ -66,9 +66,9 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
             // The launching intent's extras become the fragment arguments, so a FOOD_INGRD_KEY
             // extra pre-fills the first food row.
             fragment.setArguments(getIntent().getExtras());
-            p().a()
-                    .a(R.id.container,
-                            fragment).f();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container,
+                            fragment).commit();
         }
         else
         {
@@ -76,11 +76,11 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
             // is shown again or cleared.
             if (savedInstanceState.getBoolean(HELP_MODE_KEY, false))
             {
-                HelpManager.forActivity(this).showHelp(true);
+                HelpDialog.forActivity(this).showHelp(true);
             }
             else
             {
-                HelpManager.forActivity(this).exitHelpMode();
+                HelpDialog.forActivity(this).exitHelpMode();
             }
         }
     }
@@ -102,7 +102,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_help)
         {
-            HelpManager.forActivity(this).toggleHelp();
+            HelpDialog.forActivity(this).toggleHelp();
             return true;
         }
 
@@ -123,26 +123,26 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
     @Override
     public void setHelpMode(boolean isOn)
     {
-        c.c.b.a actionBar = x();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (isOn)
         {
-            actionBar.n(R.string.title_activity_search_help);
+            actionBar.setTitle(R.string.title_activity_search_help);
         }
         else
         {
-            actionBar.n(R.string.title_activity_search);
+            actionBar.setTitle(R.string.title_activity_search);
         }
 
         _helpMode = isOn;
 
         // Tell the SearchFragment to switch help mode.
-        SearchFragment fragment = (SearchFragment) p()
-                .a(R.id.container);
+        SearchFragment fragment = (SearchFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.container);
 
         // The fragment lookup can return null. The fragment is told about the mode change only
         // when one is found and the check passes.
-        if (fragment != null && fragment.c0())
+        if (fragment != null && fragment.isVisible())
         {
             fragment.setHelpMode(isOn);
         }
@@ -153,7 +153,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
      * name rows, and a calendar or list output choice. In help mode, taps on its views show help
      * text instead of acting.
      */
-    public static class SearchFragment extends Fragment implements View.OnClickListener, Helpable
+    public static class SearchFragment extends Fragment implements View.OnClickListener, HelpModeListener
     {
         public final static String DATE_RANGE_CB_KEY = "daterangecb";
         public final static String START_YEAR_KEY = "startyear";
@@ -289,7 +289,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     if (isHelpModeOn())
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "start_date_button");
                         break;
@@ -307,7 +307,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     if (isHelpModeOn())
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "end_date_button");
                         break;
@@ -325,7 +325,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     if (isHelpModeOn())
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "add_foodingrd_button");
                     }
@@ -340,7 +340,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     if (isHelpModeOn())
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "date_range_checkbox");
                         break;
@@ -361,7 +361,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     if (isHelpModeOn())
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "foods_checkbox");
                         break;
@@ -376,7 +376,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     if (isHelpModeOn())
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "notes_checkbox");
                         break;
@@ -391,7 +391,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     if (isHelpModeOn())
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "search_button");
                         break;
@@ -428,7 +428,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                         .setMessageRes(R.string.choose_results_method)
                         .setPositiveButton(R.string.ok,
                                 null)
-                        .a(s(),
+                        .show(getFragmentManager(),
                                 "search_error");
 
                 return;
@@ -436,12 +436,12 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
 
             if (showCalBtn.isChecked())
             {
-                intent = new Intent(c(),
+                intent = new Intent(getActivity(),
                         DateSelectActivity.class);
             }
             else
             {
-                intent = new Intent(c(),
+                intent = new Intent(getActivity(),
                         ResultsListActivity.class);
             }
 
@@ -466,7 +466,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                             .setMessageRes(R.string.search_dates_error)
                             .setPositiveButton(R.string.ok,
                                     null)
-                            .a(s(),
+                            .show(getFragmentManager(),
                                     "search_error");
 
                     return;
@@ -547,14 +547,14 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                         .setMessageRes(R.string.no_criteria)
                         .setPositiveButton(R.string.ok,
                                 null)
-                        .a(s(),
+                        .show(getFragmentManager(),
                                 "search_error");
 
                 return;
             }
 
             // Hide the keyboard before transitioning.
-            AppUtil.hideKeyboard(c());
+            AppUtil.hideKeyboard(getActivity());
 
             // Put the search criteria and start the appropriate activity.
             intent.putExtras(output);
@@ -566,7 +566,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
             // In help mode a tap on a delete button shows its help text and the row stays.
             if (isHelpModeOn())
             {
-                HelpManager.showHelpFor(R.xml.helptext,
+                HelpDialog.showHelpFor(R.xml.helptext,
                         "search",
                         "del_food_button");
 
@@ -594,7 +594,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 editText.setFocusableInTouchMode(true);
                 editText.requestFocus();
 
-                AppUtil.showKeyboard(c());
+                AppUtil.showKeyboard(getActivity());
             }
         }
 
@@ -628,7 +628,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                     if (enabled && foodTextView != null)
                     {
                         foodTextView.setFocusableInTouchMode(true);
-                        foodTextView.setupAutoComplete(3,
+                        foodTextView.applyMode(FoodTextView.MODE_MERGE,
                                 false);
                         foodTextView.clearFocus();
                     }
@@ -670,7 +670,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     public void onClick(View view)
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "notes_text");
                     }
@@ -695,7 +695,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                     {
                         public void onClick(View view)
                         {
-                            HelpManager
+                            HelpDialog
                                     .showHelpFor(R.xml.helptext,
                                             "search",
                                             "food_ingrd_text");
@@ -712,7 +712,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     public void onClick(View view)
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "show_calendar_radiobutton");
                     }
@@ -723,7 +723,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     public void onClick(View view)
                     {
-                        HelpManager.showHelpFor(R.xml.helptext,
+                        HelpDialog.showHelpFor(R.xml.helptext,
                                 "search",
                                 "show_list_radiobutton");
                     }
@@ -931,7 +931,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
                 {
                     foodIngrdTextView.setOnEditorActionListener(editorActionListener);
                     foodIngrdTextView.setFocusableInTouchMode(true);
-                    foodIngrdTextView.setupAutoComplete(3,
+                    foodIngrdTextView.applyMode(FoodTextView.MODE_MERGE,
                             false);
                 }
                 else
@@ -1086,7 +1086,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
         private void addFoodRow(String foodIngrdText, boolean nextFocus)
         {
             TableLayout foodTable = (TableLayout) rootView.findViewById(R.id.foodTable);
-            TableRow tableRow = new TableRow(c());
+            TableRow tableRow = new TableRow(getActivity());
 
             // Each generated view gets its own id, because the focus links in setupFocusOrder
             // refer to views only by id.
@@ -1098,10 +1098,10 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
             // Give more weight to the food ingredient text view.
             layoutParams.weight = 0.8f;
 
-            FoodTextView foodIngrdTextView = new FoodTextView(c());
+            FoodTextView foodIngrdTextView = new FoodTextView(getActivity());
             foodIngrdTextView.setText(foodIngrdText);
             foodIngrdTextView.setId(AppUtil.nextRequestId());
-            foodIngrdTextView.setupAutoComplete(3,
+            foodIngrdTextView.applyMode(FoodTextView.MODE_MERGE,
                     false);
 
             if (nextFocus)
@@ -1123,7 +1123,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
             tableRow.addView(foodIngrdTextView,
                     layoutParams);
 
-            ImageButton delRowBtn = new ImageButton(c());
+            ImageButton delRowBtn = new ImageButton(getActivity());
             delRowBtn.setId(AppUtil.nextRequestId());
             delRowBtn.setImageResource(R.drawable.ic_action_remove);
             delRowBtn.setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -1323,7 +1323,7 @@ public class SearchActivity extends c.c.b.e_2 implements Helpable
 
             // The saved month is zero-based like Calendar.MONTH, so it can be handed to the dialog
             // unchanged whether it comes from the fields or from today's date.
-            DatePickerDialog datePickerDialog = new DatePickerDialog(c(),
+            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                     dateListener,
                     showYear,
                     showMonth,
