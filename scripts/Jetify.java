@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Collections;
 
 public class Jetify {
+  @SuppressWarnings("deprecation")
   public static void main(String[] args) {
     File in = new File(args[0]), out = new File(args[1]);
     if (out.isFile() && out.lastModified() >= in.lastModified()) return;

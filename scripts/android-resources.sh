@@ -18,6 +18,9 @@ for aar in "$target"/aar/*.aar; do
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    # caldroid's AAR carries its sample app's AppBaseTheme (Holo) in values-v11/-v14, which would
+    # replace the app's AppCompat theme on those API levels.
+    case $name in caldroid-*) rm -rf "$dir/res/values-v11" "$dir/res/values-v14" ;; esac
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then resdirs+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ]; then
