@@ -395,7 +395,7 @@ public class EntryListFragment extends Fragment implements
             //  Delete all rows in the entry food table that refer to our entry ID first,
             //  then the entry itself.
             String selectArgs[] = { Long.toString(entryId) };
-            uri = FoodLogProvider.ENTRY_FOOD_URI;
+            uri = FoodLogProvider.ENTRYFOOD_URI;
             // The count from this delete is ignored. Only the entry-table delete decides success.
             contentRes.delete(uri, "entryfood_entry_id = ?", selectArgs);
 
