@@ -12,16 +12,16 @@ import android.util.Log;
 
 import app.foodlog.data.AppUtil;
 import app.foodlog.data.EditorLock;
-import app.foodlog.data.EntryChangeNotifier;
+import app.foodlog.data.EventSignaller;
 import app.foodlog.data.EntryDataLoader;
 import app.foodlog.data.InfoFragment;
 import app.foodlog.data.PermissionHandler;
 import app.foodlog.data.StateHelper;
 import app.messagedialog.MessageDialogFragment;
 
-import c.b.h0;
-import c.c.b.e_2;
-import c.n.b.h;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.veltato.util.app.filechooser.FileChooserActivity;
 
@@ -37,10 +37,10 @@ import java.util.Calendar;
 
 /**
  * Hosts one export, import or merge run and then finishes with a result. Steps are chained through
- * EntryChangeNotifier events rather than direct calls. Every dialog the user can leave must end in
+ * EventSignaller events rather than direct calls. Every dialog the user can leave must end in
  * finishWithResult.
  */
-public class ExportImportMergeActivity extends e_2
+public class ExportImportMergeActivity extends AppCompatActivity
         implements EntryDataLoader.ExportListener, EntryDataLoader.ImportListener, PermissionHandler.PermissionCallback {
     /**
      * The intent extra under this key picks the operation on first launch. The same key also saves
@@ -172,25 +172,25 @@ public class ExportImportMergeActivity extends e_2
             operation = savedInstanceState.getInt(OPFLAG_KEY);
             // Each tag below is the one its dialog was first shown under. The handlers must stay
             // in step with the method that shows that dialog.
-            PermissionHandler.getInstance(this).reattachDialogListener(p());
+            PermissionHandler.getInstance(this).reattachDialogListener(getSupportFragmentManager());
 
-            h fm = p();
+            FragmentManager fm = getSupportFragmentManager();
             MessageDialogFragment dlg;
-            dlg = ((MessageDialogFragment) fm.a(IMPORT_OR_MERGE_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(IMPORT_OR_MERGE_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.merge, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Event 14 goes to checkMergePerms, the same path a new merge request
                         // takes.
-                        EntryChangeNotifier.getInstance(ExportImportMergeActivity.this).notifyListeners(14L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(14L, null);
                     }
                 });
                 dlg.setNegativeButton(R.string.import_str_cap, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Event 13 goes to checkImportPerms.
-                        EntryChangeNotifier.getInstance(ExportImportMergeActivity.this).notifyListeners(13L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(13L, null);
                     }
                 });
                 dlg.setCancelListener(new DialogInterface.OnCancelListener() {
@@ -200,7 +200,7 @@ public class ExportImportMergeActivity extends e_2
                     }
                 });
             }
-            dlg = ((MessageDialogFragment) fm.a(IMPORT_MERGE_ERROR_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(IMPORT_MERGE_ERROR_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.merge, new DialogInterface.OnClickListener() {
                     @Override
@@ -215,7 +215,7 @@ public class ExportImportMergeActivity extends e_2
                     }
                 });
             }
-            dlg = ((MessageDialogFragment) fm.a(LOCKS_EXIST_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(LOCKS_EXIST_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -230,7 +230,7 @@ public class ExportImportMergeActivity extends e_2
                     }
                 });
             }
-            dlg = ((MessageDialogFragment) fm.a(EXPORT_PERM_DENIED_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(EXPORT_PERM_DENIED_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -245,13 +245,13 @@ public class ExportImportMergeActivity extends e_2
                     }
                 });
             }
-            dlg = ((MessageDialogFragment) fm.a(EXPORT_FILE_EXISTS_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(EXPORT_FILE_EXISTS_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Event 6 runs exportCsv(true), which skips the file-exists check.
-                        EntryChangeNotifier.getInstance(ExportImportMergeActivity.this).notifyListeners(6L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(6L, null);
                     }
                 });
                 dlg.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -267,7 +267,7 @@ public class ExportImportMergeActivity extends e_2
                     }
                 });
             }
-            dlg = ((MessageDialogFragment) fm.a(IMPORT_PERM_DENIED_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(IMPORT_PERM_DENIED_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -282,7 +282,7 @@ public class ExportImportMergeActivity extends e_2
                     }
                 });
             }
-            dlg = ((MessageDialogFragment) fm.a(IMPORT_ERROR_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(IMPORT_ERROR_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -297,14 +297,14 @@ public class ExportImportMergeActivity extends e_2
                     }
                 });
             }
-            dlg = ((MessageDialogFragment) fm.a(IMPORT_OVERWRITE_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(IMPORT_OVERWRITE_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Event 7 runs importCsv(true), which starts the load without asking
                         // again.
-                        EntryChangeNotifier.getInstance(ExportImportMergeActivity.this).notifyListeners(7L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(7L, null);
                     }
                 });
                 dlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -320,7 +320,7 @@ public class ExportImportMergeActivity extends e_2
                     }
                 });
             }
-            dlg = ((MessageDialogFragment) fm.a(FINISHED_OK_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(FINISHED_OK_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -335,7 +335,7 @@ public class ExportImportMergeActivity extends e_2
                     }
                 });
             }
-            dlg = ((MessageDialogFragment) fm.a(FINISHED_ERR_TAG));
+            dlg = ((MessageDialogFragment) fm.findFragmentByTag(FINISHED_ERR_TAG));
             if (dlg != null) {
                 dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -363,12 +363,12 @@ public class ExportImportMergeActivity extends e_2
 
         // If nothing exists under "infoloader", a new InfoFragment is created and added under that
         // tag. A recreated activity can then attach to the same loader.
-        infoLoader = (InfoFragment) p().a("infoloader");
+        infoLoader = (InfoFragment) getSupportFragmentManager().findFragmentByTag("infoloader");
         if (infoLoader == null) {
             infoLoader = new InfoFragment();
-            p().a()
-                    .a(infoLoader, "infoloader")
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .add(infoLoader, "infoloader")
+                    .commit();
         }
 
         infoLoader.attachLoader(this);
@@ -380,7 +380,7 @@ public class ExportImportMergeActivity extends e_2
         // but the listeners and state must outlive it.
         if (isFinishing()) {
             // clean up
-            EntryChangeNotifier.getInstance(this).removeListener(listenerId);
+            EventSignaller.getInstance(this).removeListener(listenerId);
 
             if (newRun) {
                 StateHelper.getInstance(this).clearStaleState();
@@ -393,7 +393,7 @@ public class ExportImportMergeActivity extends e_2
     @Override
     public void onPause() {
         // onResume registers the listeners again under the same id.
-        EntryChangeNotifier.getInstance(this).pauseListener(listenerId);
+        EventSignaller.getInstance(this).pauseListener(listenerId);
 
         firstRun = false;
 
@@ -402,7 +402,7 @@ public class ExportImportMergeActivity extends e_2
 
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @h0 String permissions[], @h0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         PermissionHandler.getInstance(this).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -422,7 +422,7 @@ public class ExportImportMergeActivity extends e_2
         else listenerId = newId;
 
         // uiEvents
-        EntryChangeNotifier ecn = EntryChangeNotifier.getInstance(this);
+        EventSignaller ecn = EventSignaller.getInstance(this);
         // Event 6: the user confirmed overwriting the export file.
         newId = ecn.addListenerWithId(
                 6L,
@@ -606,9 +606,9 @@ public class ExportImportMergeActivity extends e_2
             if (prq.result == -1) {
                 requestExportPermission(false);
             } else if (prq.result == 1) {
-                EntryChangeNotifier.getInstance(this).notifyListeners(10L, null);
+                EventSignaller.getInstance(this).notifyListeners(10L, null);
             } else if (prq.result == 0) {
-                EntryChangeNotifier.getInstance(this).notifyListeners(11L, null);
+                EventSignaller.getInstance(this).notifyListeners(11L, null);
             } else {
                 Log.e(LOG_TAG, "Invalid value for result code: " + prq.result);
             }
@@ -617,9 +617,9 @@ public class ExportImportMergeActivity extends e_2
                 startImportPermissionCheck(false);
             } else if (prq.result == 1) {
                 // true marks the import path; the merge branch sends false for the same events.
-                EntryChangeNotifier.getInstance(this).notifyListeners(8L, true);
+                EventSignaller.getInstance(this).notifyListeners(8L, true);
             } else if (prq.result == 0) {
-                EntryChangeNotifier.getInstance(this).notifyListeners(9L, true);
+                EventSignaller.getInstance(this).notifyListeners(9L, true);
             } else {
                 Log.e(LOG_TAG, "Invalid value for result code: " + prq.result);
             }
@@ -627,9 +627,9 @@ public class ExportImportMergeActivity extends e_2
             if (prq.result == -1) {
                 startMerge(false);
             } else if (prq.result == 1) {
-                EntryChangeNotifier.getInstance(this).notifyListeners(8L, false);
+                EventSignaller.getInstance(this).notifyListeners(8L, false);
             } else if (prq.result == 0) {
-                EntryChangeNotifier.getInstance(this).notifyListeners(9L, false);
+                EventSignaller.getInstance(this).notifyListeners(9L, false);
             } else {
                 Log.e(LOG_TAG, "Invalid value for result code: " + prq.result);
             }
@@ -712,7 +712,7 @@ public class ExportImportMergeActivity extends e_2
                             finishWithResult(RESULT_CANCELED);
                         }
                     })
-                    .a(p(), IMPORT_MERGE_ERROR_TAG);
+                    .show(getSupportFragmentManager(), IMPORT_MERGE_ERROR_TAG);
             return;
         }
 
@@ -725,13 +725,13 @@ public class ExportImportMergeActivity extends e_2
                 .setPositiveButton(R.string.merge, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EntryChangeNotifier.getInstance(ExportImportMergeActivity.this).notifyListeners(14L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(14L, null);
                     }
                 })
                 .setNegativeButton(R.string.import_str_cap, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EntryChangeNotifier.getInstance(ExportImportMergeActivity.this).notifyListeners(13L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(13L, null);
                     }
                 })
                 .setCancelListener(new DialogInterface.OnCancelListener() {
@@ -740,7 +740,7 @@ public class ExportImportMergeActivity extends e_2
                         finishWithResult(RESULT_CANCELED);
                     }
                 })
-                .a(p(), IMPORT_OR_MERGE_TAG);
+                .show(getSupportFragmentManager(), IMPORT_OR_MERGE_TAG);
     }
 
     /**
@@ -788,7 +788,7 @@ public class ExportImportMergeActivity extends e_2
             // find it.
             dlg.setTitle(AppUtil.capitalize(getString(R.string.export_str)))
                     .setBusyMessage(getString(R.string.busy_exporting))
-                    .a(p(), EXPORT_BUSY_TAG);
+                    .show(getSupportFragmentManager(), EXPORT_BUSY_TAG);
 
             infoLoader.getLoader().loadExportFile(filename);
         } else {
@@ -801,7 +801,7 @@ public class ExportImportMergeActivity extends e_2
                     .setMessage(message)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            EntryChangeNotifier.getInstance(ExportImportMergeActivity.this).notifyListeners(6L, null);
+                            EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(6L, null);
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -815,7 +815,7 @@ public class ExportImportMergeActivity extends e_2
                             finishWithResult(RESULT_CANCELED);
                         }
                     })
-                    .a(p(), EXPORT_FILE_EXISTS_TAG);
+                    .show(getSupportFragmentManager(), EXPORT_FILE_EXISTS_TAG);
         }
     }
 
@@ -895,7 +895,7 @@ public class ExportImportMergeActivity extends e_2
                 finishWithResult(RESULT_FAILED);
             }
         });
-        dlg.a(p(), IMPORT_PERM_DENIED_TAG);
+        dlg.show(getSupportFragmentManager(), IMPORT_PERM_DENIED_TAG);
     }
 
     private void showExportPermDenied() {
@@ -916,7 +916,7 @@ public class ExportImportMergeActivity extends e_2
                         finishWithResult(RESULT_FAILED);
                     }
                 })
-                .a(p(), EXPORT_PERM_DENIED_TAG);
+                .show(getSupportFragmentManager(), EXPORT_PERM_DENIED_TAG);
     }
 
     private void showLocksExistDialog(String text) {
@@ -937,7 +937,7 @@ public class ExportImportMergeActivity extends e_2
                         finishWithResult(RESULT_FAILED);
                     }
                 })
-                .a(p(), LOCKS_EXIST_TAG);
+                .show(getSupportFragmentManager(), LOCKS_EXIST_TAG);
     }
 
     /**
@@ -971,7 +971,7 @@ public class ExportImportMergeActivity extends e_2
             cr = getContentResolver();
             args[0] = inputFile;
             result = cr.query(
-                    FoodLogProvider.IMPORTDB_URI,
+                    FoodLogProvider.IMPORTDB_CREATED_URI,
                     null,
                     "infile = ?",
                     args,
@@ -1015,7 +1015,7 @@ public class ExportImportMergeActivity extends e_2
                                             finishWithResult(RESULT_FAILED);
                                         }
                                     })
-                                    .a(p(), IMPORT_ERROR_TAG);
+                                    .show(getSupportFragmentManager(), IMPORT_ERROR_TAG);
                             return;
                         } else if (fileDate == -2L) {
                             new MessageDialogFragment()
@@ -1033,7 +1033,7 @@ public class ExportImportMergeActivity extends e_2
                                             finishWithResult(RESULT_FAILED);
                                         }
                                     })
-                                    .a(p(), IMPORT_ERROR_TAG);
+                                    .show(getSupportFragmentManager(), IMPORT_ERROR_TAG);
                             return;
                         } else if (fileDate != 0) {
                             new MessageDialogFragment()
@@ -1053,7 +1053,7 @@ public class ExportImportMergeActivity extends e_2
                                             finishWithResult(RESULT_FAILED);
                                         }
                                     })
-                                    .a(p(), IMPORT_ERROR_TAG);
+                                    .show(getSupportFragmentManager(), IMPORT_ERROR_TAG);
                             return;
                         }
                     }
@@ -1069,7 +1069,7 @@ public class ExportImportMergeActivity extends e_2
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Confirming sends event 7, which calls importCsv(true).
-                            EntryChangeNotifier.getInstance(ExportImportMergeActivity.this).notifyListeners(7L, null);
+                            EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(7L, null);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1084,14 +1084,14 @@ public class ExportImportMergeActivity extends e_2
                             finishWithResult(RESULT_CANCELED);
                         }
                     })
-                    .a(p(), IMPORT_OVERWRITE_TAG);
+                    .show(getSupportFragmentManager(), IMPORT_OVERWRITE_TAG);
         } else {
             // The busy dialog's tag must be IMPORT_BUSY_TAG. showOperationResult uses that tag to
             // find it.
             dlg = new MessageDialogFragment();
             dlg.setTitle(AppUtil.capitalize(getString(R.string.import_str)))
                     .setBusyMessage(getString(R.string.busy_importing))
-                    .a(p(), IMPORT_BUSY_TAG);
+                    .show(getSupportFragmentManager(), IMPORT_BUSY_TAG);
 
             infoLoader.getLoader().loadImportFile(inputFile);
         }
@@ -1170,7 +1170,7 @@ public class ExportImportMergeActivity extends e_2
         final String tag = isImport ? IMPORT_BUSY_TAG : EXPORT_BUSY_TAG;
         // The busy dialog must be captured before posting. The tag was chosen above to match
         // importCsv or exportCsv.
-        final MessageDialogFragment existingDlg = ((MessageDialogFragment) p().a(tag));
+        final MessageDialogFragment existingDlg = ((MessageDialogFragment) getSupportFragmentManager().findFragmentByTag(tag));
         final MessageDialogFragment dlg;
         final String finishedTag;
 
@@ -1354,9 +1354,9 @@ public class ExportImportMergeActivity extends e_2
             @Override
             public void run() {
                 if (existingDlg != null) {
-                    existingDlg.F0();
+                    existingDlg.dismiss();
                 }
-                dlg.a(p(), finishedTag);
+                dlg.show(getSupportFragmentManager(), finishedTag);
             }
         });
     }

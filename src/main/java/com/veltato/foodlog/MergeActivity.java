@@ -20,17 +20,17 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import c.c.b.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.foodlog.data.EventSignaller;
 import app.foodlog.data.Food;
-import app.foodlog.data.FoodTemplate;
-import app.foodlog.data.HelpManager;
-import app.foodlog.data.Helpable;
+import app.foodlog.data.EntryTemplate;
+import app.foodlog.data.HelpDialog;
+import app.foodlog.data.HelpModeListener;
 import app.foodlog.data.InfoFragment;
-import app.foodlog.data.InfoLoader;
-import app.foodlog.data.Ingredient;
-import app.foodlog.data.LogEntry;
+import app.foodlog.data.EntryDataLoader;
+import app.foodlog.data.HelpEntry;
+import app.foodlog.data.FoodEntry;
 import app.foodlog.data.RecordStore;
 import app.foodlog.data.StateHelper;
 
@@ -49,8 +49,8 @@ import java.util.Map;
  * keep or discard decisions, then hands them to the loader to apply. Progress is tracked in
  * mergeState so that a recreated instance resumes at the same stage instead of starting over.
  */
-public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, InfoLoader.Merge2Listener,
-                        View.OnClickListener, InfoLoader.EntriesListener, InfoLoader.FoodListener, Helpable {
+public class MergeActivity extends AppCompatActivity implements EntryDataLoader.Merge1Listener, EntryDataLoader.Merge2Listener,
+                        View.OnClickListener, EntryDataLoader.EntriesListener, EntryDataLoader.FoodListener, HelpModeListener {
 
     /**
      * The Intent must carry this extra. Without it, STATE_INITIAL shows the invalid-path error.
@@ -96,7 +96,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
     public int mergeState = STATE_INITIAL;
 
     // The data returned from Merge1
-    public ArrayList<InfoLoader.Merge1Listener.Merge1Entry> merge1Records;
+    public ArrayList<EntryDataLoader.Merge1Listener.Merge1Entry> merge1Records;
 
     // The indeces into the data returned from Merge1 that are the beginnings of conflicts
     public ArrayList<Integer> conflictPositions;
@@ -108,13 +108,13 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
     public int conflictIndex;
 
     // Xtra data gathered about the conflict from additional queries
-    public ArrayList<LogEntry> entryRecords = new ArrayList<>();
+    public ArrayList<FoodEntry> entryRecords = new ArrayList<>();
     public ArrayList<Food> foodRecords = new ArrayList<>();
     /**
      * Only selectedTemplates is initialized here. csvTemplates and dbTemplates start as null and
      * are filled only when a template conflict exists.
      */
-    public ArrayList<FoodTemplate> csvTemplates, dbTemplates, selectedTemplates = new ArrayList<>();
+    public ArrayList<EntryTemplate> csvTemplates, dbTemplates, selectedTemplates = new ArrayList<>();
     public ArrayList<String> settingValues = new ArrayList<>();
     /**
      * Offset from the group's start position to the record being loaded. It stays 0 while the
@@ -190,7 +190,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
      */
     private void loadEntryRecord() {
 
-        InfoLoader loader_lib = this.loader.getLoader();
+        EntryDataLoader loader_lib = this.loader.getLoader();
         int idx = conflictPositions.get(conflictIndex);
         idx += loadIndex;
 
@@ -238,7 +238,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
      */
     private void loadFoodRecord() {
 
-        InfoLoader loader_lib = this.loader.getLoader();
+        EntryDataLoader loader_lib = this.loader.getLoader();
         int idx = conflictPositions.get(conflictIndex);
         idx += loadIndex;
 
@@ -313,25 +313,25 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
                 R.layout.merge_entry_list_layout, keys, fields);
         conflictListView.setAdapter(adapter);
         for (int k=0; k<entryRecords.size(); k++) {
-            LogEntry entry = entryRecords.get(k);
+            FoodEntry entry = entryRecords.get(k);
             HashMap<String, String> item = new HashMap<>();
             // Row 0 is always the imported record and later rows come from the database. The "cvs"
             // and "dba" prefixes keep the row identifiers distinct between the two sources.
             if (k == 0) {
-                item.put(keys[0], new StringBuilder("cvs").append(entry.getId()).toString());
+                item.put(keys[0], new StringBuilder("cvs").append(entry.getEntryId()).toString());
                 item.put(keys[1], getString(R.string.csv_file));
             } else {
-                item.put(keys[0], new StringBuilder("dba").append(entry.getId()).toString());
+                item.put(keys[0], new StringBuilder("dba").append(entry.getEntryId()).toString());
                 item.put(keys[1], getString(R.string.database));
             }
-            item.put(keys[2], entry.getTimeZone());
+            item.put(keys[2], entry.getDisplayTimeZone());
             item.put(keys[3], new StringBuilder("\"").append(entry.getNotes()).append("\"").toString());
             int numFoods = entry.getFoodCount();
             if (numFoods > 0) {
                 StringBuilder foodList = new StringBuilder();
                 for (int j = 0; j < numFoods; j++) {
-                    LogEntry.EntryFood food = entry.getFood(j);
-                    foodList.append(j+1).append(". ").append(food.getName()).append(" (").append(food.getAmount()).
+                    FoodEntry.Food food = entry.getFood(j);
+                    foodList.append(j+1).append(". ").append(food.getName()).append(" (").append(food.getServings()).
                             append(").  \"").append(food.getNotes()).append("\"\n");
                 }
                 item.put(keys[4], foodList.toString());
@@ -367,7 +367,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
                 R.layout.merge_entry_template_list_layout, keys, fields);
         conflictListView.setAdapter(adapter);
         for (int k=0; k<selectedTemplates.size(); k++) {
-            FoodTemplate template = selectedTemplates.get(k);
+            EntryTemplate template = selectedTemplates.get(k);
             HashMap<String, String> item = new HashMap<>();
             if (k == 0) {
                 item.put(keys[0], new StringBuilder("cvs").append(template.getName()).toString());
@@ -377,12 +377,12 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
                 item.put(keys[1], getString(R.string.database));
             }
             item.put(keys[2], new StringBuilder("\"").append(template.getNotes()).append("\"").toString());
-            int numFoods = template.getFoodCount();
+            int numFoods = template.getItemCount();
             if (numFoods > 0) {
                 StringBuilder foodList = new StringBuilder();
                 for (int j = 0; j < numFoods; j++) {
-                    foodList.append(j+1).append(". ").append(template.getFoodName(j)).append(" (")
-                            .append(template.getFoodAmount(j)).append(").  \"").append(template.getFoodNotes(j))
+                    foodList.append(j+1).append(". ").append(template.getItemName(j)).append(" (")
+                            .append(template.getItemServings(j)).append(").  \"").append(template.getItemNotes(j))
                             .append("\"\n");
                 }
                 item.put(keys[3], foodList.toString());
@@ -437,14 +437,14 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
             item.put(keys[2], new StringBuilder("\"").append(food.getNotes()).append("\"").toString());
             int autoadd_num = (food.isAutoAdd()) ? R.string.yes : R.string.no;
             item.put(keys[3], getString(autoadd_num));
-            if (food.hasCalories()) {
+            if (food.isCaloriesEnabled()) {
                 int calories = food.getCalories();
                 item.put(keys[4], Integer.toString(calories));
             } else {
                 item.put(keys[4], getString(R.string.unspecified));
             }
 
-            ArrayList<Ingredient> ingrds = food.getIngredients();
+            ArrayList<HelpEntry> ingrds = food.getIngredients();
             int numIngrds = 0;
             if (ingrds != null) {
                 numIngrds = ingrds.size();
@@ -452,8 +452,8 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
             if (numIngrds > 0) {
                 StringBuilder ingrdList = new StringBuilder();
                 for (int j = 0; j < numIngrds; j++) {
-                    Ingredient ingrd = ingrds.get(j);
-                    ingrdList.append(j+1).append(". ").append(ingrd.getName()).append(".  \"").append(ingrd.getNotes())
+                    HelpEntry ingrd = ingrds.get(j);
+                    ingrdList.append(j+1).append(". ").append(ingrd.getQuery()).append(".  \"").append(ingrd.getTitle())
                             .append("\"\n");
                 }
                 item.put(keys[5], ingrdList.toString());
@@ -589,7 +589,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
         // by its tag.
         progDlgFrag.setBusyMessage(getString(R.string.updating_db));
         //noinspection ConstantConditions
-        progDlgFrag.a(this.p(), PROGRESS_DIALOG_TAG);
+        progDlgFrag.show(this.getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
     }
 
     /**
@@ -671,9 +671,9 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
     public void setHelpMode(boolean on) {
         //noinspection ConstantConditions
         if (on) {
-            this.x().n(R.string.title_activity_merge_help);
+            this.getSupportActionBar().setTitle(R.string.title_activity_merge_help);
         } else {
-            this.x().n(R.string.title_activity_merge);
+            this.getSupportActionBar().setTitle(R.string.title_activity_merge);
         }
         this.helpMode = on;
     }
@@ -695,7 +695,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
         if (view.getId() == R.id.prev_button) {
 
             if (this.isHelpModeOn()) {
-                HelpManager.showHelpFor(R.xml.helptext, HELP_SCOPE, "previous_btn");
+                HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "previous_btn");
                 return;
             }
 
@@ -711,9 +711,9 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
 
             if (this.isHelpModeOn()) {
                 if (this.nextButton.getText().equals(getString(R.string.done))) {
-                    HelpManager.showHelpFor(R.xml.helptext, HELP_SCOPE, "done_btn");
+                    HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "done_btn");
                 } else {
-                    HelpManager.showHelpFor(R.xml.helptext, HELP_SCOPE, "next_btn");
+                    HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "next_btn");
                 }
                 return;
             }
@@ -737,7 +737,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
         if (savedInstanceState != null) {
             this.listenerId = savedInstanceState.getString(KEY_LISTENER_ID);
             this.mergeState = savedInstanceState.getInt(KEY_MERGE_STATE);
-            this.merge1Records = (ArrayList<InfoLoader.Merge1Listener.Merge1Entry>)
+            this.merge1Records = (ArrayList<EntryDataLoader.Merge1Listener.Merge1Entry>)
                     savedInstanceState.getSerializable(KEY_MERGE1_DATA);
             // Absent keys fall back to the first conflict and the first record of the load
             // sequence.
@@ -745,19 +745,19 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
             this.conflictPositions = (ArrayList)savedInstanceState.getSerializable(KEY_CONFLICTS);
             this.loadIndex = savedInstanceState.getInt(KEY_LOAD_IDX, 0);
             this.loadingTemp = savedInstanceState.getBoolean(KEY_LOADING_TEMP);
-            this.entryRecords = (ArrayList<LogEntry>)savedInstanceState.getSerializable(KEY_ENTRIES);
+            this.entryRecords = (ArrayList<FoodEntry>)savedInstanceState.getSerializable(KEY_ENTRIES);
             this.foodRecords = (ArrayList<Food>)savedInstanceState.getSerializable(KEY_FOODS);
             this.keepFlags = (ArrayList)savedInstanceState.getSerializable(KEY_KEEP_LIST);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
             if (savedInstanceState.getBoolean(KEY_HELP_MODE, false)) {
-                HelpManager.forActivity(this).showHelp(true);
+                HelpDialog.forActivity(this).showHelp(true);
             } else {
-                HelpManager.forActivity(this).exitHelpMode();
+                HelpDialog.forActivity(this).exitHelpMode();
             }
 
             // A restored error dialog gets its button action set again, so acknowledging it
             // finishes this instance.
-            MessageDialogFragment msgDlgFrag = (MessageDialogFragment) p().a(ERROR_DIALOG_TAG);
+            MessageDialogFragment msgDlgFrag = (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag(ERROR_DIALOG_TAG);
             if (msgDlgFrag != null) {
                 msgDlgFrag.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -771,10 +771,10 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
 
         // The loader fragment is looked up by tag first, so the same fragment is reused across
         // recreation. A new one is added only when none exists.
-        this.loader = (InfoFragment)p().a("infoloader");
+        this.loader = (InfoFragment)getSupportFragmentManager().findFragmentByTag("infoloader");
         if (this.loader == null) {
             this.loader = new InfoFragment();
-            p().a().a(this.loader, "infoloader").f();
+            getSupportFragmentManager().beginTransaction().add(this.loader, "infoloader").commit();
         }
         this.loader.attachLoader(this);
 
@@ -795,7 +795,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
                     MergeActivity.this.finish();
                 }
             });
-            msgFrag.a(this.p(), ERROR_DIALOG_TAG);
+            msgFrag.show(this.getSupportFragmentManager(), ERROR_DIALOG_TAG);
             this.mergeState = STATE_ERROR;
         }
 
@@ -823,11 +823,22 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
     }
 
     @Override
+    public void finish() {
+        // The result is set before finish() hands it to the caller. It depends only on whether
+        // mergeState ended at STATE_ERROR.
+        if (this.mergeState == STATE_ERROR) {
+            this.setResult(RESULT_FAILED);
+        } else {
+            this.setResult(RESULT_OK);
+        }
+        super.finish();
+    }
+
+    @Override
     public void onDestroy() {
 
         // Cleanup runs only when the activity is finishing, not when it is destroyed for
-        // recreation. The result code sent back depends only on whether mergeState ended at
-        // STATE_ERROR.
+        // recreation.
         if (this.isFinishing()) {
             // Deregister the event signalling system
             EventSignaller.getInstance(this).removeListener(this.listenerId);
@@ -835,14 +846,8 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
             // final query to the import provider
             ContentResolver cr = this.getContentResolver();
             String pathComps[] = { "/dev/null", "2", "0" };
-            cr.query(FoodLogProvider.IMPORTDB_CREATED_URI, null,
+            cr.query(FoodLogProvider.MERGEDB_URI, null,
                     "infile = ? AND phase = ? AND transId = ?", pathComps, null);
-
-            if (this.mergeState == STATE_ERROR) {
-                this.setResult(RESULT_FAILED);
-            } else {
-                this.setResult(RESULT_OK);
-            }
         }
 
         super.onDestroy();
@@ -854,7 +859,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
         int id = item.getItemId();
 
         if (id == R.id.action_help) {
-            HelpManager.forActivity(this).toggleHelp();
+            HelpDialog.forActivity(this).toggleHelp();
             return true;
         }
 
@@ -872,7 +877,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
 
         // Each registration returns the id to pass into the next one. A null return keeps the
         // previous id, so a single failed registration does not lose the id already held.
-        InfoLoader loader_lib = this.loader.getLoader();
+        EntryDataLoader loader_lib = this.loader.getLoader();
 
         // register listeners
         String returnId = loader_lib.registerMerge1Listener(this.listenerId, this);
@@ -912,7 +917,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
             MessageDialogFragment msgDlgFrag = new MessageDialogFragment();
             msgDlgFrag.setBusyMessage(getString(R.string.merge_checking));
             //noinspection ConstantConditions
-            msgDlgFrag.a(this.p(), PROGRESS_DIALOG_TAG);
+            msgDlgFrag.show(this.getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
         } else if (this.mergeState == STATE_RESOLVING) {
             // display conflicts
             this.showCurrentConflict();
@@ -947,15 +952,15 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
      * Called by InfoLoader when the staging is finished
      */
     @Override
-    public void onMerge1Done(ArrayList<InfoLoader.Merge1Listener.Merge1Entry> results) {
+    public void onMerge1Done(ArrayList<EntryDataLoader.Merge1Listener.Merge1Entry> results) {
 
         @SuppressWarnings("ConstantConditions")
-        final MessageDialogFragment progressDlg = (MessageDialogFragment) this.p().a(PROGRESS_DIALOG_TAG);
+        final MessageDialogFragment progressDlg = (MessageDialogFragment) this.getSupportFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
         if (progressDlg != null) {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    progressDlg.F0();
+                    progressDlg.dismiss();
                 }
             });
         }
@@ -1026,8 +1031,8 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
                 // Template lists are read only when at least one template conflict exists.
                 // Otherwise csvTemplates and dbTemplates stay null.
                 if (includesTemplate) {
-                    this.csvTemplates = FoodTemplate.listTemplates(this, false);
-                    this.dbTemplates = FoodTemplate.listTemplates(this, true);
+                    this.csvTemplates = EntryTemplate.listTemplates(this, false);
+                    this.dbTemplates = EntryTemplate.listTemplates(this, true);
                 }
 
                 // Switch back to the UI thread and show the conflicts
@@ -1040,7 +1045,7 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
                             MessageDialogFragment msgFrag = new MessageDialogFragment();
                             msgFrag.setMessageRes(R.string.merge_conflicts);
                             msgFrag.setPositiveButton(R.string.ok, null);
-                            msgFrag.a(MergeActivity.this.p(), "resolve-conflicts");
+                            msgFrag.show(MergeActivity.this.getSupportFragmentManager(), "resolve-conflicts");
                         }
 
                         MergeActivity.refreshConflictView(MergeActivity.this);
@@ -1063,12 +1068,12 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
     public void onMerge2Done(final Integer exportResult) {
 
         @SuppressWarnings("ConstantConditions")
-        final MessageDialogFragment progressDlg = (MessageDialogFragment) this.p().a(PROGRESS_DIALOG_TAG);
+        final MessageDialogFragment progressDlg = (MessageDialogFragment) this.getSupportFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
         if (progressDlg != null) {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    progressDlg.F0();
+                    progressDlg.dismiss();
                 }
             });
         }
@@ -1090,13 +1095,13 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
     }
 
     /**
-     * Implementation of InfoLoader.EntriesListener
+     * Implementation of EntryDataLoader.EntriesListener
      */
     @Override
-    public void onEntriesLoaded(InfoLoader.EntriesListener.EntriesResult result) {
+    public void onEntriesLoaded(EntryDataLoader.EntriesListener.EntriesResult result) {
 
         // get the loaded data
-        ArrayList<LogEntry> result_entries = result.entries;
+        ArrayList<FoodEntry> result_entries = result.entries;
 
         // An empty lookup is treated as fatal rather than showing a conflict with a record
         // missing.
@@ -1126,10 +1131,10 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
     }
 
     /**
-     * Implementation of InfoLoader.FoodListener
+     * Implementation of EntryDataLoader.FoodListener
      */
     @Override
-    public void onFoodsLoaded(InfoLoader.FoodListener.FoodResult result) {
+    public void onEntriesLoaded(EntryDataLoader.FoodListener.FoodResult result) {
 
         // get the loaded data
         ArrayList<Food> result_entries = result.foods;
@@ -1187,13 +1192,13 @@ public class MergeActivity extends e_2 implements InfoLoader.Merge1Listener, Inf
 
             if (MergeActivity.this.isHelpModeOn()) {
                 if (this.itemType == FoodLogProvider.BOXED_TWO) {
-                    HelpManager.showHelpFor(R.xml.helptext, HELP_SCOPE, "entry_conflict_list_item");
+                    HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "entry_conflict_list_item");
                 } else if (this.itemType == FoodLogProvider.BOXED_ONE) {
-                    HelpManager.showHelpFor(R.xml.helptext, HELP_SCOPE, "food_conflict_list_item");
+                    HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "food_conflict_list_item");
                 } else if (this.itemType == FoodLogProvider.BOXED_THREE) {
-                    HelpManager.showHelpFor(R.xml.helptext, HELP_SCOPE, "entry_template_conflict_list_item");
+                    HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "entry_template_conflict_list_item");
                 } else if (this.itemType == FoodLogProvider.BOXED_FOUR) {
-                    HelpManager.showHelpFor(R.xml.helptext, HELP_SCOPE, "settings_conflict_list_item");
+                    HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "settings_conflict_list_item");
                 }
                 return;
             }
