@@ -267,7 +267,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         int idx = conflictPositions.get(conflictIndex);
         idx += loadIndex;
         int settingIdx = (int)merge1Records.get(idx).csvId;
-        String prefName = getString(FoodLogProvider.PREFERENCE_MAPPINGS[settingIdx].keyRes);
+        String prefName = getString(FoodLogProvider.PREFERENCE_MAPPINGS[settingIdx].index);
 
         // load preferences
         SharedPreferences csvPrefs = getSharedPreferences("temp_prefs", MODE_PRIVATE);
@@ -475,7 +475,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         int idx = conflictPositions.get(conflictIndex);
         idx += loadIndex;
         int settingIdx = (int)merge1Records.get(idx).csvId;
-        String prefName = getString(FoodLogProvider.PREFERENCE_MAPPINGS[settingIdx].nameRes);
+        String prefName = getString(FoodLogProvider.PREFERENCE_MAPPINGS[settingIdx].columnIndex);
 
         // show the preferences
         TextView typeTV = findViewById(R.id.conflict_type);
