@@ -13,7 +13,7 @@ import android.widget.Button;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import app.foodlog.common.dialog.MessageDialog;
+import app.messagedialog.MessageDialogFragment;
 
 import com.veltato.foodlog.R;
 
@@ -37,30 +37,30 @@ public class FoodActionFragment extends Fragment implements View.OnClickListener
      * FileProvider content URI with a read grant so that another app can open it.
      */
     private void showFoodsReport() {
-        File report = new File(c().getExternalFilesDir(null), "foods.html");
+        File report = new File(getActivity().getExternalFilesDir(null), "foods.html");
         if (report.exists()) {
-            Uri uri = FileProvider.getUriForFile(c(),
+            Uri uri = FileProvider.getUriForFile(getActivity(),
                     getString(R.string.uri_authority), report);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "text/html");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Checking for a handler first avoids an exception when no installed app views
             // text/html; a dialog explains the problem instead.
-            if (intent.resolveActivity(c().getPackageManager()) != null) {
+            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                 startActivity(intent);
             } else {
-                MessageDialog.MessageDialogFragment frag = new MessageDialog.MessageDialogFragment();
+                MessageDialogFragment frag = new MessageDialogFragment();
                 frag.setTitleRes(R.string.report_error_title);
                 frag.setMessage(String.format(getString(R.string.report_no_html_viewer),
                         report.toString()));
                 frag.setPositiveButton(R.string.ok, null);
-                frag.show(s(), "report-error");
+                frag.show(getFragmentManager(), "report-error");
             }
         } else {
-            MessageDialog.MessageDialogFragment frag = new MessageDialog.MessageDialogFragment();
+            MessageDialogFragment frag = new MessageDialogFragment();
             frag.setMessageRes(R.string.no_foods_html);
             frag.setPositiveButton(R.string.ok, null);
-            frag.show(s(), "no-foods-report");
+            frag.show(getFragmentManager(), "no-foods-report");
         }
     }
 

@@ -329,7 +329,7 @@ public class FoodListFragment extends Fragment
         // Listeners are removed only when the activity is finishing. On recreation they are kept
         // and reached again through the saved listenerId.
         if (getActivity().isFinishing()) {
-            EntryChangeNotifier.getInstance(getActivity()).removeListener(listenerId);
+            EventSignaller.getInstance(getActivity()).removeListener(listenerId);
         }
         super.onDestroyView();
     }
@@ -341,7 +341,7 @@ public class FoodListFragment extends Fragment
             MessageDialogFragment af = (MessageDialogFragment)
                     getFragmentManager().findFragmentByTag(DELETE_CONFIRM_TAG);
             if (af != null) {
-                af.F0();
+                af.dismiss();
             }
 
         }
@@ -350,7 +350,7 @@ public class FoodListFragment extends Fragment
     @Override
     public void onPause() {
         // The listener is paused, not removed, so onResume can pick it up again with the same id.
-        EntryChangeNotifier.getInstance(getActivity()).pauseListener(listenerId);
+        EventSignaller.getInstance(getActivity()).pauseListener(listenerId);
         super.onPause();
     }
 
@@ -360,7 +360,7 @@ public class FoodListFragment extends Fragment
         // it.
         registerListeners();
         //Register for food delete requests (event 18) to handle by this fragment
-        String deleteListenerId = EntryChangeNotifier.getInstance(getActivity()).addListenerWithId(
+        String deleteListenerId = EventSignaller.getInstance(getActivity()).addListenerWithId(
                 18L, listenerId, new FoodDeleteListener() {
                     @Override
                     public void onDelete() {
@@ -423,8 +423,8 @@ public class FoodListFragment extends Fragment
         // Relies on selectedIndex having been set by requestDelete for the food the user
         // confirmed.
         Food food = foods.get(selectedIndex);
-        Uri uri = FoodLogProvider.NOTES_URI;
-        // For example, food id 42 gives NOTES_URI with "/42" appended.
+        Uri uri = FoodLogProvider.FOOD_URI;
+        // For example, food id 42 gives FOOD_URI with "/42" appended.
         uri = ContentUris.withAppendedId(uri, food.getId());
         // The delete returns the number of rows removed. If it is 0, both lists stay unchanged and
         // an error dialog is shown.
@@ -441,7 +441,7 @@ public class FoodListFragment extends Fragment
             //Inform listeners of the change
             listener.onFoodListChanged();
         } else {
-            Log.e(TAG, "Failed to delete rows from " + FoodLogProvider.NOTES_URI);
+            Log.e(TAG, "Failed to delete rows from " + FoodLogProvider.FOOD_URI);
             new MessageDialogFragment().setMessageRes(R.string.food_del_failed_msg)
                     .setPositiveButton(R.string.ok, null).show(getFragmentManager(),
                     "food-del-failed");
@@ -465,7 +465,7 @@ public class FoodListFragment extends Fragment
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 //Share with listeners a delete food request
-                EntryChangeNotifier.getInstance(getActivity()).notifyListeners(
+                EventSignaller.getInstance(getActivity()).notifyListeners(
                         18L, null);
             }
         }).setNegativeButton(R.string.cancel, null);

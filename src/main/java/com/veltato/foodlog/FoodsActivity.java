@@ -8,9 +8,9 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
-import c.c.b.e_2;
-import c.n.b.h;
-import c.n.b.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.foodlog.data.EntryDataLoader;
 import app.foodlog.data.EventSignaller;
@@ -19,7 +19,7 @@ import app.foodlog.data.FoodActions;
 import app.foodlog.data.FoodListFragment;
 import app.foodlog.data.FoodSearchFragment;
 import app.foodlog.data.HelpDialog;
-import app.foodlog.data.Helpable;
+import app.foodlog.data.HelpModeListener;
 import app.foodlog.data.InfoFragment;
 import app.foodlog.data.StateHelper;
 
@@ -27,8 +27,8 @@ import app.foodlog.data.StateHelper;
  * Lists foods and runs searches by name, ingredient or notes. The FoodListFragment in
  * foodSrchResultsContainer receives every search.
  */
-public class FoodsActivity extends e_2 implements
-    FoodActions, FoodSearchFragment.FoodSearchOperations, FoodListFragment.FoodListChangeListener, Helpable {
+public class FoodsActivity extends AppCompatActivity implements
+    FoodActions, FoodSearchFragment.FoodSearchOperations, FoodListFragment.FoodListChangeListener, HelpModeListener {
 
   public final static String LOG_TAG = "FoodsActivity";
   public final static String KEY_SEARCH_MODE = "srchmode";
@@ -65,18 +65,18 @@ public class FoodsActivity extends e_2 implements
   }
   @Override
   public void searchFoods() {
-    h fm = p();
+    FragmentManager fm = getSupportFragmentManager();
     // Take the existing Fragment out and put the FoodSearchFragment with the search results in.
-    FoodActionFragment foodActionFragment = (FoodActionFragment) fm.a(R.id.container);
+    FoodActionFragment foodActionFragment = (FoodActionFragment) fm.findFragmentById(R.id.container);
     FoodListFragment foodSearchResults = new FoodListFragment();
     // The new list gets the loader from infoLoader before it is added.
     foodSearchResults.setFoodLoader(infoLoader.getLoader());
-    n transaction = fm.a();
-    transaction.d(foodActionFragment);
-    transaction.a(R.id.container, new FoodSearchFragment());
-    transaction.a(R.id.foodSrchResultsContainer, foodSearchResults);
-    transaction.a((String) null);
-    transaction.f();
+    FragmentTransaction transaction = fm.beginTransaction();
+    transaction.remove(foodActionFragment);
+    transaction.add(R.id.container, new FoodSearchFragment());
+    transaction.add(R.id.foodSrchResultsContainer, foodSearchResults);
+    transaction.addToBackStack((String) null);
+    transaction.commit();
   }
   @Override
   public void onFoodListChanged() {
@@ -136,23 +136,23 @@ public class FoodsActivity extends e_2 implements
         args.putInt("srchType", searchType);
         args.putString("srchStr", searchVal);
         FoodSearchFragment searchParamsFrag = new FoodSearchFragment();
-        searchParamsFrag.m(args);
+        searchParamsFrag.setArguments(args);
         searchFragment = new FoodListFragment();
-        p().a().a(R.id.container, searchParamsFrag)
-            .a(R.id.foodSrchResultsContainer, searchFragment)
-            .a(infoLoader, "infoloader")
-            .f();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, searchParamsFrag)
+            .add(R.id.foodSrchResultsContainer, searchFragment)
+            .add(infoLoader, "infoloader")
+            .commit();
       } else {
-        p().a()
-            .a(R.id.container, new FoodActionFragment())
-            .a(infoLoader, "infoloader")
-            .f();
+        getSupportFragmentManager().beginTransaction()
+            .add(R.id.container, new FoodActionFragment())
+            .add(infoLoader, "infoloader")
+            .commit();
       }
     } else {
-      h fm = p();
-      infoLoader = (InfoFragment)fm.a("infoloader");
+      FragmentManager fm = getSupportFragmentManager();
+      infoLoader = (InfoFragment)fm.findFragmentByTag("infoloader");
       // After re-creation this is null unless a search list was showing.
-      searchFragment = (FoodListFragment) fm.a(R.id.foodSrchResultsContainer);
+      searchFragment = (FoodListFragment) fm.findFragmentById(R.id.foodSrchResultsContainer);
       searchMode = savedInstanceState.getInt(KEY_SEARCH_MODE, 0);
       searchString = savedInstanceState.getString(KEY_SEARCH_STRING);
       listenerId = savedInstanceState.getString(KEY_LISTENER_ID);
@@ -221,19 +221,19 @@ public class FoodsActivity extends e_2 implements
   }
   @Override
   public void setHelpMode(boolean mode) {
-    h fm = p();
-    Fragment foodActionFragment = fm.a(R.id.container);
-    FoodListFragment foodsForSearch = (FoodListFragment)fm.a(R.id.foodSrchResultsContainer);
+    FragmentManager fm = getSupportFragmentManager();
+    Fragment foodActionFragment = fm.findFragmentById(R.id.container);
+    FoodListFragment foodsForSearch = (FoodListFragment)fm.findFragmentById(R.id.foodSrchResultsContainer);
     if (mode)
-      x().n(R.string.title_activity_foods_help);
+      getSupportActionBar().setTitle(R.string.title_activity_foods_help);
     else
-      x().n(R.string.title_activity_foods);
+      getSupportActionBar().setTitle(R.string.title_activity_foods);
 
     helpMode = mode;
-    if(foodActionFragment != null && foodActionFragment.c0()) {
-      ((Helpable)foodActionFragment).setHelpMode(mode);
+    if(foodActionFragment != null && foodActionFragment.isVisible()) {
+      ((HelpModeListener)foodActionFragment).setHelpMode(mode);
     }
-    if (foodsForSearch != null && foodsForSearch.c0())
+    if (foodsForSearch != null && foodsForSearch.isVisible())
         foodsForSearch.setHelpMode(mode);
   }
   // --- private utility methods
@@ -244,7 +244,7 @@ public class FoodsActivity extends e_2 implements
       this.searchMode = searchMode;
       this.searchString = searchString;
     }
-    ((FoodListFragment)p().a(R.id.foodSrchResultsContainer))
+    ((FoodListFragment)getSupportFragmentManager().findFragmentById(R.id.foodSrchResultsContainer))
         .applySearch(this.searchMode, this.searchString);
   }
 

@@ -8,14 +8,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-
-import c.b.h0;
-import c.c.b.e_2;
-import c.u.m;
-import c.u.p;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.mopub.common.MoPub;
 import com.mopub.common.privacy.ConsentDialogListener;
@@ -27,7 +26,7 @@ import com.mopub.mobileads.MoPubErrorCode;
 import app.foodlog.data.AppUtil;
 import app.messagedialog.MessageDialogFragment;
 
-public class SettingsActivity extends e_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     public static final String TAG = "Settings";
 
@@ -38,10 +37,10 @@ public class SettingsActivity extends e_2 {
 
         // Display the fragment as the main content.
         if (savedInstanceState == null) {
-            p()
-                .a()
-                .a(R.id.settings_container, new SettingsFragment())
-                .f();
+            getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.settings_container, new SettingsFragment())
+                .commit();
         }
     }
 
@@ -67,44 +66,44 @@ public class SettingsActivity extends e_2 {
     /**
      * This fragment shows the app's preferences.
      */
-    public static class SettingsFragment extends m {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
         public SharedPreferences preferences;
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
-            a(R.xml.prefs, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.prefs, rootKey);
 
-            preferences = p.b(c());
+            preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             // One setter is shared by both calorie fields so their input stays numeric. The
             // listeners below still parse and reject bad text.
-            final EditTextPreference.a inputTypeSetter =
-            new EditTextPreference.a() {
+            final EditTextPreference.OnBindEditTextListener inputTypeSetter =
+            new EditTextPreference.OnBindEditTextListener() {
                 @Override
-                public void a(@h0 EditText editText) {
+                public void onBindEditText(@NonNull EditText editText) {
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
             };
 
             EditTextPreference cal =
-                (EditTextPreference)a((CharSequence)a(R.string.normal_cal_pref_key));
+                (EditTextPreference)findPreference((CharSequence)getString(R.string.normal_cal_pref_key));
             if (cal != null) {
-                cal.a(
-                new Preference.f<EditTextPreference>() {
+                cal.setSummaryProvider(
+                new Preference.SummaryProvider<EditTextPreference>() {
                     @Override
-                    public CharSequence a(EditTextPreference preference) {
+                    public CharSequence provideSummary(EditTextPreference preference) {
                         // The summary appends the stored value to the fixed text, so it shows the
                         // current limit.
-                        return SettingsFragment.this.a(R.string.normal_cal_pref_summary) + "\n\n" +
-                        SettingsFragment.this.a(R.string.current_value) +
-                        preference.a0();
+                        return SettingsFragment.this.getString(R.string.normal_cal_pref_summary) + "\n\n" +
+                        SettingsFragment.this.getString(R.string.current_value) +
+                        preference.getText();
                     }
                 });
-                cal.a(
-                new Preference.c_2() {
+                cal.setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object value) {
+                    public boolean onPreferenceChange(Preference preference, Object value) {
                         // Validate the input int it's an integer.
                         int input;
                             // An empty or non-numeric entry throws NumberFormatException and is
@@ -113,97 +112,97 @@ public class SettingsActivity extends e_2 {
                             try {
                                 input = Integer.parseInt((String)value);
                                 int high =
-                                    Integer.parseInt(preferences.getString(SettingsFragment.this.a(R.string.high_cal_pref_key), "0"));
+                                    Integer.parseInt(preferences.getString(SettingsFragment.this.getString(R.string.high_cal_pref_key), "0"));
                                 // A high limit of 0 counts as unset. With high 2500, an entry of
                                 // 3000 is refused; with high 0, any value passes.
                                 if (high > 0 && input > high) {
                                     new MessageDialogFragment()
-                                        .e(R.string.normal_cal_too_high)
-                                        .b(R.string.ok, null)
-                                        .a(c().p(), "preferror");
+                                        .setMessageRes(R.string.normal_cal_too_high)
+                                        .setPositiveButton(R.string.ok, null)
+                                        .show(getActivity().getSupportFragmentManager(), "preferror");
                                     return false;
                                 }
                                 // Zero is accepted, but only after a warning dialog.
                                 if (input == 0) {
                                     new MessageDialogFragment()
-                                        .e(R.string.color_coding_warn)
-                                        .b(R.string.ok, null)
-                                        .a(c().p(), "prefwarn");
+                                        .setMessageRes(R.string.color_coding_warn)
+                                        .setPositiveButton(R.string.ok, null)
+                                        .show(getActivity().getSupportFragmentManager(), "prefwarn");
                                 }
                             } catch (NumberFormatException ex) {
                                 Log.e(TAG, "Invalid number for normal calorie limit.");
                                 new MessageDialogFragment()
-                                    .e(R.string.invalid_number)
-                                    .b(R.string.ok, null)
-                                    .a(c().p(), "preferror");
+                                    .setMessageRes(R.string.invalid_number)
+                                    .setPositiveButton(R.string.ok, null)
+                                    .show(getActivity().getSupportFragmentManager(), "preferror");
                                 return false;
                             }
                         return true;
                     }
                 });
-                cal.a(inputTypeSetter);
+                cal.setOnBindEditTextListener(inputTypeSetter);
             }
-            cal = (EditTextPreference)a((CharSequence)a(R.string.high_cal_pref_key));
+            cal = (EditTextPreference)findPreference((CharSequence)getString(R.string.high_cal_pref_key));
             if (cal != null) {
-                cal.a(
-                new Preference.f<EditTextPreference>() {
+                cal.setSummaryProvider(
+                new Preference.SummaryProvider<EditTextPreference>() {
                     @Override
-                    public CharSequence a(EditTextPreference preference) {
-                        return SettingsFragment.this.a(R.string.high_cal_pref_summary) +
+                    public CharSequence provideSummary(EditTextPreference preference) {
+                        return SettingsFragment.this.getString(R.string.high_cal_pref_summary) +
                         "\n\n" +
-                        SettingsFragment.this.a(R.string.current_value) +
-                        preference.a0();
+                        SettingsFragment.this.getString(R.string.current_value) +
+                        preference.getText();
                     }
                 });
-                cal.a(
-                new Preference.c_2() {
+                cal.setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
 
                     @Override
-                    public boolean a(Preference preference, Object value) {
+                    public boolean onPreferenceChange(Preference preference, Object value) {
                         // Validate the input int it's an integer.
                         int input;
                             try {
                                 input = Integer.parseInt((String)value);
                                 int normal =
-                                    Integer.parseInt(preferences.getString(SettingsFragment.this.a(R.string.normal_cal_pref_key), "0"));
+                                    Integer.parseInt(preferences.getString(SettingsFragment.this.getString(R.string.normal_cal_pref_key), "0"));
                                 // Zero means no high limit and is always allowed. With normal
                                 // 2000, 1500 is refused but 2500 passes.
                                 if (input > 0 && input < normal) {
                                     new MessageDialogFragment()
-                                        .e(R.string.high_cal_too_low)
-                                        .b(R.string.ok, null)
-                                        .a(c().p(), "preferror");
+                                        .setMessageRes(R.string.high_cal_too_low)
+                                        .setPositiveButton(R.string.ok, null)
+                                        .show(getActivity().getSupportFragmentManager(), "preferror");
                                     return false;
                                 }
                                 // A positive high limit is still saved while normal is 0, but the
                                 // user is warned first.
                                 if (input > 0 && normal == 0) {
                                     new MessageDialogFragment()
-                                        .e(R.string.high_cal_ignored)
-                                        .b(R.string.ok, null)
-                                        .a(c().p(), "prefwarn");
+                                        .setMessageRes(R.string.high_cal_ignored)
+                                        .setPositiveButton(R.string.ok, null)
+                                        .show(getActivity().getSupportFragmentManager(), "prefwarn");
                                 }
                             } catch (NumberFormatException ex) {
                                 Log.e(TAG, "Invalid number for high calorie limit.");
                                 new MessageDialogFragment()
-                                    .e(R.string.invalid_number)
-                                    .b(R.string.ok, null)
-                                    .a(c().p(), "preferror");
+                                    .setMessageRes(R.string.invalid_number)
+                                    .setPositiveButton(R.string.ok, null)
+                                    .show(getActivity().getSupportFragmentManager(), "preferror");
                                 return false;
                             }
                         return true;
                     }
                 });
-                cal.a(inputTypeSetter);
+                cal.setOnBindEditTextListener(inputTypeSetter);
             }
 
             final CheckBoxPreference persAdsPref =
-                (CheckBoxPreference)a((CharSequence)a(R.string.pers_ads_pref_key));
+                (CheckBoxPreference)findPreference((CharSequence)getString(R.string.pers_ads_pref_key));
             // With the ads flag off, or with no personal-info manager, the checkbox takes the same
-            // k(false) path as an UNKNOWN consent status.
+            // setEnabled(false) path as an UNKNOWN consent status.
             if (persAdsPref != null) {
                 // Disable personal ads if we're not showing ads.
-                if (C().getBoolean(R.bool.ads)) {
+                if (getResources().getBoolean(R.bool.ads)) {
                     final PersonalInfoManager personalInformationManager = MoPub.getPersonalInformationManager();
                     if (personalInformationManager != null) {
                         // This keeps the checkbox in step with later consent changes. EXPLICIT_YES
@@ -212,34 +211,34 @@ public class SettingsActivity extends e_2 {
                         personalInformationManager.subscribeConsentStatusChangeListener(
                         new ConsentStatusChangeListener() {
                             @Override
-                            public void onConsentStateChange(@h0 ConsentStatus oldConsentStatus,
-                                                             @h0 ConsentStatus newConsentStatus,
+                            public void onConsentStateChange(@NonNull ConsentStatus oldConsentStatus,
+                                                             @NonNull ConsentStatus newConsentStatus,
                                                              boolean canCollectPersonalInfo) {
                                 if (newConsentStatus == ConsentStatus.EXPLICIT_YES ||
                                     newConsentStatus == ConsentStatus.POTENTIAL_WHITELIST) {
-                                    persAdsPref.l(true);
+                                    persAdsPref.setChecked(true);
                                 } else {
-                                    persAdsPref.l(false);
+                                    persAdsPref.setChecked(false);
                                 }
                             }
                         });
-                        // Sets the starting state from the current consent status. UNKNOWN uses k,
-                        // while every known status uses l.
+                        // Sets the starting state from the current consent status. UNKNOWN uses setEnabled,
+                        // while every known status uses setChecked.
                         switch (personalInformationManager.getPersonalInfoConsentStatus()) {
                             case UNKNOWN:
-                                persAdsPref.k(false);
+                                persAdsPref.setEnabled(false);
                                 break;
                             case POTENTIAL_WHITELIST:
                             case EXPLICIT_YES:
-                                persAdsPref.l(true);
+                                persAdsPref.setChecked(true);
                                 break;
                             default:
-                                persAdsPref.l(false);
+                                persAdsPref.setChecked(false);
                         }
-                        persAdsPref.a(
-                        new Preference.c_2() {
+                        persAdsPref.setOnPreferenceChangeListener(
+                        new Preference.OnPreferenceChangeListener() {
                             @Override
-                            public boolean a(Preference preference, Object newValue) {
+                            public boolean onPreferenceChange(Preference preference, Object newValue) {
                                 // If the dialog is not loaded yet, it is loaded first and shown
                                 // from the load callback. A load failure is only logged and
                                 // nothing is shown.
@@ -255,7 +254,7 @@ public class SettingsActivity extends e_2 {
                                         }
 
                                         @Override
-                                        public void onConsentDialogLoadFailed(@h0
+                                        public void onConsentDialogLoadFailed(@NonNull
                                             MoPubErrorCode moPubErrorCode) {
                                             Log.e(TAG, "Consent dialog failed: " + moPubErrorCode);
                                         }
@@ -268,10 +267,10 @@ public class SettingsActivity extends e_2 {
                             }
                         });
                     } else {
-                        persAdsPref.k(false);
+                        persAdsPref.setEnabled(false);
                     }
                 } else {
-                    persAdsPref.k(false);
+                    persAdsPref.setEnabled(false);
                 }
             }
         }
