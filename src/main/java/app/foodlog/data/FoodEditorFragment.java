@@ -89,7 +89,7 @@ public class FoodEditorFragment extends Fragment
   public TextWatcher changeWatcher = new TextWatcher() {
     public void afterTextChanged(Editable s) {
       // Once set, modified is only cleared by a load or a restore, never by the watcher itself.
-      if (!modified && a0()) {
+      if (!modified && isResumed()) {
         modified = true;
       }
     }
@@ -100,7 +100,7 @@ public class FoodEditorFragment extends Fragment
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
   };
-  public FoodInfo food = null;
+  public Food food = null;
   public boolean savePending = false;
   public Bundle savedState = null;
   public Handler handler = new Handler();
@@ -151,7 +151,7 @@ public class FoodEditorFragment extends Fragment
    * false, so only the conflict check happens then.
    */
   private void checkNameAndSave() {
-    if (a0() == false) {
+    if (isResumed() == false) {
       // Fragment no longer attached; nothing to check.
       return;
     }
@@ -166,7 +166,7 @@ public class FoodEditorFragment extends Fragment
         dialog.setTitleRes(R.string.save_failed_title)
             .setMessageRes(R.string.save_error_no_name)
             .setPositiveButton(R.string.ok, null)
-            .a(s(), "no-title-error");
+            .show(getFragmentManager(), "no-title-error");
         savePending = false;
       }
     }
@@ -176,7 +176,7 @@ public class FoodEditorFragment extends Fragment
    * When a name argument was given, refreshEditor and setHelpMode keep the name field locked.
    */
   private boolean hasFoodNameArgument() {
-    final Bundle argBundle = j();
+    final Bundle argBundle = getArguments();
     return (argBundle != null && argBundle.getString(ARG_FOOD_NAME) != null);
   }
 
@@ -190,7 +190,7 @@ public class FoodEditorFragment extends Fragment
     }
     if (pendingFoodName != null) {
       // Search for food by name.
-      foodLoader.loadFoodByPendingName(EVENT_FOOD_NEW, pendingFoodName);
+      foodLoader.requestFoodDetailByName(EVENT_FOOD_NEW, pendingFoodName);
     } else {
       if (foodId > 0) {
         // Asynch query for a food.  Call to onEntriesLoaded will set up
@@ -198,7 +198,7 @@ public class FoodEditorFragment extends Fragment
         foodLoader.loadFoodsById(EVENT_FOOD_SELECTED, foodId);
       } else {
         // New food; no query needed.
-        food = new FoodInfo();
+        food = new Food();
         refreshEditor();
       }
     }
@@ -227,9 +227,9 @@ public class FoodEditorFragment extends Fragment
     if (foodName.equals("")) {
       return false;
     }
-    Intent searchIntent = new Intent(c(), SearchActivity.class);
+    Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
     searchIntent.putExtra("foodingrd", foodName);
-    c().startActivity(searchIntent);
+    getActivity().startActivity(searchIntent);
     return true;
   }
 
@@ -239,7 +239,7 @@ public class FoodEditorFragment extends Fragment
    */
   private void pasteFromClipboard() {
     ClipboardManager clipboard =
-        (ClipboardManager) c().getSystemService(Context.CLIPBOARD_SERVICE);
+        (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
     int selectionStart;
     int selectionEnd;
     Editable editable;
@@ -287,7 +287,7 @@ public class FoodEditorFragment extends Fragment
     }
     // The old-name field shows the ingredient under the context menu. Input type 0 keeps it from
     // being edited.
-    LayoutInflater inflater = a((Bundle) null);
+    LayoutInflater inflater = getLayoutInflater();
     View dialogLayout = inflater.inflate(R.layout.dialog_rename, null);
     final EditText oldETV = (EditText) dialogLayout.findViewById(R.id.oldNameET);
     oldETV.setText(((FoodTextView)contextView).getText());
@@ -306,14 +306,14 @@ public class FoodEditorFragment extends Fragment
             // The rename itself is done by the rename-ingredient
             // event listener.
             EventSignaller signaller =
-                EventSignaller.getInstance(c());
-            // Event 17 matches the listener registered in j0, which passes the rename to
+                EventSignaller.getInstance(getActivity());
+            // Event 17 matches the listener registered in onResume, which passes the rename to
             // onIngredientRenamed.
             signaller.notifyListeners(17L, rename);
           }
         })
         .setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
-        .a(s(), DIALOG_RENAME);
+        .show(getFragmentManager(), DIALOG_RENAME);
   }
 
   /**
@@ -371,7 +371,7 @@ public class FoodEditorFragment extends Fragment
   }
 
   /**
-   * Copies the fields into food and saves it, then finishes c() whether or not the save succeeded.
+   * Copies the fields into food and saves it, then finishes getActivity() whether or not the save succeeded.
    * Only a successful save reports a result through setSavedResult.
    */
   private void saveFood() {
@@ -413,11 +413,11 @@ public class FoodEditorFragment extends Fragment
             @Override
             public void run() {
               MessageDialogFragment dialog = new MessageDialogFragment();
-              dialog.setTitle(a(R.string.invalid_note_title))
-                  .setMessage(String.format(a(R.string.invalid_note_msg), ingredientIndex,
-                      a(R.string.ingredient_lc)))
+              dialog.setTitle(getString(R.string.invalid_note_title))
+                  .setMessage(String.format(getString(R.string.invalid_note_msg), ingredientIndex,
+                      getString(R.string.ingredient_lc)))
                   .setPositiveButton(R.string.ok, null)
-                  .a(s(),
+                  .show(getFragmentManager(),
                       "note-error");
             }
           });
@@ -431,8 +431,8 @@ public class FoodEditorFragment extends Fragment
       }
     }
     // Save the food to the database.
-    if (food.save(c().getContentResolver())) {
-      Toast.makeText(c(), a(R.string.saved_food_msg), Toast.LENGTH_SHORT).show();
+    if (food.save(getActivity().getContentResolver())) {
+      Toast.makeText(getActivity(), getString(R.string.saved_food_msg), Toast.LENGTH_SHORT).show();
       setSavedResult(true);
     } else {
       handler.post(new Runnable() {
@@ -441,11 +441,11 @@ public class FoodEditorFragment extends Fragment
           new MessageDialogFragment().setTitleRes(R.string.save_food_failed_title)
               .setMessageRes(R.string.save_food_failed_msg)
               .setPositiveButton(R.string.ok, null)
-              .a(s(), "error");
+              .show(getFragmentManager(), "error");
         }
       });
     }
-    c().finish();
+    getActivity().finish();
   }
 
   /**
@@ -457,9 +457,9 @@ public class FoodEditorFragment extends Fragment
       HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "ingrd_search_entries");
       return;
     }
-    Intent searchIntent = new Intent(c(), SearchActivity.class);
+    Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
     searchIntent.putExtra("foodingrd", ((FoodTextView)contextView).getText().toString());
-    c().startActivity(searchIntent);
+    getActivity().startActivity(searchIntent);
     contextView = null;
   }
 
@@ -468,10 +468,10 @@ public class FoodEditorFragment extends Fragment
       HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "ingrd_search_foods");
       return;
     }
-    Intent searchIntent = new Intent(c(), FoodsActivity.class);
+    Intent searchIntent = new Intent(getActivity(), FoodsActivity.class);
     searchIntent.putExtra("searchType", 2);
     searchIntent.putExtra("searchVal", ((FoodTextView)contextView).getText().toString());
-    c().startActivity(searchIntent);
+    getActivity().startActivity(searchIntent);
     contextView = null;
   }
 
@@ -494,7 +494,7 @@ public class FoodEditorFragment extends Fragment
 
     try {
       // In left-to-right layouts the two setters are swapped.
-      if (C().getBoolean(R.bool.is_rtl)) {
+      if (getResources().getBoolean(R.bool.is_rtl)) {
         setNextLeft = View.class.getMethod("setNextFocusLeftId", Integer.TYPE);
         setNextRight = View.class.getMethod("setNextFocusRightId", Integer.TYPE);
       } else {
@@ -614,7 +614,7 @@ public class FoodEditorFragment extends Fragment
 
   /**
    * Every registration reuses listenerId and stores the id returned, so all listeners share one
-   * id, which e0 removes and i0 pauses.
+   * id, which onDestroy removes and onPause pauses.
    */
   private void listenForFoodLoader() {
     String retval = foodLoader.registerFoodListener(listenerId, this);
@@ -633,7 +633,7 @@ public class FoodEditorFragment extends Fragment
     // See if we're trying to lock a pre-existing food.
     if (food.getId() > 0) {
       // Existing food.  See if we can lock it.
-      EditorLock editorLock = EditorLock.getInstance(c());
+      EditorLock editorLock = EditorLock.getInstance(getActivity());
       // When restoring an editable state, lock the food again if it
       // isn't locked.
       if (savedState != null) {
@@ -655,14 +655,14 @@ public class FoodEditorFragment extends Fragment
       // If the state is still unknown, try to lock the food; the
       // editor is read-only if that fails.
       if (readOnlyState == TriState.UNSET) {
-        readOnlyState = (EditorLock.getInstance(c()).tryLockSession(food.getId()) ?
+        readOnlyState = (EditorLock.getInstance(getActivity()).tryLockSession(food.getId()) ?
             TriState.FALSE : TriState.TRUE);
       }
     } else {
       // For new foods, we want the editor to be enabled.
       readOnlyState = TriState.FALSE;
     }
-    ((FragmentVisibilityListener)c()).onFragmentVisibility(this,
+    ((FragmentVisibilityListener)getActivity()).onFragmentVisibility(this,
         readOnlyState.resolve(false));
 
     // Set up main text fields.
@@ -686,7 +686,7 @@ public class FoodEditorFragment extends Fragment
       }
     }
     if (readOnlyState.isTrue() || hasFoodNameArgument()) {
-      nameET.setTextColor(C().getColor(R.color.food_name_disabled));
+      nameET.setTextColor(getResources().getColor(R.color.food_name_disabled));
       nameET.setInputType(0);
       nameET.setFocusable(false);
     } else {
@@ -740,29 +740,29 @@ public class FoodEditorFragment extends Fragment
     }
     // Show the read-only notice, or reopen a name-conflict or rename
     // dialog left over from before a restore.
-    if (readOnlyState.isTrue() && (s().a(DIALOG_READ_ONLY) == null)) {
+    if (readOnlyState.isTrue() && (getFragmentManager().findFragmentByTag(DIALOG_READ_ONLY) == null)) {
       handler.post(new Runnable() {
         @Override
         public void run() {
           MessageDialogFragment dialog = new MessageDialogFragment();
           dialog.setTitleRes(R.string.read_only_title)
-              .setMessage(String.format(a(R.string.read_only_msg), a(R.string.food_lc)))
+              .setMessage(String.format(getString(R.string.read_only_msg), getString(R.string.food_lc)))
               .setPositiveButton(R.string.ok, null)
-              .a(s(),
+              .show(getFragmentManager(),
                   DIALOG_READ_ONLY);
         }
       });
     } else if (checkName) {
       // A name-conflict dialog still present means a check was open; the check is run again
       // against the current name.
-      if ((MessageDialogFragment) s().a(DIALOG_NAME_CONFLICT) != null) {
+      if ((MessageDialogFragment) getFragmentManager().findFragmentByTag(DIALOG_NAME_CONFLICT) != null) {
         handler.post(new Runnable() {
           @Override
           public void run() {
             MessageDialogFragment dialog =
-                (MessageDialogFragment) s().a(
+                (MessageDialogFragment) getFragmentManager().findFragmentByTag(
                     DIALOG_NAME_CONFLICT);
-            dialog.F0();
+            dialog.dismiss();
             checkNameAndSave();
           }
         });
@@ -770,13 +770,13 @@ public class FoodEditorFragment extends Fragment
     } else if (contextView != null) {
       // A rename dialog still present is rebuilt through showRenameDialog for the restored
       // contextView.
-      if ((MessageDialogFragment) s().a(DIALOG_RENAME) != null) {
+      if ((MessageDialogFragment) getFragmentManager().findFragmentByTag(DIALOG_RENAME) != null) {
         handler.post(new Runnable() {
           @Override
           public void run() {
             MessageDialogFragment dialog =
-                (MessageDialogFragment) s().a(DIALOG_RENAME);
-            dialog.F0();
+                (MessageDialogFragment) getFragmentManager().findFragmentByTag(DIALOG_RENAME);
+            dialog.dismiss();
             showRenameDialog();
           }
         });
@@ -800,11 +800,11 @@ public class FoodEditorFragment extends Fragment
     String dupIngred = findDuplicateIngredient();
     if (dupIngred != null) {
       MessageDialogFragment dialog = new MessageDialogFragment();
-      String ingredientString = a(R.string.ingredient);
-      dialog.setTitle(String.format(a(R.string.duplicate_title), ingredientString))
-          .setMessage(String.format(a(R.string.duplicate_msg), dupIngred, ingredientString))
+      String ingredientString = getString(R.string.ingredient);
+      dialog.setTitle(String.format(getString(R.string.duplicate_title), ingredientString))
+          .setMessage(String.format(getString(R.string.duplicate_msg), dupIngred, ingredientString))
           .setPositiveButton(R.string.ok, null)
-          .a(s(),
+          .show(getFragmentManager(),
               "dup-error");
       return;
     }
@@ -817,40 +817,40 @@ public class FoodEditorFragment extends Fragment
    */
 
   @Override
-  public void e0() {
-    // Listeners are removed only when c() is finishing. Otherwise listenerId is kept for
+  public void onDestroy() {
+    // Listeners are removed only when getActivity() is finishing. Otherwise listenerId is kept for
     // registering again after recreation.
-    if (c().isFinishing()) {
-      EventSignaller eventSignaller = EventSignaller.getInstance(c());
+    if (getActivity().isFinishing()) {
+      EventSignaller eventSignaller = EventSignaller.getInstance(getActivity());
       eventSignaller.removeListener(listenerId);
     }
     // The lock is held only while readOnlyState is FALSE, so only then is it released.
     if (readOnlyState.isFalse()) {
       if (food != null) {
-        EditorLock editorLock = EditorLock.getInstance(c());
+        EditorLock editorLock = EditorLock.getInstance(getActivity());
         editorLock.unlockSession(food.getId());
       }
     }
-    super.e0();
+    super.onDestroy();
   }
 
   @Override
-  public void i0() {
-    super.i0();
-    EventSignaller es = EventSignaller.getInstance(c());
+  public void onPause() {
+    super.onPause();
+    EventSignaller es = EventSignaller.getInstance(getActivity());
     es.pauseListener(listenerId);
   }
 
   @Override
-  public void j0() {
-    super.j0();
+  public void onResume() {
+    super.onResume();
     listenForFoodLoader();
-    EventSignaller eventSignaller = EventSignaller.getInstance(c());
+    EventSignaller eventSignaller = EventSignaller.getInstance(getActivity());
     // Event ids match the signals sent in this class: 15 edits the conflicting food, 16 reverts
     // the name, 17 renames an ingredient.
     String retval = eventSignaller.addListenerWithId(15L, listenerId,
         new FoodEditListener() {
-          public void onFoodEdited(FoodInfo editFood) {
+          public void onFoodEdited(Food editFood) {
             applyFood(editFood);
           }
         });
@@ -892,8 +892,8 @@ public class FoodEditorFragment extends Fragment
   }
 
   @Override
-  public void k0() {
-    super.k0();
+  public void onStart() {
+    super.onStart();
     EditText editText = (EditText) rootView.findViewById(R.id.nameET);
     // Leaving the name field runs the name-conflict check without saving.
     editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
@@ -914,7 +914,7 @@ public class FoodEditorFragment extends Fragment
     resultData.putExtra("saved", saved);
     // Reports whether an ingredient was renamed, even when saved is false.
     resultData.putExtra("ingrd_renamed", renamed);
-    c().setResult(Activity.RESULT_OK, resultData);
+    getActivity().setResult(Activity.RESULT_OK, resultData);
   }
 
   /**
@@ -967,12 +967,12 @@ public class FoodEditorFragment extends Fragment
     // Remembered for the paste, rename and search actions.
     contextView = v;
     super.onCreateContextMenu(menu, v, menuInfo);
-    MenuInflater menuInflater = c().getMenuInflater();
+    MenuInflater menuInflater = getActivity().getMenuInflater();
     menuInflater.inflate(R.menu.ingrd_context, menu);
 
     // Disable the paste button if there's no text in the clipboard.
     ClipboardManager clipboard =
-        (ClipboardManager) c().getSystemService(Context.CLIPBOARD_SERVICE);
+        (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
     MenuItem pasteItem = menu.findItem(R.id.paste);
     // The paste item stays hidden unless the first clip item holds non-empty plain text.
     pasteItem.setVisible(false);
@@ -1097,7 +1097,7 @@ public class FoodEditorFragment extends Fragment
       // Set focus to the main layout and hide the keyboard.
       RelativeLayout mainLayout = (RelativeLayout) rootView.findViewById(R.id.foodEditorLayout);
       mainLayout.requestFocus();
-      AppUtil.hideKeyboard(c());
+      AppUtil.hideKeyboard(getActivity());
     } else {
       name.setOnClickListener(null);
       // The name field becomes editable again only under the same conditions refreshEditor uses.
@@ -1122,7 +1122,7 @@ public class FoodEditorFragment extends Fragment
         ingrd.setOnClickListener(null);
         if (readOnlyState.isTrue()) {
           ingrd.setEditable(false);
-          ingrd.setTextColor(C().getColorStateList(R.color.ftv_foodlink_disabled));
+          ingrd.setTextColor(getResources().getColorStateList(R.color.ftv_foodlink_disabled));
         } else {
           ingrd.setFocusableInTouchMode(true);
           // Editable mode is given back only to rows that were editable before help mode.
@@ -1178,8 +1178,8 @@ public class FoodEditorFragment extends Fragment
    * fragment. savedState must be set first because loadFoodFromState reads foodId from it.
    */
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     listenForFoodLoader();
     Button addIngrBtn = (Button) rootView.findViewById(R.id.addIngrdBtn);
     addIngrBtn.setOnClickListener(this);
@@ -1192,8 +1192,8 @@ public class FoodEditorFragment extends Fragment
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Restore the listener id so the listeners can be registered again.
     if (savedInstanceState != null) {
       listenerId = savedInstanceState.getString(KEY_LISTENER_ID);
@@ -1201,8 +1201,8 @@ public class FoodEditorFragment extends Fragment
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Store the food object's id.
     outState.putInt(KEY_FOOD_ID, foodId);
     // Store the ingredient list.
@@ -1254,10 +1254,10 @@ public class FoodEditorFragment extends Fragment
   }
 
   @Override
-  public void a(Context parentActivity) {
+  public void onAttach(Context parentActivity) {
     // Make sure the parent activity implements FragmentVisibilityListener.
     try {
-      // The cast fails here rather than later in refreshEditor, which casts c() to
+      // The cast fails here rather than later in refreshEditor, which casts getActivity() to
       // FragmentVisibilityListener.
       FragmentVisibilityListener frameEnable = (FragmentVisibilityListener) parentActivity;
     } catch (ClassCastException e) {
@@ -1265,7 +1265,7 @@ public class FoodEditorFragment extends Fragment
       throw e;
     }
     foodId = 0;
-    Bundle args = j();
+    Bundle args = getArguments();
     if (args != null) {
       // An id argument wins, and a name argument is used only when no id is given.
       if (args.containsKey(ARG_FOOD_ID)) {
@@ -1276,11 +1276,11 @@ public class FoodEditorFragment extends Fragment
         }
       }
     }
-    super.a(parentActivity);
+    super.onAttach(parentActivity);
   }
 
   @Override
-  public View a(
+  public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_food_editor, container, false);
     EditText nameET = (EditText) rootView.findViewById(R.id.nameET);
@@ -1296,7 +1296,7 @@ public class FoodEditorFragment extends Fragment
 
   @Override
   public void onEntriesLoaded(EntryDataLoader.FoodListener.FoodResult foodResult) {
-    ArrayList<FoodInfo> entries = foodResult.foods;
+    ArrayList<Food> entries = foodResult.foods;
     int position = foodResult.position;
     switch (position) {
       case EVENT_FOOD_SELECTED:
@@ -1304,7 +1304,7 @@ public class FoodEditorFragment extends Fragment
         if (entries.size() > 0) {
           food = entries.get(0);
         } else {
-          food = new FoodInfo();
+          food = new Food();
           if (pendingFoodName != null) {
             food.setName(pendingFoodName);
           }
@@ -1321,7 +1321,7 @@ public class FoodEditorFragment extends Fragment
       case EVENT_NAME_CHECK:
         EditText nameET = (EditText) rootView.findViewById(R.id.nameET);
         String foodName = nameET.getText().toString().trim();
-        for (final FoodInfo ent : entries) {
+        for (final Food ent : entries) {
           // The first case-insensitive match decides. Example: editing food 5 "Soup", a match
           // "soup" with id 5 allows the save; "SOUP" with id 9 raises the conflict dialog.
           if (!foodName.equalsIgnoreCase(ent.getName())) {
@@ -1333,13 +1333,13 @@ public class FoodEditorFragment extends Fragment
               public void run() {
                 MessageDialogFragment dialog = new MessageDialogFragment();
                 dialog.setTitleRes(R.string.name_conflict_title)
-                    .setMessage(String.format(a(R.string.name_conflict_msg), ent.getName()))
+                    .setMessage(String.format(getString(R.string.name_conflict_msg), ent.getName()))
                     .setPositiveButton(R.string.edit_food,
                         new DialogInterface.OnClickListener() {
                           public void onClick(DialogInterface dialog, int id) {
                             EventSignaller eventSignaller =
                                 EventSignaller.getInstance(
-                                    c());
+                                    getActivity());
                             eventSignaller.notifyListeners(15L, ent);
                           }
                         })
@@ -1348,20 +1348,20 @@ public class FoodEditorFragment extends Fragment
                           public void onClick(DialogInterface dialog, int id) {
                             EventSignaller eventSignaller =
                                 EventSignaller.getInstance(
-                                    c());
+                                    getActivity());
                             eventSignaller.notifyListeners(16L, null);
                           }
                         })
-                    .setHasLinks(true)
+                    .enableLinks()
                     .setCancelListener(new DialogInterface.OnCancelListener() {
                       public void onCancel(DialogInterface dialog) {
                         EventSignaller eventSignaller =
                             EventSignaller.getInstance(
-                                c());
+                                getActivity());
                         eventSignaller.notifyListeners(16L, null);
                       }
                     })
-                    .a(s(),
+                    .show(getFragmentManager(),
                         DIALOG_NAME_CONFLICT);
               }
             });
@@ -1383,7 +1383,7 @@ public class FoodEditorFragment extends Fragment
    * Inner classes for callback handling events within this fragment.
    */
   public interface FoodEditListener {
-    void onFoodEdited(FoodInfo food);
+    void onFoodEdited(Food food);
   }
 
   public interface NameRevertListener {
@@ -1403,11 +1403,11 @@ public class FoodEditorFragment extends Fragment
    * Switches the editor to another food by id. The lock on the current food is released first, and
    * savePending is cleared so the switch does not save anything.
    */
-  private void applyFood(FoodInfo editFood) {
+  private void applyFood(Food editFood) {
     savePending = false;
     if (readOnlyState.isFalse()) {
       if (food != null) {
-        EditorLock editorLock = EditorLock.getInstance(c());
+        EditorLock editorLock = EditorLock.getInstance(getActivity());
         editorLock.unlockSession(food.getId());
       }
     }
@@ -1421,7 +1421,7 @@ public class FoodEditorFragment extends Fragment
    * focus links set by updateFocusOrder resolve to these views.
    */
   private void addIngredientRow(int ingredientId, String ingrdText, String notesText) {
-    LayoutInflater inflater = a((Bundle) null);
+    LayoutInflater inflater = getLayoutInflater();
     TableRow ingrdRow =
         (TableRow) inflater.inflate(R.layout.food_ingrd_row, null);
     ingrdRow.setId(AppUtil.nextRequestId());
@@ -1432,14 +1432,14 @@ public class FoodEditorFragment extends Fragment
       ingrdED.setMode(2);
       ingrdED.requestFocus();
       ingrdED.addTextChangedListener(changeWatcher);
-      ingrdED.setTextColor(C().getColorStateList(R.color.ftv_foodlink));
+      ingrdED.setTextColor(getResources().getColorStateList(R.color.ftv_foodlink));
       modified = true;
     } else {
       ingrdED.setEditable(false);
-      ingrdED.setTextColor(C().getColor(R.color.ftv_foodlink_disabled));
+      ingrdED.setTextColor(getResources().getColor(R.color.ftv_foodlink_disabled));
     }
     ingrdED.setDropDownAnchor(ingrdRow.getId());
-    a(ingrdED);
+    registerForContextMenu(ingrdED);
     final EditText notesED = (EditText) ingrdRow.getChildAt(1);
     notesED.setId(AppUtil.nextRequestId());
     notesED.setText(notesText);
@@ -1463,7 +1463,7 @@ public class FoodEditorFragment extends Fragment
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     AdapterView.AdapterContextMenuInfo info;
     info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     switch (item.getItemId()) {
@@ -1480,7 +1480,7 @@ public class FoodEditorFragment extends Fragment
         searchFoodsForIngredient();
         return true;
       default:
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
   }
 
@@ -1496,12 +1496,12 @@ public class FoodEditorFragment extends Fragment
     String newName = rename.newName.trim();
     if (oldName.equals("") || newName.equals("")) {
       new MessageDialogFragment().setMessageRes(R.string.invalid_rename)
-          .a(s(), "invalid-rename");
+          .show(getFragmentManager(), "invalid-rename");
     } else {
       // Do the database rename.
       long oldIngrdId = -1;
       long newIngrdId = -1;
-      ContentResolver cr = c().getContentResolver();
+      ContentResolver cr = getActivity().getContentResolver();
       String[] ingrdProjection = {
           "ingrd_ingrd",
           "ingrd__id"
@@ -1566,7 +1566,7 @@ public class FoodEditorFragment extends Fragment
       } catch (Exception e) {
         Log.e(TAG, "Error trying to rename ingredient:", e);
         new MessageDialogFragment().setMessageRes(R.string.rename_error)
-            .a(s(), "rename-error");
+            .show(getFragmentManager(), "rename-error");
         // On failure neither the table nor food changes, and renamed stays as it was.
         return;
       }
@@ -1591,7 +1591,7 @@ public class FoodEditorFragment extends Fragment
       }
       // Record that an ingredient was renamed.
       renamed = true;
-      Toast.makeText(c(), R.string.rename_success, Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), R.string.rename_success, Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -1609,7 +1609,7 @@ public class FoodEditorFragment extends Fragment
         .toString());
     EditText notes = (EditText) rootView.findViewById(R.id.notesET);
     out.println(new StringBuilder("<h3>")
-        .append(a(R.string.notes_no_colon))
+        .append(getString(R.string.notes_no_colon))
         .append("</h3>")
         .toString());
     out.println("<p class=\"notes\">" +
@@ -1618,10 +1618,10 @@ public class FoodEditorFragment extends Fragment
     EditText calET = (EditText) rootView.findViewById(R.id.calET);
     String calories = calET.getText().toString();
     if (calories.trim().length() == 0) {
-      calories = a(R.string.unspecified);
+      calories = getString(R.string.unspecified);
     }
     out.println(new StringBuilder("<h3>")
-        .append(a(R.string.calories))
+        .append(getString(R.string.calories))
         .append(' ')
         .append(' ')
         .append(calories)
@@ -1631,8 +1631,8 @@ public class FoodEditorFragment extends Fragment
     if (ingrdTable.getChildCount() > 1) {
       out.println("<table>");
       out.println("<tr>");
-      out.println("<th>" + a(R.string.report_table_ingredient_header) + "</th>");
-      out.println("<th>" + a(R.string.report_table_notes_header) + "</th>");
+      out.println("<th>" + getString(R.string.report_table_ingredient_header) + "</th>");
+      out.println("<th>" + getString(R.string.report_table_notes_header) + "</th>");
       out.println("</tr>");
       for (int idx = 1; idx < ingrdTable.getChildCount(); idx++) {
         TableRow row = (TableRow) ingrdTable.getChildAt(idx);
