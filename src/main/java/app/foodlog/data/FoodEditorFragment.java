@@ -51,6 +51,7 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Editor for one food: name, notes, calories and an ingredient table. Row 0 of R.id.ingrdTable is
@@ -1493,7 +1494,9 @@ public class FoodEditorFragment extends Fragment
   private void onIngredientRenamed(IngredientRenameListener.IngredientRename rename) {
     String oldName = rename.oldName.trim();
     contextView = null;
-    String newName = rename.newName.trim();
+    // Ingredient names are stored lowercased (HelpEntry.setQuery), so a new name that differs
+    // only in case from an existing ingredient still merges into it.
+    String newName = rename.newName.trim().toLowerCase(Locale.getDefault());
     if (oldName.equals("") || newName.equals("")) {
       new MessageDialogFragment().setMessageRes(R.string.invalid_rename)
           .show(getFragmentManager(), "invalid-rename");
