@@ -211,7 +211,7 @@ public class DateSelectActivity extends AppCompatActivity
             viewPager.setHelpTexts("calendar", "pager_tabs");
         }
 
-        calendarFragment = new com.roomorama.caldroid.CaldroidFragment();
+        calendarFragment = new CalendarFragment();
 
         loadCalorieLimits();
 
@@ -2133,5 +2133,24 @@ public class DateSelectActivity extends AppCompatActivity
 
             }
 
+    }
+
+    /**
+     * The calendar library clears Fragment's child fragment manager in onDetach, which androidx's
+     * Fragment.performDetach reads right after: this keeps it, so leaving the calendar works.
+     */
+    public static class CalendarFragment extends com.roomorama.caldroid.CaldroidFragment {
+        @Override
+        public void onDetach() {
+            try {
+                java.lang.reflect.Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+                field.setAccessible(true);
+                Object childManager = field.get(this);
+                super.onDetach();
+                field.set(this, childManager);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 }
