@@ -55,7 +55,8 @@ public class MainActivityTest {
   }
 
   @Test
-  public void eachButtonOpensItsScreen() {
+  public void eachButtonOpensItsScreen() throws Exception {
+    AppHost.installProviders();
     PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
         .edit().putBoolean(MainActivity.WELCOME_DONT_SHOW_PREF, true).commit();
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
   @Test
   public void start() throws Exception {
+    AppHost.installProviders();
     android.content.Context context = RuntimeEnvironment.getApplication();
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     Class<? extends Activity> launcher =

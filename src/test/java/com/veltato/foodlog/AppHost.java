@@ -1,0 +1,31 @@
+package com.veltato.foodlog;
+
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What Android does when the app's process starts and Robolectric leaves out: it creates the
+ * manifest's content providers (FoodLogProvider sets its URIs in onCreate).
+ */
+public final class AppHost {
+  private AppHost() {
+  }
+
+  public static void installProviders() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    PackageInfo info = context.getPackageManager()
+        .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
+    for (ProviderInfo provider : info.providers) {
+      if (provider.name.startsWith(context.getPackageName())) {
+        Robolectric.setupContentProvider(
+            Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+      }
+    }
+  }
+}
