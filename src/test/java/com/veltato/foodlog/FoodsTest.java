@@ -5,18 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import app.foodlog.data.Food;
+import app.foodlog.data.FoodEditorFragment;
+import app.foodlog.data.FoodEntry;
 import app.foodlog.data.FoodListFragment;
+import app.foodlog.data.HelpEntry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +69,42 @@ public class FoodsTest {
     assertTrue(cond.getAsBoolean());
   }
 
+  private void food(String name, String... ingredients) {
+    Food f = new Food();
+    f.setName(name);
+    for (String ingredient : ingredients) {
+      HelpEntry h = new HelpEntry();
+      h.setQuery(ingredient);
+      f.addIngredient(h);
+    }
+    assertTrue(f.save(cr));
+  }
+
+  /** FoodsActivity's "search foods", by name. */
+  private static ListView searchByName(FoodsActivity foods, String name) throws Exception {
+    foods.findViewById(R.id.searchFoodsBtn).performClick();
+    ShadowLooper.idleMainLooper();
+    foods.findViewById(R.id.nameRdBtn).performClick();
+    ((TextView) foods.findViewById(R.id.foodSrchText)).setText(name);
+    foods.findViewById(R.id.srchFoodsBtn).performClick();
+    ListView list = foods.findViewById(R.id.foodResultsList);
+    settle(() -> list.getAdapter().getCount() > 0);
+    return list;
+  }
+
+  private static View rowButton(ListView list, int position, int id) {
+    return list.getAdapter().getView(position, null, list).findViewById(id);
+  }
+
+  private static AlertDialog dialog(FragmentActivity activity, String tag) {
+    DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    return f == null ? null : (AlertDialog) f.getDialog();
+  }
+
+  private static String message(FragmentActivity activity, String tag) {
+    return ((TextView) dialog(activity, tag).findViewById(android.R.id.message)).getText().toString();
+  }
+
   private static String rows(Cursor c) {
     StringBuilder sb = new StringBuilder();
     while (c.moveToNext()) {
@@ -99,14 +144,51 @@ public class FoodsTest {
     assertEquals("egg|two;flour|;", rows(cr.query(FoodLogProvider.FOODINGRD_URI,
         new String[] {"ifm_ingrd", "ifm_notes"}, null, null, "ifm_ingrd")));
 
-    foods.findViewById(R.id.searchFoodsBtn).performClick();
-    ShadowLooper.idleMainLooper();
-    foods.findViewById(R.id.nameRdBtn).performClick();
-    ((TextView) foods.findViewById(R.id.foodSrchText)).setText("pan");
-    foods.findViewById(R.id.srchFoodsBtn).performClick();
-    ListView list = foods.findViewById(R.id.foodResultsList);
-    settle(() -> list.getAdapter().getCount() > 0);
+    ListView list = searchByName(foods, "pan");
     assertEquals(1, list.getAdapter().getCount());
     assertEquals("pancake", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+  }
+
+  @Test
+  public void deleteIsRefusedForAFoodInUseOrBeingEditedAndAnUnusedOneGoes() throws Exception {
+    food("apple");
+    food("pear");
+    FoodEntry entry = new FoodEntry();
+    entry.setTimeZone("UTC");
+    entry.setTime(1700000040L);
+    entry.addFood(new FoodEntry.Food(0, "apple", "", 1.0));
+    assertTrue(entry.save(cr));
+    FoodsActivity foods = openFoods();
+    ListView list = searchByName(foods, "p");
+    assertEquals(2, list.getAdapter().getCount());
+
+    // apple (row 0) is in use: refused with its use count.
+    rowButton(list, 0, R.id.delFoodBtn).performClick();
+    settle(() -> dialog(foods, FoodListFragment.DELETE_DENIED_USED_TAG) != null);
+    assertTrue(message(foods, FoodListFragment.DELETE_DENIED_USED_TAG).contains("apple"));
+
+    // pear (row 1) open in an editor: refused; a second editor of it is read-only.
+    list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    Intent edit = shadowOf(foods).getNextStartedActivity();
+    ActivityController<FoodEditActivity> ctl = Robolectric.buildActivity(FoodEditActivity.class, edit).setup();
+    settle(() -> "pear".equals(((EditText) ctl.get().findViewById(R.id.nameET)).getText().toString()));
+    ActivityController<FoodEditActivity> second = Robolectric.buildActivity(FoodEditActivity.class, edit).setup();
+    settle(() -> dialog(second.get(), FoodEditorFragment.DIALOG_READ_ONLY) != null);
+    assertTrue(second.get().readOnly);
+    second.get().finish();
+    second.pause().stop().destroy();
+    rowButton(list, 1, R.id.delFoodBtn).performClick();
+    ShadowLooper.idleMainLooper();
+    assertNotNull(dialog(foods, "delete-denied-editing"));
+    ctl.get().finish();
+    ctl.pause().stop().destroy();
+
+    // Closed, pear goes after the confirmation.
+    rowButton(list, 1, R.id.delFoodBtn).performClick();
+    settle(() -> dialog(foods, FoodListFragment.DELETE_CONFIRM_TAG) != null);
+    dialog(foods, FoodListFragment.DELETE_CONFIRM_TAG).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals("apple;", rows(cr.query(FoodLogProvider.FOOD_URI, new String[] {"food_food"}, null, null, null)));
+    assertEquals(1, list.getAdapter().getCount());
   }
 }
