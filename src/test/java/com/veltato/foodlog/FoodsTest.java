@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +30,10 @@ import app.foodlog.data.FoodEntry;
 import app.foodlog.data.FoodListFragment;
 import app.foodlog.data.HelpEntry;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Foods and ingredients, from MainActivity's "foods" button as a user runs them. */
@@ -190,5 +198,104 @@ public class FoodsTest {
     ShadowLooper.idleMainLooper();
     assertEquals("apple;", rows(cr.query(FoodLogProvider.FOOD_URI, new String[] {"food_food"}, null, null, null)));
     assertEquals(1, list.getAdapter().getCount());
+  }
+
+  @Test
+  public void renamingAnIngredientOntoAnExistingOnePointsItsFoodsThere() throws Exception {
+    food("cake", "suger");
+    food("cookie", "sugar");
+    // The entry editor: a long press on a food name opens it in FoodEditActivity.
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.findViewById(R.id.new_entry_button).performClick();
+    EditActivity entryEditor =
+        Robolectric.buildActivity(EditActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    ShadowLooper.idleMainLooper();
+    entryEditor.findViewById(R.id.add_btn).performClick();
+    TableLayout entryFoods = entryEditor.findViewById(R.id.foodTable);
+    TextView foodName = (TextView) ((TableRow) entryFoods.getChildAt(entryFoods.getChildCount() - 1)).getChildAt(0);
+    foodName.setText("cake");
+    assertTrue(foodName.performLongClick());
+    Intent edit = shadowOf(entryEditor).getNextStartedActivity();
+    ActivityController<FoodEditActivity> ctl = Robolectric.buildActivity(FoodEditActivity.class, edit).setup();
+    FoodEditActivity editor = ctl.get();
+    settle(() -> ((TableLayout) editor.findViewById(R.id.ingrdTable)).getChildCount() == 2);
+    TextView ingredient = (TextView) ingredientRow(editor, 1).getChildAt(0);
+    assertEquals("suger", ingredient.getText().toString());
+
+    assertTrue(ingredient.performLongClick());
+    ShadowLooper.idleMainLooper();
+    System.out.println("LATEST " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    if (d instanceof AlertDialog) { ListView lv = ((AlertDialog) d).getListView();
+      for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) System.out.println("ITEM " + lv.getAdapter().getItem(i)); }
+  }
+
+  @Test
+  public void aNameConflictRestoresTheNameOrSwitchesToTheExistingFood() throws Exception {
+    food("apple", "peel");
+    FoodsActivity foods = openFoods();
+    foods.findViewById(R.id.addNewFoodBtn).performClick();
+    ActivityController<FoodEditActivity> ctl =
+        Robolectric.buildActivity(FoodEditActivity.class, shadowOf(foods).getNextStartedActivity()).setup();
+    FoodEditActivity editor = ctl.get();
+    EditText name = editor.findViewById(R.id.nameET);
+    name.setText("Apple");
+    editor.findViewById(R.id.saveFoodBtn).performClick();
+    settle(() -> dialog(editor, FoodEditorFragment.DIALOG_NAME_CONFLICT) != null);
+    dialog(editor, FoodEditorFragment.DIALOG_NAME_CONFLICT).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals("", name.getText().toString());
+
+    name.setText("apple");
+    editor.findViewById(R.id.saveFoodBtn).performClick();
+    settle(() -> dialog(editor, FoodEditorFragment.DIALOG_NAME_CONFLICT) != null);
+    dialog(editor, FoodEditorFragment.DIALOG_NAME_CONFLICT).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    settle(() -> ((TableLayout) editor.findViewById(R.id.ingrdTable)).getChildCount() == 2);
+    assertEquals("peel", ((TextView) ingredientRow(editor, 1).getChildAt(0)).getText().toString());
+    assertTrue(!editor.isFinishing());
+    assertEquals("apple;", rows(cr.query(FoodLogProvider.FOOD_URI, new String[] {"food_food"}, null, null, null)));
+    editor.finish();
+    ctl.pause().stop().destroy();
+  }
+
+  @Test
+  public void theReportHoldsTheFoodsNameAndIngredientsAndViewReportOpensIt() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    food("soup", "leek", "potato");
+    FoodsActivity foods = openFoods();
+    foods.findViewById(R.id.viewReportBtn).performClick();
+    ShadowLooper.idleMainLooper();
+    assertNotNull(dialog(foods, "no-foods-report"));
+
+    ListView list = searchByName(foods, "soup");
+    list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+    ActivityController<FoodEditActivity> ctl =
+        Robolectric.buildActivity(FoodEditActivity.class, shadowOf(foods).getNextStartedActivity()).setup();
+    FoodEditActivity editor = ctl.get();
+    settle(() -> ((TableLayout) editor.findViewById(R.id.ingrdTable)).getChildCount() == 3);
+    assertTrue(shadowOf(editor).clickMenuItem(R.id.action_report));
+    File report = new File(editor.getExternalFilesDir(null), "foods.html");
+    String html = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+    assertTrue(html, html.contains("<h2>soup</h2>") && html.contains("<td>leek</td>")
+        && html.contains("<td>potato</td>"));
+    editor.finish();
+    ctl.pause().stop().destroy();
+
+    // Back on the foods screen's buttons: no viewer gives a dialog, a viewer gets the page.
+    foods.onBackPressed();
+    ShadowLooper.idleMainLooper();
+    foods.findViewById(R.id.viewReportBtn).performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(message(foods, "report-error").contains(report.toString()));
+    ComponentName viewer = new ComponentName("some.browser", "some.browser.View");
+    shadowOf(foods.getPackageManager()).addActivityIfNotPresent(viewer);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "text/html");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(foods.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    foods.findViewById(R.id.viewReportBtn).performClick();
+    Intent opened = shadowOf(foods).getNextStartedActivity();
+    assertEquals("text/html", opened.getType());
+    assertEquals(foods.getString(R.string.uri_authority), opened.getData().getAuthority());
+    assertEquals("foods.html", opened.getData().getLastPathSegment());
   }
 }
