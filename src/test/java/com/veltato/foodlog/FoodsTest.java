@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -111,6 +112,20 @@ public class FoodsTest {
 
   private static String message(FragmentActivity activity, String tag) {
     return ((TextView) dialog(activity, tag).findViewById(android.R.id.message)).getText().toString();
+  }
+
+  /** Long press on view, then the context menu item titled title. */
+  private static void contextMenu(View view, String title) {
+    assertTrue(view.performLongClick());
+    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+    for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+      if (menu.getListView().getAdapter().getItem(i).toString().equals(title)) {
+        shadowOf(menu).clickOnItem(i);
+        ShadowLooper.idleMainLooper();
+        return;
+      }
+    }
+    throw new AssertionError("no menu item " + title);
   }
 
   private static String rows(Cursor c) {
@@ -222,12 +237,31 @@ public class FoodsTest {
     TextView ingredient = (TextView) ingredientRow(editor, 1).getChildAt(0);
     assertEquals("suger", ingredient.getText().toString());
 
-    assertTrue(ingredient.performLongClick());
+    contextMenu(ingredient, "Rename");
+    AlertDialog rename = dialog(editor, FoodEditorFragment.DIALOG_RENAME);
+    ((EditText) rename.findViewById(R.id.newNameET)).setText("Sugar");
+    rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
-    System.out.println("LATEST " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-    android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-    if (d instanceof AlertDialog) { ListView lv = ((AlertDialog) d).getListView();
-      for (int i = 0; lv != null && i < lv.getAdapter().getCount(); i++) System.out.println("ITEM " + lv.getAdapter().getItem(i)); }
+    assertEquals("sugar", ingredient.getText().toString());
+    // Both foods now hold the one ingredient "sugar" (same name, same id).
+    String[] both = rows(cr.query(FoodLogProvider.FOODINGRD_URI,
+        new String[] {"ifm_ingrd", "ifm_ingrd_id"}, null, null, null)).split(";");
+    assertEquals(2, both.length);
+    assertEquals(both[0], both[1]);
+    assertTrue(both[0].startsWith("sugar|"));
+
+    // "search foods" from the ingredient's menu lists both foods at once, the search locked.
+    contextMenu(ingredient, "Search foods");
+    FoodsActivity foods =
+        Robolectric.buildActivity(FoodsActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+    ListView list = foods.findViewById(R.id.foodResultsList);
+    settle(() -> list.getAdapter().getCount() == 2);
+    assertTrue(!foods.findViewById(R.id.foodSrchText).isEnabled());
+
+    // Back without saving still tells the entry editor an ingredient was renamed.
+    editor.onBackPressed();
+    assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("ingrd_renamed", false));
+    ctl.pause().stop().destroy();
   }
 
   @Test
