@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -55,7 +58,6 @@ public class FoodsTest {
     AppHost.installProviders();
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
         .edit().putBoolean(MainActivity.WELCOME_DONT_SHOW_PREF, true).commit();
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     cr = RuntimeEnvironment.getApplication().getContentResolver();
   }
 
@@ -156,7 +158,9 @@ public class FoodsTest {
     editor.findViewById(R.id.addIngrdBtn).performClick();
     editor.findViewById(R.id.addIngrdBtn).performClick();
     ((TextView) ingredientRow(editor, 1).getChildAt(0)).setText("flour");
-    ((TextView) ingredientRow(editor, 2).getChildAt(0)).setText("egg");
+    ((ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE))
+        .setPrimaryClip(ClipData.newPlainText("", "egg"));
+    contextMenu(ingredientRow(editor, 2).getChildAt(0), "Paste");
     ((TextView) ingredientRow(editor, 2).getChildAt(1)).setText("two");
     editor.findViewById(R.id.saveFoodBtn).performClick();
     settle(editor::isFinishing);
@@ -170,6 +174,13 @@ public class FoodsTest {
     ListView list = searchByName(foods, "pan");
     assertEquals(1, list.getAdapter().getCount());
     assertEquals("pancake", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+    // The row's search button searches the entries that use the food.
+    rowButton(list, 0, R.id.srchFoodBtn).performClick();
+    Intent search = shadowOf(foods).getNextStartedActivity();
+    assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+    assertEquals("pancake", search.getStringExtra(SearchActivity.FOOD_INGRD_KEY));
+    Robolectric.buildActivity(SearchActivity.class, search).setup();
+    ShadowLooper.idleMainLooper();
   }
 
   @Test
@@ -250,6 +261,8 @@ public class FoodsTest {
     assertEquals(both[0], both[1]);
     assertTrue(both[0].startsWith("sugar|"));
 
+    contextMenu(ingredient, "Search entries");
+    assertEquals("sugar", shadowOf(editor).getNextStartedActivity().getStringExtra(SearchActivity.FOOD_INGRD_KEY));
     // "search foods" from the ingredient's menu lists both foods at once, the search locked.
     contextMenu(ingredient, "Search foods");
     FoodsActivity foods =
