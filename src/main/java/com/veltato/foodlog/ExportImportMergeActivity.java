@@ -170,6 +170,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
             newRun = savedInstanceState.getBoolean(NEW_RUN_KEY);
             permRequestCode = savedInstanceState.getInt(PERM_REQ_ID_KEY);
             operation = savedInstanceState.getInt(OPFLAG_KEY);
+            mergeFilePath = savedInstanceState.getString("mergeFilePath");
             // Each tag below is the one its dialog was first shown under. The handlers must stay
             // in step with the method that shows that dialog.
             PermissionHandler.getInstance(this).reattachDialogListener(getSupportFragmentManager());
@@ -519,6 +520,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
         outState.putBoolean(NEW_RUN_KEY, newRun);
         outState.putInt(PERM_REQ_ID_KEY, permRequestCode);
         outState.putInt(OPFLAG_KEY, operation);
+        outState.putString("mergeFilePath", mergeFilePath);
 
         StateHelper.getInstance(this).resetAll();
 
@@ -1226,7 +1228,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
                     case -6:
                         importError = String.format(
                                 getString(R.string.import_failed_file_not_exist_msg),
-                                getString(R.string.csv_filename));
+                                mergeFilePath != null ? mergeFilePath : getString(R.string.csv_filename));
                         break;
                     case -1:
                         Log.e(LOG_TAG, "importCSV - no filename given");

@@ -227,6 +227,10 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         idx += loadIndex;
 
         int csvTemplIdx = (int)merge1Records.get(idx).csvId, dbTemplIdx = (int)merge1Records.get(idx).dbId;
+        if (dbTemplates == null) { // not saved across recreation
+            csvTemplates = EntryTemplate.listTemplates(this, false);
+            dbTemplates = EntryTemplate.listTemplates(this, true);
+        }
         selectedTemplates.add(dbTemplates.get(csvTemplIdx));
         selectedTemplates.add(csvTemplates.get(dbTemplIdx));
 
