@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import app.foodlog.data.EditorLock;
 import app.foodlog.data.Food;
 import app.foodlog.data.FoodEntry;
 import app.messagedialog.MessageDialogFragment;
@@ -98,6 +99,11 @@ public class ExportImportMergeTest {
     click(imp, ExportImportMergeActivity.FINISHED_OK_TAG, DialogInterface.BUTTON_POSITIVE);
     assertEquals(ExportImportMergeActivity.RESULT_SUCCESS, closed(imp));
     assertEquals(saved, dump());
+
+    // exporting again asks before it overwrites the file
+    ExportImportMergeActivity again = fromMain(R.id.export_button);
+    click(again, ExportImportMergeActivity.EXPORT_FILE_EXISTS_TAG, DialogInterface.BUTTON_NEGATIVE);
+    assertEquals(ExportImportMergeActivity.RESULT_CANCELED, closed(again));
   }
 
   @Test
@@ -145,6 +151,19 @@ public class ExportImportMergeTest {
   @Test
   public void failedImportOrMergeReportsItAndChangesNothing() throws Exception {
     String saved = dump();
+    File bad = new File(context.getFilesDir(), "bad file.csv");
+    try (FileWriter w = new FileWriter(bad)) {
+      w.write("not,a,food,log\n");
+    }
+    Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad));
+    // an entry open in an editor blocks importing a file opened from another app
+    assertTrue(EditorLock.getInstance(context).tryLockEdit(1));
+    ExportImportMergeActivity locked = start(ExportImportMergeActivity.class, view).get();
+    click(locked, ExportImportMergeActivity.IMPORT_OR_MERGE_TAG, DialogInterface.BUTTON_NEGATIVE);
+    click(locked, ExportImportMergeActivity.LOCKS_EXIST_TAG, DialogInterface.BUTTON_POSITIVE);
+    assertEquals(ExportImportMergeActivity.RESULT_FAILED, closed(locked));
+    EditorLock.getInstance(context).unlockEdit(1);
+
     // missing file: the default export file was never written
     ExportImportMergeActivity imp = fromMain(R.id.import_button);
     assertTrue(message(imp, ExportImportMergeActivity.IMPORT_ERROR_TAG)
@@ -153,11 +172,6 @@ public class ExportImportMergeTest {
     assertEquals(ExportImportMergeActivity.RESULT_FAILED, closed(imp));
 
     // malformed file opened from another app; the screen turns before the user picks import
-    File bad = new File(context.getFilesDir(), "bad file.csv");
-    try (FileWriter w = new FileWriter(bad)) {
-      w.write("not,a,food,log\n");
-    }
-    Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(bad));
     ActivityController<ExportImportMergeActivity> opened = start(ExportImportMergeActivity.class, view);
     opened.recreate();
     settle();
@@ -219,8 +233,9 @@ public class ExportImportMergeTest {
   /** started has finished: its caller gets the result and comes back to the front. */
   private void returnTo(Activity caller, Activity started) {
     Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-    closed(started);
+    // finish() has sent the result as it stood then
     shadowOf(caller).receiveResult(intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    closed(started);
     controllerOf(caller).restart().resume();
     settle();
   }
@@ -241,7 +256,10 @@ public class ExportImportMergeTest {
   @After
   public void tearDown() {
     // an activity a failed test left open must not keep listening to the process-wide events
-    for (ActivityController<?> controller : controllers) controller.destroy();
+    for (ActivityController<?> controller : controllers) {
+      controller.get().finish();
+      controller.destroy();
+    }
   }
 
   private static void settle() {
