@@ -25,11 +25,9 @@ import app.foodlog.data.Food;
 import app.foodlog.data.FoodEntry;
 import app.messagedialog.MessageDialogFragment;
 
-import com.roomorama.caldroid.CalendarHelper;
-
 import hirondelle.date4j.DateTime;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TreeSet;
@@ -114,10 +112,15 @@ public class SearchTest {
     idle();
   }
 
-  static void fillDatesAndFood(SearchActivity s) {
+  /** Date range March 10 to 11. */
+  static void pickRange(SearchActivity s) {
     s.findViewById(R.id.dateRangeChkBox).performClick();
     pickDate(s, R.id.startDateBtn, 10);
     pickDate(s, R.id.endDateBtn, 11);
+  }
+
+  static void fillDatesAndFood(SearchActivity s) {
+    pickRange(s);
     s.findViewById(R.id.foodsChkBox).performClick();
     s.findViewById(R.id.addBtn).performClick();
     TableLayout table = s.findViewById(R.id.foodTable);
@@ -189,7 +192,7 @@ public class SearchTest {
   }
 
   static TreeSet<String> set(String... notes) {
-    return new TreeSet<>(java.util.Arrays.asList(notes));
+    return new TreeSet<>(Arrays.asList(notes));
   }
 
   static int rowOf(ListView list, String notes) {
@@ -202,15 +205,18 @@ public class SearchTest {
 
   @Test
   public void calendarSearchFromAFoodColoursOnlyMatchingDays() {
-    Intent fromFood = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
-        .putExtra(SearchActivity.FOOD_INGRD_KEY, "Apple");
-    SearchActivity s = openSearch(fromFood);
+    // The food list's "search entries" button on the Apple row.
+    Intent foodSearch = new Intent(RuntimeEnvironment.getApplication(), FoodsActivity.class)
+        .putExtra(FoodsActivity.KEY_SEARCH_TYPE, 1).putExtra(FoodsActivity.KEY_SEARCH_VAL, "Apple");
+    FoodsActivity foods = Robolectric.buildActivity(FoodsActivity.class, foodSearch).setup().get();
+    idle();
+    ListView foodList = foods.findViewById(R.id.foodResultsList);
+    foodList.getAdapter().getView(0, null, foodList).findViewById(R.id.srchFoodBtn).performClick();
+    SearchActivity s = openSearch(shadowOf(foods).getNextStartedActivity());
     TableLayout table = s.findViewById(R.id.foodTable);
-    assertEquals("Apple",
+    assertEquals("apple",
         ((EditText) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
-    s.findViewById(R.id.dateRangeChkBox).performClick();
-    pickDate(s, R.id.startDateBtn, 10);
-    pickDate(s, R.id.endDateBtn, 11);
+    pickRange(s);
     Intent sent = search(s, R.id.showCalendarRdBtn);
     assertEquals(DateSelectActivity.class.getName(), sent.getComponent().getClassName());
 
@@ -219,7 +225,9 @@ public class SearchTest {
     Map<DateTime, Drawable> bg = cal.calendarFragment.getBackgroundForDateTimeMap();
     TreeSet<Integer> days = new TreeSet<>();
     for (DateTime d : bg.keySet()) days.add(d.getDay());
-    assertEquals(new TreeSet<>(java.util.Arrays.asList(10, 11)), days);
+    assertEquals(new TreeSet<>(Arrays.asList(10, 11)), days);
+    assertTrue(((TextView) cal.findViewById(R.id.resultsTV)).getText().toString()
+        .startsWith(cal.getResources().getQuantityString(R.plurals.found, 2, 2)));
   }
 
   static String refusal(SearchActivity s) {
