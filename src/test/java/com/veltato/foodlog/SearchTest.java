@@ -274,5 +274,12 @@ public class SearchTest {
         Robolectric.buildActivity(ResultsListActivity.class, sent).setup().get();
     idle();
     assertEquals(set("apple morning", "late apple"), listed(results));
+
+    // A time-zone change (the system broadcast, event 21) runs the search again.
+    entry(12, "apple tea", "Apple");
+    results.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED)
+        .putExtra(FLBroadcastReceiver.TIME_ZONE_KEY, "Europe/Paris"));
+    idle();
+    assertEquals(set("apple morning", "apple tea", "late apple"), listed(results));
   }
 }
