@@ -1,0 +1,234 @@
+package com.veltato.foodlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import com.mopub.common.MoPub;
+import com.mopub.common.privacy.ConsentStatus;
+import com.mopub.common.privacy.PersonalInfoManager;
+
+import app.foodlog.data.AppUtil;
+import app.foodlog.data.HelpDialog;
+import app.messagedialog.MessageDialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndSettingsTest {
+  private MainActivity main;
+
+  @Before
+  public void startApp() throws Exception {
+    AppHost.installProviders();
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        .edit().putBoolean(MainActivity.WELCOME_DONT_SHOW_PREF, true).commit();
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  private <T extends android.app.Activity> ActivityController<T> open(int button, Class<T> cls) {
+    main.findViewById(button).performClick();
+    Intent started = shadowOf(main).getNextStartedActivity();
+    assertEquals(cls.getName(), started.getComponent().getClassName());
+    ActivityController<T> screen = Robolectric.buildActivity(cls, started).setup();
+    ShadowLooper.idleMainLooper();
+    return screen;
+  }
+
+  private static Dialog dialog(FragmentActivity activity, String tag) {
+    DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    return f == null ? null : f.getDialog();
+  }
+
+  private static String message(Dialog dialog) {
+    return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+  }
+
+  @Test
+  public void helpModeInEntryEditorShowsHelpInsteadOfActing() {
+    ActivityController<EditActivity> screen = open(R.id.new_entry_button, EditActivity.class);
+    EditActivity edit = screen.get();
+    TableLayout foods = edit.findViewById(R.id.foodTable);
+    int rows = foods.getChildCount();
+
+    shadowOf(edit).clickMenuItem(R.id.action_help);
+    ShadowLooper.idleMainLooper();
+    assertEquals(edit.getString(R.string.title_activity_edit_help), edit.getSupportActionBar().getTitle());
+    assertNotNull(dialog(edit, "generalHelpDialog"));
+
+    // Help mode survives re-creation: title, and taps still give help.
+    screen.recreate();
+    ShadowLooper.idleMainLooper();
+    edit = screen.get();
+    foods = edit.findViewById(R.id.foodTable);
+    assertEquals(edit.getString(R.string.title_activity_edit_help), edit.getSupportActionBar().getTitle());
+
+    edit.findViewById(R.id.add_btn).performClick();
+    ShadowLooper.idleMainLooper();
+    AlertDialog help = (AlertDialog) dialog(edit, HelpDialog.HELP_FRAGMENT_TAG);
+    assertEquals("Adds a row for another food to the entry.", message(help));
+    assertEquals(rows, foods.getChildCount());
+
+    // "More help" opens the manual at the control's anchor.
+    help.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    Intent manual = shadowOf(edit).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, manual.getAction());
+    assertTrue(manual.getDataString(), manual.getDataString().endsWith("/manual.html#entry-editor"));
+
+    // The menu item turns help mode off: the button acts again.
+    shadowOf(edit).clickMenuItem(R.id.action_help);
+    ShadowLooper.idleMainLooper();
+    assertEquals(edit.getString(R.string.title_activity_edit), edit.getSupportActionBar().getTitle());
+    edit.findViewById(R.id.add_btn).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(rows + 1, foods.getChildCount());
+  }
+
+  /** Every screen and control name passed to HelpDialog.showHelpFor in src/main/java. */
+  private static final String[][] HELP_NAMES = {
+      {"calendar", "pager_tabs", "bulkdel_menu_item", "average_menu_item", "settings_menu_item",
+          "report", "view_report_menu_item", "results_text", "search_terms_text", "next_prev_month",
+          "month_year", "day_no_entries", "day_has_entries", "selected_day", "search_day_has_entries",
+          "search_day_no_entries", "search_selected_day", "date_long_press"},
+      {"cal_entry_list_fragment", "add_entry_button", "add_entry_button_longclick", "entry_item",
+          "search_entry_item", "num_entries_text", "search_num_entries_text", "del_entry_button",
+          "search_del_entry_button"},
+      {"search_entry_list_fragment", "add_entry_button", "add_entry_button_longclick", "entry_item",
+          "search_entry_item", "num_entries_text", "search_num_entries_text", "del_entry_button",
+          "search_del_entry_button"},
+      {"results_list", "search_terms_text"},
+      {"entry_editor", "timezone", "read_only_mode", "date_button", "time_button", "add_button",
+          "save_button", "notes_text", "calories_text", "foodname_text", "servings_text",
+          "foodnotes_text", "delfood_button", "load_template_menu_item", "save_template_menu_item",
+          "del_templates_menu_item"},
+      {"food_editor", "read_only_mode", "name_long_press", "name_text", "notes_text", "calories_text",
+          "add_ingrd_button", "save_exit_button", "ingrd_name_text", "ingrd_name_noedit_text",
+          "ingrd_notes_text", "ingrd_del_button", "ingrd_rename", "ingrd_search_entries",
+          "ingrd_search_foods"},
+      {"food_actions_fragment", "add_food_button", "search_foods_button", "view_report_button"},
+      {"food_search_fragment", "ingrd_name_radiobutton", "food_name_radiobutton",
+          "notes_radiobutton", "search_button", "food_name_text"},
+      {"food_list_fragment", "delete_food_button", "search_food_button", "results_text", "food_item"},
+      {"search", "date_range_checkbox", "start_date_button", "end_date_button", "foods_checkbox",
+          "food_ingrd_text", "add_foodingrd_button", "del_food_button", "notes_checkbox", "notes_text",
+          "show_calendar_radiobutton", "show_list_radiobutton", "search_button"},
+      {"merge", "previous_btn", "next_btn", "done_btn", "entry_conflict_list_item",
+          "food_conflict_list_item", "entry_template_conflict_list_item",
+          "settings_conflict_list_item"},
+  };
+
+  @Test
+  public void helptextHasEveryScreenAndControlTheCodeAsksFor() {
+    EditActivity edit = open(R.id.new_entry_button, EditActivity.class).get();
+    HelpDialog help = HelpDialog.forActivity(edit);
+    for (String[] screen : HELP_NAMES) {
+      for (int i = 1; i < screen.length; i++) {
+        // HelpDialog's own parser sets url only when the control has both its text and url.
+        help.url = null;
+        help.loadHelpText(R.xml.helptext, screen[0], screen[i]);
+        assertNotNull(screen[0] + "/" + screen[i], help.url);
+      }
+    }
+    help.url = null;
+    help.loadHelpText(R.xml.helptext, "entry_editor", "no_such_control");
+    assertNull(help.url);
+  }
+
+  private static PreferenceFragmentCompat settingsFragment(SettingsActivity settings) {
+    return (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+        .findFragmentById(R.id.settings_container);
+  }
+
+  /** Types a value into the preference's own dialog and presses OK, as a user does. */
+  private static void enter(SettingsActivity settings, EditTextPreference pref, String value) {
+    pref.performClick();
+    ShadowLooper.idleMainLooper();
+    androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog)
+        dialog(settings, "androidx.preference.PreferenceFragment.DIALOG");
+    ((EditText) d.findViewById(android.R.id.edit)).setText(value);
+    d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  @Test
+  public void settingsSavesGoalAndLimitAndRefusesALimitBelowTheGoal() {
+    SettingsActivity settings = open(R.id.settings_button, SettingsActivity.class).get();
+    PreferenceFragmentCompat f = settingsFragment(settings);
+    EditTextPreference goal = f.findPreference(settings.getString(R.string.normal_cal_pref_key));
+    EditTextPreference high = f.findPreference(settings.getString(R.string.high_cal_pref_key));
+
+    enter(settings, goal, "2000");
+    enter(settings, high, "2500");
+    Context context = RuntimeEnvironment.getApplication();
+    int[] limits = new int[2];
+    AppUtil.loadCalorieLimits(context, limits);
+    assertEquals(2000, limits[0]);
+    assertEquals(2500, limits[1]);
+    assertTrue(goal.getSummary().toString().endsWith("2000"));
+    assertTrue(high.getSummary().toString().endsWith("2500"));
+
+    enter(settings, high, "1500");
+    assertEquals(settings.getString(R.string.high_cal_too_low), message(dialog(settings, "preferror")));
+    AppUtil.loadCalorieLimits(context, limits);
+    assertEquals(2500, limits[1]);
+
+    // The menu's help item opens the online manual at the settings section.
+    shadowOf(settings).clickMenuItem(R.id.action_help);
+    Intent manual = shadowOf(settings).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, manual.getAction());
+    assertTrue(manual.getDataString(), manual.getDataString().endsWith("/manual.html#settings"));
+  }
+
+  @Test
+  public void adsCheckboxFollowsTheConsent() {
+    PersonalInfoManager consent = MoPub.getPersonalInformationManager();
+    SettingsActivity settings = open(R.id.settings_button, SettingsActivity.class).get();
+    CheckBoxPreference ads = settingsFragment(settings)
+        .findPreference(settings.getString(R.string.pers_ads_pref_key));
+    assertEquals(consent.getPersonalInfoConsentStatus() != ConsentStatus.UNKNOWN, ads.isEnabled());
+
+    consent.grantConsent();
+    assertTrue(ads.isChecked());
+    consent.revokeConsent();
+    assertFalse(ads.isChecked());
+
+    consent.grantConsent();
+    SettingsActivity next = open(R.id.settings_button, SettingsActivity.class).get();
+    CheckBoxPreference reopened = settingsFragment(next)
+        .findPreference(next.getString(R.string.pers_ads_pref_key));
+    assertTrue(reopened.isEnabled());
+    assertTrue(reopened.isChecked());
+    // A tap asks for the consent dialog (which the stand-in cannot load); the box does not change.
+    reopened.performClick();
+    assertTrue(reopened.isChecked());
+    consent.revokeConsent();
+    assertFalse(reopened.isChecked());
+  }
+}
