@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,25 +85,28 @@ public class HelpAndSettingsTest {
     assertEquals(edit.getString(R.string.title_activity_edit_help), edit.getSupportActionBar().getTitle());
     assertNotNull(dialog(edit, "generalHelpDialog"));
 
-    // Help mode survives re-creation: title, and taps still give help.
+    edit.findViewById(R.id.add_btn).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals("Adds a row for another food to the entry.",
+        message(dialog(edit, HelpDialog.HELP_FRAGMENT_TAG)));
+    assertEquals(rows, foods.getChildCount());
+
+    // Help mode and the open help dialog survive re-creation; "More help" still opens the manual
+    // at the control's anchor.
     screen.recreate();
     ShadowLooper.idleMainLooper();
     edit = screen.get();
     foods = edit.findViewById(R.id.foodTable);
     assertEquals(edit.getString(R.string.title_activity_edit_help), edit.getSupportActionBar().getTitle());
-
-    edit.findViewById(R.id.add_btn).performClick();
-    ShadowLooper.idleMainLooper();
-    AlertDialog help = (AlertDialog) dialog(edit, HelpDialog.HELP_FRAGMENT_TAG);
-    assertEquals("Adds a row for another food to the entry.", message(help));
-    assertEquals(rows, foods.getChildCount());
-
-    // "More help" opens the manual at the control's anchor.
-    help.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    ((AlertDialog) dialog(edit, HelpDialog.HELP_FRAGMENT_TAG))
+        .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     ShadowLooper.idleMainLooper();
     Intent manual = shadowOf(edit).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, manual.getAction());
     assertTrue(manual.getDataString(), manual.getDataString().endsWith("/manual.html#entry-editor"));
+    edit.findViewById(R.id.add_btn).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(rows, foods.getChildCount());
 
     // The menu item turns help mode off: the button acts again.
     shadowOf(edit).clickMenuItem(R.id.action_help);
@@ -109,6 +115,22 @@ public class HelpAndSettingsTest {
     edit.findViewById(R.id.add_btn).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals(rows + 1, foods.getChildCount());
+  }
+
+  @Test
+  @Config(qualifiers = "small")
+  public void calendarTabsShowTheirHelpAndDoNotPage() {
+    DateSelectActivity calendar = open(R.id.calendar_button, DateSelectActivity.class).get();
+    shadowOf(calendar).clickMenuItem(R.id.action_help);
+    ShadowLooper.idleMainLooper();
+    // A tap on the "Entries" tab label: in help mode the pager takes it and shows the tabs' help.
+    long t = SystemClock.uptimeMillis();
+    calendar.viewPager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 5, 0));
+    calendar.viewPager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 5, 0));
+    ShadowLooper.idleMainLooper();
+    assertEquals("Touch Calendar or Entries, or swipe, to switch between the month view and the list of entries.",
+        message(dialog(calendar, HelpDialog.HELP_FRAGMENT_TAG)));
+    assertEquals(0, calendar.viewPager.getCurrentItem());
   }
 
   /** Every screen and control name passed to HelpDialog.showHelpFor in src/main/java. */
