@@ -1,6 +1,7 @@
 package com.veltato.foodlog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -269,7 +270,7 @@ public class FoodsTest {
         Robolectric.buildActivity(FoodsActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
     ListView list = foods.findViewById(R.id.foodResultsList);
     settle(() -> list.getAdapter().getCount() == 2);
-    assertTrue(!foods.findViewById(R.id.foodSrchText).isEnabled());
+    assertFalse(foods.findViewById(R.id.foodSrchText).isEnabled());
 
     // Back without saving still tells the entry editor an ingredient was renamed.
     editor.onBackPressed();
@@ -299,7 +300,7 @@ public class FoodsTest {
     dialog(editor, FoodEditorFragment.DIALOG_NAME_CONFLICT).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     settle(() -> ((TableLayout) editor.findViewById(R.id.ingrdTable)).getChildCount() == 2);
     assertEquals("peel", ((TextView) ingredientRow(editor, 1).getChildAt(0)).getText().toString());
-    assertTrue(!editor.isFinishing());
+    assertFalse(editor.isFinishing());
     assertEquals("apple;", rows(cr.query(FoodLogProvider.FOOD_URI, new String[] {"food_food"}, null, null, null)));
     editor.finish();
     ctl.pause().stop().destroy();
