@@ -1,0 +1,225 @@
+package com.veltato.foodlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import app.foodlog.data.EditorLock;
+import app.foodlog.data.Food;
+import app.foodlog.data.FoodEntry;
+import app.messagedialog.MessageDialogFragment;
+
+import com.roomorama.caldroid.CaldroidGridAdapter;
+import com.roomorama.caldroid.CalendarHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+  Context context;
+  ContentResolver cr;
+  long[] ids = new long[8];
+
+  /** Goal 2000, limit 3000; entries of 100-calorie apples on days 2, 5 (1000), 6 (2500), 7 (3500). */
+  @Before
+  public void setUp() throws Exception {
+    AppHost.installProviders();
+    context = RuntimeEnvironment.getApplication();
+    cr = context.getContentResolver();
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putBoolean(MainActivity.WELCOME_DONT_SHOW_PREF, true)
+        .putString(context.getString(R.string.normal_cal_pref_key), "2000")
+        .putString(context.getString(R.string.high_cal_pref_key), "3000").commit();
+    Food apple = new Food();
+    apple.setName("Apple");
+    apple.setNotes("");
+    apple.setCaloriesEnabled(true);
+    apple.setCalories(100);
+    assertTrue(apple.save(cr));
+    entry(2, 9, "two", 1);
+    entry(5, 12, "five", 10);
+    entry(6, 12, "six", 25);
+    entry(7, 9, "seven a", 20);
+    entry(7, 18, "seven b", 15);
+  }
+
+  void entry(int dom, int hour, String notes, double servings) {
+    FoodEntry e = new FoodEntry();
+    e.setTime(day(dom, hour).getTimeInMillis() / 1000L);
+    e.setNotes(notes);
+    e.addFood(new FoodEntry.Food(0, "Apple", "", servings));
+    assertTrue(e.save(cr));
+    ids[dom] = e.getEntryId();
+  }
+
+  static Calendar day(int dom, int hour) {
+    Calendar c = Calendar.getInstance();
+    c.set(Calendar.DAY_OF_MONTH, dom);
+    c.set(Calendar.HOUR_OF_DAY, hour);
+    c.set(Calendar.MINUTE, 0);
+    c.set(Calendar.SECOND, 0);
+    c.set(Calendar.MILLISECOND, 0);
+    return c;
+  }
+
+  /** Loaders and AsyncTasks run on threads and post back to the main looper. */
+  static void idle() throws InterruptedException {
+    for (int i = 0; i < 10; i++) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+    }
+  }
+
+  /** Opens the calendar as a user does: MainActivity's "calendar" button. */
+  DateSelectActivity openCalendar() throws Exception {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.findViewById(R.id.calendar_button).performClick();
+    Intent started = shadowOf(main).getNextStartedActivity();
+    DateSelectActivity calendar =
+        Robolectric.buildActivity(DateSelectActivity.class, started).setup().get();
+    idle();
+    return calendar;
+  }
+
+  /** The shown month's grid and the position of day dom in it. */
+  static GridView grid(DateSelectActivity a) {
+    int page = a.calendarFragment.getDateViewPager().getCurrentItem() % 4;
+    return a.calendarFragment.getFragments().get(page).getGridView();
+  }
+
+  static int position(GridView grid, int dom) {
+    return ((CaldroidGridAdapter) grid.getAdapter()).getDatetimeList()
+        .indexOf(CalendarHelper.convertDateToDateTime(day(dom, 0).getTime()));
+  }
+
+  static void tap(DateSelectActivity a, int dom, boolean longPress) throws Exception {
+    GridView grid = grid(a);
+    int pos = position(grid, dom);
+    View cell = grid.getAdapter().getView(pos, null, grid);
+    if (longPress)
+      grid.getOnItemLongClickListener().onItemLongClick(grid, cell, pos, 0);
+    else
+      grid.getOnItemClickListener().onItemClick(grid, cell, pos, 0);
+    idle();
+  }
+
+  static int dayColour(DateSelectActivity a, int dom) {
+    GridView grid = grid(a);
+    View cell = grid.getAdapter().getView(position(grid, dom), null, grid);
+    return ((ColorDrawable) cell.getBackground()).getColor();
+  }
+
+  static void clickButton(DateSelectActivity a, String tag, int which) throws Exception {
+    MessageDialogFragment dialog =
+        (MessageDialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    assertNotNull(tag, dialog);
+    ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
+    idle();
+  }
+
+  static String message(DateSelectActivity a, String tag) {
+    MessageDialogFragment dialog =
+        (MessageDialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    assertNotNull(tag, dialog);
+    return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+  }
+
+  @Test
+  public void calendarColoursDaysAndListsADaysEntries() throws Exception {
+    DateSelectActivity a = openCalendar();
+    assertEquals(context.getColor(R.color.green_date_color), dayColour(a, 5));
+    assertEquals(context.getColor(R.color.yellow_date_color), dayColour(a, 6));
+    assertEquals(context.getColor(R.color.red_date_color), dayColour(a, 7));
+
+    tap(a, 7, false);
+    ListView list = a.entryListFragment.getView().findViewById(R.id.listView1);
+    assertEquals(2, list.getAdapter().getCount());
+    View row = list.getAdapter().getView(1, null, list);
+    assertEquals("seven b", ((TextView) row.findViewById(R.id.notesTV)).getText().toString());
+    list.performItemClick(row, 1, 0);
+    Intent edit = shadowOf(a).getNextStartedActivity();
+    assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+    assertEquals(ids[7], edit.getLongExtra("entry_id", 0));
+
+    tap(a, 9, false);
+    edit = shadowOf(a).getNextStartedActivity();
+    assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+    assertEquals(9, edit.getIntExtra("date_dom", 0));
+  }
+
+  @Test
+  public void bulkDeleteRemovesEntriesBeforeTheDayUnlessOneIsOpen() throws Exception {
+    DateSelectActivity a = openCalendar();
+    tap(a, 6, false);
+    EditorLock.getInstance(a).tryLockEdit(ids[5]);
+    a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_bulkdel));
+    idle();
+    clickButton(a, "bulk-del-denied", DialogInterface.BUTTON_POSITIVE);
+
+    EditorLock.getInstance(a).unlockEdit(ids[5]);
+    a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_bulkdel));
+    idle();
+    clickButton(a, DateSelectActivity.BULK_DELETE_CONFIRM_TAG, DialogInterface.BUTTON_POSITIVE);
+    idle();
+    Cursor c = cr.query(FoodLogProvider.ENTRY_URI, new String[] {"entry_notes"}, null, null,
+        "entry_time");
+    StringBuilder left = new StringBuilder();
+    while (c.moveToNext())
+      left.append(c.getString(0)).append(';');
+    c.close();
+    assertEquals("six;seven a;seven b;", left.toString());
+    assertFalse(a.entriesByDate.containsKey(day(5, 0).getTime()));
+  }
+
+  @Test
+  public void averageAndReportCoverTheSelectedRange() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    DateSelectActivity a = openCalendar();
+    tap(a, 5, false);
+    tap(a, 7, true);
+    a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_average));
+    idle();
+    // (1000 + 2500 + 3500) / 3 days
+    assertEquals("Average daily calories: 2333", message(a, DateSelectActivity.AVERAGE_TAG));
+    clickButton(a, DateSelectActivity.AVERAGE_TAG, DialogInterface.BUTTON_POSITIVE);
+
+    tap(a, 5, false);
+    tap(a, 6, true);
+    a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_gen_report));
+    idle();
+    File report = new File(a.getExternalFilesDir(null), DateSelectActivity.REPORT_FILE_NAME);
+    String html = new String(Files.readAllBytes(report.toPath()));
+    assertTrue(html, html.contains("five") && html.contains("six") && html.contains("<td>apple</td>"));
+    assertFalse(html, html.contains("seven") || html.contains("two"));
+    Intent view = shadowOf(a).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+  }
+}
