@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -202,6 +204,12 @@ public class CalendarTest {
   @Test
   public void averageAndReportCoverTheSelectedRange() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Html");
+    shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+    IntentFilter html = new IntentFilter(Intent.ACTION_VIEW);
+    html.addCategory(Intent.CATEGORY_DEFAULT);
+    html.addDataType("text/html");
+    shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, html);
     DateSelectActivity a = openCalendar();
     tap(a, 5, false);
     tap(a, 7, true);
@@ -216,10 +224,11 @@ public class CalendarTest {
     a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_gen_report));
     idle();
     File report = new File(a.getExternalFilesDir(null), DateSelectActivity.REPORT_FILE_NAME);
-    String html = new String(Files.readAllBytes(report.toPath()));
-    assertTrue(html, html.contains("five") && html.contains("six") && html.contains("<td>apple</td>"));
-    assertFalse(html, html.contains("seven") || html.contains("two"));
+    String text = new String(Files.readAllBytes(report.toPath()));
+    assertTrue(text, text.contains("five") && text.contains("six") && text.contains("<td>apple</td>"));
+    assertFalse(text, text.contains("seven") || text.contains("two"));
     Intent view = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("text/html", view.getType());
   }
 }
