@@ -1350,10 +1350,11 @@ public class DateSelectActivity extends AppCompatActivity
         cal.setTime(secondSelectedDate);
         end = cal.getTimeInMillis() / 1000L;
 
+        // Rounded: across a daylight-saving change two midnights are an hour more or less apart.
         if (end > start)
-            return (int) (end - start) / SECONDS_PER_DAY + 1;
+            return Math.round((end - start) / (float) SECONDS_PER_DAY) + 1;
         else
-            return (int) (start - end) / SECONDS_PER_DAY + 1;
+            return Math.round((start - end) / (float) SECONDS_PER_DAY) + 1;
     }
 
     /**

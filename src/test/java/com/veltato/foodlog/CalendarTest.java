@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +20,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -34,6 +37,7 @@ import com.roomorama.caldroid.CalendarHelper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +52,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class CalendarTest {
   Context context;
   ContentResolver cr;
-  long[] ids = new long[8];
+  long[] ids = new long[10];
+  /** The month of the days given by number: the current one unless a test moves it. */
+  Calendar month = Calendar.getInstance();
 
   /** Goal 2000, limit 3000; entries of 100-calorie apples on days 2, 5 (1000), 6 (2500), 7 (3500). */
   @Before
@@ -82,8 +88,8 @@ public class CalendarTest {
     ids[dom] = e.getEntryId();
   }
 
-  static Calendar day(int dom, int hour) {
-    Calendar c = Calendar.getInstance();
+  Calendar day(int dom, int hour) {
+    Calendar c = (Calendar) month.clone();
     c.set(Calendar.DAY_OF_MONTH, dom);
     c.set(Calendar.HOUR_OF_DAY, hour);
     c.set(Calendar.MINUTE, 0);
@@ -117,12 +123,12 @@ public class CalendarTest {
     return a.calendarFragment.getFragments().get(page).getGridView();
   }
 
-  static int position(GridView grid, int dom) {
+  int position(GridView grid, int dom) {
     return ((CaldroidGridAdapter) grid.getAdapter()).getDatetimeList()
         .indexOf(CalendarHelper.convertDateToDateTime(day(dom, 0).getTime()));
   }
 
-  static void tap(DateSelectActivity a, int dom, boolean longPress) throws Exception {
+  void tap(DateSelectActivity a, int dom, boolean longPress) throws Exception {
     GridView grid = grid(a);
     int pos = position(grid, dom);
     View cell = grid.getAdapter().getView(pos, null, grid);
@@ -133,7 +139,7 @@ public class CalendarTest {
     idle();
   }
 
-  static int dayColour(DateSelectActivity a, int dom) {
+  int dayColour(DateSelectActivity a, int dom) {
     GridView grid = grid(a);
     View cell = grid.getAdapter().getView(position(grid, dom), null, grid);
     return ((ColorDrawable) cell.getBackground()).getColor();
@@ -201,6 +207,7 @@ public class CalendarTest {
     assertFalse(a.entriesByDate.containsKey(day(5, 0).getTime()));
   }
 
+  /** Over 7-9 March 2026 in New York, across the switch to summer time on the 8th. */
   @Test
   public void averageAndReportCoverTheSelectedRange() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -210,25 +217,44 @@ public class CalendarTest {
     html.addCategory(Intent.CATEGORY_DEFAULT);
     html.addDataType("text/html");
     shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, html);
-    DateSelectActivity a = openCalendar();
-    tap(a, 5, false);
-    tap(a, 7, true);
-    a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_average));
-    idle();
-    // (1000 + 2500 + 3500) / 3 days
-    assertEquals("Average daily calories: 2333", message(a, DateSelectActivity.AVERAGE_TAG));
-    clickButton(a, DateSelectActivity.AVERAGE_TAG, DialogInterface.BUTTON_POSITIVE);
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      month = Calendar.getInstance();
+      month.set(2026, Calendar.MARCH, 1);
+      entry(7, 12, "seventh", 10);
+      entry(8, 12, "eighth", 10);
+      entry(9, 12, "ninth", 10);
+      DateSelectActivity a = openCalendar();
+      a.calendarFragment.getMonthTitleTextView().performClick();
+      idle();
+      Dialog pick = ((MessageDialogFragment) a.getSupportFragmentManager()
+          .findFragmentByTag(DateSelectActivity.MON_YEAR_DIALOG_TAG)).getDialog();
+      ((Spinner) pick.findViewById(R.id.monthSpinner)).setSelection(Calendar.MARCH);
+      ((NumberPicker) pick.findViewById(R.id.yearNumPicker)).setValue(2026);
+      clickButton(a, DateSelectActivity.MON_YEAR_DIALOG_TAG, DialogInterface.BUTTON_POSITIVE);
 
-    tap(a, 5, false);
-    tap(a, 6, true);
-    a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_gen_report));
-    idle();
-    File report = new File(a.getExternalFilesDir(null), DateSelectActivity.REPORT_FILE_NAME);
-    String text = new String(Files.readAllBytes(report.toPath()));
-    assertTrue(text, text.contains("five") && text.contains("six") && text.contains("<td>apple</td>"));
-    assertFalse(text, text.contains("seven") || text.contains("two"));
-    Intent view = shadowOf(a).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, view.getAction());
-    assertEquals("text/html", view.getType());
+      tap(a, 7, false);
+      tap(a, 9, true);
+      a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_average));
+      idle();
+      assertEquals("Average daily calories: 1000", message(a, DateSelectActivity.AVERAGE_TAG));
+      clickButton(a, DateSelectActivity.AVERAGE_TAG, DialogInterface.BUTTON_POSITIVE);
+
+      tap(a, 7, false);
+      tap(a, 8, true);
+      a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_gen_report));
+      idle();
+      File report = new File(a.getExternalFilesDir(null), DateSelectActivity.REPORT_FILE_NAME);
+      String text = new String(Files.readAllBytes(report.toPath()));
+      assertTrue(text, text.contains("seventh") && text.contains("eighth")
+          && text.contains("<td>apple</td>"));
+      assertFalse(text, text.contains("ninth"));
+      Intent view = shadowOf(a).getNextStartedActivity();
+      assertEquals(Intent.ACTION_VIEW, view.getAction());
+      assertEquals("text/html", view.getType());
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 }
