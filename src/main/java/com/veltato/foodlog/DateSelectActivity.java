@@ -1221,9 +1221,10 @@ public class DateSelectActivity extends AppCompatActivity
     public void onMessage(String messageTag) {
 
         // Called when a dialog is dismissed and after a report; either way the range selection
-        // ends.
+        // ends. After a re-creation during a report nothing is loaded yet: writeReport() reloads.
         calendarListener.clearSelection();
-        refreshCalendar();
+        if (entriesByDate != null)
+            refreshCalendar();
     }
 
     @Override

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,6 +54,7 @@ public class CalendarTest {
   Context context;
   ContentResolver cr;
   long[] ids = new long[10];
+  ActivityController<DateSelectActivity> controller;
   /** The month of the days given by number: the current one unless a test moves it. */
   Calendar month = Calendar.getInstance();
 
@@ -111,10 +113,9 @@ public class CalendarTest {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.findViewById(R.id.calendar_button).performClick();
     Intent started = shadowOf(main).getNextStartedActivity();
-    DateSelectActivity calendar =
-        Robolectric.buildActivity(DateSelectActivity.class, started).setup().get();
+    controller = Robolectric.buildActivity(DateSelectActivity.class, started).setup();
     idle();
-    return calendar;
+    return controller.get();
   }
 
   /** The shown month's grid and the position of day dom in it. */
@@ -244,6 +245,8 @@ public class CalendarTest {
       tap(a, 7, false);
       tap(a, 8, true);
       a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_gen_report));
+      controller.recreate(); // turned while the report is made: the new screen finishes it
+      a = controller.get();
       idle();
       File report = new File(a.getExternalFilesDir(null), DateSelectActivity.REPORT_FILE_NAME);
       String text = new String(Files.readAllBytes(report.toPath()));
