@@ -182,6 +182,13 @@ public class CalendarTest {
     edit = shadowOf(a).getNextStartedActivity();
     assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
     assertEquals(9, edit.getIntExtra("date_dom", 0));
+
+    // The system's time-zone broadcast reaches the calendar through FLBroadcastReceiver.
+    a.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED)
+        .putExtra(Intent.EXTRA_TIMEZONE, "Europe/Paris"));
+    idle();
+    clickButton(a, DateSelectActivity.TZ_CHANGED_TAG, DialogInterface.BUTTON_POSITIVE);
+    assertTrue(controller.get() != a);
   }
 
   @Test
