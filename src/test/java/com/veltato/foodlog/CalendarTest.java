@@ -173,6 +173,8 @@ public class CalendarTest {
     assertEquals(2, list.getAdapter().getCount());
     View row = list.getAdapter().getView(1, null, list);
     assertEquals("seven b", ((TextView) row.findViewById(R.id.notesTV)).getText().toString());
+    String details = ((TextView) row.findViewById(R.id.detailsTV)).getText().toString();
+    assertTrue(details, details.contains("apple") && details.contains("1500"));
     list.performItemClick(row, 1, 0);
     Intent edit = shadowOf(a).getNextStartedActivity();
     assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
