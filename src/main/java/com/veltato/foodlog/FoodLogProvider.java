@@ -2458,7 +2458,9 @@ public class FoodLogProvider extends ContentProvider {
 				// same temp data.
 				fldb.endTransaction();
 				DatabaseHelper.upgradeSchema(dbHelper, fldb);
-				new File(mergeFileName).delete();
+				// The null device only resets the merge; it is no merge file to remove.
+				if (!mergeFileName.equals(DEV_NULL_PATH))
+					new File(mergeFileName).delete();
 
 				// delete temp template files and temp preference files
 				AppUtil.deleteRecursively(EntryTemplate.getDirectory(context, true));
