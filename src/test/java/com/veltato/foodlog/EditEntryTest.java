@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class EditEntryTest {
     // A new process: no edit locks held by an earlier test's editors.
     EditorLock.instance = null;
     AppHost.installProviders();
+  }
+
+  /** The process ends: the editors left open here hold edit locks no later test may see. */
+  @After
+  public void endApp() {
+    EditorLock.instance = null;
   }
 
   /** Loaders deliver through the main looper after a background query. */
