@@ -1221,9 +1221,10 @@ public class DateSelectActivity extends AppCompatActivity
     public void onMessage(String messageTag) {
 
         // Called when a dialog is dismissed and after a report; either way the range selection
-        // ends.
+        // ends. After a re-creation during a report nothing is loaded yet: writeReport() reloads.
         calendarListener.clearSelection();
-        refreshCalendar();
+        if (entriesByDate != null)
+            refreshCalendar();
     }
 
     @Override
@@ -1350,10 +1351,11 @@ public class DateSelectActivity extends AppCompatActivity
         cal.setTime(secondSelectedDate);
         end = cal.getTimeInMillis() / 1000L;
 
+        // Rounded: across a daylight-saving change two midnights are an hour more or less apart.
         if (end > start)
-            return (int) (end - start) / SECONDS_PER_DAY + 1;
+            return Math.round((end - start) / (float) SECONDS_PER_DAY) + 1;
         else
-            return (int) (start - end) / SECONDS_PER_DAY + 1;
+            return Math.round((start - end) / (float) SECONDS_PER_DAY) + 1;
     }
 
     /**
