@@ -39,6 +39,11 @@ public class StartApp {
     View root = activity.getWindow().getDecorView();
     System.out.println("Screen of " + launcher.getSimpleName() + ":");
     printTexts(root);
+    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      System.out.println("Dialog over it:");
+      printTexts(dialog.getWindow().getDecorView());
+    }
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     File png = new File("target/screen.png");
