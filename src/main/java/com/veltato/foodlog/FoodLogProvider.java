@@ -142,16 +142,6 @@ public class FoodLogProvider extends ContentProvider {
   public static Uri entryUri;
   public static Uri ingredientUri;
   public static Uri entryFoodUri;
-  // names the data loaders use for the URIs above
-  public static Uri ENTRY_WITH_FOODS_URI = null;
-  public static Uri ENTRY_FOODS_URI = null;
-  public static Uri FOOD_USE_COUNT_URI = null;
-  public static Uri FOODS_URI = null;
-  public static Uri FOOD_WITH_INGREDIENTS_URI = null;
-  public static Uri INGREDIENTS_URI = null;
-  public static Uri EXPORT_URI = null;
-  public static Uri IMPORT_URI = null;
-  public static Uri MERGE_URI = null;
 
   public static final String FK_ON_PRAGMA  = "pragma foreign_keys = on";
   public static final String FK_OFF_PRAGMA = "pragma foreign_keys = off";
@@ -780,18 +770,9 @@ public class FoodLogProvider extends ContentProvider {
 		MERGEDB_URI = Uri.parse("content://" + author + "/mergedb");
 		
 		// The other names of the same URIs.
-		ENTRIES_URI = entryUri = ENTRY_URI;
-		ENTRY_FOOD_URI = entryFoodUri = ENTRY_FOODS_URI = ENTRYFOOD_URI;
-		FOOD_USE_COUNT_URI = ENTRYFOOD_COUNT_URI;
-		foodUri = FOODS_URI = FOOD_URI;
-		ingredientUri = INGREDIENTS_URI = INGREDIENT_URI;
+		ENTRY_FOOD_URI = ENTRYFOOD_URI;
 		INGREDIENT_FOOD_URI = FOODINGRD_URI;
-		ENTRY_WITH_FOODS_URI = TEMPENTRY_URI;
-		FOOD_WITH_INGREDIENTS_URI = TEMPFOOD_URI;
-		EXPORT_URI = DUMPDB_URI;
-		IMPORT_URI = IMPORTDB_URI;
 		ENTRY_BULK_URI = BULKENTRYDEL_URI;
-		MERGE_URI = MERGEDB_URI;
 		
 		// Setup the URI matcher.
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
