@@ -474,16 +474,6 @@ public class EntryDataLoader implements LoaderManager
         startLoader(ENTRY_LOADER, args);
     }
 
-    /**
-     * Loads one imported entry with its foods from the merge staging tables by its CSV id.
-     */
-    public void postEntryById(int requestId, long csvId) {
-        Bundle args = new Bundle();
-        args.putInt(REQ_ID_KEY, requestId);
-        args.putLong(ENTRY_ID_KEY, csvId);
-        startLoader(ENTRY_LOADER, args);
-    }
-
     public void loadFoodCount(int requestId, int foodId) {
         Bundle args = new Bundle();
         args.putInt(REQ_ID_KEY, requestId);
@@ -516,16 +506,6 @@ public class EntryDataLoader implements LoaderManager
         Bundle args = new Bundle();
         args.putInt(REQ_ID_KEY, requestId);
         args.putInt(FOOD_ID_KEY, foodId);
-        startLoader(FOOD_INGREDIENTS_LOADER, args);
-    }
-
-    /**
-     * Loads one imported food with its ingredients from the merge staging tables by its CSV id.
-     */
-    public void postFoodById(int requestId, int csvId) {
-        Bundle args = new Bundle();
-        args.putInt(REQ_ID_KEY, requestId);
-        args.putInt(FOOD_ID_KEY, csvId);
         startLoader(FOOD_INGREDIENTS_LOADER, args);
     }
 
@@ -714,15 +694,6 @@ public class EntryDataLoader implements LoaderManager
     public void purgeEvents() {
         EventSignaller.getInstance(context).notifyListeners(
                 19L, null
-        );
-    }
-
-    /**
-     * Tells the listeners of event 19 that the database was reloaded (after an import).
-     */
-    public void refreshData() {
-        EventSignaller.getInstance(context).notifyListeners(
-                EventSignaller.EVENT_DB_RELOADED, null
         );
     }
 

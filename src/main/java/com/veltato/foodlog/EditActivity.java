@@ -357,8 +357,6 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
             eventNotifier.removeListener(listenerId);
             eventNotifier.deleteEvent(saveEventId);
             eventNotifier.deleteEvent(backPressedEventId);
-            eventNotifier.deleteEvent(checkTemplateNameEventId);
-            eventNotifier.deleteEvent(saveTemplateEventId);
             eventNotifier.removeEntryById(baseEventId);
         }
         super.onDestroy();

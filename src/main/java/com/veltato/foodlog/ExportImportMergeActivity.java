@@ -74,6 +74,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
     public static final String LISTENER_ID_KEY = "listenerId";
     public static final String NEW_RUN_KEY = "newRun";
     public static final String PERM_REQ_ID_KEY = "permReqId";
+    public static final String MERGE_FILE_PATH_KEY = "mergeFilePath";
     /**
      * A single fixed name in the cache directory. Each content-URI copy overwrites it, and
      * finishWithResult deletes it.
@@ -170,7 +171,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
             newRun = savedInstanceState.getBoolean(NEW_RUN_KEY);
             permRequestCode = savedInstanceState.getInt(PERM_REQ_ID_KEY);
             operation = savedInstanceState.getInt(OPFLAG_KEY);
-            mergeFilePath = savedInstanceState.getString("mergeFilePath");
+            mergeFilePath = savedInstanceState.getString(MERGE_FILE_PATH_KEY);
             // Each tag below is the one its dialog was first shown under. The handlers must stay
             // in step with the method that shows that dialog.
             PermissionHandler.getInstance(this).reattachDialogListener(getSupportFragmentManager());
@@ -520,7 +521,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
         outState.putBoolean(NEW_RUN_KEY, newRun);
         outState.putInt(PERM_REQ_ID_KEY, permRequestCode);
         outState.putInt(OPFLAG_KEY, operation);
-        outState.putString("mergeFilePath", mergeFilePath);
+        outState.putString(MERGE_FILE_PATH_KEY, mergeFilePath);
 
         StateHelper.getInstance(this).resetAll();
 
@@ -1207,7 +1208,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
                 });
 
                 // Refreshed only when an import succeeded.
-                infoLoader.getLoader().refreshData();
+                infoLoader.getLoader().purgeEvents();
                 finishedTag = FINISHED_OK_TAG;
             } else {
                 finishedTag = FINISHED_ERR_TAG;

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -17,10 +16,12 @@ import app.foodlog.data.HelpDialog;
 import app.foodlog.data.HelpModeListener;
 import app.foodlog.data.InfoFragment;
 import app.foodlog.data.StateHelper;
+import app.messagedialog.MessageDialogFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 
 /**
@@ -42,7 +43,6 @@ public class FoodEditActivity extends AppCompatActivity
   public InfoFragment infoLoader = null;
   public FoodEditorFragment editor = null;
   public boolean helpMode = false;
-  public boolean readOnly = false;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,6 @@ public class FoodEditActivity extends AppCompatActivity
 
   @Override
   public void onFragmentVisibility(Fragment fragment, boolean readOnly) {
-    this.readOnly = readOnly;
   }
 
   @Override
@@ -136,25 +135,33 @@ public class FoodEditActivity extends AppCompatActivity
   }
 
   /**
-   * Writes foods.html, the page FoodActionFragment's "view report" opens, around the editor's
-   * exportReport fragments.
+   * Writes foods.html, the page FoodActionFragment's "view report" opens: the report head, the
+   * editor's exportReport fragments and the report tail, as DateSelectActivity writes its report.
    */
   private void writeReport() {
     File report = new File(getExternalFilesDir(null), REPORT_FILE);
-    try (PrintStream out = new PrintStream(new FileOutputStream(report), false, "UTF-8")) {
-      out.println("<!DOCTYPE html>");
-      out.println("<html><head><meta charset=\"utf-8\"/><title>"
-          + getString(R.string.foods_report_title) + "</title></head><body>");
+    try (PrintStream out = new PrintStream(new FileOutputStream(report))) {
+      copyRaw(R.raw.report_head, out);
       editor.exportReport(out);
-      out.println("</body></html>");
+      copyRaw(R.raw.report_tail, out);
       if (out.checkError())
-        throw new IOException("Error writing " + report);
-      Toast.makeText(this, String.format(getString(R.string.report_written), report.toString()),
-          Toast.LENGTH_SHORT).show();
+        throw new IOException("PrintStream error writing to output file");
     } catch (IOException e) {
-      Log.e(LOG_TAG, "Cannot write the food report", e);
-      Toast.makeText(this, String.format(getString(R.string.report_write_failed), report.toString()),
-          Toast.LENGTH_LONG).show();
+      Log.e(LOG_TAG, "writeReport - cannot write to report file", e);
+      MessageDialogFragment alert = new MessageDialogFragment();
+      alert.setTitleRes(R.string.report_error_title);
+      alert.setMessageRes(R.string.report_write_error);
+      alert.setPositiveButton(R.string.ok, null);
+      alert.show(getSupportFragmentManager(), "report-error");
+    }
+  }
+
+  private void copyRaw(int resId, PrintStream out) throws IOException {
+    try (InputStream in = getResources().openRawResource(resId)) {
+      byte[] bytes = new byte[8192];
+      int len;
+      while ((len = in.read(bytes)) > 0)
+        out.write(bytes, 0, len);
     }
   }
 }

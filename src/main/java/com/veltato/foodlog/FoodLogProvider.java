@@ -772,7 +772,6 @@ public class FoodLogProvider extends ContentProvider {
 		// The other names of the same URIs.
 		ENTRY_FOOD_URI = ENTRYFOOD_URI;
 		INGREDIENT_FOOD_URI = FOODINGRD_URI;
-		ENTRY_BULK_URI = BULKENTRYDEL_URI;
 		
 		// Setup the URI matcher.
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);

@@ -208,7 +208,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
             // loadingTemp without advancing loadIndex, so the next pass loads the database entry
             // of the same record by dbId. entryRecords therefore ends up as one imported entry
             // followed by one entry per record.
-            loader_lib.postEntryById(0, merge1Records.get(idx).csvId);
+            loader_lib.loadEntryDetails(0, merge1Records.get(idx).csvId);
         }
         else {
             // must create new loader
@@ -253,7 +253,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
             showFoodConflictList();
         }
         else if (loadIndex == 0 && loadingTemp) {
-            loader_lib.postFoodById(0, (int)merge1Records.get(idx).csvId);
+            loader_lib.loadFoodIngredients(0, (int)merge1Records.get(idx).csvId);
         }
         else {
             // must create new loader

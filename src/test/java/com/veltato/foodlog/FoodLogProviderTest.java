@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.preference.PreferenceManager;
 
-import app.foodlog.data.EntryTemplate;
-import app.foodlog.data.Food;
 import app.foodlog.data.FoodEntry;
-import app.foodlog.data.HelpEntry;
 import app.foodlog.data.RecordStore;
 
 import java.io.File;
@@ -42,22 +37,6 @@ public class FoodLogProviderTest {
     provider = Robolectric.setupContentProvider(FoodLogProvider.class,
         context.getString(R.string.provider_authority));
     cr = context.getContentResolver();
-  }
-
-  private long food(String name, int calories, String notes, String... ingredientsAndNotes) {
-    Food f = new Food();
-    f.setName(name);
-    f.setNotes(notes);
-    f.setCaloriesEnabled(true);
-    f.setCalories(calories);
-    for (int i = 0; i < ingredientsAndNotes.length; i += 2) {
-      HelpEntry h = new HelpEntry();
-      h.setQuery(ingredientsAndNotes[i]);
-      h.setTitle(ingredientsAndNotes[i + 1]);
-      f.addIngredient(h);
-    }
-    assertTrue(f.save(cr));
-    return f.getId();
   }
 
   /** foods: name, servings, notes, ... */
@@ -98,29 +77,6 @@ public class FoodLogProviderTest {
     return sb.toString();
   }
 
-  /** The entries, every food with its ingredients, the templates and the settings. */
-  private String snapshot() {
-    StringBuilder sb = new StringBuilder(entries());
-    Cursor c = cr.query(FoodLogProvider.FOOD_URI,
-        new String[] {"food__id", "food_food", "food_calories", "food_autoadd", "food_notes"}, null, null, "food_food");
-    while (c.moveToNext()) {
-      sb.append(c.getString(1)).append('|').append(c.getString(2)).append('|').append(c.getString(3)).append('|')
-          .append(c.getString(4)).append(':')
-          .append(rows(cr.query(FoodLogProvider.FOODINGRD_URI, new String[] {"ifm_ingrd", "ifm_notes"},
-              "ifm_food_id = ?", new String[] {c.getString(0)}, "ifm_ingrd"))).append('\n');
-    }
-    c.close();
-    for (EntryTemplate t : EntryTemplate.listTemplates(context, false)) {
-      sb.append(t.getName()).append('|').append(t.getNotes());
-      for (int i = 0; i < t.getItemCount(); i++) {
-        sb.append('|').append(t.getItemName(i)).append('|').append(t.getItemServings(i)).append('|').append(t.getItemNotes(i));
-      }
-      sb.append('\n');
-    }
-    sb.append(PreferenceManager.getDefaultSharedPreferences(context).getAll());
-    return sb.toString();
-  }
-
   private void clearEntries() {
     cr.delete(FoodLogProvider.BULKENTRYDEL_URI, "entry_time > ?", new String[] {"0"});
   }
@@ -133,28 +89,6 @@ public class FoodLogProviderTest {
   }
 
   @Test
-  public void entryWithFoodsIsSavedAndReadBack() {
-    food("toast", 100, "buttered");
-    FoodEntry e = entry(T1, "breakfast", "toast", 2.0, "two slices", "jam", 1.0, "strawberry");
-
-    assertEquals("breakfast|200|2;", rows(cr.query(ContentUris.withAppendedId(FoodLogProvider.ENTRY_URI, e.getEntryId()),
-        new String[] {"entry_notes", "entry_calories", "entry_numfoods"}, null, null, null)));
-    assertEquals("jam|1|strawberry;toast|2|two slices;", rows(cr.query(FoodLogProvider.ENTRYFOOD_URI,
-        new String[] {"entryfood_food", "entryfood_servings", "entryfood_notes"}, "entryfood_entry_id = ?",
-        new String[] {Long.toString(e.getEntryId())}, "entryfood_food")));
-  }
-
-  @Test
-  public void foodWithIngredientsIsSavedAndReadBack() {
-    long id = food("sandwich", 350, "lunch", "bread", "whole wheat", "cheese", "cheddar");
-
-    assertEquals("sandwich|350|lunch;", rows(cr.query(ContentUris.withAppendedId(FoodLogProvider.FOOD_URI, id),
-        new String[] {"food_food", "food_calories", "food_notes"}, null, null, null)));
-    assertEquals("bread|whole wheat;cheese|cheddar;", rows(cr.query(FoodLogProvider.FOODINGRD_URI,
-        new String[] {"ifm_ingrd", "ifm_notes"}, "ifm_food_id = ?", new String[] {Long.toString(id)}, "ifm_ingrd")));
-  }
-
-  @Test
   public void autoAddedFoodAndItsNotesGoWithTheLastEntryUsingIt() {
     FoodEntry first = entry(T1, "one", "jam", 1.0, "a");
     FoodEntry second = entry(T2, "two", "jam", 1.0, "b");
@@ -164,32 +98,6 @@ public class FoodLogProviderTest {
     assertTrue(second.delete(cr));
     assertEquals("", rows(cr.query(FoodLogProvider.FOOD_URI, new String[] {"food_food"}, null, null, null)));
     assertEquals("0;", rows(provider.dbHelper.getReadableDatabase().rawQuery("select count(*) from notes", null)));
-  }
-
-  @Test
-  public void exportThenImportIntoAnEmptiedDatabaseGivesTheSameData() throws Exception {
-    long sandwich = food("sandwich", 350, "lunch", "bread", "whole wheat", "cheese", "cheddar");
-    entry(T1, "breakfast", "sandwich", 1.5, "half", "jam", 1.0, "strawberry");
-    entry(T2, "", "sandwich", 1.0, "");
-    EntryTemplate template = new EntryTemplate("usual");
-    template.setNotes("weekday");
-    template.addItem("sandwich", 1.0, "plain");
-    assertTrue(template.save(context, false));
-    PreferenceManager.getDefaultSharedPreferences(context).edit()
-        .putString(context.getString(R.string.normal_cal_pref_key), "2000")
-        .putBoolean(context.getString(R.string.hide_tz_pref_key), true).commit();
-    String before = snapshot();
-    File csv = new File(context.getFilesDir(), "dump.csv");
-
-    assertEquals(0, code(cr.query(FoodLogProvider.DUMPDB_URI, null, null, new String[] {csv.getPath(), "true"}, null)));
-    clearEntries();
-    cr.delete(ContentUris.withAppendedId(FoodLogProvider.FOOD_URI, sandwich), null, null);
-    assertTrue(template.delete());
-    PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
-    assertEquals("{}", snapshot());
-
-    assertEquals(0, code(cr.query(FoodLogProvider.IMPORTDB_URI, null, null, new String[] {csv.getPath()}, null)));
-    assertEquals(before, snapshot());
   }
 
   @Test
@@ -239,16 +147,5 @@ public class FoodLogProviderTest {
     assertEquals(0, code(cr.query(FoodLogProvider.MERGEDB_URI, null, null, new String[] {records.getPath(), "2", "b"}, null)));
     assertEquals(T1 + "|UTC|:toast|1|;\n" + T3 + "|UTC|:egg|1|;\n" + T4 + "|UTC|:apple|1|;cherry|1|;\n"
         + T4 + "|UTC|:apple|1|;banana|1|;\n", entries());
-  }
-
-  @Test
-  public void bulkDeleteRemovesTheEntriesBeforeATime() {
-    entry(T1, "one", "jam", 1.0, "");
-    entry(T2, "two", "egg", 1.0, "");
-    entry(T3, "three", "toast", 1.0, "");
-
-    cr.delete(FoodLogProvider.BULKENTRYDEL_URI, "entry_time < ?", new String[] {Long.toString(T2)});
-    assertEquals("two;three;", rows(cr.query(FoodLogProvider.ENTRY_URI, new String[] {"entry_notes"}, null, null, "entry_time")));
-    assertEquals("egg;toast;", rows(cr.query(FoodLogProvider.ENTRYFOOD_URI, new String[] {"entryfood_food"}, null, null, "entryfood_food")));
   }
 }

@@ -209,7 +209,6 @@ public class FoodsTest {
     settle(() -> "pear".equals(((EditText) ctl.get().findViewById(R.id.nameET)).getText().toString()));
     ActivityController<FoodEditActivity> second = Robolectric.buildActivity(FoodEditActivity.class, edit).setup();
     settle(() -> dialog(second.get(), FoodEditorFragment.DIALOG_READ_ONLY) != null);
-    assertTrue(second.get().readOnly);
     second.get().finish();
     second.pause().stop().destroy();
     rowButton(list, 1, R.id.delFoodBtn).performClick();

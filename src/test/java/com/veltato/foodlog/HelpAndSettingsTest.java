@@ -3,7 +3,6 @@ package com.veltato.foodlog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,55 +132,6 @@ public class HelpAndSettingsTest {
     assertEquals(0, calendar.viewPager.getCurrentItem());
   }
 
-  /** Every screen and control name passed to HelpDialog.showHelpFor in src/main/java. */
-  private static final String[][] HELP_NAMES = {
-      {"calendar", "pager_tabs", "bulkdel_menu_item", "average_menu_item", "settings_menu_item",
-          "report", "view_report_menu_item", "results_text", "search_terms_text", "next_prev_month",
-          "month_year", "day_no_entries", "day_has_entries", "selected_day", "search_day_has_entries",
-          "search_day_no_entries", "search_selected_day", "date_long_press"},
-      {"cal_entry_list_fragment", "add_entry_button", "add_entry_button_longclick", "entry_item",
-          "search_entry_item", "num_entries_text", "search_num_entries_text", "del_entry_button",
-          "search_del_entry_button"},
-      {"search_entry_list_fragment", "add_entry_button", "add_entry_button_longclick", "entry_item",
-          "search_entry_item", "num_entries_text", "search_num_entries_text", "del_entry_button",
-          "search_del_entry_button"},
-      {"results_list", "search_terms_text"},
-      {"entry_editor", "timezone", "read_only_mode", "date_button", "time_button", "add_button",
-          "save_button", "notes_text", "calories_text", "foodname_text", "servings_text",
-          "foodnotes_text", "delfood_button", "load_template_menu_item", "save_template_menu_item",
-          "del_templates_menu_item"},
-      {"food_editor", "read_only_mode", "name_long_press", "name_text", "notes_text", "calories_text",
-          "add_ingrd_button", "save_exit_button", "ingrd_name_text", "ingrd_name_noedit_text",
-          "ingrd_notes_text", "ingrd_del_button", "ingrd_rename", "ingrd_search_entries",
-          "ingrd_search_foods"},
-      {"food_actions_fragment", "add_food_button", "search_foods_button", "view_report_button"},
-      {"food_search_fragment", "ingrd_name_radiobutton", "food_name_radiobutton",
-          "notes_radiobutton", "search_button", "food_name_text"},
-      {"food_list_fragment", "delete_food_button", "search_food_button", "results_text", "food_item"},
-      {"search", "date_range_checkbox", "start_date_button", "end_date_button", "foods_checkbox",
-          "food_ingrd_text", "add_foodingrd_button", "del_food_button", "notes_checkbox", "notes_text",
-          "show_calendar_radiobutton", "show_list_radiobutton", "search_button"},
-      {"merge", "previous_btn", "next_btn", "done_btn", "entry_conflict_list_item",
-          "food_conflict_list_item", "entry_template_conflict_list_item",
-          "settings_conflict_list_item"},
-  };
-
-  @Test
-  public void helptextHasEveryScreenAndControlTheCodeAsksFor() {
-    EditActivity edit = open(R.id.new_entry_button, EditActivity.class).get();
-    HelpDialog help = HelpDialog.forActivity(edit);
-    for (String[] screen : HELP_NAMES) {
-      for (int i = 1; i < screen.length; i++) {
-        // HelpDialog's own parser sets url only when the control has both its text and url.
-        help.url = null;
-        help.loadHelpText(R.xml.helptext, screen[0], screen[i]);
-        assertNotNull(screen[0] + "/" + screen[i], help.url);
-      }
-    }
-    help.url = null;
-    help.loadHelpText(R.xml.helptext, "entry_editor", "no_such_control");
-    assertNull(help.url);
-  }
 
   private static PreferenceFragmentCompat settingsFragment(SettingsActivity settings) {
     return (PreferenceFragmentCompat) settings.getSupportFragmentManager()

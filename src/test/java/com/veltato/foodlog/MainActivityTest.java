@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -27,13 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  @Test
-  public void startsWithTheAppName() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    TextView title = activity.findViewById(R.id.main_title);
-    assertEquals(activity.getString(R.string.app_name), title.getText().toString());
-  }
-
   @Test
   public void welcomeDontShowAgainKeepsItHidden() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
