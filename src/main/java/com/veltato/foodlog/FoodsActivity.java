@@ -238,14 +238,16 @@ public class FoodsActivity extends AppCompatActivity implements
   }
   // --- private utility methods
   private void search(int searchMode, String searchString) {
-    // A null string keeps the stored mode and string. The results container must hold a
-    // FoodListFragment when this runs.
+    // A null string keeps the stored mode and string. With no results list shown (the action
+    // buttons), there is no search to re-run.
     if(searchString != null) {
       this.searchMode = searchMode;
       this.searchString = searchString;
     }
-    ((FoodListFragment)getSupportFragmentManager().findFragmentById(R.id.foodSrchResultsContainer))
-        .applySearch(this.searchMode, this.searchString);
+    FoodListFragment results =
+        (FoodListFragment)getSupportFragmentManager().findFragmentById(R.id.foodSrchResultsContainer);
+    if(results != null)
+      results.applySearch(this.searchMode, this.searchString);
   }
 
 }

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -267,6 +268,26 @@ public class CalendarTest {
       assertEquals("text/html", view.getType());
     } finally {
       TimeZone.setDefault(zone);
+    }
+  }
+
+  /** Every day of the shown month's six-row grid can be seen and tapped, on a small and a phone screen. */
+  @Test
+  public void theWholeMonthIsInsideTheCalendarPane() throws Exception {
+    for (String screen : new String[] {"w320dp-h470dp", "w411dp-h731dp"}) {
+      RuntimeEnvironment.setQualifiers(screen);
+      DateSelectActivity a = openCalendar();
+      GridView grid = grid(a);
+      assertEquals(42, grid.getCount());
+      // The last day's cell: its number, at the cell's centre, shows and takes a tap.
+      View last = grid.getChildAt(41);
+      Rect seen = new Rect();
+      int[] at = new int[2];
+      last.getLocationInWindow(at);
+      assertTrue(screen, last.getGlobalVisibleRect(seen)
+          && seen.contains(at[0] + last.getWidth() / 2, at[1] + last.getHeight() / 2));
+      a.finish();
+      controller.pause().stop().destroy();
     }
   }
 }

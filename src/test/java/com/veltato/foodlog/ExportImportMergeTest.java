@@ -90,6 +90,12 @@ public class ExportImportMergeTest {
     String emptied = dump();
     assertNotEquals(saved, emptied);
 
+    // Foods, showing only its action buttons, waits in the back stack while the import runs
+    MainActivity main = start(MainActivity.class, null).get();
+    main.findViewById(R.id.foods_button).performClick();
+    ActivityController<FoodsActivity> foods = start(FoodsActivity.class, shadowOf(main).getNextStartedActivity());
+    closed(main);
+    foods.pause().stop();
     ExportImportMergeActivity imp = fromMain(R.id.import_button);
     // the overwrite warning shows the file's date and has not imported anything yet
     assertTrue(message(imp, ExportImportMergeActivity.IMPORT_OVERWRITE_TAG).contains("saved"));
@@ -99,6 +105,10 @@ public class ExportImportMergeTest {
     click(imp, ExportImportMergeActivity.FINISHED_OK_TAG, DialogInterface.BUTTON_POSITIVE);
     assertEquals(ExportImportMergeActivity.RESULT_SUCCESS, closed(imp));
     assertEquals(saved, dump());
+    foods.restart().resume();
+    settle();
+    assertNotNull(foods.get().findViewById(R.id.searchFoodsBtn));
+    closed(foods.get());
 
     // exporting again asks before it overwrites the file
     ExportImportMergeActivity again = fromMain(R.id.export_button);
