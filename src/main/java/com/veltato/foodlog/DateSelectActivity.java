@@ -1128,8 +1128,8 @@ public class DateSelectActivity extends AppCompatActivity
             calendarFragment.setSelectedDates(startDate, endDate);
         }
 
-        // Re-applies the selection with a null view. onSelectDate then neither shows help nor opens the
-        // editor.
+        // Re-applies the selection with a null view. onSelectDate then neither shows help nor
+        // opens the editor.
         if (selectedDate != null)
             calendarListener.onSelectDate(selectedDate, null);
     }
