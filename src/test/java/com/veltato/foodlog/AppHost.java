@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 
 import androidx.core.content.FileProvider;
 
@@ -37,5 +38,16 @@ public final class AppHost {
             Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
       }
     }
+  }
+
+  /** The cursor's rows, each "a|b|c;", for comparing what the database holds. */
+  public static String rows(Cursor c) {
+    StringBuilder sb = new StringBuilder();
+    while (c.moveToNext()) {
+      for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
+      sb.append(';');
+    }
+    c.close();
+    return sb.toString();
   }
 }

@@ -1,12 +1,12 @@
 package com.veltato.foodlog;
 
+import static com.veltato.foodlog.AppHost.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 
 import app.foodlog.data.FoodEntry;
 import app.foodlog.data.RecordStore;
@@ -50,16 +50,6 @@ public class FoodLogProviderTest {
     }
     assertTrue(e.save(cr));
     return e;
-  }
-
-  private String rows(Cursor c) {
-    StringBuilder sb = new StringBuilder();
-    while (c.moveToNext()) {
-      for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
-      sb.append(";");
-    }
-    c.close();
-    return sb.toString();
   }
 
   /** Every entry with its foods. */

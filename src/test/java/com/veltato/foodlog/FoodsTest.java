@@ -1,5 +1,6 @@
 package com.veltato.foodlog;
 
+import static com.veltato.foodlog.AppHost.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -129,16 +129,6 @@ public class FoodsTest {
       }
     }
     throw new AssertionError("no menu item " + title);
-  }
-
-  private static String rows(Cursor c) {
-    StringBuilder sb = new StringBuilder();
-    while (c.moveToNext()) {
-      for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : "|").append(c.getString(i));
-      sb.append(';');
-    }
-    c.close();
-    return sb.toString();
   }
 
   private static TableRow ingredientRow(FoodEditActivity editor, int index) {

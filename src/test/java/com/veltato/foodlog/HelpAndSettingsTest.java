@@ -30,7 +30,6 @@ import com.mopub.common.privacy.PersonalInfoManager;
 
 import app.foodlog.data.AppUtil;
 import app.foodlog.data.HelpDialog;
-import app.messagedialog.MessageDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
