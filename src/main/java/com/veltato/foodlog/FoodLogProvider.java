@@ -1476,7 +1476,7 @@ public class FoodLogProvider extends ContentProvider {
                     if (!TextUtils.isEmpty(where)) {
                         resolvedCols = resolveColumns(where);
                     }
-                    numRowsUpdated = db.update("entry", strippedValues, resolvedCols, selectionArgs);
+                    numRowsUpdated = strippedValues.size() > 0 ? db.update("entry", strippedValues, resolvedCols, selectionArgs) : 0;
                     if (entryNotesContent != null) {
                         numRowsUpdated = setNoteContent(db, entryNotesContent, "entry", columnName("entry_notesrow"), resolvedCols, selectionArgs);
                     } 
@@ -1705,9 +1705,11 @@ public class FoodLogProvider extends ContentProvider {
 				values.remove(columnName("entry_notes"));
 			// The row id is inlined, so selectionArgs bind only to the '?' marks in selection. The
 			// same whereClause is reused for the notes so that both writes target the same rows.
+			// The entry update is skipped when only notes were passed, because
+			// SQLiteDatabase.update rejects empty values.
 			String idClause = columnName("entry__id") + " = " + rowId;
 			whereClause = !TextUtils.isEmpty(selection) ? idClause + " AND " + resolveColumns(selection) : idClause;
-			retval = db.update("entry", values, whereClause, selectionArgs);
+			retval = values.size() > 0 ? db.update("entry", values, whereClause, selectionArgs) : 0;
 			if (entryNotes != null)
 				retval = setNoteContent(db, entryNotes, "entry", columnName("entry_notesrow"), whereClause, selectionArgs);
 		} catch (Exception e) {

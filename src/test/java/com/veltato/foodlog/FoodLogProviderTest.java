@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -138,4 +140,15 @@ public class FoodLogProviderTest {
     assertEquals(T1 + "|UTC|:toast|1|;\n" + T3 + "|UTC|:egg|1|;\n" + T4 + "|UTC|:apple|1|;cherry|1|;\n"
         + T4 + "|UTC|:apple|1|;banana|1|;\n", entries());
   }
+
+  @Test
+  public void entryNotesAloneAreSaved() {
+    FoodEntry e = entry(T1, "old", "jam", 1.0, "");
+    ContentValues notes = new ContentValues();
+    notes.put("entry_notes", "new");
+    assertEquals(1, cr.update(ContentUris.withAppendedId(FoodLogProvider.ENTRY_URI, e.getEntryId()), notes, null, null));
+    assertEquals(T1 + "|UTC|new:jam|1|;\n", entries());
+  }
+
+
 }
