@@ -817,6 +817,9 @@ public class FoodLogProvider extends ContentProvider {
 		
 		String resolvedColumnName;
 		
+		// A null projection asks for all columns. An empty one reads no column names below and
+		// gives "select *".
+		if (projection == null) projection = new String[0];
 		String[] columns = projection;
 		
 		Cursor cursor = null;

@@ -150,5 +150,10 @@ public class FoodLogProviderTest {
     assertEquals(T1 + "|UTC|new:jam|1|;\n", entries());
   }
 
+  @Test
+  public void aNullProjectionGivesAllColumns() {
+    entry(T1, "", "jam", 1.0, "");
+    assertTrue(rows(cr.query(FoodLogProvider.FOOD_URI, null, null, null, null)).endsWith("|jam;"));
+  }
 
 }
