@@ -1061,11 +1061,17 @@ public class FoodLogProvider extends ContentProvider {
 		    MatrixCursor outputCursor;
 		    if ((selectionArgs != null) && (selectionArgs.length != 0)) {
 		        if (selectionArgs.length == 3) {
-		            // Reuse the cached cursor when the same selection is requested again.
+		            // Reuse the cached rows when the same selection is requested again. The caller
+		            // has read and may have closed the cached cursor, so the rows go out in a new one.
 		            if ((lastSelection != null) && (selectionArgs[2] != null) &&
 		                lastSelection.equals(selectionArgs[2]) &&
-		                (this.cursor != null) && !(selectionArgs[0].equals(DEV_NULL_PATH)))
-		                outputCursor = this.cursor;
+		                (this.cursor != null) && !(selectionArgs[0].equals(DEV_NULL_PATH))) {
+		                outputCursor = new MatrixCursor(this.cursor.getColumnNames());
+		                for (this.cursor.moveToPosition(-1); this.cursor.moveToNext(); ) {
+		                    MatrixCursor.RowBuilder row = outputCursor.newRow();
+		                    for (int i = 0; i < this.cursor.getColumnCount(); i++) row.add(this.cursor.isNull(i) ? null : this.cursor.getLong(i));
+		                }
+		            }
 		            else {
 		                outputCursor = new MatrixCursor(new String[] { "csv_id", "food_entry", DB_ID_COLUMN });
 		                boolean returnFields = Integer.valueOf(selectionArgs[1]) == 1;

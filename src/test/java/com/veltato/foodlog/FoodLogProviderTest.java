@@ -156,4 +156,14 @@ public class FoodLogProviderTest {
     assertTrue(rows(cr.query(FoodLogProvider.FOOD_URI, null, null, null, null)).endsWith("|jam;"));
   }
 
+  @Test
+  public void aRepeatedMergeRequestGetsTheSameRowsAgain() {
+    entry(T1, "", "toast", 1.0, "");
+    File csv = new File(context.getFilesDir(), "merge.csv");
+    assertEquals(0, code(cr.query(FoodLogProvider.DUMPDB_URI, null, null, new String[] {csv.getPath(), "true"}, null)));
+    String[] args = {csv.getPath(), "1", "a"};
+    String first = rows(cr.query(FoodLogProvider.MERGEDB_URI, null, null, args, null));
+    assertEquals("0|null|null;", first);
+    assertEquals(first, rows(cr.query(FoodLogProvider.MERGEDB_URI, null, null, args, null)));
+  }
 }
