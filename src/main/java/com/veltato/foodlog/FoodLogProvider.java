@@ -2340,6 +2340,7 @@ public class FoodLogProvider extends ContentProvider {
 									et.moveToNext();
 								}
 							}
+							et.close();
 						}
 						
 						// delete the entries whose state is off, unless an earlier entry record
