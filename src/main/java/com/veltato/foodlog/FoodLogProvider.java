@@ -3347,6 +3347,9 @@ public class FoodLogProvider extends ContentProvider {
                 // Version 5 adds the entry template section, whose header row has five cells. Each
                 // template is a two-cell row of name and notes, followed by five-cell food rows
                 // and a blank line. Only cells 2, 3 and 4 of each food row are used.
+                ArrayList<EntryTemplate> templates =
+                    new ArrayList<EntryTemplate>();
+                File toDirectory = null;
                 if(dumpFmtVer >= 5)
                 {
                     line = csvReader.readNext();
@@ -3356,9 +3359,6 @@ public class FoodLogProvider extends ContentProvider {
                         throw new InvalidFormatException(csvReader.getLineCount(),
                                                          "No Entry Template Headers");
                     }
-
-                    ArrayList<EntryTemplate> templates =
-                        new ArrayList<EntryTemplate>();
 
                     while((line = csvReader.readNext()) != null)
                     {
@@ -3402,9 +3402,9 @@ public class FoodLogProvider extends ContentProvider {
                     // Templates are written to the temporary directory first, after clearing it,
                     // so a failure part way leaves the stored templates as they were. Only a real
                     // import with at least one template replaces the stored directory, by renaming
-                    // the temporary one over it. A dump with no templates leaves the existing ones
-                    // in place.
-                    File toDirectory =
+                    // the temporary one over it once the settings below have been read too. A dump
+                    // with no templates leaves the existing ones in place.
+                    toDirectory =
                         EntryTemplate.getDirectory(context, true);
                     if(!AppUtil.deleteRecursively(toDirectory))
                     {
@@ -3418,25 +3418,6 @@ public class FoodLogProvider extends ContentProvider {
                         {
                             throw new DumpException(
                                 "Error saving template in temporary directory");
-                        }
-                    }
-
-                    if(!preview && templates.size() > 0)
-                    {
-                        File fromDirectory =
-                            EntryTemplate.getDirectory(context, false);
-                        if(!AppUtil.deleteRecursively(fromDirectory))
-                        {
-                            throw new RuntimeException("Error preparing " +
-                                                       "template storage " +
-                                                       "directory.");
-                        }
-                        if(!toDirectory.renameTo(fromDirectory))
-                        {
-                            throw new RuntimeException("Error moving " +
-                                                       "temporary template " +
-                                                       "dir to real " +
-                                                       "one.");
                         }
                     }
                 }
@@ -3529,6 +3510,25 @@ public class FoodLogProvider extends ContentProvider {
                     // Nothing reaches the preferences until this commit, so a format error in the
                     // settings rows leaves them unchanged.
                     prefEditor.commit();
+                }
+
+                if(!preview && templates.size() > 0)
+                {
+                    File fromDirectory =
+                        EntryTemplate.getDirectory(context, false);
+                    if(!AppUtil.deleteRecursively(fromDirectory))
+                    {
+                        throw new RuntimeException("Error preparing " +
+                                                   "template storage " +
+                                                   "directory.");
+                    }
+                    if(!toDirectory.renameTo(fromDirectory))
+                    {
+                        throw new RuntimeException("Error moving " +
+                                                   "temporary template " +
+                                                   "dir to real " +
+                                                   "one.");
+                    }
                 }
 
                 dbase.setTransactionSuccessful();

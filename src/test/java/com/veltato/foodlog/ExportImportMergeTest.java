@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import app.foodlog.data.EditorLock;
+import app.foodlog.data.EntryTemplate;
 import app.foodlog.data.Food;
 import app.foodlog.data.FoodEntry;
 import app.messagedialog.MessageDialogFragment;
@@ -33,6 +34,7 @@ import com.veltato.util.app.filechooser.FileChooserActivity;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -205,6 +207,33 @@ public class ExportImportMergeTest {
     returnTo(eim, merge);
     assertEquals(ExportImportMergeActivity.RESULT_FAILED, closed(eim));
     assertEquals(saved, dump());
+  }
+
+  @Test
+  public void importFailingInItsSettingsKeepsTheStoredTemplates() throws Exception {
+    saveTemplate("kept");
+    File csv = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.csv_filename));
+    cr.query(FoodLogProvider.DUMPDB_URI, null, "outfile = ? AND overwrite = ?",
+        new String[] {csv.getName(), "true"}, null).close();
+    // the settings header's second cell is wrong
+    Files.write(csv.toPath(), new String(Files.readAllBytes(csv.toPath())).replace("\"Value\"", "\"x\"").getBytes());
+    saveTemplate("added");
+
+    ExportImportMergeActivity imp = fromMain(R.id.import_button);
+    click(imp, ExportImportMergeActivity.IMPORT_OVERWRITE_TAG, DialogInterface.BUTTON_POSITIVE);
+    waitFor(() -> hasDialog(imp, ExportImportMergeActivity.FINISHED_ERR_TAG));
+    assertTrue(message(imp, ExportImportMergeActivity.FINISHED_ERR_TAG)
+        .endsWith(context.getString(R.string.import_db_unchanged)));
+    click(imp, ExportImportMergeActivity.FINISHED_ERR_TAG, DialogInterface.BUTTON_POSITIVE);
+    assertEquals(ExportImportMergeActivity.RESULT_FAILED, closed(imp));
+    assertTrue(EntryTemplate.hasTemplate(context, "added"));
+  }
+
+  private void saveTemplate(String name) {
+    EntryTemplate t = new EntryTemplate(name);
+    t.setNotes("");
+    t.addItem("apple", 1.0, "");
+    assertTrue(t.save(context, false));
   }
 
   private void saveEntry(long time, String notes, double servings) {
