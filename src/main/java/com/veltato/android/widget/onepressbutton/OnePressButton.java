@@ -31,7 +31,9 @@ public class OnePressButton extends AppCompatButton implements View.OnClickListe
     public boolean busy;
     public long resetTimeMs;
     public boolean autoReset;
-    public View.OnClickListener clickListener = null;
+    // No initializer: it would run after the super constructor and drop the handler that an
+    // android:onClick attribute registers there through setOnClickListener.
+    public View.OnClickListener clickListener;
     public View.OnLongClickListener longClickListener = null;
 
     public OnePressButton(Context context) {
