@@ -90,12 +90,14 @@ public class OnePressButton extends AppCompatButton implements View.OnClickListe
      * {@inheritDoc}
      * Ignored and changes nothing if already busy.   Otherwise the button becomes busy and then
      * calls what ever <I>real</I> listener has been set.
+     * With no real listener set it is ignored too, so the press goes on as a click.
      * @return The result from the real listener or if none is set, then {@code false}.
      */
     @Override
     public boolean onLongClick(View v) {
-        if (busy) {
-            // A long click while busy is not consumed.
+        if (busy || longClickListener == null) {
+            // A long click while busy is not consumed. Without an outside listener it is not
+            // consumed either and leaves the button free, so View still performs the click.
             return false;
         }
         busy = true;
