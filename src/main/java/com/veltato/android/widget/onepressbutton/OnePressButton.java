@@ -157,9 +157,10 @@ public class OnePressButton extends AppCompatButton implements View.OnClickListe
     }
 
     public void scheduleReset() {
-        // Clears busy on the view's handler after resetTimeMs; with the default that is 1000 ms
-        // after the press.
-        getHandler().postDelayed(new Runnable() {
+        // Clears busy through the view's message queue after resetTimeMs; with the default that is
+        // 1000 ms after the press. A view off its window (the click closed it) has no handler, so
+        // View.postDelayed holds the reset until it is attached again.
+        postDelayed(new Runnable() {
             @Override
             public void run() {
                 busy = false;
