@@ -284,6 +284,7 @@ public class ThreeColorBar extends View
   public void setBorderColor(int co)
   {
     this.borderColor = co;
+    borderPaint.setColor(co);
     invalidate();
   }
 
