@@ -13,7 +13,8 @@ public class LineReader {
         this.charMode = charMode;
     }
 
-    // Reads up to the next '\n' or end of stream; returns null when nothing was read.
+    // Reads up to the next '\n' or end of stream; returns null when the stream ended before any
+    // character was read.
     private String readChars() throws IOException {
         StringBuilder line = new StringBuilder(128);
         int nextInt;
@@ -23,8 +24,8 @@ public class LineReader {
                 break;
             line.append(nextChar);
         }
-        // A blank line also gives null, the same as end of stream.
-        return line.length() > 0 ? line.toString() : null;
+        // A blank line gives "", as BufferedReader.readLine does; null only at end of stream.
+        return (line.length() > 0 || nextInt > -1) ? line.toString() : null;
     }
 
     public String readLine() throws IOException {
