@@ -13,12 +13,14 @@ import android.content.DialogInterface;
 
 import androidx.preference.PreferenceManager;
 
+import app.foodlog.data.EventSignaller;
 import app.messagedialog.MessageDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -83,5 +85,24 @@ public class MainActivityTest {
       screen.get().finish();
       screen.pause().stop().destroy();
     }
+  }
+
+  @Test
+  public void listenerRemovedWhileNotifyingIsSkipped() {
+    EventSignaller s = EventSignaller.getInstance(RuntimeEnvironment.getApplication());
+    int id = s.allocateId(1);
+    s.createEvent("Test.Dismiss", id, MainActivity.WelcomeDlgListener.class, "onWelcomeDismissed", null);
+    int[] calls = {0};
+    for (String name : new String[] {"a", "b"}) {
+      String other = name.equals("a") ? "b" : "a";
+      s.addListenerWithId(id, name, new MainActivity.WelcomeDlgListener() {
+        public void onDontShowAgainClicked(Boolean b) {}
+        public void onWelcomeDismissed() { calls[0]++; s.removeListener(other); }
+      });
+    }
+    s.notifyListeners(id, null);
+    assertEquals(1, calls[0]);
+    s.deleteEvent(id);
+    s.removeEntryById(id);
   }
 }

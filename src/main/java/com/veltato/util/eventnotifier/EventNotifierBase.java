@@ -307,7 +307,9 @@ public class EventNotifierBase {
      */
     public void clearListeners() {
       for (String key : mListeners.keySet()) {
-        mListeners.get(key).clearQueue(true);
+        Listener<T, U> listener = mListeners.get(key);
+        if (listener != null)
+          listener.clearQueue(true);
       }
       mListeners.clear();
     }
@@ -365,8 +367,11 @@ public class EventNotifierBase {
      */
     public void updateListeners(U arg) {
       // A suspended listener still receives values into its queue on later updates.
+      // A listener removed since the key was read (by another thread, or by an earlier call) is
+      // skipped.
       for (String listenerId : mListeners.keySet()) {
-        if (!mListeners.get(listenerId).update(arg)) {
+        Listener<T, U> listener = mListeners.get(listenerId);
+        if (listener != null && !listener.update(arg)) {
           // if listener was "not ok" suspend it so no further callbacks are attempted
           suspendListener(listenerId);
         }
