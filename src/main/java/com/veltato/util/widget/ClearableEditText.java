@@ -177,7 +177,6 @@ public class ClearableEditText extends EditText {
 					characterAlignment = 2;
 				}
 				Rect buttonRect = getCompoundDrawables()[characterAlignment].getBounds();
-				int textRight = getCompoundDrawablePadding();
 
 				int buttonWidth = buttonRect.width();
 				int buttonHeight = buttonRect.height();
@@ -187,11 +186,11 @@ public class ClearableEditText extends EditText {
 				// 26 to 74.
 				int iconTop = (verticalMargin + bottomEdge) / 2 - buttonHeight / 2;
 
-				// For left-to-right text the box ends at the compound drawable padding before the
-				// right padding. With width 400, paddingRight 10, icon 48 and drawable padding 8,
-				// x runs from 334 to 382.
-				if (((!isRtl && (x >= rightEdge - buttonWidth - textRight) 
-						&& (x <= (rightEdge - textRight))) || (isRtl 
+				// For left-to-right text the box ends at the right padding, where TextView draws
+				// the icon; the drawable padding lies on the text side. With width 400,
+				// paddingRight 10 and icon 48, x runs from 342 to 390.
+				if (((!isRtl && (x >= rightEdge - buttonWidth) 
+						&& (x <= rightEdge)) || (isRtl 
 								&& (x >= horizonalMargin)
 								&& (x <= horizonalMargin + buttonWidth)))
 						&& (y >= iconTop) && (y <= (iconTop + buttonHeight))) {
