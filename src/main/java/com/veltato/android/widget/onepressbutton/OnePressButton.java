@@ -31,7 +31,9 @@ public class OnePressButton extends AppCompatButton implements View.OnClickListe
     public boolean busy;
     public long resetTimeMs;
     public boolean autoReset;
-    public View.OnClickListener clickListener = null;
+    // No initializer: it would run after the super constructor and drop the handler that an
+    // android:onClick attribute registers there through setOnClickListener.
+    public View.OnClickListener clickListener;
     public View.OnLongClickListener longClickListener = null;
 
     public OnePressButton(Context context) {
@@ -88,12 +90,14 @@ public class OnePressButton extends AppCompatButton implements View.OnClickListe
      * {@inheritDoc}
      * Ignored and changes nothing if already busy.   Otherwise the button becomes busy and then
      * calls what ever <I>real</I> listener has been set.
+     * With no real listener set it is ignored too, so the press goes on as a click.
      * @return The result from the real listener or if none is set, then {@code false}.
      */
     @Override
     public boolean onLongClick(View v) {
-        if (busy) {
-            // A long click while busy is not consumed.
+        if (busy || longClickListener == null) {
+            // A long click while busy is not consumed. Without an outside listener it is not
+            // consumed either and leaves the button free, so View still performs the click.
             return false;
         }
         busy = true;
@@ -153,9 +157,10 @@ public class OnePressButton extends AppCompatButton implements View.OnClickListe
     }
 
     public void scheduleReset() {
-        // Clears busy on the view's handler after resetTimeMs; with the default that is 1000 ms
-        // after the press.
-        getHandler().postDelayed(new Runnable() {
+        // Clears busy through the view's message queue after resetTimeMs; with the default that is
+        // 1000 ms after the press. A view off its window (the click closed it) has no handler, so
+        // View.postDelayed holds the reset until it is attached again.
+        postDelayed(new Runnable() {
             @Override
             public void run() {
                 busy = false;
