@@ -159,7 +159,6 @@ public class FoodTextView extends AppCompatAutoCompleteTextView
       setAdapter((ArrayAdapter<?>)null);
     }
     this.focused = focused;
-    super.onFocusChanged(focused, direction, rect);
   }
 
   @Override

@@ -164,6 +164,13 @@ public class FoodsTest {
 
     ListView list = searchByName(foods, "pan");
     assertEquals(1, list.getAdapter().getCount());
+    // The search field's focus listener hears each focus change once.
+    View field = foods.findViewById(R.id.foodSrchText);
+    int[] heard = new int[1];
+    field.setOnFocusChangeListener((v, hasFocus) -> heard[0]++);
+    field.clearFocus();
+    assertTrue(field.requestFocus());
+    assertEquals(1, heard[0]);
     assertEquals("pancake", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
     // The row's search button searches the entries that use the food.
     rowButton(list, 0, R.id.srchFoodBtn).performClick();
