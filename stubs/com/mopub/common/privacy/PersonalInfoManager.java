@@ -19,6 +19,10 @@ public class PersonalInfoManager {
         listeners.add(listener);
     }
 
+    public void unsubscribeConsentStatusChangeListener(ConsentStatusChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public boolean isConsentDialogReady() {
         return false;
     }

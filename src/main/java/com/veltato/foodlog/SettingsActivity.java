@@ -69,6 +69,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static class SettingsFragment extends PreferenceFragmentCompat {
 
         public SharedPreferences preferences;
+        public ConsentStatusChangeListener consentListener;
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -205,11 +206,10 @@ public class SettingsActivity extends AppCompatActivity {
                 if (getResources().getBoolean(R.bool.ads)) {
                     final PersonalInfoManager personalInformationManager = MoPub.getPersonalInformationManager();
                     if (personalInformationManager != null) {
-                        // This keeps the checkbox in step with later consent changes. EXPLICIT_YES
-                        // and POTENTIAL_WHITELIST count as consent here and in the switch below,
-                        // so both mappings must match.
-                        personalInformationManager.subscribeConsentStatusChangeListener(
-                        new ConsentStatusChangeListener() {
+                        // This keeps the checkbox in step with later consent changes, until
+                        // onDestroy unsubscribes it. EXPLICIT_YES and POTENTIAL_WHITELIST count as
+                        // consent here and in the switch below, so both mappings must match.
+                        consentListener = new ConsentStatusChangeListener() {
                             @Override
                             public void onConsentStateChange(@NonNull ConsentStatus oldConsentStatus,
                                                              @NonNull ConsentStatus newConsentStatus,
@@ -221,7 +221,8 @@ public class SettingsActivity extends AppCompatActivity {
                                     persAdsPref.setChecked(false);
                                 }
                             }
-                        });
+                        };
+                        personalInformationManager.subscribeConsentStatusChangeListener(consentListener);
                         // Sets the starting state from the current consent status. UNKNOWN uses setEnabled,
                         // while every known status uses setChecked.
                         switch (personalInformationManager.getPersonalInfoConsentStatus()) {
@@ -273,6 +274,13 @@ public class SettingsActivity extends AppCompatActivity {
                     persAdsPref.setEnabled(false);
                 }
             }
+        }
+
+        @Override
+        public void onDestroy() {
+            if (consentListener != null)
+                MoPub.getPersonalInformationManager().unsubscribeConsentStatusChangeListener(consentListener);
+            super.onDestroy();
         }
     }
 }

@@ -180,7 +180,8 @@ public class HelpAndSettingsTest {
   @Test
   public void adsCheckboxFollowsTheConsent() {
     PersonalInfoManager consent = MoPub.getPersonalInformationManager();
-    SettingsActivity settings = open(R.id.settings_button, SettingsActivity.class).get();
+    ActivityController<SettingsActivity> first = open(R.id.settings_button, SettingsActivity.class);
+    SettingsActivity settings = first.get();
     CheckBoxPreference ads = settingsFragment(settings)
         .findPreference(settings.getString(R.string.pers_ads_pref_key));
     assertEquals(consent.getPersonalInfoConsentStatus() != ConsentStatus.UNKNOWN, ads.isEnabled());
@@ -190,7 +191,11 @@ public class HelpAndSettingsTest {
     consent.revokeConsent();
     assertFalse(ads.isChecked());
 
+    // A closed screen no longer follows the consent.
+    settings.finish();
+    first.pause().stop().destroy();
     consent.grantConsent();
+    assertFalse(ads.isChecked());
     SettingsActivity next = open(R.id.settings_button, SettingsActivity.class).get();
     CheckBoxPreference reopened = settingsFragment(next)
         .findPreference(next.getString(R.string.pers_ads_pref_key));
