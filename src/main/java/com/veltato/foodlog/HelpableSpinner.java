@@ -108,7 +108,6 @@ public class HelpableSpinner extends Spinner implements HelpModeListener {
       case KeyEvent.KEYCODE_DPAD_LEFT:
       case KeyEvent.KEYCODE_DPAD_RIGHT:
       case KeyEvent.KEYCODE_DPAD_UP:
-      case KeyEvent.KEYCODE_DPAD_CENTER:
         return true;
       case KeyEvent.KEYCODE_NAVIGATE_PREVIOUS:
       case KeyEvent.KEYCODE_NAVIGATE_NEXT:

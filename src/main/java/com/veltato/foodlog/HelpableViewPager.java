@@ -46,7 +46,9 @@ public class HelpableViewPager extends ViewPager implements HelpModeListener {
         // Find the children.
         int fx = (int)event.getX();
         int fy = (int)event.getY();
-        int touchX = (int)event.getX(), touchY = (int)event.getY();
+        // The pages lie side by side and the pager scrolls over them: the scroll offset takes the
+        // touch into the children's coordinates.
+        int touchX = (int)event.getX() + getScrollX(), touchY = (int)event.getY() + getScrollY();
         // Rectangle includes the left and top values, but not the right and bottom.
         // Intercept unless one of the children contains the touch point.
         boolean intercept = true;

@@ -422,10 +422,9 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         List<HashMap<String, String>> dataList = new ArrayList<>(foodRecords.size());
         ConflictListAdapter adapter = new ConflictListAdapter(this, foodRecords.size(), dataList,
                 R.layout.merge_food_list_layout, keys, fields);
-        // Only the first two rows get their states from keepFlags, which are the imported food and
-        // the first database record.
-        adapter.setItemChecked(0, keepFlags.get(idx++));
-        adapter.setItemChecked(1, keepFlags.get(idx));
+        // Every row gets its state from keepFlags: the imported food, then each database record.
+        for (int k=0; k<foodRecords.size(); k++)
+            adapter.setItemChecked(k, keepFlags.get(k+idx));
         conflictListView.setAdapter(adapter);
 
         for (int k=0; k<foodRecords.size(); k++) {
