@@ -111,6 +111,11 @@ public class EntryDataLoader implements LoaderManager
      * baseEventId is the first of the ten event ids reserved for this instance.
      */
     public int baseEventId;
+    /**
+     * Set when the saved state hands this instance's events to the instance that restores it, so
+     * that finalize leaves them in place.
+     */
+    public boolean keepEvents;
     public Context context;
     public LoaderManager loaderManager;
     /**
@@ -579,11 +584,14 @@ public class EntryDataLoader implements LoaderManager
     }
 
     /**
-     * Deletes the ten offset events and the reserved entry. The purge event with id 19 is left
-     * alone.
+     * Deletes the ten offset events and the reserved entry, unless keepEvents hands them to a
+     * restored instance. The purge event with id 19 is left alone.
      */
     @Override
     public void finalize() {
+        if (keepEvents) {
+            return;
+        }
         EventSignaller notifier = EventSignaller.getInstance(context);
 
         notifier.deleteEvent(baseEventId + EXPORT_DONE_OFFSET);

@@ -89,7 +89,7 @@ public class FoodListFragment extends Fragment
     public ArrayList<HashMap<String, String>> itemMaps;
     /**
      * Index into foods of the food pending deletion, or -1 when none is selected. It is set by
-     * requestDelete and read by the count callback and deleteSelectedFood.
+     * requestDelete and again by the count callback, and read by deleteSelectedFood.
      */
     public int selectedIndex;
     public FoodListChangeListener listener;
@@ -238,8 +238,8 @@ public class FoodListFragment extends Fragment
             }
         }
 
-        //Check if the food is in use
-        loader.loadFoodCount(0, foodID);
+        //Check if the food is in use; the food's id is the request id the count comes back with
+        loader.loadFoodCount(foodID, foodID);
     }
 
     /**
@@ -420,7 +420,7 @@ public class FoodListFragment extends Fragment
     private void deleteSelectedFood() {
         //Get the selected item from the list and delete it
         ContentResolver res = getActivity().getContentResolver();
-        // Relies on selectedIndex having been set by requestDelete for the food the user
+        // Relies on selectedIndex having been set by the count callback for the food the user
         // confirmed.
         Food food = foods.get(selectedIndex);
         Uri uri = FoodLogProvider.FOOD_URI;
@@ -586,7 +586,18 @@ public class FoodListFragment extends Fragment
     @Override
     public void onEntriesLoaded(EntryDataLoader.FoodCountListener.FoodCountResult result) {
         final int total = result.total;
-        // The name is read now, before posting, and relies on selectedIndex set by requestDelete.
+        // The food is found again by the id the count carries, since the list may have been
+        // reloaded or this fragment re-created since requestDelete. A food no longer listed gets
+        // no dialog. The name is read now, before posting.
+        selectedIndex = -1;
+        for (int i = 0; foods != null && i < foods.size(); i++) {
+            if (foods.get(i).getId() == result.count) {
+                selectedIndex = i;
+            }
+        }
+        if (selectedIndex < 0) {
+            return;
+        }
         final String name = foods.get(selectedIndex).getNameOrEmpty();
         // A total of 0 means the food is unused and can be deleted after confirmation. Any other
         // total shows the usage count instead.

@@ -66,7 +66,12 @@ public class InfoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Dropping the loader makes the next attachLoader build a new one.
+        // Dropping the loader makes the next attachLoader build a new one. An activity destroyed
+        // without finishing comes back from its saved state, whose loader reuses this one's
+        // events, so they must outlive it.
+        if (this.loader != null && !getActivity().isFinishing()) {
+            this.loader.keepEvents = true;
+        }
         this.loader = null;
         super.onDestroy();
     }

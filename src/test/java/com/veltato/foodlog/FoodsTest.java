@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -28,11 +29,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
+import app.foodlog.data.EntryDataLoader;
 import app.foodlog.data.Food;
 import app.foodlog.data.FoodEditorFragment;
 import app.foodlog.data.FoodEntry;
 import app.foodlog.data.FoodListFragment;
 import app.foodlog.data.HelpEntry;
+import app.foodlog.data.InfoFragment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,14 +65,20 @@ public class FoodsTest {
     cr = RuntimeEnvironment.getApplication().getContentResolver();
   }
 
-  /** MainActivity's "foods" button → FoodsActivity. */
+  private ActivityController<FoodsActivity> foodsCtl;
+
+  /** MainActivity's "foods" button → FoodsActivity (its controller in foodsCtl). */
   private FoodsActivity openFoods() {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.findViewById(R.id.foods_button).performClick();
     Intent started = shadowOf(main).getNextStartedActivity();
-    FoodsActivity foods = Robolectric.buildActivity(FoodsActivity.class, started).setup().get();
+    foodsCtl = Robolectric.buildActivity(FoodsActivity.class, started).setup();
     ShadowLooper.idleMainLooper();
-    return foods;
+    return foodsCtl.get();
+  }
+
+  private static EntryDataLoader loader(FragmentActivity activity) {
+    return ((InfoFragment) activity.getSupportFragmentManager().findFragmentByTag("infoloader")).getLoader();
   }
 
   /** Runs posted work until the loaders' background queries have answered and cond holds. */
@@ -214,6 +223,45 @@ public class FoodsTest {
     ShadowLooper.idleMainLooper();
     assertEquals("apple;", rows(cr.query(FoodLogProvider.FOOD_URI, new String[] {"food_food"}, null, null, null)));
     assertEquals(1, list.getAdapter().getCount());
+  }
+
+  @Test
+  public void aFoodsScreenDestroyedInTheBackgroundGetsItsResultsOnceRestored() throws Exception {
+    food("pear");
+    food("peach");
+    FoodsActivity foods = openFoods();
+    searchByName(foods, "pear");
+    EntryDataLoader old = loader(foods);
+    Bundle state = new Bundle();
+    foodsCtl.pause().saveInstanceState(state).stop().destroy();
+    ActivityController<FoodsActivity> back =
+        Robolectric.buildActivity(FoodsActivity.class, foods.getIntent()).setup(state);
+    old.finalize();  // the collector's call on the loader the destroyed screen left
+    ((TextView) back.get().findViewById(R.id.foodSrchText)).setText("pe");
+    back.get().findViewById(R.id.srchFoodsBtn).performClick();
+    ListView list = back.get().findViewById(R.id.foodResultsList);
+    settle(() -> list.getAdapter().getCount() == 2);
+    back.get().finish();
+    back.pause().stop().destroy();
+  }
+
+  @Test
+  public void aUseCountAnsweredAfterANewSearchNamesTheFoodAsked() throws Exception {
+    food("apple");
+    food("pear");
+    FoodsActivity foods = openFoods();
+    ListView list = searchByName(foods, "p");
+    // pear's delete, then a search that lists pear alone, both answered while in the background.
+    rowButton(list, 1, R.id.delFoodBtn).performClick();
+    ((TextView) foods.findViewById(R.id.foodSrchText)).setText("pear");
+    foods.findViewById(R.id.srchFoodsBtn).performClick();
+    foodsCtl.pause();
+    EntryDataLoader loader = loader(foods);
+    settle(() -> loader.pendingArgs[EntryDataLoader.FOOD_COUNT_LOADER - 1] == null
+        && loader.pendingArgs[EntryDataLoader.FOODS_LOADER - 1] == null);
+    foodsCtl.resume();
+    settle(() -> dialog(foods, FoodListFragment.DELETE_CONFIRM_TAG) != null);
+    assertTrue(message(foods, FoodListFragment.DELETE_CONFIRM_TAG).contains("pear"));
   }
 
   @Test
