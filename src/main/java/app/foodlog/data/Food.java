@@ -203,17 +203,22 @@ public class Food implements Serializable {
 		return this.calories;
 	}
 
-	/** Marks the ingredient with the matching name for removal. */
+	/** Marks the ingredient with the matching name for removal, or drops it at once if it was
+	 * never saved. */
 	public void removeIngredient(String ingrd) {
         if (this.ingredients == null) {
             return;
         }
         for (int i = 0; i < this.ingredients.size(); i++) {
             HelpEntry h = this.ingredients.get(i);
-            // Matching ignores case and only the first match is marked. The entry stays in the
-            // list until save() deletes its row.
+            // Matching ignores case and only the first match is marked. A saved entry stays in
+            // the list until save() deletes its row; one never saved (position 0) has no row.
             if (h.getQuery().equalsIgnoreCase(ingrd)) {
-                this.removedIngredientIds.add(h.getPosition());
+                if (h.getPosition() == 0) {
+                    this.ingredients.remove(i);
+                } else {
+                    this.removedIngredientIds.add(h.getPosition());
+                }
                 this.ingredientsChanged = true;
                 return;
             }
@@ -257,6 +262,7 @@ public class Food implements Serializable {
             if (this.ingredientsChanged) {
                 int rows;
                 Cursor c = null;
+                ArrayList<HelpEntry> deleted = new ArrayList<>();
                 for (HelpEntry e : this.ingredients) {
                     values.clear();
                     values.put("ifm_food_id", this.id);
@@ -307,10 +313,15 @@ public class Food implements Serializable {
                                 throw new SQLException(
                                         "Invalid # of rows for delete: " + rows);
                             }
+                            deleted.add(e);
                             continue;
                         }
                     }
                 }
+                // Deleted ingredients leave the list and the removal set, so no later save
+                // deletes them again.
+                this.ingredients.removeAll(deleted);
+                this.removedIngredientIds.clear();
             }
             // Reached only when every write succeeded. After a failure the flags stay set, so a
             // later save() retries.

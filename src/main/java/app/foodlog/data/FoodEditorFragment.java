@@ -51,6 +51,7 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Locale;
 
 /**
@@ -387,7 +388,7 @@ public class FoodEditorFragment extends Fragment
     String calString = calorieET.getText().toString().trim();
     if (calString.length() != 0) {
       try {
-        int calories = Integer.parseInt(calorieET.getText().toString());
+        int calories = Integer.parseInt(calString);
         food.setCalories(calories);
         caloriesEnabled = true;
       } catch (NumberFormatException e) {
@@ -408,7 +409,14 @@ public class FoodEditorFragment extends Fragment
         // unless the ingredient specified is non-empty.
         if (notesText.length() != 0) {
           // The table index is the 1-based ingredient position because of the header row, so the
-          // third ingredient reports 3. Returning here saves nothing and does not finish.
+          // third ingredient reports 3. Returning here saves nothing and does not finish. The new
+          // ingredients already added leave the food again, so a row deleted or renamed before
+          // the next save is not stored.
+          if (food.getIngredients() != null) {
+            for (Iterator<HelpEntry> it = food.getIngredients().iterator(); it.hasNext(); ) {
+              if (it.next().getPosition() == 0) it.remove();
+            }
+          }
           final int ingredientIndex = currentRow;
           handler.post(new Runnable() {
             @Override

@@ -184,6 +184,34 @@ public class FoodsTest {
   }
 
   @Test
+  public void aSaveAfterARefusedOneStoresWhatTheFieldsShow() throws Exception {
+    FoodsActivity foods = openFoods();
+    foods.findViewById(R.id.addNewFoodBtn).performClick();
+    ActivityController<FoodEditActivity> ctl =
+        Robolectric.buildActivity(FoodEditActivity.class, shadowOf(foods).getNextStartedActivity()).setup();
+    FoodEditActivity editor = ctl.get();
+    ((EditText) editor.findViewById(R.id.nameET)).setText("toast");
+    ((EditText) editor.findViewById(R.id.calET)).setText(" 120 ");
+    editor.findViewById(R.id.addIngrdBtn).performClick();
+    editor.findViewById(R.id.addIngrdBtn).performClick();
+    ((TextView) ingredientRow(editor, 1).getChildAt(0)).setText("bred");
+    ((TextView) ingredientRow(editor, 2).getChildAt(1)).setText("butter");
+    editor.findViewById(R.id.saveFoodBtn).performClick();
+    settle(() -> dialog(editor, "note-error") != null);
+    // Notes without an ingredient are refused; the typo is mended too before saving again.
+    ((TextView) ingredientRow(editor, 1).getChildAt(0)).setText("bread");
+    ((TextView) ingredientRow(editor, 2).getChildAt(0)).setText("butter");
+    ((TextView) ingredientRow(editor, 2).getChildAt(1)).setText("");
+    editor.findViewById(R.id.saveFoodBtn).performClick();
+    settle(editor::isFinishing);
+    ctl.pause().stop().destroy();
+    assertEquals("toast|120;", rows(cr.query(FoodLogProvider.FOOD_URI,
+        new String[] {"food_food", "food_calories"}, null, null, null)));
+    assertEquals("bread;butter;", rows(cr.query(FoodLogProvider.FOODINGRD_URI,
+        new String[] {"ifm_ingrd"}, null, null, "ifm_ingrd")));
+  }
+
+  @Test
   public void deleteIsRefusedForAFoodInUseOrBeingEditedAndAnUnusedOneGoes() throws Exception {
     food("apple");
     food("pear");
