@@ -50,6 +50,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.TimeZone;
 
 public class EntryEditorFragment extends Fragment
@@ -1215,9 +1216,16 @@ public class EntryEditorFragment extends Fragment
             String notes = foodNotesET.getText().toString().trim();
 
             // A row with no name and no notes is skipped. A row with notes but no name stops the
-            // save, after the earlier rows were already passed to entry.addFood.
+            // save, after the earlier rows were already passed to entry.addFood. The new foods
+            // among them leave the entry again, so a row deleted or renamed before the next save
+            // is not stored.
             if (foodName.length() == 0) {
                 if (notes.length() != 0) {
+                    if (entry.getFoods() != null) {
+                        for (Iterator<FoodEntry.Food> it = entry.getFoods().iterator(); it.hasNext(); ) {
+                            if (it.next().getFoodId() == 0) it.remove();
+                        }
+                    }
                     MessageDialogFragment dialog = new MessageDialogFragment();
 
                     dialog.setTitle(getString(R.string.invalid_note_title));

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.SQLException;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -283,14 +284,15 @@ public class FoodEntry implements Serializable {
    }
 
    /**
-    * Turns a visible index into a list index by skipping removed items at or before it. For
-    * example, with [A, B(removed), C], index 1 counts one removed item and returns 2, which is C.
+    * Turns a visible index into a list index by skipping removed items up to the one it names. For
+    * example, with [A, B(removed), C], index 1 counts one removed item and returns 2, which is C;
+    * with [A, B(removed), C(removed), D] it counts two and returns 3, which is D.
     */
    private int adjustIndex(int index) {
       // Adjust because food array retains removed items
       int adj = 0;
       for (int i = 0; i < foods.size() ; i++) {
-         if (i <= index) {
+         if (i <= index + adj) {
             if (removedIds.contains(Food.getFoodId(foods.get(i))))
                adj++;
          }
@@ -341,6 +343,7 @@ public class FoodEntry implements Serializable {
    
          // 0 or more items per log record
          if (foodsDirty) {
+            ArrayList<Food> deleted = new ArrayList<Food>();
             for (Food food : foods) {
                // One ContentValues is reused, so it is cleared before each row.
                values.clear();
@@ -369,8 +372,11 @@ public class FoodEntry implements Serializable {
                         Food.getFoodId(food)), null, null);
                   if (cnt != 1)
                      throw new SQLException("Invalid # of rows for delete: " + cnt);
+                  deleted.add(food);
                }
             }
+            // The deleted foods leave the list too, so they are neither counted nor saved again.
+            foods.removeAll(deleted);
          }
          // Also clears removedIds, so the deletes above are not issued again.
          markSaved(false);
@@ -390,15 +396,18 @@ public class FoodEntry implements Serializable {
    }
 
    /**
-    * Only the first case-insensitive name match is marked. The food stays in the list until save()
-    * deletes its row.
+    * Only the first case-insensitive name match is marked. A stored food stays in the list until
+    * save() deletes its row.
     */
    public void removeFood(String name) {
       if (foods != null) {
          for (Food food : foods) {
             if (Food.getFoodName(food).equalsIgnoreCase(name)) {
-               // save the ID in set for when we save the data
-               removedIds.add(Food.getFoodId(food));
+               if (Food.getFoodId(food) == 0)
+                  foods.remove(food);  // never stored: no row to delete, it just leaves the list
+               else
+                  // save the ID in set for when we save the data
+                  removedIds.add(Food.getFoodId(food));
                foodsDirty = true;
                break;
             }
@@ -426,7 +435,7 @@ public class FoodEntry implements Serializable {
                if (Food.getFoodId(f) == Food.getFoodId(food)) {
                   // Only a real difference is copied and marks foodsDirty. An equal copy falls
                   // through to the name search below.
-                  if (!Food.getFoodNotes(f).equals(Food.getFoodNotes(food)) ||
+                  if (!TextUtils.equals(Food.getFoodNotes(f), Food.getFoodNotes(food)) ||
                       f.getServings() != food.getServings() ||
                       f.getSortOrder() != food.getSortOrder() ||
                       f.isChecked() != food.isChecked()) {
@@ -450,7 +459,7 @@ public class FoodEntry implements Serializable {
                   added = true;
                   // A name match copies only notes and servings. Sort order and checked keep their
                   // current values.
-                  if (!Food.getFoodNotes(f).equals(Food.getFoodNotes(food)) ||
+                  if (!TextUtils.equals(Food.getFoodNotes(f), Food.getFoodNotes(food)) ||
                         f.getServings() != food.getServings()) {
                      // on equal name, existing case; notes or servings differ
                      Food.setFoodNotes(f, Food.getFoodNotes(food));

@@ -181,6 +181,14 @@ public class EditEntryTest {
     idle();
     assertNotNull(dialog(a, "note-error"));
     assertFalse(a.isFinishing());
+
+    // Mended by renaming apple and clearing the notes: only the foods the rows show are stored.
+    setRow(a, 1, "pear", "2", "");
+    setRow(a, 2, "", "", "");
+    a.findViewById(R.id.save_btn).performClick();
+    idle();
+    assertEquals("pear;", AppHost.rows(ctx.getContentResolver().query(FoodLogProvider.ENTRYFOOD_URI,
+        new String[] {"entryfood_food"}, null, null, null)));
   }
 
   @Test
