@@ -146,6 +146,7 @@ public class EntryEditorFragment extends Fragment
      * Table row index of the tally. It is 0 when no row has been tallied, and row 0 is the header.
      */
     public int rowIndex;   ///< Food row index being tallied.
+    public int tallyCount;   ///< Tallies started; a food lookup carries the count of its tally.
     public boolean allFoodsCounted;    ///< Whether every tallied food has counted calories
 
     /**************************************************************************************************************
@@ -216,6 +217,7 @@ public class EntryEditorFragment extends Fragment
         calorieTotal = 0.0;
         rowIndex = 0;
         allFoodsCounted = true;
+        ++tallyCount;
         tallyFoodRow();
     }
 
@@ -318,7 +320,7 @@ public class EntryEditorFragment extends Fragment
             else {
                 // The tally stops here. onEntriesLoaded(FoodResult) posts applyFoodLookup, which calls
                 // tallyFoodRow again.
-                controller.loadFoodByName(0, entryFoodName);
+                controller.loadFoodByName(tallyCount, entryFoodName);
             }
         }
     }
@@ -912,7 +914,7 @@ public class EntryEditorFragment extends Fragment
         @Override
         public void afterTextChanged(Editable s) {
             // Any edit restarts the tally from row 1 and drops the partial total. A lookup still
-            // outstanding from the old tally feeds the new one.
+            // outstanding from the old tally is dropped when it answers.
             recalculateCalories();
         }
 
@@ -1964,6 +1966,7 @@ public class EntryEditorFragment extends Fragment
     public void onEntriesLoaded(FoodResult results) {
         // A null or empty result gives a null food, and the row is cached as uncounted.
         final Food food = results.foods != null && results.foods.size() > 0 ? results.foods.get(0) : null;
+        final int tally = results.position;
 
            // Tally calories
         handler.post (new Runnable () {
@@ -1971,8 +1974,11 @@ public class EntryEditorFragment extends Fragment
             @Override
             public void run() {
                // The handler belongs to the thread that created the fragment, so the tally runs
-               // there.
-               applyFoodLookup(food);
+               // there. An answer to a tally restarted since is dropped; the current tally makes
+               // its own lookups.
+               if (tally == tallyCount) {
+                   applyFoodLookup(food);
+               }
             }});
     }
 

@@ -18,12 +18,15 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import app.foodlog.data.EditorLock;
+import app.foodlog.data.EntryDataLoader;
 import app.foodlog.data.EntryEditorFragment;
 import app.foodlog.data.EntryTemplate;
+import app.foodlog.data.Food;
 import app.messagedialog.MessageDialogFragment;
 import com.veltato.util.app.filechooser.FileChooserActivity;
 
@@ -189,6 +192,30 @@ public class EditEntryTest {
     idle();
     assertEquals("pear;", AppHost.rows(ctx.getContentResolver().query(FoodLogProvider.ENTRYFOOD_URI,
         new String[] {"entryfood_food"}, null, null, null)));
+  }
+
+  @Test
+  public void aLookupAnsweredAsTheNextLetterIsTypedIsNotCountedForTheRow() throws Exception {
+    Food apple = new Food();
+    apple.setName("apple");
+    apple.setCalories(95);
+    apple.setCaloriesEnabled(true);
+    assertTrue(apple.save(ctx.getContentResolver()));
+    PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+        .putString(ctx.getString(R.string.normal_cal_pref_key), "2000").commit();
+    EditActivity a = open(onDate());
+    a.findViewById(R.id.add_btn).performClick();
+    EditText name = (EditText) ((TableRow) ((TableLayout) a.findViewById(R.id.foodTable)).getChildAt(1)).getChildAt(0);
+    name.setText("appl");
+    // "appl" is answered (no such food) just as the "e" is typed.
+    EntryDataLoader loader = a.infoLoader.getLoader();
+    for (int i = 0; i < 500 && loader.foods == null; i++) {
+      Thread.sleep(10);
+      ShadowLooper.runMainLooperOneTask();
+    }
+    name.setText("apple");
+    idle();
+    assertEquals("95", ((TextView) a.findViewById(R.id.caloriesTV)).getText().toString());
   }
 
   @Test
