@@ -809,8 +809,13 @@ public class EntryListFragment extends Fragment implements
                             foodItem = entry.getFood(i);
                         } else {
                             // Relies on onEntriesLoaded having filled the map for this entry. The
-                            // map is cleared at the end of every refresh.
-                            foodItem = foodsByEntryId.get(entry.getEntryId()).get(i);
+                            // map is cleared at the end of every refresh. Foods the loader did not
+                            // return (the entry or its foods deleted meanwhile) are not listed.
+                            ArrayList<Food> loaded = foodsByEntryId.get(entry.getEntryId());
+                            if (loaded == null || i >= loaded.size()) {
+                                break;
+                            }
+                            foodItem = loaded.get(i);
                         }
 
                         // For example, two foods give "Eggs, Toast." with the period added after
