@@ -224,13 +224,15 @@ public class AppUtil {
 
     /**
      * Stops at the first failed delete, which leaves the remaining files in place. The directory
-     * itself is deleted last, once it is empty.
+     * itself is deleted last, once it is empty. A path that does not exist, or a directory that
+     * cannot be listed, has no children to visit, and its own delete gives the result.
      */
     public static boolean deleteRecursively(File f) {
         if (f.isFile()) {
             return f.delete();
         } else {
-            for (File child : f.listFiles()) {
+            File[] children = f.listFiles();
+            for (File child : children == null ? new File[0] : children) {
                 if (child.isDirectory()) {
                     if (!deleteRecursively(child)) {
                         return false;

@@ -288,7 +288,7 @@ public class EntryTemplate {
      * @return null if there was an error loading the file.
      */
     public static EntryTemplate load(String filePath) {
-        BufferedReader reader;
+        BufferedReader reader = null;
         EntryTemplate entryTemplate;
         String line;
         String name;
@@ -372,6 +372,15 @@ public class EntryTemplate {
         } catch (RuntimeException e) {
             Log.e(TAG, "load: exception reading " + filePath, e);
             return null;
+        } finally {
+            // The file is closed on every path, whether the load succeeded or not.
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // The file was only read, so a failed close loses nothing.
+                }
+            }
         }
 
         // Records where the template came from, so delete() removes this exact file.
