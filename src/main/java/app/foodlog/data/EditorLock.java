@@ -164,6 +164,9 @@ public class EditorLock {
             Log.e(LOG_TAG, "Exception restoring state:", e);
         } catch (ClassNotFoundException e) {
             Log.e(LOG_TAG, "Exception restoring state:", e);
+        } finally {
+            // Closed on the error paths too; a second close after objStream's is harmless.
+            try { in.close(); } catch (IOException e) { }
         }
         return false;
     }

@@ -294,6 +294,11 @@ public class EventSignaller extends EventNotifierBase
       {
          Log.e(TAG, "Exception restoring state:", e);
       }
+      finally
+      {
+         // Closed on the error paths too; a second close after objectStream's is harmless.
+         try { stream.close(); } catch (IOException e) { }
+      }
 
       return retVal;
    }

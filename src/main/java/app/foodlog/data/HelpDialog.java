@@ -307,6 +307,11 @@ public class HelpDialog {
             result = false;
             Log.e(HelpDialog.TAG,"Exception restoring state:",ex);
         }
+        finally
+        {
+            // Closed on the error paths too; a second close after i's is harmless.
+            try { f.close(); } catch (IOException ex) { }
+        }
 
         return result;
     }

@@ -260,6 +260,11 @@ public class PermissionHandler implements androidx.core.app.ActivityCompat.OnReq
       {
          Log.e(TAG, "Exception restoring state:", e);
       }
+      finally
+      {
+         // Closed on the error paths too; a second close after objectStream's is harmless.
+         try { stream.close(); } catch (IOException e) { }
+      }
       return ret_val;
    }
 
