@@ -209,6 +209,8 @@ public class FoodsTest {
         new String[] {"food_food", "food_calories"}, null, null, null)));
     assertEquals("bread;butter;", rows(cr.query(FoodLogProvider.FOODINGRD_URI,
         new String[] {"ifm_ingrd"}, null, null, "ifm_ingrd")));
+    foods.finish();
+    foodsCtl.pause().stop().destroy();
   }
 
   @Test
@@ -290,6 +292,9 @@ public class FoodsTest {
     foodsCtl.resume();
     settle(() -> dialog(foods, FoodListFragment.DELETE_CONFIRM_TAG) != null);
     assertTrue(message(foods, FoodListFragment.DELETE_CONFIRM_TAG).contains("pear"));
+    // Closed, so its list hears no later test's delete event.
+    foods.finish();
+    foodsCtl.pause().stop().destroy();
   }
 
   @Test
