@@ -50,6 +50,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.TimeZone;
 
 public class EntryEditorFragment extends Fragment
@@ -145,6 +146,7 @@ public class EntryEditorFragment extends Fragment
      * Table row index of the tally. It is 0 when no row has been tallied, and row 0 is the header.
      */
     public int rowIndex;   ///< Food row index being tallied.
+    public int tallyCount;   ///< Tallies started; a food lookup carries the count of its tally.
     public boolean allFoodsCounted;    ///< Whether every tallied food has counted calories
 
     /**************************************************************************************************************
@@ -215,6 +217,7 @@ public class EntryEditorFragment extends Fragment
         calorieTotal = 0.0;
         rowIndex = 0;
         allFoodsCounted = true;
+        ++tallyCount;
         tallyFoodRow();
     }
 
@@ -317,7 +320,7 @@ public class EntryEditorFragment extends Fragment
             else {
                 // The tally stops here. onEntriesLoaded(FoodResult) posts applyFoodLookup, which calls
                 // tallyFoodRow again.
-                controller.loadFoodByName(0, entryFoodName);
+                controller.loadFoodByName(tallyCount, entryFoodName);
             }
         }
     }
@@ -911,7 +914,7 @@ public class EntryEditorFragment extends Fragment
         @Override
         public void afterTextChanged(Editable s) {
             // Any edit restarts the tally from row 1 and drops the partial total. A lookup still
-            // outstanding from the old tally feeds the new one.
+            // outstanding from the old tally is dropped when it answers.
             recalculateCalories();
         }
 
@@ -1215,9 +1218,16 @@ public class EntryEditorFragment extends Fragment
             String notes = foodNotesET.getText().toString().trim();
 
             // A row with no name and no notes is skipped. A row with notes but no name stops the
-            // save, after the earlier rows were already passed to entry.addFood.
+            // save, after the earlier rows were already passed to entry.addFood. The new foods
+            // among them leave the entry again, so a row deleted or renamed before the next save
+            // is not stored.
             if (foodName.length() == 0) {
                 if (notes.length() != 0) {
+                    if (entry.getFoods() != null) {
+                        for (Iterator<FoodEntry.Food> it = entry.getFoods().iterator(); it.hasNext(); ) {
+                            if (it.next().getFoodId() == 0) it.remove();
+                        }
+                    }
                     MessageDialogFragment dialog = new MessageDialogFragment();
 
                     dialog.setTitle(getString(R.string.invalid_note_title));
@@ -1956,6 +1966,7 @@ public class EntryEditorFragment extends Fragment
     public void onEntriesLoaded(FoodResult results) {
         // A null or empty result gives a null food, and the row is cached as uncounted.
         final Food food = results.foods != null && results.foods.size() > 0 ? results.foods.get(0) : null;
+        final int tally = results.position;
 
            // Tally calories
         handler.post (new Runnable () {
@@ -1963,8 +1974,11 @@ public class EntryEditorFragment extends Fragment
             @Override
             public void run() {
                // The handler belongs to the thread that created the fragment, so the tally runs
-               // there.
-               applyFoodLookup(food);
+               // there. An answer to a tally restarted since is dropped; the current tally makes
+               // its own lookups.
+               if (tally == tallyCount) {
+                   applyFoodLookup(food);
+               }
             }});
     }
 
