@@ -185,7 +185,7 @@ public class EditEntryTest {
     assertNotNull(dialog(a, "note-error"));
     assertFalse(a.isFinishing());
 
-    // Mended by renaming apple and clearing the notes: only the foods the rows show are stored.
+    // The user renames apple and clears the notes: only the foods the rows show are stored.
     setRow(a, 1, "pear", "2", "");
     setRow(a, 2, "", "", "");
     a.findViewById(R.id.save_btn).performClick();

@@ -35,7 +35,6 @@ import app.foodlog.data.FoodEditorFragment;
 import app.foodlog.data.FoodEntry;
 import app.foodlog.data.FoodListFragment;
 import app.foodlog.data.HelpEntry;
-import app.foodlog.data.InfoFragment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -75,10 +74,6 @@ public class FoodsTest {
     foodsCtl = Robolectric.buildActivity(FoodsActivity.class, started).setup();
     ShadowLooper.idleMainLooper();
     return foodsCtl.get();
-  }
-
-  private static EntryDataLoader loader(FragmentActivity activity) {
-    return ((InfoFragment) activity.getSupportFragmentManager().findFragmentByTag("infoloader")).getLoader();
   }
 
   /** Runs posted work until the loaders' background queries have answered and cond holds. */
@@ -205,7 +200,7 @@ public class FoodsTest {
     ((TextView) ingredientRow(editor, 2).getChildAt(1)).setText("butter");
     editor.findViewById(R.id.saveFoodBtn).performClick();
     settle(() -> dialog(editor, "note-error") != null);
-    // Notes without an ingredient are refused; the typo is mended too before saving again.
+    // Notes without an ingredient are refused; the user corrects the typo too and saves again.
     ((TextView) ingredientRow(editor, 1).getChildAt(0)).setText("bread");
     ((TextView) ingredientRow(editor, 2).getChildAt(0)).setText("butter");
     ((TextView) ingredientRow(editor, 2).getChildAt(1)).setText("");
@@ -268,7 +263,7 @@ public class FoodsTest {
     food("peach");
     FoodsActivity foods = openFoods();
     searchByName(foods, "pear");
-    EntryDataLoader old = loader(foods);
+    EntryDataLoader old = foods.infoLoader.getLoader();
     Bundle state = new Bundle();
     foodsCtl.pause().saveInstanceState(state).stop().destroy();
     ActivityController<FoodsActivity> back =
@@ -293,7 +288,7 @@ public class FoodsTest {
     ((TextView) foods.findViewById(R.id.foodSrchText)).setText("pear");
     foods.findViewById(R.id.srchFoodsBtn).performClick();
     foodsCtl.pause();
-    EntryDataLoader loader = loader(foods);
+    EntryDataLoader loader = foods.infoLoader.getLoader();
     settle(() -> loader.pendingArgs[EntryDataLoader.FOOD_COUNT_LOADER - 1] == null
         && loader.pendingArgs[EntryDataLoader.FOODS_LOADER - 1] == null);
     foodsCtl.resume();
