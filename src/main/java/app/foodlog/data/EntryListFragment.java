@@ -418,7 +418,7 @@ public class EntryListFragment extends Fragment implements
 
             for (i = 0; i < rowMaps.size(); i++) {
                 // Only the first row whose ID matches is removed.
-                if (entryId == Long.parseLong(rowMaps.get(i).get(ENTRY_FIELD_KEYS[2]))) {
+                if (entryId == Long.parseLong(rowMaps.get(i).get(ENTRY_FIELD_KEYS[ID_KEY_INDEX]))) {
                     //  Goner.
                     rowMaps.remove(i);
                     break;
@@ -428,7 +428,7 @@ public class EntryListFragment extends Fragment implements
             adapter.notifyDataSetChanged();
 
             //  Tell entry change listeners about the change.
-            EventSignaller.getInstance(getActivity()).notifyListeners(5L, null);
+            EventSignaller.getInstance(getActivity()).notifyListeners(EventSignaller.EVENT_ENTRY_LIST_CHANGED, null);
             Toast msg = Toast.makeText(getActivity(),  getString(R.string.deleted_msg), Toast.LENGTH_SHORT);
             msg.show();
         }
@@ -661,7 +661,7 @@ public class EntryListFragment extends Fragment implements
                     // which calls removeEntry.
                     EventSignaller.getInstance(getActivity()).notifyListeners(deleteEventId, selectedEntryId);
                 }
-            }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).show(getActivity().getSupportFragmentManager(), "delete-confirm");
+            }).setNegativeButton(R.string.cancel, null).show(getActivity().getSupportFragmentManager(), DELETE_CONFIRM_TAG);
         }
     }
 
@@ -793,11 +793,11 @@ public class EntryListFragment extends Fragment implements
                     dateTimeStr = bigDayFormat.format(cal.getTime()) + " " + tzStr;
                 }
 
-                dataMap.put(ENTRY_FIELD_KEYS[0], dateTimeStr);
+                dataMap.put(ENTRY_FIELD_KEYS[DATETIME_KEY_INDEX], dateTimeStr);
 
-                dataMap.put(ENTRY_FIELD_KEYS[1], entry.getNotes());
+                dataMap.put(ENTRY_FIELD_KEYS[NOTES_KEY_INDEX], entry.getNotes());
 
-                dataMap.put(ENTRY_FIELD_KEYS[2], Long.toString(entry.getEntryId()));
+                dataMap.put(ENTRY_FIELD_KEYS[ID_KEY_INDEX], Long.toString(entry.getEntryId()));
 
                 boolean allChecked = true;
 
@@ -844,7 +844,7 @@ public class EntryListFragment extends Fragment implements
                     sbld.append(period);
                 }
 
-                dataMap.put(ENTRY_FIELD_KEYS[3], sbld.toString());
+                dataMap.put(ENTRY_FIELD_KEYS[DETAILS_KEY_INDEX], sbld.toString());
                 // The builder is shared across rows and emptied after each one.
                 sbld.setLength(0);
 
@@ -852,7 +852,7 @@ public class EntryListFragment extends Fragment implements
              }
         }
 
-        View entryFrame = (View) rootView.findViewById(R.id.newEntryLayout);
+        View entryFrame = rootView.findViewById(R.id.newEntryLayout);
 
         if (searchMode) {
             entryFrame.setVisibility(View.GONE);
