@@ -361,7 +361,7 @@ public class FoodListFragment extends Fragment
         registerListeners();
         //Register for food delete requests (event 18) to handle by this fragment
         String deleteListenerId = EventSignaller.getInstance(getActivity()).addListenerWithId(
-                18L, listenerId, new FoodDeleteListener() {
+                EventSignaller.EVENT_DELETE_FOOD, listenerId, new FoodDeleteListener() {
                     @Override
                     public void onDelete() {
                         deleteSelectedFood();
@@ -466,7 +466,7 @@ public class FoodListFragment extends Fragment
             public void onClick(DialogInterface dialog, int which) {
                 //Share with listeners a delete food request
                 EventSignaller.getInstance(getActivity()).notifyListeners(
-                        18L, null);
+                        EventSignaller.EVENT_DELETE_FOOD, null);
             }
         }).setNegativeButton(R.string.cancel, null);
         af.show(getFragmentManager(), DELETE_CONFIRM_TAG);
