@@ -205,13 +205,13 @@ public class FoodListFragment extends Fragment
      * result then picks the confirm or denied dialog. Confirming raises event 18, which calls
      * deleteSelectedFood.
      */
-    private void requestDelete(View arg0) {
+    private void requestDelete(View view) {
         if (isHelpModeOn()) {
             HelpDialog.showHelpFor(R.xml.helptext, FRAGMENT_KEY, "delete_food_button");
             return;
         }
         //Get the list item which initiated this request
-        RelativeLayout layout = (RelativeLayout) arg0.getParent();
+        RelativeLayout layout = (RelativeLayout) view.getParent();
         //Get the ID for the selected food and check if it is being edited
         TextView idTV = (TextView) layout.findViewById(R.id.foodID);
         // The hidden id view holds the decimal string written in onEntriesLoaded. Any other text
