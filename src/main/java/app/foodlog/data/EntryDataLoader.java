@@ -243,7 +243,7 @@ public class EntryDataLoader implements LoaderManager
         // The purge event uses the fixed id 19, not an offset from baseEventId. It is therefore
         // not among the events this instance registers or deletes in finalize.
         return EventSignaller.getInstance(context).addListenerWithId(
-                19L, key, listener);
+                EventSignaller.EVENT_DB_RELOADED, key, listener);
     }
 
     /**
@@ -701,7 +701,7 @@ public class EntryDataLoader implements LoaderManager
      */
     public void purgeEvents() {
         EventSignaller.getInstance(context).notifyListeners(
-                19L, null
+                EventSignaller.EVENT_DB_RELOADED, null
         );
     }
 
