@@ -91,7 +91,7 @@ public class FoodSearchFragment extends Fragment implements View.OnClickListener
                     break;
                 }
                 ((FoodTextView) rootView.findViewById(R.id.foodSrchText))
-                        .setMode(FoodSearchOperations.MODE_INGREDIENT);
+                        .setMode(FoodTextView.MODE_SEARCH);
                 searchType = FoodSearchOperations.MODE_INGREDIENT;
                 break;
             case R.id.nameRdBtn:
@@ -100,7 +100,7 @@ public class FoodSearchFragment extends Fragment implements View.OnClickListener
                     break;
                 }
                 ((FoodTextView) rootView.findViewById(R.id.foodSrchText))
-                        .setMode(FoodSearchOperations.MODE_NAME);
+                        .setMode(FoodTextView.MODE_DEFAULT);
                 searchType = FoodSearchOperations.MODE_NAME;
                 break;
             case R.id.notesRdBtn:
@@ -108,7 +108,7 @@ public class FoodSearchFragment extends Fragment implements View.OnClickListener
                     HelpDialog.showHelpFor(R.xml.helptext, FRAGMENT_KEY, "notes_radiobutton");
                     break;
                 }
-                ((FoodTextView) rootView.findViewById(R.id.foodSrchText)).setMode(0);
+                ((FoodTextView) rootView.findViewById(R.id.foodSrchText)).setMode(FoodTextView.MODE_OFF);
                 searchType = FoodSearchOperations.MODE_NOTES;
                 break;
             case R.id.srchFoodsBtn:
@@ -255,7 +255,7 @@ public class FoodSearchFragment extends Fragment implements View.OnClickListener
             // With focus disabled, a tap fires the click listener and shows help instead of
             // starting text entry.
             tv.setFocusable(false);
-            tv.setMode(0);
+            tv.setMode(FoodTextView.MODE_OFF);
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -275,15 +275,15 @@ public class FoodSearchFragment extends Fragment implements View.OnClickListener
                     if (searchType == FoodSearchOperations.MODE_NAME) {
                         // The applyMode values 1, 2 and 0 match the modes set by onClick for name,
                         // ingredient and notes.
-                        tv.applyMode(1, false);
+                        tv.applyMode(FoodTextView.MODE_DEFAULT, false);
                         RadioButton rb = (RadioButton) rootView.findViewById(R.id.nameRdBtn);
                         rb.setChecked(true);
                     } else if (searchType == FoodSearchOperations.MODE_INGREDIENT) {
-                        tv.applyMode(2, false);
+                        tv.applyMode(FoodTextView.MODE_SEARCH, false);
                         RadioButton ingd = (RadioButton) rootView.findViewById(R.id.ingrdRdBtn);
                         ingd.setChecked(true);
                     } else if (searchType == FoodSearchOperations.MODE_NOTES) {
-                        tv.applyMode(0, false);
+                        tv.applyMode(FoodTextView.MODE_OFF, false);
                         RadioButton rb = (RadioButton) rootView.findViewById(R.id.notesRdBtn);
                         rb.setChecked(true);
                     }
@@ -361,11 +361,11 @@ public class FoodSearchFragment extends Fragment implements View.OnClickListener
         restoredFromArgs = restoreSearchArgs();
         if (!restoredFromArgs) {
             if (savedInstanceState != null) {
-                srchText.setMode(savedInstanceState.getInt(FTV_MODE_KEY, 0));
+                srchText.setMode(savedInstanceState.getInt(FTV_MODE_KEY, FoodTextView.MODE_OFF));
                 searchType = savedInstanceState.getInt(LOOKUP_MODE_KEY, 0);
                 setHelpMode(savedInstanceState.getBoolean(HELP_MODE_KEY, false));
             } else {
-                srchText.setMode(0);
+                srchText.setMode(FoodTextView.MODE_OFF);
             }
         } else {
             if (savedInstanceState != null && savedInstanceState.getBoolean(HELP_MODE_KEY, false)) {
