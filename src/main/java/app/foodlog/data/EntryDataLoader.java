@@ -1679,15 +1679,15 @@ public class EntryDataLoader implements LoaderManager
             desc = desc + context.getString(R.string.entry) + " " + entry_id;
             need_comma = true;
         }
-        boolean startYear = args.containsKey(START_YEAR_KEY) && args.containsKey(START_MONTH_KEY) &&
+        boolean hasStartDate = args.containsKey(START_YEAR_KEY) && args.containsKey(START_MONTH_KEY) &&
                 args.containsKey(START_DAY_KEY);
-        boolean endYear = args.containsKey(END_YEAR_KEY) && args.containsKey(END_MONTH_KEY) &&
+        boolean hasEndDate = args.containsKey(END_YEAR_KEY) && args.containsKey(END_MONTH_KEY) &&
                 args.containsKey(END_DAY_KEY);
         // A range needs both ends, given either as millisecond keys or as full dates. A start date
         // takes priority over the millisecond keys.
         if ((args.containsKey(START_MILLIS_KEY) && args.containsKey(END_MILLIS_KEY)) ||
-                (startYear && endYear)) {
-            if (startYear) {
+                (hasStartDate && hasEndDate)) {
+            if (hasStartDate) {
                 start_time = EntryDataLoader.toEpochSeconds(args.getInt(START_YEAR_KEY), args.getInt(START_MONTH_KEY),
                         args.getInt(START_DAY_KEY), true)*1000;
                 end_time = EntryDataLoader.toEpochSeconds(args.getInt(END_YEAR_KEY), args.getInt(END_MONTH_KEY),
@@ -1718,8 +1718,8 @@ public class EntryDataLoader implements LoaderManager
             // With only one end given, a start bound is described as "after" and an end bound as
             // "before".
             start_time = args.getLong(START_MILLIS_KEY, 0);
-            if (start_time > 0 || startYear) {
-                if (startYear) {
+            if (start_time > 0 || hasStartDate) {
+                if (hasStartDate) {
                     start_time = EntryDataLoader.toEpochSeconds(args.getInt(START_YEAR_KEY), args.getInt(START_MONTH_KEY),
                             args.getInt(START_DAY_KEY), true)*1000;
                 }
@@ -1731,8 +1731,8 @@ public class EntryDataLoader implements LoaderManager
             }
             else {
                 end_time = args.getLong(END_MILLIS_KEY, 0);
-                if (end_time > 0 || endYear) {
-                    if (endYear) {
+                if (end_time > 0 || hasEndDate) {
+                    if (hasEndDate) {
                         end_time = EntryDataLoader.toEpochSeconds(args.getInt(END_YEAR_KEY), args.getInt(END_MONTH_KEY),
                                 args.getInt(END_DAY_KEY), false)*1000;
                     }
