@@ -166,31 +166,31 @@ public class FoodSearchFragment extends Fragment implements View.OnClickListener
             int srchType = args.getInt(SEARCH_TYPE_KEY, -1);
             String srchText = args.getString(SEARCH_STRING_KEY, null);
             if (srchType != -1 && srchText != null) {
-                RadioButton rb = (RadioButton) rootView.findViewById(R.id.nameRdBtn);
+                RadioButton nameRdBtn = (RadioButton) rootView.findViewById(R.id.nameRdBtn);
                 // The listeners are set here because this also runs from setHelpMode. performClick
                 // needs them to reach onClick.
-                rb.setOnClickListener(this);
-                RadioButton rb2 = (RadioButton) rootView.findViewById(R.id.ingrdRdBtn);
-                rb2.setOnClickListener(this);
-                RadioButton rb3 = (RadioButton) rootView.findViewById(R.id.notesRdBtn);
-                rb3.setOnClickListener(this);
+                nameRdBtn.setOnClickListener(this);
+                RadioButton ingrdRdBtn = (RadioButton) rootView.findViewById(R.id.ingrdRdBtn);
+                ingrdRdBtn.setOnClickListener(this);
+                RadioButton notesRdBtn = (RadioButton) rootView.findViewById(R.id.notesRdBtn);
+                notesRdBtn.setOnClickListener(this);
 
                 FoodTextView srchView = (FoodTextView) rootView.findViewById(R.id.foodSrchText);
                 //Select criterion type and disable other criterion
                 if (srchType == FoodSearchOperations.MODE_NAME) {
                     // performClick runs onClick, which sets searchType and the text view mode the
                     // same way a user tap does. Any type other than 1 or 2 selects notes.
-                    rb.performClick();
-                    rb2.setEnabled(false);
-                    rb3.setEnabled(false);
+                    nameRdBtn.performClick();
+                    ingrdRdBtn.setEnabled(false);
+                    notesRdBtn.setEnabled(false);
                 } else if (srchType == FoodSearchOperations.MODE_INGREDIENT) {
-                    rb2.performClick();
-                    rb.setEnabled(false);
-                    rb3.setEnabled(false);
+                    ingrdRdBtn.performClick();
+                    nameRdBtn.setEnabled(false);
+                    notesRdBtn.setEnabled(false);
                 } else {
-                    rb3.performClick();
-                    rb.setEnabled(false);
-                    rb2.setEnabled(false);
+                    notesRdBtn.performClick();
+                    nameRdBtn.setEnabled(false);
+                    ingrdRdBtn.setEnabled(false);
                 }
                 //Set the search value to search for
                 srchView.setText(srchText);
