@@ -185,14 +185,14 @@ public class ExportImportMergeActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         // Event 14 goes to checkMergePerms, the same path a new merge request
                         // takes.
-                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(14L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(EventSignaller.EVENT_CHECK_MERGE_PERMS, null);
                     }
                 });
                 dlg.setNegativeButton(R.string.import_str_cap, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Event 13 goes to checkImportPerms.
-                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(13L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(EventSignaller.EVENT_CHECK_IMPORT_PERMS, null);
                     }
                 });
                 dlg.setCancelListener(new DialogInterface.OnCancelListener() {
@@ -253,7 +253,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Event 6 runs exportCsv(true), which skips the file-exists check.
-                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(6L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(EventSignaller.EVENT_EXPORT_START, null);
                     }
                 });
                 dlg.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -306,7 +306,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         // Event 7 runs importCsv(true), which starts the load without asking
                         // again.
-                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(7L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(EventSignaller.EVENT_IMPORT_START, null);
                     }
                 });
                 dlg.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -424,10 +424,10 @@ public class ExportImportMergeActivity extends AppCompatActivity
         else listenerId = newId;
 
         // uiEvents
-        EventSignaller ecn = EventSignaller.getInstance(this);
+        EventSignaller signaller = EventSignaller.getInstance(this);
         // Event 6: the user confirmed overwriting the export file.
-        newId = ecn.addListenerWithId(
-                6L,
+        newId = signaller.addListenerWithId(
+                EventSignaller.EVENT_EXPORT_START,
                 listenerId,
                 new ExportCallback() {
                     @Override
@@ -438,8 +438,8 @@ public class ExportImportMergeActivity extends AppCompatActivity
         if (newId == null) Log.e(LOG_TAG, "Cannot set export listener");
         else listenerId = newId;
         // Event 7: the user confirmed overwriting data on import.
-        newId = ecn.addListenerWithId(
-                7L,
+        newId = signaller.addListenerWithId(
+                EventSignaller.EVENT_IMPORT_START,
                 listenerId,
                 new ImportCallback() {
                     @Override
@@ -452,33 +452,33 @@ public class ExportImportMergeActivity extends AppCompatActivity
 
         // Events 12-14 ask to check permissions for export, import and merge. Events 8-11 carry
         // the granted or denied outcome.
-        newId = ecn.addListenerWithId(12L, listenerId, permissionsListener);
+        newId = signaller.addListenerWithId(EventSignaller.EVENT_CHECK_EXPORT_PERMS, listenerId, permissionsListener);
         if (newId == null) Log.e(LOG_TAG, "Cannot set check export perms listener");
         else listenerId = newId;
-        newId = ecn.addListenerWithId(13L, listenerId, permissionsListener);
+        newId = signaller.addListenerWithId(EventSignaller.EVENT_CHECK_IMPORT_PERMS, listenerId, permissionsListener);
         if (newId == null) Log.e(LOG_TAG, "Cannot set check import perms listener");
         else listenerId = newId;
-        newId = ecn.addListenerWithId(14L, listenerId, permissionsListener);
+        newId = signaller.addListenerWithId(EventSignaller.EVENT_CHECK_MERGE_PERMS, listenerId, permissionsListener);
         if (newId == null) Log.e(LOG_TAG, "Cannot set check merge perms listener");
         else listenerId = newId;
 
-        newId = ecn.addListenerWithId(8L, listenerId, permissionsListener);
+        newId = signaller.addListenerWithId(EventSignaller.EVENT_IMPORT_GRANTED, listenerId, permissionsListener);
         if (newId == null) Log.e(LOG_TAG, "Cannot set import granted listener");
         else listenerId = newId;
-        newId = ecn.addListenerWithId(9L, listenerId, permissionsListener);
+        newId = signaller.addListenerWithId(EventSignaller.EVENT_IMPORT_DENIED, listenerId, permissionsListener);
         if (newId == null) Log.e(LOG_TAG, "Cannot set import denied listener");
         else listenerId = newId;
 
-        newId = ecn.addListenerWithId(10L, listenerId, permissionsListener);
+        newId = signaller.addListenerWithId(EventSignaller.EVENT_EXPORT_GRANTED, listenerId, permissionsListener);
         if (newId == null) Log.e(LOG_TAG, "Cannot set export granted listener");
         else listenerId = newId;
 
-        newId = ecn.addListenerWithId(11L, listenerId, permissionsListener);
+        newId = signaller.addListenerWithId(EventSignaller.EVENT_EXPORT_DENIED, listenerId, permissionsListener);
         if (newId == null) Log.e(LOG_TAG, "Cannot set export denied listener");
         else listenerId = newId;
 
         // Event 20 delivers permission results to onResult.
-        newId = ecn.addListenerWithId(20L, listenerId, this);
+        newId = signaller.addListenerWithId(EventSignaller.EVENT_PERM_RESULT, listenerId, this);
         if (newId == null) Log.e(LOG_TAG, "Cannot set permission result listener");
         else listenerId = newId;
 
@@ -609,9 +609,9 @@ public class ExportImportMergeActivity extends AppCompatActivity
             if (prq.result == -1) {
                 requestExportPermission(false);
             } else if (prq.result == 1) {
-                EventSignaller.getInstance(this).notifyListeners(10L, null);
+                EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_EXPORT_GRANTED, null);
             } else if (prq.result == 0) {
-                EventSignaller.getInstance(this).notifyListeners(11L, null);
+                EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_EXPORT_DENIED, null);
             } else {
                 Log.e(LOG_TAG, "Invalid value for result code: " + prq.result);
             }
@@ -620,9 +620,9 @@ public class ExportImportMergeActivity extends AppCompatActivity
                 startImportPermissionCheck(false);
             } else if (prq.result == 1) {
                 // true marks the import path; the merge branch sends false for the same events.
-                EventSignaller.getInstance(this).notifyListeners(8L, true);
+                EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_IMPORT_GRANTED, true);
             } else if (prq.result == 0) {
-                EventSignaller.getInstance(this).notifyListeners(9L, true);
+                EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_IMPORT_DENIED, true);
             } else {
                 Log.e(LOG_TAG, "Invalid value for result code: " + prq.result);
             }
@@ -630,9 +630,9 @@ public class ExportImportMergeActivity extends AppCompatActivity
             if (prq.result == -1) {
                 startMerge(false);
             } else if (prq.result == 1) {
-                EventSignaller.getInstance(this).notifyListeners(8L, false);
+                EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_IMPORT_GRANTED, false);
             } else if (prq.result == 0) {
-                EventSignaller.getInstance(this).notifyListeners(9L, false);
+                EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_IMPORT_DENIED, false);
             } else {
                 Log.e(LOG_TAG, "Invalid value for result code: " + prq.result);
             }
@@ -728,13 +728,13 @@ public class ExportImportMergeActivity extends AppCompatActivity
                 .setPositiveButton(R.string.merge, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(14L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(EventSignaller.EVENT_CHECK_MERGE_PERMS, null);
                     }
                 })
                 .setNegativeButton(R.string.import_str_cap, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(13L, null);
+                        EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(EventSignaller.EVENT_CHECK_IMPORT_PERMS, null);
                     }
                 })
                 .setCancelListener(new DialogInterface.OnCancelListener() {
@@ -804,7 +804,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
                     .setMessage(message)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(6L, null);
+                            EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(EventSignaller.EVENT_EXPORT_START, null);
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -1072,7 +1072,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Confirming sends event 7, which calls importCsv(true).
-                            EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(7L, null);
+                            EventSignaller.getInstance(ExportImportMergeActivity.this).notifyListeners(EventSignaller.EVENT_IMPORT_START, null);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
