@@ -532,7 +532,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 5 is MergeActivity and request 6 is the file chooser.
         if (requestCode == 5) {
-            if (resultCode == RESULT_CANCELED) {
+            if (resultCode == MergeActivity.RESULT_OK) {
                 finishWithResult(RESULT_SUCCESS);
             } else {
                 finishWithResult(RESULT_FAILED);
@@ -540,7 +540,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
         } else if (requestCode == 6) {
             // Result code 1 means a file was chosen. chooseMergeFile then sees a non-null path and
             // launches MergeActivity.
-            if (resultCode == 1) {
+            if (resultCode == FileChooserActivity.RESULT_OK) {
                 mergeFilePath = data.getStringExtra("selected");
                 chooseMergeFile();
             } else {
@@ -606,32 +606,32 @@ public class ExportImportMergeActivity extends AppCompatActivity
         // A result of -1 repeats the request with no rationale, since reason is false. 1 means
         // granted and 0 means denied. Both outcomes are sent as events to permissionsListener.
         if (operation == OP_EXPORT) {
-            if (prq.result == -1) {
+            if (prq.result == PermissionHandler.NOT_SET) {
                 requestExportPermission(false);
-            } else if (prq.result == 1) {
+            } else if (prq.result == PermissionHandler.GRANTED) {
                 EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_EXPORT_GRANTED, null);
-            } else if (prq.result == 0) {
+            } else if (prq.result == PermissionHandler.DENIED) {
                 EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_EXPORT_DENIED, null);
             } else {
                 Log.e(LOG_TAG, "Invalid value for result code: " + prq.result);
             }
         } else if (operation == OP_IMPORT) {
-            if (prq.result == -1) {
+            if (prq.result == PermissionHandler.NOT_SET) {
                 startImportPermissionCheck(false);
-            } else if (prq.result == 1) {
+            } else if (prq.result == PermissionHandler.GRANTED) {
                 // true marks the import path; the merge branch sends false for the same events.
                 EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_IMPORT_GRANTED, true);
-            } else if (prq.result == 0) {
+            } else if (prq.result == PermissionHandler.DENIED) {
                 EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_IMPORT_DENIED, true);
             } else {
                 Log.e(LOG_TAG, "Invalid value for result code: " + prq.result);
             }
         } else if (operation == OP_MERGE) {
-            if (prq.result == -1) {
+            if (prq.result == PermissionHandler.NOT_SET) {
                 startMerge(false);
-            } else if (prq.result == 1) {
+            } else if (prq.result == PermissionHandler.GRANTED) {
                 EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_IMPORT_GRANTED, false);
-            } else if (prq.result == 0) {
+            } else if (prq.result == PermissionHandler.DENIED) {
                 EventSignaller.getInstance(this).notifyListeners(EventSignaller.EVENT_IMPORT_DENIED, false);
             } else {
                 Log.e(LOG_TAG, "Invalid value for result code: " + prq.result);
