@@ -227,12 +227,12 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         idx += loadIndex;
 
         int csvTemplIdx = (int)merge1Records.get(idx).csvId, dbTemplIdx = (int)merge1Records.get(idx).dbId;
-        if (dbTemplates == null) { // not saved across recreation
-            csvTemplates = EntryTemplate.listTemplates(this, false);
-            dbTemplates = EntryTemplate.listTemplates(this, true);
+        if (csvTemplates == null) { // not saved across recreation
+            dbTemplates = EntryTemplate.listTemplates(this, false);
+            csvTemplates = EntryTemplate.listTemplates(this, true);
         }
-        selectedTemplates.add(dbTemplates.get(csvTemplIdx));
-        selectedTemplates.add(csvTemplates.get(dbTemplIdx));
+        selectedTemplates.add(csvTemplates.get(csvTemplIdx));
+        selectedTemplates.add(dbTemplates.get(dbTemplIdx));
 
         showTemplateConflictList();
     }
@@ -1034,8 +1034,8 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
                 // Template lists are read only when at least one template conflict exists.
                 // Otherwise csvTemplates and dbTemplates stay null.
                 if (includesTemplate) {
-                    this.csvTemplates = EntryTemplate.listTemplates(this, false);
-                    this.dbTemplates = EntryTemplate.listTemplates(this, true);
+                    this.dbTemplates = EntryTemplate.listTemplates(this, false);
+                    this.csvTemplates = EntryTemplate.listTemplates(this, true);
                 }
 
                 // Switch back to the UI thread and show the conflicts
