@@ -157,8 +157,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
                 nextButton.setText(R.string.done);
             }
 
-            TextView count_text = this.findViewById(R.id.status_text);
-            count_text.setText(String.format(getString(R.string.conflict_num), conflictIndex+1,
+            statusText.setText(String.format(getString(R.string.conflict_num), conflictIndex+1,
                     conflictPositions.size()));
 
             // load additional records for conflicting items
@@ -190,7 +189,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
      */
     private void loadEntryRecord() {
 
-        EntryDataLoader loader_lib = this.loader.getLoader();
+        EntryDataLoader dataLoader = this.loader.getLoader();
         int idx = conflictPositions.get(conflictIndex);
         idx += loadIndex;
 
@@ -208,11 +207,11 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
             // loadingTemp without advancing loadIndex, so the next pass loads the database entry
             // of the same record by dbId. entryRecords therefore ends up as one imported entry
             // followed by one entry per record.
-            loader_lib.loadEntryDetails(0, merge1Records.get(idx).csvId);
+            dataLoader.loadEntryDetails(0, merge1Records.get(idx).csvId);
         }
         else {
             // must create new loader
-            loader_lib.loadEntryById(0, merge1Records.get(idx).dbId);
+            dataLoader.loadEntryById(0, merge1Records.get(idx).dbId);
         }
     }
 
@@ -242,7 +241,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
      */
     private void loadFoodRecord() {
 
-        EntryDataLoader loader_lib = this.loader.getLoader();
+        EntryDataLoader dataLoader = this.loader.getLoader();
         int idx = conflictPositions.get(conflictIndex);
         idx += loadIndex;
 
@@ -253,11 +252,11 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
             showFoodConflictList();
         }
         else if (loadIndex == 0 && loadingTemp) {
-            loader_lib.loadFoodIngredients(0, (int)merge1Records.get(idx).csvId);
+            dataLoader.loadFoodIngredients(0, (int)merge1Records.get(idx).csvId);
         }
         else {
             // must create new loader
-            loader_lib.loadFoodsById(0, (int)merge1Records.get(idx).dbId);
+            dataLoader.loadFoodsById(0, (int)merge1Records.get(idx).dbId);
         }
     }
 
@@ -545,15 +544,15 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
             long csvId = merge1Records.get(idx).csvId;
             boolean keepItem = keepFlags.get(flagIdx);
             // get the keep flags for the old items with the same csvId
-            long [] csvIdlist = new long[numCsvRecords];
+            long [] dbIdList = new long[numCsvRecords];
             boolean [] keepList = new boolean[numCsvRecords];
             // Skips past the imported item's flag so that the loop reads the per-record flags.
             flagIdx++;
             for (int j=0; j<numCsvRecords; j++, idx++, flagIdx++) {
-                csvIdlist[j] = merge1Records.get(idx).dbId;
+                dbIdList[j] = merge1Records.get(idx).dbId;
                 keepList[j] = keepFlags.get(flagIdx);
             }
-            store.addRecord(itemType, csvId, keepItem, csvIdlist, keepList);
+            store.addRecord(itemType, csvId, keepItem, dbIdList, keepList);
         }
 
         // On an IOException the method returns before clearing anything. mergeState then stays
@@ -644,24 +643,24 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
 
     // **************** Callbacks ****************
 
-    public static ArrayList getConflictPositions(MergeActivity pThis) {
+    public static ArrayList getConflictPositions(MergeActivity activity) {
         //noinspection ConstantConditions
-        return pThis.conflictPositions;
+        return activity.conflictPositions;
     }
 
     /**
      * Static forwarders let the posted runnables reach private methods of the enclosing instance.
      */
-    public static void refreshConflictView(MergeActivity pThis) {
-        pThis.showCurrentConflict();
+    public static void refreshConflictView(MergeActivity activity) {
+        activity.showCurrentConflict();
     }
 
-    public static void loadNextEntry(MergeActivity pThis) {
-        pThis.loadEntryRecord();
+    public static void loadNextEntry(MergeActivity activity) {
+        activity.loadEntryRecord();
     }
 
-    public static void loadNextFood(MergeActivity pThis) {
-        pThis.loadFoodRecord();
+    public static void loadNextFood(MergeActivity activity) {
+        activity.loadFoodRecord();
     }
 
     /**
@@ -848,9 +847,9 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
 
             // final query to the import provider
             ContentResolver cr = this.getContentResolver();
-            String pathComps[] = { "/dev/null", "2", "0" };
+            String selectionArgs[] = { "/dev/null", "2", "0" };
             cr.query(FoodLogProvider.MERGEDB_URI, null,
-                    "infile = ? AND phase = ? AND transId = ?", pathComps, null);
+                    "infile = ? AND phase = ? AND transId = ?", selectionArgs, null);
         }
 
         super.onDestroy();
@@ -880,28 +879,28 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
 
         // Each registration returns the id to pass into the next one. A null return keeps the
         // previous id, so a single failed registration does not lose the id already held.
-        EntryDataLoader loader_lib = this.loader.getLoader();
+        EntryDataLoader dataLoader = this.loader.getLoader();
 
         // register listeners
-        String returnId = loader_lib.registerMerge1Listener(this.listenerId, this);
+        String returnId = dataLoader.registerMerge1Listener(this.listenerId, this);
         if (returnId == null) {
             Log.e(LOG_TAG, "Cannot set merge1 listener");
         } else {
             this.listenerId = returnId;
         }
-        returnId = loader_lib.registerMerge2Listener(this.listenerId, this);
+        returnId = dataLoader.registerMerge2Listener(this.listenerId, this);
         if (returnId == null) {
             Log.e(LOG_TAG, "Cannot set merge2 listener");
         } else {
             this.listenerId = returnId;
         }
-        returnId = loader_lib.registerEntryListener(this.listenerId, this);
+        returnId = dataLoader.registerEntryListener(this.listenerId, this);
         if (returnId == null) {
             Log.e(LOG_TAG, "Cannot set entry loader listener");
         } else {
             this.listenerId = returnId;
         }
-        returnId = loader_lib.registerFoodListener(this.listenerId, this);
+        returnId = dataLoader.registerFoodListener(this.listenerId, this);
         if (returnId == null) {
             Log.e(LOG_TAG, "Cannot set food loader listener");
         } else {
@@ -1068,7 +1067,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
      * Called by InfoLoader when the import command is finished
      */
     @Override
-    public void onMerge2Done(final Integer exportResult) {
+    public void onMerge2Done(final Integer mergeResult) {
 
         @SuppressWarnings("ConstantConditions")
         final MessageDialogFragment progressDlg = (MessageDialogFragment) this.getSupportFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
@@ -1085,8 +1084,8 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
 
         // Any nonzero result counts as a failure and is turned into a message by getErrorMessage.
         // Only zero marks the merge as done.
-        if (exportResult.intValue() != 0) {
-            status_text.setText(getErrorMessage(exportResult.intValue()));
+        if (mergeResult.intValue() != 0) {
+            status_text.setText(getErrorMessage(mergeResult.intValue()));
             this.mergeState = STATE_ERROR;
         }
         else {
@@ -1140,14 +1139,14 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
     public void onEntriesLoaded(EntryDataLoader.FoodListener.FoodResult result) {
 
         // get the loaded data
-        ArrayList<Food> result_entries = result.foods;
+        ArrayList<Food> result_foods = result.foods;
 
-        if (result_entries == null || result_entries.size() == 0) {
+        if (result_foods == null || result_foods.size() == 0) {
             Log.e(LOG_TAG, "onFoodLoaderFinished: null or empty foods array.");
             throw new RuntimeException("Invalid result from looking up food.");
         }
 
-        this.foodRecords.add(result_entries.get(0));
+        this.foodRecords.add(result_foods.get(0));
 
         // Follows the same imported-first, then one-per-record sequence as onEntriesLoaded.
         if (this.loadingTemp) {
