@@ -664,7 +664,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
     }
 
     /**
-     * Implementation of Helpable interface
+     * Implementation of HelpModeListener interface
      */
     @Override
     public boolean isHelpModeOn() { return this.helpMode; }
@@ -951,7 +951,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
     }
 
     /**
-     * Called by InfoLoader when the staging is finished
+     * Called by EntryDataLoader when the staging is finished
      */
     @Override
     public void onMerge1Done(ArrayList<EntryDataLoader.Merge1Listener.Merge1Entry> results) {
@@ -1064,7 +1064,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
     }
 
     /**
-     * Called by InfoLoader when the import command is finished
+     * Called by EntryDataLoader when the import command is finished
      */
     @Override
     public void onMerge2Done(final Integer mergeResult) {
