@@ -677,7 +677,7 @@ public class DateSelectActivity extends AppCompatActivity
         }
 
         listenerIdSave = listenerId;
-        listenerId = sig.addListenerWithId(5L,
+        listenerId = sig.addListenerWithId(EventSignaller.EVENT_ENTRY_LIST_CHANGED,
                                            listenerId, this);
         if (listenerId == null) {
             Log.e(LOG_TAG, "Cannot set entry list changed listener.");
@@ -685,7 +685,7 @@ public class DateSelectActivity extends AppCompatActivity
         }
 
         listenerIdSave = listenerId;
-        listenerId = sig.addListenerWithId(21L,
+        listenerId = sig.addListenerWithId(EventSignaller.EVENT_TZ_CHANGED,
                                            listenerId, this);
         if (listenerId == null) {
             Log.e(LOG_TAG, "Cannot set time zone changed listener.");

@@ -17,7 +17,7 @@ public class FLBroadcastReceiver extends BroadcastReceiver {
         if (StateHelper.getInstance(context).recoverState()) {
             EventSignaller notifier = EventSignaller.getInstance(context);
             // Pass the broadcast's time zone on to event 21
-            notifier.notifyListeners(21L, intent.getStringExtra(TIME_ZONE_KEY));
+            notifier.notifyListeners(EventSignaller.EVENT_TZ_CHANGED, intent.getStringExtra(TIME_ZONE_KEY));
             notifier.saveState2();
         }
     }

@@ -166,14 +166,14 @@ public class ResultsListActivity extends AppCompatActivity implements EntryDataL
         // Runs on every resume as well as in onCreate, always with the current listenerId.
         registerListeners();
 
-        String qid = EventSignaller.getInstance(this).addListenerWithId(5L, listenerId, this);
+        String qid = EventSignaller.getInstance(this).addListenerWithId(EventSignaller.EVENT_ENTRY_LIST_CHANGED, listenerId, this);
         if (qid == null) {
             Log.e(TAG, "Cannot listen for entry list changed events");
         } else {
             listenerId = qid;
         }
 
-        qid = EventSignaller.getInstance(this).addListenerWithId(21L, listenerId, this);
+        qid = EventSignaller.getInstance(this).addListenerWithId(EventSignaller.EVENT_TZ_CHANGED, listenerId, this);
         if (qid == null) {
             Log.e(TAG, "Cannot listen for time zone changed events");
         } else {
