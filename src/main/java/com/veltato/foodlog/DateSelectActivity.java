@@ -275,7 +275,7 @@ public class DateSelectActivity extends AppCompatActivity
             calendarFragment.setArguments(args);
 
             Bundle listArgs = new Bundle();
-            listArgs.putInt("role", 1);
+            listArgs.putInt("role", EntryListFragment.ROLE_CALENDAR);
             entryListFragment = new EntryListFragment();
             entryListFragment.setArguments(listArgs);
 
@@ -333,7 +333,7 @@ public class DateSelectActivity extends AppCompatActivity
             if (viewPager == null) entryListFragment = (EntryListFragment) fm.findFragmentByTag(ENTRY_LIST_FRAGMENT_TAG);
             if (entryListFragment == null) {
                 Bundle listArgs = new Bundle();
-                listArgs.putInt("role", 1);
+                listArgs.putInt("role", EntryListFragment.ROLE_CALENDAR);
                 entryListFragment = new EntryListFragment();
                 entryListFragment.setArguments(listArgs);
             }
@@ -538,8 +538,8 @@ public class DateSelectActivity extends AppCompatActivity
     public void onBackPressed() {
         if (viewPager != null) {
             // On the entries tab, Back returns to the calendar tab before leaving the screen.
-            if (viewPager.getCurrentItem() != 0)
-                viewPager.setCurrentItem(0);
+            if (viewPager.getCurrentItem() != CalendarPagerAdapter.CALENDAR_PAGE)
+                viewPager.setCurrentItem(CalendarPagerAdapter.CALENDAR_PAGE);
             else
                 super.onBackPressed();
         }
@@ -2080,7 +2080,7 @@ public class DateSelectActivity extends AppCompatActivity
         public static final int ENTRIES_PAGE = 1;   // entries tab page number
 
         public CalendarPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
             Resources resources = DateSelectActivity.this.getResources();
             titles[CALENDAR_PAGE] = resources.getString(R.string.calendar_tab_title);
@@ -2123,7 +2123,7 @@ public class DateSelectActivity extends AppCompatActivity
         public int getItemPosition(Object object) {
 
             String msg = "CalPagerAdapter.getItemPosition(" + object + ")";
-            int position = -2;
+            int position = POSITION_NONE;
 
             if (object == calendarFragment)
                 return CALENDAR_PAGE;

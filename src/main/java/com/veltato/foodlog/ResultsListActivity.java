@@ -56,7 +56,7 @@ public class ResultsListActivity extends AppCompatActivity implements EntryDataL
         if (savedInstanceState == null) {
             // First time here.
             Bundle elfArgs = new Bundle();
-            elfArgs.putInt("role", 2);
+            elfArgs.putInt("role", EntryListFragment.ROLE_SEARCH);
             listFragment = new EntryListFragment();
             listFragment.setArguments(elfArgs);
             infoLoader = new InfoFragment();
