@@ -424,8 +424,7 @@ public class DateSelectActivity extends AppCompatActivity
             transaction.commit();
         }
         else {
-            pagerAdapter =  ((CalendarPagerAdapter)
-                                (new CalendarPagerAdapter(getSupportFragmentManager()))); 
+            pagerAdapter = new CalendarPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
         }
 
@@ -1287,7 +1286,7 @@ public class DateSelectActivity extends AppCompatActivity
                                         notifyListeners(bulkDeleteEventId, null);
                                 }
                             });
-        frag.setNegativeButton(R.string.no, (DialogInterface.OnClickListener) null);
+        frag.setNegativeButton(R.string.no, null);
 
         frag.show(getSupportFragmentManager(), BULK_DELETE_CONFIRM_TAG);
     }

@@ -75,7 +75,7 @@ public class FoodsActivity extends AppCompatActivity implements
     transaction.remove(foodActionFragment);
     transaction.add(R.id.container, new FoodSearchFragment());
     transaction.add(R.id.foodSrchResultsContainer, foodSearchResults);
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
   }
   @Override
