@@ -1594,14 +1594,14 @@ public class DateSelectActivity extends AppCompatActivity
                 Calendar cal = Calendar.getInstance();
 
                 int lastDay = -1, lastMonth = -1, lastYear = -1, total = 0;
-                // newDay is true until the first entry has been seen
-                boolean newDay = true, allChecked = true, counted = false;
+                // firstEntry is true until the first entry has been seen
+                boolean firstEntry = true, allChecked = true, counted = false;
 
                 for (FoodEntry entry : reportEntries) {
 
                     cal.setTimeInMillis(entry.getTime() * 1000L);
 
-                        if (!newDay) {
+                        if (!firstEntry) {
                             // A day change first closes the previous day with its total, then a
                             // rule. The first entry only records its day.
                             if (cal.get(Calendar.DAY_OF_MONTH) != lastDay ||
@@ -1612,11 +1612,11 @@ public class DateSelectActivity extends AppCompatActivity
                                     // needs a goal above 0 and no search. The star marks a total
                                     // containing unchecked items.
                                     if (counted) {
-                                        String count = allChecked ?
+                                        String star = allChecked ?
                                                        "" :
                                                        getString(R.string.star);
                                         printStream.println("<p>" +
-                                            String.format(getString(R.string.days_calories), total, count) +
+                                            String.format(getString(R.string.days_calories), total, star) +
                                             "</p>");
                                     }
 
@@ -1631,7 +1631,7 @@ public class DateSelectActivity extends AppCompatActivity
                                 }
                         }
                         else {
-                            newDay = false;
+                            firstEntry = false;
 
                             lastDay = cal.get(Calendar.DAY_OF_MONTH);
                             lastMonth = cal.get(Calendar.MONTH);
@@ -1716,10 +1716,10 @@ public class DateSelectActivity extends AppCompatActivity
                 }
 
                 if (counted) {
-                    String count = allChecked ? "" : getString(R.string.star);
+                    String star = allChecked ? "" : getString(R.string.star);
 
                     printStream.println("<p>" +
-                        String.format(getString(R.string.days_calories), total, count) +
+                        String.format(getString(R.string.days_calories), total, star) +
                         "</p>");
                 }
 
@@ -1909,7 +1909,7 @@ public class DateSelectActivity extends AppCompatActivity
             calendarFragment.refreshView();
             selectedDate = date;
                 
-            ArrayList<FoodEntry> deleteList = entriesByDate.get(date);
+            ArrayList<FoodEntry> dayEntries = entriesByDate.get(date);
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
@@ -1921,13 +1921,13 @@ public class DateSelectActivity extends AppCompatActivity
             if (searchArgs != null || dailyCalorieGoal == 0)
                 color = R.color.results_bg;
             else
-                if (deleteList == null || deleteList.size() == 0)
+                if (dayEntries == null || dayEntries.size() == 0)
                     color = CALDROID_SKY_BLUE_COLOR; 
                 else
                     color = getDateColor(date);
 
-            if (deleteList != null && deleteList.size() != 0) {
-                entryListFragment.updateEntries(year, month, dayOfMonth, deleteList, 
+            if (dayEntries != null && dayEntries.size() != 0) {
+                entryListFragment.updateEntries(year, month, dayOfMonth, dayEntries, 
                                                     searchArgs != null, color);
                 if (view != null) {
                     if (viewPager != null) viewPager.setCurrentItem(CalendarPagerAdapter.ENTRIES_PAGE);

@@ -253,7 +253,7 @@ public class ResultsListActivity extends AppCompatActivity implements EntryDataL
     }
 
     @Override
-    public void onValue(String qid) {
+    public void onValue(String timeZoneId) {
         // The list is blanked before reloading. Progress shows only when there is a search to
         // rerun.
         if (listFragment != null && listFragment.isAdded()) {
