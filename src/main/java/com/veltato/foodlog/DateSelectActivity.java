@@ -275,7 +275,7 @@ public class DateSelectActivity extends AppCompatActivity
             calendarFragment.setArguments(args);
 
             Bundle listArgs = new Bundle();
-            listArgs.putInt("role", 1);
+            listArgs.putInt("role", EntryListFragment.ROLE_CALENDAR);
             entryListFragment = new EntryListFragment();
             entryListFragment.setArguments(listArgs);
 
@@ -333,7 +333,7 @@ public class DateSelectActivity extends AppCompatActivity
             if (viewPager == null) entryListFragment = (EntryListFragment) fm.findFragmentByTag(ENTRY_LIST_FRAGMENT_TAG);
             if (entryListFragment == null) {
                 Bundle listArgs = new Bundle();
-                listArgs.putInt("role", 1);
+                listArgs.putInt("role", EntryListFragment.ROLE_CALENDAR);
                 entryListFragment = new EntryListFragment();
                 entryListFragment.setArguments(listArgs);
             }
@@ -424,8 +424,7 @@ public class DateSelectActivity extends AppCompatActivity
             transaction.commit();
         }
         else {
-            pagerAdapter =  ((CalendarPagerAdapter)
-                                (new CalendarPagerAdapter(getSupportFragmentManager()))); 
+            pagerAdapter = new CalendarPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
         }
 
@@ -538,8 +537,8 @@ public class DateSelectActivity extends AppCompatActivity
     public void onBackPressed() {
         if (viewPager != null) {
             // On the entries tab, Back returns to the calendar tab before leaving the screen.
-            if (viewPager.getCurrentItem() != 0)
-                viewPager.setCurrentItem(0);
+            if (viewPager.getCurrentItem() != CalendarPagerAdapter.CALENDAR_PAGE)
+                viewPager.setCurrentItem(CalendarPagerAdapter.CALENDAR_PAGE);
             else
                 super.onBackPressed();
         }
@@ -677,7 +676,7 @@ public class DateSelectActivity extends AppCompatActivity
         }
 
         listenerIdSave = listenerId;
-        listenerId = sig.addListenerWithId(5L,
+        listenerId = sig.addListenerWithId(EventSignaller.EVENT_ENTRY_LIST_CHANGED,
                                            listenerId, this);
         if (listenerId == null) {
             Log.e(LOG_TAG, "Cannot set entry list changed listener.");
@@ -685,7 +684,7 @@ public class DateSelectActivity extends AppCompatActivity
         }
 
         listenerIdSave = listenerId;
-        listenerId = sig.addListenerWithId(21L,
+        listenerId = sig.addListenerWithId(EventSignaller.EVENT_TZ_CHANGED,
                                            listenerId, this);
         if (listenerId == null) {
             Log.e(LOG_TAG, "Cannot set time zone changed listener.");
@@ -1287,7 +1286,7 @@ public class DateSelectActivity extends AppCompatActivity
                                         notifyListeners(bulkDeleteEventId, null);
                                 }
                             });
-        frag.setNegativeButton(R.string.no, (DialogInterface.OnClickListener) null);
+        frag.setNegativeButton(R.string.no, null);
 
         frag.show(getSupportFragmentManager(), BULK_DELETE_CONFIRM_TAG);
     }
@@ -1595,14 +1594,14 @@ public class DateSelectActivity extends AppCompatActivity
                 Calendar cal = Calendar.getInstance();
 
                 int lastDay = -1, lastMonth = -1, lastYear = -1, total = 0;
-                // newDay is true until the first entry has been seen
-                boolean newDay = true, allChecked = true, counted = false;
+                // firstEntry is true until the first entry has been seen
+                boolean firstEntry = true, allChecked = true, counted = false;
 
                 for (FoodEntry entry : reportEntries) {
 
                     cal.setTimeInMillis(entry.getTime() * 1000L);
 
-                        if (!newDay) {
+                        if (!firstEntry) {
                             // A day change first closes the previous day with its total, then a
                             // rule. The first entry only records its day.
                             if (cal.get(Calendar.DAY_OF_MONTH) != lastDay ||
@@ -1613,11 +1612,11 @@ public class DateSelectActivity extends AppCompatActivity
                                     // needs a goal above 0 and no search. The star marks a total
                                     // containing unchecked items.
                                     if (counted) {
-                                        String count = allChecked ?
+                                        String star = allChecked ?
                                                        "" :
                                                        getString(R.string.star);
                                         printStream.println("<p>" +
-                                            String.format(getString(R.string.days_calories), total, count) +
+                                            String.format(getString(R.string.days_calories), total, star) +
                                             "</p>");
                                     }
 
@@ -1632,7 +1631,7 @@ public class DateSelectActivity extends AppCompatActivity
                                 }
                         }
                         else {
-                            newDay = false;
+                            firstEntry = false;
 
                             lastDay = cal.get(Calendar.DAY_OF_MONTH);
                             lastMonth = cal.get(Calendar.MONTH);
@@ -1717,10 +1716,10 @@ public class DateSelectActivity extends AppCompatActivity
                 }
 
                 if (counted) {
-                    String count = allChecked ? "" : getString(R.string.star);
+                    String star = allChecked ? "" : getString(R.string.star);
 
                     printStream.println("<p>" +
-                        String.format(getString(R.string.days_calories), total, count) +
+                        String.format(getString(R.string.days_calories), total, star) +
                         "</p>");
                 }
 
@@ -1910,7 +1909,7 @@ public class DateSelectActivity extends AppCompatActivity
             calendarFragment.refreshView();
             selectedDate = date;
                 
-            ArrayList<FoodEntry> deleteList = entriesByDate.get(date);
+            ArrayList<FoodEntry> dayEntries = entriesByDate.get(date);
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
@@ -1922,13 +1921,13 @@ public class DateSelectActivity extends AppCompatActivity
             if (searchArgs != null || dailyCalorieGoal == 0)
                 color = R.color.results_bg;
             else
-                if (deleteList == null || deleteList.size() == 0)
+                if (dayEntries == null || dayEntries.size() == 0)
                     color = CALDROID_SKY_BLUE_COLOR; 
                 else
                     color = getDateColor(date);
 
-            if (deleteList != null && deleteList.size() != 0) {
-                entryListFragment.updateEntries(year, month, dayOfMonth, deleteList, 
+            if (dayEntries != null && dayEntries.size() != 0) {
+                entryListFragment.updateEntries(year, month, dayOfMonth, dayEntries, 
                                                     searchArgs != null, color);
                 if (view != null) {
                     if (viewPager != null) viewPager.setCurrentItem(CalendarPagerAdapter.ENTRIES_PAGE);
@@ -2080,7 +2079,7 @@ public class DateSelectActivity extends AppCompatActivity
         public static final int ENTRIES_PAGE = 1;   // entries tab page number
 
         public CalendarPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
             Resources resources = DateSelectActivity.this.getResources();
             titles[CALENDAR_PAGE] = resources.getString(R.string.calendar_tab_title);
@@ -2123,7 +2122,7 @@ public class DateSelectActivity extends AppCompatActivity
         public int getItemPosition(Object object) {
 
             String msg = "CalPagerAdapter.getItemPosition(" + object + ")";
-            int position = -2;
+            int position = POSITION_NONE;
 
             if (object == calendarFragment)
                 return CALENDAR_PAGE;

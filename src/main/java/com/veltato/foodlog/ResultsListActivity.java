@@ -56,7 +56,7 @@ public class ResultsListActivity extends AppCompatActivity implements EntryDataL
         if (savedInstanceState == null) {
             // First time here.
             Bundle elfArgs = new Bundle();
-            elfArgs.putInt("role", 2);
+            elfArgs.putInt("role", EntryListFragment.ROLE_SEARCH);
             listFragment = new EntryListFragment();
             listFragment.setArguments(elfArgs);
             infoLoader = new InfoFragment();
@@ -166,14 +166,14 @@ public class ResultsListActivity extends AppCompatActivity implements EntryDataL
         // Runs on every resume as well as in onCreate, always with the current listenerId.
         registerListeners();
 
-        String qid = EventSignaller.getInstance(this).addListenerWithId(5L, listenerId, this);
+        String qid = EventSignaller.getInstance(this).addListenerWithId(EventSignaller.EVENT_ENTRY_LIST_CHANGED, listenerId, this);
         if (qid == null) {
             Log.e(TAG, "Cannot listen for entry list changed events");
         } else {
             listenerId = qid;
         }
 
-        qid = EventSignaller.getInstance(this).addListenerWithId(21L, listenerId, this);
+        qid = EventSignaller.getInstance(this).addListenerWithId(EventSignaller.EVENT_TZ_CHANGED, listenerId, this);
         if (qid == null) {
             Log.e(TAG, "Cannot listen for time zone changed events");
         } else {
@@ -253,7 +253,7 @@ public class ResultsListActivity extends AppCompatActivity implements EntryDataL
     }
 
     @Override
-    public void onValue(String qid) {
+    public void onValue(String timeZoneId) {
         // The list is blanked before reloading. Progress shows only when there is a search to
         // rerun.
         if (listFragment != null && listFragment.isAdded()) {
