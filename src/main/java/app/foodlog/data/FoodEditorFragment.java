@@ -311,7 +311,7 @@ public class FoodEditorFragment extends Fragment
                 EventSignaller.getInstance(getActivity());
             // Event 17 matches the listener registered in onResume, which passes the rename to
             // onIngredientRenamed.
-            signaller.notifyListeners(17L, rename);
+            signaller.notifyListeners(EventSignaller.EVENT_RENAME_INGREDIENT, rename);
           }
         })
         .setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
@@ -857,7 +857,7 @@ public class FoodEditorFragment extends Fragment
     EventSignaller eventSignaller = EventSignaller.getInstance(getActivity());
     // Event ids match the signals sent in this class: 15 edits the conflicting food, 16 reverts
     // the name, 17 renames an ingredient.
-    String retval = eventSignaller.addListenerWithId(15L, listenerId,
+    String retval = eventSignaller.addListenerWithId(EventSignaller.EVENT_EDIT_FOOD, listenerId,
         new FoodEditListener() {
           public void onFoodEdited(Food editFood) {
             applyFood(editFood);
@@ -868,7 +868,7 @@ public class FoodEditorFragment extends Fragment
     } else {
       listenerId = retval;
     }
-    retval = eventSignaller.addListenerWithId(16L,
+    retval = eventSignaller.addListenerWithId(EventSignaller.EVENT_RENAME_FOOD,
         listenerId,
         new NameRevertListener() {
           public void onNameReverted() {
@@ -881,7 +881,7 @@ public class FoodEditorFragment extends Fragment
       listenerId = retval;
     }
     retval =
-        eventSignaller.addListenerWithId(17L,
+        eventSignaller.addListenerWithId(EventSignaller.EVENT_RENAME_INGREDIENT,
             listenerId,
             new IngredientRenameListener() {
               public void onRename(IngredientRename rename) {
@@ -1349,7 +1349,7 @@ public class FoodEditorFragment extends Fragment
                             EventSignaller eventSignaller =
                                 EventSignaller.getInstance(
                                     getActivity());
-                            eventSignaller.notifyListeners(15L, ent);
+                            eventSignaller.notifyListeners(EventSignaller.EVENT_EDIT_FOOD, ent);
                           }
                         })
                     .setNegativeButton(R.string.cancel,
@@ -1358,7 +1358,7 @@ public class FoodEditorFragment extends Fragment
                             EventSignaller eventSignaller =
                                 EventSignaller.getInstance(
                                     getActivity());
-                            eventSignaller.notifyListeners(16L, null);
+                            eventSignaller.notifyListeners(EventSignaller.EVENT_RENAME_FOOD, null);
                           }
                         })
                     .enableLinks()
@@ -1367,7 +1367,7 @@ public class FoodEditorFragment extends Fragment
                         EventSignaller eventSignaller =
                             EventSignaller.getInstance(
                                 getActivity());
-                        eventSignaller.notifyListeners(16L, null);
+                        eventSignaller.notifyListeners(EventSignaller.EVENT_RENAME_FOOD, null);
                       }
                     })
                     .show(getFragmentManager(),
