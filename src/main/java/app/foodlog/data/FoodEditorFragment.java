@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -293,7 +294,7 @@ public class FoodEditorFragment extends Fragment
     View dialogLayout = inflater.inflate(R.layout.dialog_rename, null);
     final EditText oldETV = (EditText) dialogLayout.findViewById(R.id.oldNameET);
     oldETV.setText(((FoodTextView)contextView).getText());
-    oldETV.setInputType(0);
+    oldETV.setInputType(InputType.TYPE_NULL);
     final EditText newETV = (EditText) dialogLayout.findViewById(R.id.newNameET);
     newETV.requestFocus();
     MessageDialogFragment dialog = new MessageDialogFragment();
@@ -478,7 +479,7 @@ public class FoodEditorFragment extends Fragment
       return;
     }
     Intent searchIntent = new Intent(getActivity(), FoodsActivity.class);
-    searchIntent.putExtra("searchType", 2);
+    searchIntent.putExtra("searchType", FoodSearchFragment.FoodSearchOperations.MODE_INGREDIENT);
     searchIntent.putExtra("searchVal", ((FoodTextView)contextView).getText().toString());
     getActivity().startActivity(searchIntent);
     contextView = null;
@@ -578,7 +579,7 @@ public class FoodEditorFragment extends Fragment
             }
           } else {
             // -1 (View.NO_ID) clears a down link left over from when this row was last.
-            currentCell.setNextFocusDownId(-1);
+            currentCell.setNextFocusDownId(View.NO_ID);
           }
         }
       }
@@ -696,7 +697,7 @@ public class FoodEditorFragment extends Fragment
     }
     if (readOnlyState.isTrue() || hasFoodNameArgument()) {
       nameET.setTextColor(getResources().getColor(R.color.food_name_disabled));
-      nameET.setInputType(0);
+      nameET.setInputType(InputType.TYPE_NULL);
       nameET.setFocusable(false);
     } else {
       nameET.addTextChangedListener(changeWatcher);
@@ -1074,7 +1075,7 @@ public class FoodEditorFragment extends Fragment
           helpKey = HELP_KEY_READ_ONLY_MODE;
         } else if (ingrd.isEditable()) {
           ingrdEnabled[current] = false;
-          ingrd.setMode(0);
+          ingrd.setMode(FoodTextView.MODE_OFF);
           helpKey = "ingrd_name_text";
         } else {
           ingrdEnabled[current] = true;
@@ -1136,7 +1137,7 @@ public class FoodEditorFragment extends Fragment
           ingrd.setFocusableInTouchMode(true);
           // Editable mode is given back only to rows that were editable before help mode.
           if (!ingrdEnabled[current]) {
-            ingrd.setMode(2);
+            ingrd.setMode(FoodTextView.MODE_SEARCH);
           }
         }
         EditText notesED = (EditText) row.getChildAt(1);
@@ -1438,7 +1439,7 @@ public class FoodEditorFragment extends Fragment
     ingrdED.setId(AppUtil.nextRequestId());
     ingrdED.setText(ingrdText);
     if (ingredientId == 0) {
-      ingrdED.setMode(2);
+      ingrdED.setMode(FoodTextView.MODE_SEARCH);
       ingrdED.requestFocus();
       ingrdED.addTextChangedListener(changeWatcher);
       ingrdED.setTextColor(getResources().getColorStateList(R.color.ftv_foodlink));
