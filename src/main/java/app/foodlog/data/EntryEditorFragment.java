@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
@@ -642,7 +643,7 @@ public class EntryEditorFragment extends Fragment
 								}
 						  }
 					   else
-						  rowItem.setNextFocusDownId(-1); // No pointer down within the table
+						  rowItem.setNextFocusDownId(View.NO_ID); // No pointer down within the table
 				    }
 
 			 }	// Each row
@@ -1511,7 +1512,7 @@ public class EntryEditorFragment extends Fragment
                 foodList.add(foodTV.getText().toString());
                 // A row counts as enabled only when its name view is enabled and has a non-zero
                 // input type. restoreUIState uses this to tell added rows from stored foods.
-                enabledRows[i - 1] = foodTV.isEnabled() && foodTV.getInputType() != 0;
+                enabledRows[i - 1] = foodTV.isEnabled() && foodTV.getInputType() != InputType.TYPE_NULL;
 
                 NonEmptyEditText servingsET = (NonEmptyEditText)row.getChildAt(1);
                 try {
@@ -1655,7 +1656,7 @@ public class EntryEditorFragment extends Fragment
                         }
                     });
                 }
-                foodName.setMode(0);
+                foodName.setMode(FoodTextView.MODE_OFF);
                 foodName.setFocusable(false);
 
                 EditText servings = (EditText) foodRow.getChildAt(1);
@@ -1733,7 +1734,7 @@ public class EntryEditorFragment extends Fragment
                 // Only editable names in a writable entry get their mode and touch focus back.
                 // Fixed names stay non-focusable.
                 if (foodName.isEditable() && readOnlyState.isFalse()) {
-                    foodName.setMode(1);
+                    foodName.setMode(FoodTextView.MODE_DEFAULT);
                     foodName.setFocusableInTouchMode(true);
                 }
 
