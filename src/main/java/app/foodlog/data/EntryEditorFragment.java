@@ -720,7 +720,7 @@ public class EntryEditorFragment extends Fragment
             listenerId = newId;
         }
 
-        newId = controller.registerFoodListener(listenerId, (EntryDataLoader.FoodListener) this);
+        newId = controller.registerFoodListener(listenerId, this);
 
         if (newId == null) {
             Log.e(TAG, "Cannot listen for food loader");
@@ -729,7 +729,7 @@ public class EntryEditorFragment extends Fragment
             listenerId = newId;
         }
 
-        newId = controller.registerCalorieListener(listenerId, (EntryDataLoader.CalorieCountListener) this);
+        newId = controller.registerCalorieListener(listenerId, this);
 
         if (newId == null) {
             Log.e(TAG, "Cannot listen for calorie counter");
@@ -827,7 +827,7 @@ public class EntryEditorFragment extends Fragment
         // Remove all rows except the first.
         while (foodTable.getChildCount() > 1) {
             // Always remove index 1, keeping the header row 0, until only the header is left.
-            foodTable.removeView((TableRow) foodTable.getChildAt(1));
+            foodTable.removeView(foodTable.getChildAt(1));
         }
 
         for (int foodIndex = 0; foodIndex < entry.getFoodCount(); ++foodIndex) {
@@ -1885,7 +1885,7 @@ public class EntryEditorFragment extends Fragment
 
         // Remove all rows except the first.
         while (foodTable.getChildCount() > 1) {
-            foodTable.removeView((TableRow) foodTable.getChildAt(1));
+            foodTable.removeView(foodTable.getChildAt(1));
         }
 
         for (int i = 0; i < template.getItemCount(); ++i) {

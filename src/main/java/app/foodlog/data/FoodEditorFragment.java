@@ -765,7 +765,7 @@ public class FoodEditorFragment extends Fragment
     } else if (checkName) {
       // A name-conflict dialog still present means a check was open; the check is run again
       // against the current name.
-      if ((MessageDialogFragment) getFragmentManager().findFragmentByTag(DIALOG_NAME_CONFLICT) != null) {
+      if (getFragmentManager().findFragmentByTag(DIALOG_NAME_CONFLICT) != null) {
         handler.post(new Runnable() {
           @Override
           public void run() {
@@ -780,7 +780,7 @@ public class FoodEditorFragment extends Fragment
     } else if (contextView != null) {
       // A rename dialog still present is rebuilt through showRenameDialog for the restored
       // contextView.
-      if ((MessageDialogFragment) getFragmentManager().findFragmentByTag(DIALOG_RENAME) != null) {
+      if (getFragmentManager().findFragmentByTag(DIALOG_RENAME) != null) {
         handler.post(new Runnable() {
           @Override
           public void run() {
