@@ -110,7 +110,7 @@ public class FoodEditorFragment extends Fragment
   public boolean modified = false;
   public boolean renamed = false;
   public boolean helpMode = false;
-  public boolean[] ingrdEnabled = null;
+  public boolean[] ingrdNotEditable = null;
   public String listenerId = null;
   public View contextView = null;
   // Read-only state is unknown until the food is loaded.
@@ -403,8 +403,8 @@ public class FoodEditorFragment extends Fragment
       TableRow row = (TableRow) ingrdTable.getChildAt(currentRow);
       FoodTextView ftv = (FoodTextView) row.getChildAt(0);
       String ingredName = ftv.getText().toString().trim();
-      EditText nET = (EditText) row.getChildAt(1);
-      String notesText = nET.getText().toString().trim();
+      EditText ingrdNotesET = (EditText) row.getChildAt(1);
+      String notesText = ingrdNotesET.getText().toString().trim();
       if (ingredName.length() == 0) {
         // An ingredient is required; don't allow notes to be saved
         // unless the ingredient specified is non-empty.
@@ -1065,20 +1065,20 @@ public class FoodEditorFragment extends Fragment
       // Indexed by table row, with index 0 (the header) unused. Entries are true for rows that
       // were not editable before help mode. Rows can't be added or deleted while help mode is on,
       // so the array stays aligned with the table.
-      ingrdEnabled = new boolean[table.getChildCount()];
+      ingrdNotEditable = new boolean[table.getChildCount()];
       for (int current = 1; current < table.getChildCount(); current++) {
         TableRow row = (TableRow) table.getChildAt(current);
         final FoodTextView ingrd = (FoodTextView) row.getChildAt(0);
         final String helpKey;
         if (readOnlyState.isTrue()) {
-          ingrdEnabled[current] = true;
+          ingrdNotEditable[current] = true;
           helpKey = HELP_KEY_READ_ONLY_MODE;
         } else if (ingrd.isEditable()) {
-          ingrdEnabled[current] = false;
+          ingrdNotEditable[current] = false;
           ingrd.setMode(FoodTextView.MODE_OFF);
           helpKey = "ingrd_name_text";
         } else {
-          ingrdEnabled[current] = true;
+          ingrdNotEditable[current] = true;
           helpKey = "ingrd_name_noedit_text";
         }
         ingrd.setOnClickListener(new View.OnClickListener() {
@@ -1136,7 +1136,7 @@ public class FoodEditorFragment extends Fragment
         } else {
           ingrd.setFocusableInTouchMode(true);
           // Editable mode is given back only to rows that were editable before help mode.
-          if (!ingrdEnabled[current]) {
+          if (!ingrdNotEditable[current]) {
             ingrd.setMode(FoodTextView.MODE_SEARCH);
           }
         }
@@ -1148,7 +1148,7 @@ public class FoodEditorFragment extends Fragment
           notesED.setFocusableInTouchMode(true);
         }
       }
-      ingrdEnabled = null;
+      ingrdNotEditable = null;
     }
     helpMode = helping;
   }
@@ -1224,28 +1224,28 @@ public class FoodEditorFragment extends Fragment
     boolean[] enabled = new boolean[table.getChildCount() - 1];
     for (int current = 1; current < table.getChildCount(); current++) {
       TableRow row = (TableRow) table.getChildAt(current);
-      FoodTextView xview = (FoodTextView) row.getChildAt(0);
-      String ingrd = xview.getText().toString();
+      FoodTextView ingrdView = (FoodTextView) row.getChildAt(0);
+      String ingrd = ingrdView.getText().toString();
       ingrdList.add(ingrd);
       boolean val;
       // In help mode the ingredient views have been switched by setMode(0), so the editability
-      // before help mode is taken from ingrdEnabled instead.
+      // before help mode is taken from ingrdNotEditable instead.
       if (isHelpModeOn()) {
-        if (ingrdEnabled[current]) {
+        if (ingrdNotEditable[current]) {
           val = false;
         } else {
           val = true;
         }
       } else {
-        val = xview.isEditable();
+        val = ingrdView.isEditable();
       }
       enabled[current - 1] = val;
-      EditText ED = (EditText) row.getChildAt(1);
-      String note = ED.getText().toString();
+      EditText notesET = (EditText) row.getChildAt(1);
+      String note = notesET.getText().toString();
       notesList.add(note);
       // The index is written only when the context view is an ingredient in this table. If absent,
       // restoreUIState reads 0 and clears contextView.
-      if (xview == contextView) {
+      if (ingrdView == contextView) {
         outState.putInt(KEY_CTX_INGRD_INDEX, current);
       }
     }
@@ -1269,7 +1269,7 @@ public class FoodEditorFragment extends Fragment
     try {
       // The cast fails here rather than later in refreshEditor, which casts getActivity() to
       // FragmentVisibilityListener.
-      FragmentVisibilityListener frameEnable = (FragmentVisibilityListener) parentActivity;
+      FragmentVisibilityListener listener = (FragmentVisibilityListener) parentActivity;
     } catch (ClassCastException e) {
       Log.e(TAG, "Activity does not implement Readonlyable", e);
       throw e;
@@ -1306,13 +1306,13 @@ public class FoodEditorFragment extends Fragment
 
   @Override
   public void onEntriesLoaded(EntryDataLoader.FoodListener.FoodResult foodResult) {
-    ArrayList<Food> entries = foodResult.foods;
+    ArrayList<Food> foods = foodResult.foods;
     int position = foodResult.position;
     switch (position) {
       case EVENT_FOOD_SELECTED:
       case EVENT_FOOD_NEW:
-        if (entries.size() > 0) {
-          food = entries.get(0);
+        if (foods.size() > 0) {
+          food = foods.get(0);
         } else {
           food = new Food();
           if (pendingFoodName != null) {
@@ -1331,7 +1331,7 @@ public class FoodEditorFragment extends Fragment
       case EVENT_NAME_CHECK:
         EditText nameET = (EditText) rootView.findViewById(R.id.nameET);
         String foodName = nameET.getText().toString().trim();
-        for (final Food ent : entries) {
+        for (final Food ent : foods) {
           // The first case-insensitive match decides. Example: editing food 5 "Soup", a match
           // "soup" with id 5 allows the save; "SOUP" with id 9 raises the conflict dialog.
           if (!foodName.equalsIgnoreCase(ent.getName())) {
