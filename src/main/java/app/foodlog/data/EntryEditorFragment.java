@@ -253,21 +253,21 @@ public class EntryEditorFragment extends Fragment
                 int limitCalories = (int)calorieTotal + counterCalories;
                 if (limitCalories > calorieLimit) {
                        // Over limit, change background.
-                    int colorIndex;
+                    int colorRes;
                     int textColor;
 
                     // A warn limit of 0 means only yellow is used. For example, with a limit of
                     // 2000 and a warn limit of 2500, 2200 is yellow and 2600 is red.
                     if (calorieWarnLimit > 0 && limitCalories > calorieWarnLimit) {
-                        colorIndex = R.color.red_date_color;
+                        colorRes = R.color.red_date_color;
                         textColor = getResources().getColor(AppUtil.toDateTextColor(R.color.red_date_color));
                     }
                     else {
-                        colorIndex = R.color.yellow_date_color;
+                        colorRes = R.color.yellow_date_color;
                         textColor = getResources().getColor(AppUtil.toDateTextColor(R.color.yellow_date_color));
                     }
                     caloriesTV.setTextColor(textColor);
-                    caloriesTV.setBackgroundColor(getResources().getColor(colorIndex));
+                    caloriesTV.setBackgroundColor(getResources().getColor(colorRes));
                 }
                 else {
                        // Under limit, default colors
@@ -329,7 +329,7 @@ public class EntryEditorFragment extends Fragment
     /**
      * Request the calorie count of the entry's day, starting at the preceding midnight.
      */
-    private void saveDayStart() {
+    private void loadDayTotal() {
            // Find midnight preceding entry date
         Calendar cal = Calendar.getInstance();
         // Entry times are seconds since the epoch. Midnight is found in the device default zone,
@@ -751,19 +751,19 @@ public class EntryEditorFragment extends Fragment
 
            // Determine read/write state.
         if (entry.getEntryId() > 0) {
-            EditorLock ltable = EditorLock.getInstance(getActivity());
+            EditorLock editorLock = EditorLock.getInstance(getActivity());
 
               // When restoring state that was editable and the entry isn't edit-locked,
               // try to lock it again.
             if (savedState != null &&
                 (readOnlyState = TriState.fromValue(savedState.getInt(KEY_READ_ONLY))) == TriState.FALSE &&
-                !ltable.isEditLocked(entry.getEntryId())) {
+                !editorLock.isEditLocked(entry.getEntryId())) {
 
                 // Reached only when the saved state says FALSE and no edit lock is held for the
                 // entry. If the lock cannot be taken again, the editor becomes read-only. A saved
                 // TRUE stays TRUE without a retry, and a saved FALSE with the lock still held is
                 // kept.
-                if (ltable.tryLockEdit(entry.getEntryId())) {
+                if (editorLock.tryLockEdit(entry.getEntryId())) {
                     readOnlyState = TriState.FALSE;
                 }
                 else {
@@ -776,7 +776,7 @@ public class EntryEditorFragment extends Fragment
             if (readOnlyState == TriState.UNSET) {
                 // UNSET here means no saved state, or a saved UNSET. Whoever gets the lock edits;
                 // everyone else only views.
-                if (ltable.tryLockEdit(entry.getEntryId())) {
+                if (editorLock.tryLockEdit(entry.getEntryId())) {
                     readOnlyState = TriState.FALSE;
                 }
 
@@ -853,11 +853,11 @@ public class EntryEditorFragment extends Fragment
 
            // Start counting calories if limits are enabled
         if (calorieLimit > 0) {
-            // A counterCalories of 0 means the day total has not been fetched. saveDayStart asks
+            // A counterCalories of 0 means the day total has not been fetched. loadDayTotal asks
             // for it, and onCalorieCount then starts the tally. A day whose total really is 0 is
             // simply fetched again.
             if (counterCalories == 0) {
-                saveDayStart();
+                loadDayTotal();
             }
             else {
                 recalculateCalories();
@@ -895,16 +895,16 @@ public class EntryEditorFragment extends Fragment
     public TextWatcher modifiedWatcher = new TextWatcher() {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
                 // If it's already modified, do nothing.
             if (!modified && isResumed()) { modified = true; }
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+        public void onTextChanged(CharSequence s, int start, int before, int count) {}
     };
 
     /**
@@ -1057,7 +1057,7 @@ public class EntryEditorFragment extends Fragment
            // Refresh the calorie count day start if limits are enabled.
         if (calorieLimit > 0) {
             // A new date can mean a different day, so the day's total is fetched again.
-            saveDayStart();
+            loadDayTotal();
         }
     }
 
@@ -1554,15 +1554,15 @@ public class EntryEditorFragment extends Fragment
         if (activity.isFinishing()) {
                // Remove ourselves from the notification registry if we aren't
                // ever going to need it again.
-            EventSignaller detacher = EventSignaller.getInstance(activity);
-            detacher.removeListener(listenerId);
+            EventSignaller signaller = EventSignaller.getInstance(activity);
+            signaller.removeListener(listenerId);
         }
 
         // The edit lock is released whenever this editor held it. After a restore, populateViews
         // tries to take it again.
         if (readOnlyState.isFalse() && entry != null) {
-            EditorLock elt = EditorLock.getInstance(activity);
-            elt.unlockEdit(entry.getEntryId());
+            EditorLock editorLock = EditorLock.getInstance(activity);
+            editorLock.unlockEdit(entry.getEntryId());
         }
 
         super.onDestroy();
@@ -1575,9 +1575,9 @@ public class EntryEditorFragment extends Fragment
     public void onPause() {
         super.onPause();
 
-        EventSignaller detacher = EventSignaller.getInstance(activity);
+        EventSignaller signaller = EventSignaller.getInstance(activity);
         // Paused by ID. onResume() calls registerListeners with the same listenerId.
-        detacher.pauseListener(listenerId);
+        signaller.pauseListener(listenerId);
     }
 
     /**
@@ -1643,7 +1643,7 @@ public class EntryEditorFragment extends Fragment
                     foodName.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
                         }
                     });
@@ -1651,7 +1651,7 @@ public class EntryEditorFragment extends Fragment
                     foodName.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "foodname_text");
                         }
                     });
@@ -1665,7 +1665,7 @@ public class EntryEditorFragment extends Fragment
                     servings.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
                         }
                     });
@@ -1673,7 +1673,7 @@ public class EntryEditorFragment extends Fragment
                     servings.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "servings_text");
                         }
                     });
@@ -1686,7 +1686,7 @@ public class EntryEditorFragment extends Fragment
                     foodNotes.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
                         }
                     });
@@ -1694,7 +1694,7 @@ public class EntryEditorFragment extends Fragment
                     foodNotes.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "foodnotes_text");
                         }
                     });
@@ -1925,7 +1925,7 @@ public class EntryEditorFragment extends Fragment
                    // Recount the calories from the food table.
                 if (calorieLimit > 0) {
                     foodRows.clear();
-                    saveDayStart();
+                    loadDayTotal();
                 }
 
             }
@@ -2011,7 +2011,7 @@ public class EntryEditorFragment extends Fragment
         else if (calorieLimit > 0) {
                // Recompute the calorie count.  Blow away the foodRows so it has to go to the DB.
             foodRows.clear();
-            saveDayStart();
+            loadDayTotal();
         }
     }
 
