@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
@@ -252,21 +253,21 @@ public class EntryEditorFragment extends Fragment
                 int limitCalories = (int)calorieTotal + counterCalories;
                 if (limitCalories > calorieLimit) {
                        // Over limit, change background.
-                    int colorIndex;
+                    int colorRes;
                     int textColor;
 
                     // A warn limit of 0 means only yellow is used. For example, with a limit of
                     // 2000 and a warn limit of 2500, 2200 is yellow and 2600 is red.
                     if (calorieWarnLimit > 0 && limitCalories > calorieWarnLimit) {
-                        colorIndex = R.color.red_date_color;
+                        colorRes = R.color.red_date_color;
                         textColor = getResources().getColor(AppUtil.toDateTextColor(R.color.red_date_color));
                     }
                     else {
-                        colorIndex = R.color.yellow_date_color;
+                        colorRes = R.color.yellow_date_color;
                         textColor = getResources().getColor(AppUtil.toDateTextColor(R.color.yellow_date_color));
                     }
                     caloriesTV.setTextColor(textColor);
-                    caloriesTV.setBackgroundColor(getResources().getColor(colorIndex));
+                    caloriesTV.setBackgroundColor(getResources().getColor(colorRes));
                 }
                 else {
                        // Under limit, default colors
@@ -328,7 +329,7 @@ public class EntryEditorFragment extends Fragment
     /**
      * Request the calorie count of the entry's day, starting at the preceding midnight.
      */
-    private void saveDayStart() {
+    private void loadDayTotal() {
            // Find midnight preceding entry date
         Calendar cal = Calendar.getInstance();
         // Entry times are seconds since the epoch. Midnight is found in the device default zone,
@@ -642,7 +643,7 @@ public class EntryEditorFragment extends Fragment
 								}
 						  }
 					   else
-						  rowItem.setNextFocusDownId(-1); // No pointer down within the table
+						  rowItem.setNextFocusDownId(View.NO_ID); // No pointer down within the table
 				    }
 
 			 }	// Each row
@@ -719,7 +720,7 @@ public class EntryEditorFragment extends Fragment
             listenerId = newId;
         }
 
-        newId = controller.registerFoodListener(listenerId, (EntryDataLoader.FoodListener) this);
+        newId = controller.registerFoodListener(listenerId, this);
 
         if (newId == null) {
             Log.e(TAG, "Cannot listen for food loader");
@@ -728,7 +729,7 @@ public class EntryEditorFragment extends Fragment
             listenerId = newId;
         }
 
-        newId = controller.registerCalorieListener(listenerId, (EntryDataLoader.CalorieCountListener) this);
+        newId = controller.registerCalorieListener(listenerId, this);
 
         if (newId == null) {
             Log.e(TAG, "Cannot listen for calorie counter");
@@ -750,19 +751,19 @@ public class EntryEditorFragment extends Fragment
 
            // Determine read/write state.
         if (entry.getEntryId() > 0) {
-            EditorLock ltable = EditorLock.getInstance(getActivity());
+            EditorLock editorLock = EditorLock.getInstance(getActivity());
 
               // When restoring state that was editable and the entry isn't edit-locked,
               // try to lock it again.
             if (savedState != null &&
                 (readOnlyState = TriState.fromValue(savedState.getInt(KEY_READ_ONLY))) == TriState.FALSE &&
-                !ltable.isEditLocked(entry.getEntryId())) {
+                !editorLock.isEditLocked(entry.getEntryId())) {
 
                 // Reached only when the saved state says FALSE and no edit lock is held for the
                 // entry. If the lock cannot be taken again, the editor becomes read-only. A saved
                 // TRUE stays TRUE without a retry, and a saved FALSE with the lock still held is
                 // kept.
-                if (ltable.tryLockEdit(entry.getEntryId())) {
+                if (editorLock.tryLockEdit(entry.getEntryId())) {
                     readOnlyState = TriState.FALSE;
                 }
                 else {
@@ -775,7 +776,7 @@ public class EntryEditorFragment extends Fragment
             if (readOnlyState == TriState.UNSET) {
                 // UNSET here means no saved state, or a saved UNSET. Whoever gets the lock edits;
                 // everyone else only views.
-                if (ltable.tryLockEdit(entry.getEntryId())) {
+                if (editorLock.tryLockEdit(entry.getEntryId())) {
                     readOnlyState = TriState.FALSE;
                 }
 
@@ -826,7 +827,7 @@ public class EntryEditorFragment extends Fragment
         // Remove all rows except the first.
         while (foodTable.getChildCount() > 1) {
             // Always remove index 1, keeping the header row 0, until only the header is left.
-            foodTable.removeView((TableRow) foodTable.getChildAt(1));
+            foodTable.removeView(foodTable.getChildAt(1));
         }
 
         for (int foodIndex = 0; foodIndex < entry.getFoodCount(); ++foodIndex) {
@@ -852,11 +853,11 @@ public class EntryEditorFragment extends Fragment
 
            // Start counting calories if limits are enabled
         if (calorieLimit > 0) {
-            // A counterCalories of 0 means the day total has not been fetched. saveDayStart asks
+            // A counterCalories of 0 means the day total has not been fetched. loadDayTotal asks
             // for it, and onCalorieCount then starts the tally. A day whose total really is 0 is
             // simply fetched again.
             if (counterCalories == 0) {
-                saveDayStart();
+                loadDayTotal();
             }
             else {
                 recalculateCalories();
@@ -894,16 +895,16 @@ public class EntryEditorFragment extends Fragment
     public TextWatcher modifiedWatcher = new TextWatcher() {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
                 // If it's already modified, do nothing.
             if (!modified && isResumed()) { modified = true; }
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+        public void onTextChanged(CharSequence s, int start, int before, int count) {}
     };
 
     /**
@@ -1056,7 +1057,7 @@ public class EntryEditorFragment extends Fragment
            // Refresh the calorie count day start if limits are enabled.
         if (calorieLimit > 0) {
             // A new date can mean a different day, so the day's total is fetched again.
-            saveDayStart();
+            loadDayTotal();
         }
     }
 
@@ -1511,7 +1512,7 @@ public class EntryEditorFragment extends Fragment
                 foodList.add(foodTV.getText().toString());
                 // A row counts as enabled only when its name view is enabled and has a non-zero
                 // input type. restoreUIState uses this to tell added rows from stored foods.
-                enabledRows[i - 1] = foodTV.isEnabled() && foodTV.getInputType() != 0;
+                enabledRows[i - 1] = foodTV.isEnabled() && foodTV.getInputType() != InputType.TYPE_NULL;
 
                 NonEmptyEditText servingsET = (NonEmptyEditText)row.getChildAt(1);
                 try {
@@ -1553,15 +1554,15 @@ public class EntryEditorFragment extends Fragment
         if (activity.isFinishing()) {
                // Remove ourselves from the notification registry if we aren't
                // ever going to need it again.
-            EventSignaller detacher = EventSignaller.getInstance(activity);
-            detacher.removeListener(listenerId);
+            EventSignaller signaller = EventSignaller.getInstance(activity);
+            signaller.removeListener(listenerId);
         }
 
         // The edit lock is released whenever this editor held it. After a restore, populateViews
         // tries to take it again.
         if (readOnlyState.isFalse() && entry != null) {
-            EditorLock elt = EditorLock.getInstance(activity);
-            elt.unlockEdit(entry.getEntryId());
+            EditorLock editorLock = EditorLock.getInstance(activity);
+            editorLock.unlockEdit(entry.getEntryId());
         }
 
         super.onDestroy();
@@ -1574,9 +1575,9 @@ public class EntryEditorFragment extends Fragment
     public void onPause() {
         super.onPause();
 
-        EventSignaller detacher = EventSignaller.getInstance(activity);
+        EventSignaller signaller = EventSignaller.getInstance(activity);
         // Paused by ID. onResume() calls registerListeners with the same listenerId.
-        detacher.pauseListener(listenerId);
+        signaller.pauseListener(listenerId);
     }
 
     /**
@@ -1642,7 +1643,7 @@ public class EntryEditorFragment extends Fragment
                     foodName.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
                         }
                     });
@@ -1650,12 +1651,12 @@ public class EntryEditorFragment extends Fragment
                     foodName.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "foodname_text");
                         }
                     });
                 }
-                foodName.setMode(0);
+                foodName.setMode(FoodTextView.MODE_OFF);
                 foodName.setFocusable(false);
 
                 EditText servings = (EditText) foodRow.getChildAt(1);
@@ -1664,7 +1665,7 @@ public class EntryEditorFragment extends Fragment
                     servings.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
                         }
                     });
@@ -1672,7 +1673,7 @@ public class EntryEditorFragment extends Fragment
                     servings.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "servings_text");
                         }
                     });
@@ -1685,7 +1686,7 @@ public class EntryEditorFragment extends Fragment
                     foodNotes.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, HELP_KEY_READ_ONLY);
                         }
                     });
@@ -1693,7 +1694,7 @@ public class EntryEditorFragment extends Fragment
                     foodNotes.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             HelpDialog.showHelpFor(R.xml.helptext, HELP_PAGE, "foodnotes_text");
                         }
                     });
@@ -1733,7 +1734,7 @@ public class EntryEditorFragment extends Fragment
                 // Only editable names in a writable entry get their mode and touch focus back.
                 // Fixed names stay non-focusable.
                 if (foodName.isEditable() && readOnlyState.isFalse()) {
-                    foodName.setMode(1);
+                    foodName.setMode(FoodTextView.MODE_DEFAULT);
                     foodName.setFocusableInTouchMode(true);
                 }
 
@@ -1884,7 +1885,7 @@ public class EntryEditorFragment extends Fragment
 
         // Remove all rows except the first.
         while (foodTable.getChildCount() > 1) {
-            foodTable.removeView((TableRow) foodTable.getChildAt(1));
+            foodTable.removeView(foodTable.getChildAt(1));
         }
 
         for (int i = 0; i < template.getItemCount(); ++i) {
@@ -1924,7 +1925,7 @@ public class EntryEditorFragment extends Fragment
                    // Recount the calories from the food table.
                 if (calorieLimit > 0) {
                     foodRows.clear();
-                    saveDayStart();
+                    loadDayTotal();
                 }
 
             }
@@ -2010,7 +2011,7 @@ public class EntryEditorFragment extends Fragment
         else if (calorieLimit > 0) {
                // Recompute the calorie count.  Blow away the foodRows so it has to go to the DB.
             foodRows.clear();
-            saveDayStart();
+            loadDayTotal();
         }
     }
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -109,7 +110,7 @@ public class FoodEditorFragment extends Fragment
   public boolean modified = false;
   public boolean renamed = false;
   public boolean helpMode = false;
-  public boolean[] ingrdEnabled = null;
+  public boolean[] ingrdNotEditable = null;
   public String listenerId = null;
   public View contextView = null;
   // Read-only state is unknown until the food is loaded.
@@ -293,7 +294,7 @@ public class FoodEditorFragment extends Fragment
     View dialogLayout = inflater.inflate(R.layout.dialog_rename, null);
     final EditText oldETV = (EditText) dialogLayout.findViewById(R.id.oldNameET);
     oldETV.setText(((FoodTextView)contextView).getText());
-    oldETV.setInputType(0);
+    oldETV.setInputType(InputType.TYPE_NULL);
     final EditText newETV = (EditText) dialogLayout.findViewById(R.id.newNameET);
     newETV.requestFocus();
     MessageDialogFragment dialog = new MessageDialogFragment();
@@ -311,7 +312,7 @@ public class FoodEditorFragment extends Fragment
                 EventSignaller.getInstance(getActivity());
             // Event 17 matches the listener registered in onResume, which passes the rename to
             // onIngredientRenamed.
-            signaller.notifyListeners(17L, rename);
+            signaller.notifyListeners(EventSignaller.EVENT_RENAME_INGREDIENT, rename);
           }
         })
         .setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
@@ -402,8 +403,8 @@ public class FoodEditorFragment extends Fragment
       TableRow row = (TableRow) ingrdTable.getChildAt(currentRow);
       FoodTextView ftv = (FoodTextView) row.getChildAt(0);
       String ingredName = ftv.getText().toString().trim();
-      EditText nET = (EditText) row.getChildAt(1);
-      String notesText = nET.getText().toString().trim();
+      EditText ingrdNotesET = (EditText) row.getChildAt(1);
+      String notesText = ingrdNotesET.getText().toString().trim();
       if (ingredName.length() == 0) {
         // An ingredient is required; don't allow notes to be saved
         // unless the ingredient specified is non-empty.
@@ -478,7 +479,7 @@ public class FoodEditorFragment extends Fragment
       return;
     }
     Intent searchIntent = new Intent(getActivity(), FoodsActivity.class);
-    searchIntent.putExtra("searchType", 2);
+    searchIntent.putExtra("searchType", FoodSearchFragment.FoodSearchOperations.MODE_INGREDIENT);
     searchIntent.putExtra("searchVal", ((FoodTextView)contextView).getText().toString());
     getActivity().startActivity(searchIntent);
     contextView = null;
@@ -578,7 +579,7 @@ public class FoodEditorFragment extends Fragment
             }
           } else {
             // -1 (View.NO_ID) clears a down link left over from when this row was last.
-            currentCell.setNextFocusDownId(-1);
+            currentCell.setNextFocusDownId(View.NO_ID);
           }
         }
       }
@@ -696,7 +697,7 @@ public class FoodEditorFragment extends Fragment
     }
     if (readOnlyState.isTrue() || hasFoodNameArgument()) {
       nameET.setTextColor(getResources().getColor(R.color.food_name_disabled));
-      nameET.setInputType(0);
+      nameET.setInputType(InputType.TYPE_NULL);
       nameET.setFocusable(false);
     } else {
       nameET.addTextChangedListener(changeWatcher);
@@ -764,7 +765,7 @@ public class FoodEditorFragment extends Fragment
     } else if (checkName) {
       // A name-conflict dialog still present means a check was open; the check is run again
       // against the current name.
-      if ((MessageDialogFragment) getFragmentManager().findFragmentByTag(DIALOG_NAME_CONFLICT) != null) {
+      if (getFragmentManager().findFragmentByTag(DIALOG_NAME_CONFLICT) != null) {
         handler.post(new Runnable() {
           @Override
           public void run() {
@@ -779,7 +780,7 @@ public class FoodEditorFragment extends Fragment
     } else if (contextView != null) {
       // A rename dialog still present is rebuilt through showRenameDialog for the restored
       // contextView.
-      if ((MessageDialogFragment) getFragmentManager().findFragmentByTag(DIALOG_RENAME) != null) {
+      if (getFragmentManager().findFragmentByTag(DIALOG_RENAME) != null) {
         handler.post(new Runnable() {
           @Override
           public void run() {
@@ -857,7 +858,7 @@ public class FoodEditorFragment extends Fragment
     EventSignaller eventSignaller = EventSignaller.getInstance(getActivity());
     // Event ids match the signals sent in this class: 15 edits the conflicting food, 16 reverts
     // the name, 17 renames an ingredient.
-    String retval = eventSignaller.addListenerWithId(15L, listenerId,
+    String retval = eventSignaller.addListenerWithId(EventSignaller.EVENT_EDIT_FOOD, listenerId,
         new FoodEditListener() {
           public void onFoodEdited(Food editFood) {
             applyFood(editFood);
@@ -868,7 +869,7 @@ public class FoodEditorFragment extends Fragment
     } else {
       listenerId = retval;
     }
-    retval = eventSignaller.addListenerWithId(16L,
+    retval = eventSignaller.addListenerWithId(EventSignaller.EVENT_RENAME_FOOD,
         listenerId,
         new NameRevertListener() {
           public void onNameReverted() {
@@ -881,7 +882,7 @@ public class FoodEditorFragment extends Fragment
       listenerId = retval;
     }
     retval =
-        eventSignaller.addListenerWithId(17L,
+        eventSignaller.addListenerWithId(EventSignaller.EVENT_RENAME_INGREDIENT,
             listenerId,
             new IngredientRenameListener() {
               public void onRename(IngredientRename rename) {
@@ -1064,20 +1065,20 @@ public class FoodEditorFragment extends Fragment
       // Indexed by table row, with index 0 (the header) unused. Entries are true for rows that
       // were not editable before help mode. Rows can't be added or deleted while help mode is on,
       // so the array stays aligned with the table.
-      ingrdEnabled = new boolean[table.getChildCount()];
+      ingrdNotEditable = new boolean[table.getChildCount()];
       for (int current = 1; current < table.getChildCount(); current++) {
         TableRow row = (TableRow) table.getChildAt(current);
         final FoodTextView ingrd = (FoodTextView) row.getChildAt(0);
         final String helpKey;
         if (readOnlyState.isTrue()) {
-          ingrdEnabled[current] = true;
+          ingrdNotEditable[current] = true;
           helpKey = HELP_KEY_READ_ONLY_MODE;
         } else if (ingrd.isEditable()) {
-          ingrdEnabled[current] = false;
-          ingrd.setMode(0);
+          ingrdNotEditable[current] = false;
+          ingrd.setMode(FoodTextView.MODE_OFF);
           helpKey = "ingrd_name_text";
         } else {
-          ingrdEnabled[current] = true;
+          ingrdNotEditable[current] = true;
           helpKey = "ingrd_name_noedit_text";
         }
         ingrd.setOnClickListener(new View.OnClickListener() {
@@ -1135,8 +1136,8 @@ public class FoodEditorFragment extends Fragment
         } else {
           ingrd.setFocusableInTouchMode(true);
           // Editable mode is given back only to rows that were editable before help mode.
-          if (!ingrdEnabled[current]) {
-            ingrd.setMode(2);
+          if (!ingrdNotEditable[current]) {
+            ingrd.setMode(FoodTextView.MODE_SEARCH);
           }
         }
         EditText notesED = (EditText) row.getChildAt(1);
@@ -1147,7 +1148,7 @@ public class FoodEditorFragment extends Fragment
           notesED.setFocusableInTouchMode(true);
         }
       }
-      ingrdEnabled = null;
+      ingrdNotEditable = null;
     }
     helpMode = helping;
   }
@@ -1223,28 +1224,28 @@ public class FoodEditorFragment extends Fragment
     boolean[] enabled = new boolean[table.getChildCount() - 1];
     for (int current = 1; current < table.getChildCount(); current++) {
       TableRow row = (TableRow) table.getChildAt(current);
-      FoodTextView xview = (FoodTextView) row.getChildAt(0);
-      String ingrd = xview.getText().toString();
+      FoodTextView ingrdView = (FoodTextView) row.getChildAt(0);
+      String ingrd = ingrdView.getText().toString();
       ingrdList.add(ingrd);
       boolean val;
       // In help mode the ingredient views have been switched by setMode(0), so the editability
-      // before help mode is taken from ingrdEnabled instead.
+      // before help mode is taken from ingrdNotEditable instead.
       if (isHelpModeOn()) {
-        if (ingrdEnabled[current]) {
+        if (ingrdNotEditable[current]) {
           val = false;
         } else {
           val = true;
         }
       } else {
-        val = xview.isEditable();
+        val = ingrdView.isEditable();
       }
       enabled[current - 1] = val;
-      EditText ED = (EditText) row.getChildAt(1);
-      String note = ED.getText().toString();
+      EditText notesET = (EditText) row.getChildAt(1);
+      String note = notesET.getText().toString();
       notesList.add(note);
       // The index is written only when the context view is an ingredient in this table. If absent,
       // restoreUIState reads 0 and clears contextView.
-      if (xview == contextView) {
+      if (ingrdView == contextView) {
         outState.putInt(KEY_CTX_INGRD_INDEX, current);
       }
     }
@@ -1268,7 +1269,7 @@ public class FoodEditorFragment extends Fragment
     try {
       // The cast fails here rather than later in refreshEditor, which casts getActivity() to
       // FragmentVisibilityListener.
-      FragmentVisibilityListener frameEnable = (FragmentVisibilityListener) parentActivity;
+      FragmentVisibilityListener listener = (FragmentVisibilityListener) parentActivity;
     } catch (ClassCastException e) {
       Log.e(TAG, "Activity does not implement Readonlyable", e);
       throw e;
@@ -1305,13 +1306,13 @@ public class FoodEditorFragment extends Fragment
 
   @Override
   public void onEntriesLoaded(EntryDataLoader.FoodListener.FoodResult foodResult) {
-    ArrayList<Food> entries = foodResult.foods;
+    ArrayList<Food> foods = foodResult.foods;
     int position = foodResult.position;
     switch (position) {
       case EVENT_FOOD_SELECTED:
       case EVENT_FOOD_NEW:
-        if (entries.size() > 0) {
-          food = entries.get(0);
+        if (foods.size() > 0) {
+          food = foods.get(0);
         } else {
           food = new Food();
           if (pendingFoodName != null) {
@@ -1330,7 +1331,7 @@ public class FoodEditorFragment extends Fragment
       case EVENT_NAME_CHECK:
         EditText nameET = (EditText) rootView.findViewById(R.id.nameET);
         String foodName = nameET.getText().toString().trim();
-        for (final Food ent : entries) {
+        for (final Food ent : foods) {
           // The first case-insensitive match decides. Example: editing food 5 "Soup", a match
           // "soup" with id 5 allows the save; "SOUP" with id 9 raises the conflict dialog.
           if (!foodName.equalsIgnoreCase(ent.getName())) {
@@ -1349,7 +1350,7 @@ public class FoodEditorFragment extends Fragment
                             EventSignaller eventSignaller =
                                 EventSignaller.getInstance(
                                     getActivity());
-                            eventSignaller.notifyListeners(15L, ent);
+                            eventSignaller.notifyListeners(EventSignaller.EVENT_EDIT_FOOD, ent);
                           }
                         })
                     .setNegativeButton(R.string.cancel,
@@ -1358,7 +1359,7 @@ public class FoodEditorFragment extends Fragment
                             EventSignaller eventSignaller =
                                 EventSignaller.getInstance(
                                     getActivity());
-                            eventSignaller.notifyListeners(16L, null);
+                            eventSignaller.notifyListeners(EventSignaller.EVENT_RENAME_FOOD, null);
                           }
                         })
                     .enableLinks()
@@ -1367,7 +1368,7 @@ public class FoodEditorFragment extends Fragment
                         EventSignaller eventSignaller =
                             EventSignaller.getInstance(
                                 getActivity());
-                        eventSignaller.notifyListeners(16L, null);
+                        eventSignaller.notifyListeners(EventSignaller.EVENT_RENAME_FOOD, null);
                       }
                     })
                     .show(getFragmentManager(),
@@ -1438,7 +1439,7 @@ public class FoodEditorFragment extends Fragment
     ingrdED.setId(AppUtil.nextRequestId());
     ingrdED.setText(ingrdText);
     if (ingredientId == 0) {
-      ingrdED.setMode(2);
+      ingrdED.setMode(FoodTextView.MODE_SEARCH);
       ingrdED.requestFocus();
       ingrdED.addTextChangedListener(changeWatcher);
       ingrdED.setTextColor(getResources().getColorStateList(R.color.ftv_foodlink));
