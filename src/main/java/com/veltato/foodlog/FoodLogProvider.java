@@ -99,7 +99,7 @@ public class FoodLogProvider extends ContentProvider {
   public static final int DUMPDB_CODE = 20;
   public static final int ENTRY_BULK_CODE = 21;
 
-  public static final int MISC_CODE = 25;
+  public static final int MERGEDB_CODE = 25;
 
   public static final int VERSION_ONE = 1;
 
@@ -775,23 +775,23 @@ public class FoodLogProvider extends ContentProvider {
 		
 		// Setup the URI matcher.
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI(author, "entry", 2);
-		uriMatcher.addURI(author, "entry/#", 1);
-		uriMatcher.addURI(author, "tempentry/#", 16);
-		uriMatcher.addURI(author, "entryfood", 4);
-		uriMatcher.addURI(author, "entryfood/#", 3);
-		uriMatcher.addURI(author, "entryfood/count", 5);
-		uriMatcher.addURI(author, "food", 7);
-		uriMatcher.addURI(author, "food/#", 6);
-		uriMatcher.addURI(author, "tempfood/#", 17);
-		uriMatcher.addURI(author, "ingredient", 9);
-		uriMatcher.addURI(author, "ingredient/#", 8);
-		uriMatcher.addURI(author, "foodingrd", 10);
-		uriMatcher.addURI(author, "importdb/created", 18);
-		uriMatcher.addURI(author, "importdb", 19);
-		uriMatcher.addURI(author, "dumpdb", 20);
-		uriMatcher.addURI(author, "bulkentrydel", 21);
-		uriMatcher.addURI(author, "mergedb", 25);
+		uriMatcher.addURI(author, "entry", ENTRY_DIR_CODE);
+		uriMatcher.addURI(author, "entry/#", ENTRY_ITEM_CODE);
+		uriMatcher.addURI(author, "tempentry/#", TEMPENTRY_CODE);
+		uriMatcher.addURI(author, "entryfood", ENTRYFOOD_DIR_CODE);
+		uriMatcher.addURI(author, "entryfood/#", ENTRYFOOD_ITEM_CODE);
+		uriMatcher.addURI(author, "entryfood/count", ENTRYFOOD_COUNT_CODE);
+		uriMatcher.addURI(author, "food", FOOD_DIR_CODE);
+		uriMatcher.addURI(author, "food/#", FOOD_ITEM_CODE);
+		uriMatcher.addURI(author, "tempfood/#", TEMPFOOD_CODE);
+		uriMatcher.addURI(author, "ingredient", INGREDIENT_DIR_CODE);
+		uriMatcher.addURI(author, "ingredient/#", INGREDIENT_ITEM_CODE);
+		uriMatcher.addURI(author, "foodingrd", FOODINGRD_DIR_CODE);
+		uriMatcher.addURI(author, "importdb/created", IMPORTDB_CREATED_CODE);
+		uriMatcher.addURI(author, "importdb", IMPORTDB_CODE);
+		uriMatcher.addURI(author, "dumpdb", DUMPDB_CODE);
+		uriMatcher.addURI(author, "bulkentrydel", ENTRY_BULK_CODE);
+		uriMatcher.addURI(author, "mergedb", MERGEDB_CODE);
 		
 		// Setup the preference mappings.
 		PREFERENCE_MAPPINGS = new ImportState[3];
@@ -827,14 +827,14 @@ public class FoodLogProvider extends ContentProvider {
 		
 		// Match the URI and set up the SQLite query builder object for the specific type of query detected.
 		// The dump and import commands (dumpdb, importdb) don't use the database here.
-		if (uriMatcher.match(uri) != 20 && uriMatcher.match(uri) != 19) {
+		if (uriMatcher.match(uri) != DUMPDB_CODE && uriMatcher.match(uri) != IMPORTDB_CODE) {
 			db = dbHelper.getReadableDatabase();
 			queryBuilder = new SQLiteQueryBuilder();
 		}
 		String grouping = null;
 		switch (uriMatcher.match(uri)) {
-		case 1: // entry/#
-		case 2: // entry
+		case ENTRY_ITEM_CODE: // entry/#
+		case ENTRY_DIR_CODE: // entry
 			// Query the entry table.  When calorie or food-count columns are requested, join
 			// the entryfood (and food) tables and group by entry.
 			boolean needCalorie = false, needNotes = false, needNumfoods = false;
@@ -865,13 +865,13 @@ public class FoodLogProvider extends ContentProvider {
 				queryBuilder.setTables("entry");
 			}
 			if (needNotes) { queryBuilder.setTables(queryBuilder.getTables() + ", notes"); queryBuilder.appendWhere(entry_notes_ref_col + " = " + base_rowid_col); }
-			if (uriMatcher.match(uri) == 1) {
+			if (uriMatcher.match(uri) == ENTRY_ITEM_CODE) {
 				if (needNotes) queryBuilder.appendWhere(" AND ");
 				queryBuilder.appendWhere(COLUMN_MAP.get("entry__id") + " = " + uri.getPathSegments().get(1));
 			}
 			break;
 			
-		case 16: // tempentry/#
+		case TEMPENTRY_CODE: // tempentry/#
 			String temp_entry_notes = COLUMN_MAP.get("temp_entry_notes"), temp_entryfood_notes = COLUMN_MAP.get("temp_entryfood_notes");
 			String temp_entry_notes_name = temp_entry_notes.substring(0, temp_entry_notes.indexOf("."));
 			String temp_entryfood_notes_name = temp_entryfood_notes.substring(0, temp_entryfood_notes.indexOf("."));
@@ -889,8 +889,8 @@ public class FoodLogProvider extends ContentProvider {
 			queryBuilder.appendWhere(" AND "); queryBuilder.appendWhere(temp_entry_id + " = " + uri.getPathSegments().get(1));
 			break;
 			
-		case 4: // entryfood
-		case 3: // entryfood/#
+		case ENTRYFOOD_DIR_CODE: // entryfood
+		case ENTRYFOOD_ITEM_CODE: // entryfood/#
 			boolean needFood = false; needNotes = false;
 			for (String column : projection) {
 				if ((column.equals("entryfood_food")) || (column.equals("entryfood_calories"))) needFood = true;
@@ -908,20 +908,20 @@ public class FoodLogProvider extends ContentProvider {
 			else queryBuilder.setTables("entryfood");
 			if (needNotes) { queryBuilder.setTables(queryBuilder.getTables() + ", notes"); if (needFood) queryBuilder.appendWhere(" AND "); 
 			queryBuilder.appendWhere(entry_notes_ref_col + " = " + base_rowid_col); }
-			if (uriMatcher.match(uri) == 3) { 
+			if (uriMatcher.match(uri) == ENTRYFOOD_ITEM_CODE) { 
 				if (needFood || needNotes) queryBuilder.appendWhere(" AND ");
 				queryBuilder.appendWhere(entry_id_col + " = " + uri.getPathSegments().get(1));
 			}
 			break;
 			
-		case 5: // entryfood/count
+		case ENTRYFOOD_COUNT_CODE: // entryfood/count
 			queryBuilder.setTables("entryfood");
 			if ((projection != null) && (projection.length == 1) && (projection[0].equals("count"))) columns = projection;
 			else columns = new String[] { "count" };
 			break;
 			
-		case 6: // food/#
-		case 7: // food
+		case FOOD_ITEM_CODE: // food/#
+		case FOOD_DIR_CODE: // food
 			needNotes = false;
 			for (String column : projection) {
 				if (column.equals("food_notes")) needNotes = true;
@@ -931,13 +931,13 @@ public class FoodLogProvider extends ContentProvider {
 				queryBuilder.appendWhere(COLUMN_MAP.get("food_notesrow") + " = " + COLUMN_MAP.get("notes_rowid"));
 			}
 			else queryBuilder.setTables("food");
-			if (uriMatcher.match(uri) == 6) {
+			if (uriMatcher.match(uri) == FOOD_ITEM_CODE) {
 				  if (needNotes) queryBuilder.appendWhere(" AND ");
 				  queryBuilder.appendWhere(COLUMN_MAP.get("food__id") + " = " + uri.getPathSegments().get(1));
 			}
 			break;
 
-		case 17: // tempfood/#
+		case TEMPFOOD_CODE: // tempfood/#
 			temp_entry_notes = COLUMN_MAP.get("temp_food_notes");
 			temp_entry_notes_name = temp_entry_notes.substring(0, temp_entry_notes.indexOf("."));
 			String temp_ingrd_id = COLUMN_MAP.get("temp_ingrd__id"),
@@ -959,7 +959,7 @@ public class FoodLogProvider extends ContentProvider {
 			queryBuilder.appendWhere(" AND "); queryBuilder.appendWhere(temp_food_id + " = " + uri.getPathSegments().get(1));
 			break;
 
-		case 10: // foodingrd
+		case FOODINGRD_DIR_CODE: // foodingrd
 			boolean needIngrd = false;
 			needFood = false;
 			needNotes = false;
@@ -990,8 +990,8 @@ public class FoodLogProvider extends ContentProvider {
 			}
 			break;
 
-		case 8: // ingredient/#
-		case 9: // ingredient
+		case INGREDIENT_ITEM_CODE: // ingredient/#
+		case INGREDIENT_DIR_CODE: // ingredient
 			needFood = false;
 			boolean ingrd_food_id = false;
 			needNotes = false;
@@ -1019,13 +1019,13 @@ public class FoodLogProvider extends ContentProvider {
 				queryBuilder.appendWhere(" AND " + COLUMN_MAP.get("ifm_notesrow") + " = " +
 						COLUMN_MAP.get("notes_rowid"));
 			}
-			if (uriMatcher.match(uri) == 8) {
+			if (uriMatcher.match(uri) == INGREDIENT_ITEM_CODE) {
 				  if (needFood || ingrd_food_id || needNotes) queryBuilder.appendWhere(" AND ");
 				  queryBuilder.appendWhere(ingrd_table_id + " = " + uri.getPathSegments().get(1));
 			}
 			break;
 
-		case 18: // importdb/created
+		case IMPORTDB_CREATED_CODE: // importdb/created
 			if ((selectionArgs != null) && (selectionArgs.length != 0)) {
 				if (selectionArgs.length == 1)
 					return new ReturnCodeCursor(importer.getDataFileCreateTime(selectionArgs[0]));
@@ -1035,7 +1035,7 @@ public class FoodLogProvider extends ContentProvider {
 			else
 				return new ReturnCodeCursor(-1L);
 			
-		case 19: // importdb
+		case IMPORTDB_CODE: // importdb
 			int returnValue;
 			if ((selectionArgs != null) && (selectionArgs.length != 0)) {
 				if (selectionArgs.length == 1)
@@ -1048,7 +1048,7 @@ public class FoodLogProvider extends ContentProvider {
 			}
 			return new ReturnCodeCursor(returnValue);
 			
-		case 20: // dumpdb
+		case DUMPDB_CODE: // dumpdb
 			if ((selectionArgs != null) && (selectionArgs.length != 0)) {
 				if (selectionArgs.length > 2) returnValue = 6;
 				else if (selectionArgs.length == 2) returnValue = importer.dumpToFile(selectionArgs[0], selectionArgs[1]);
@@ -1057,7 +1057,7 @@ public class FoodLogProvider extends ContentProvider {
 				returnValue = 1;
 			return new ReturnCodeCursor(returnValue);
 			
-		case 25: // mergedb
+		case MERGEDB_CODE: // mergedb
 		    MatrixCursor outputCursor;
 		    if ((selectionArgs != null) && (selectionArgs.length != 0)) {
 		        if (selectionArgs.length == 3) {
@@ -1432,7 +1432,7 @@ public class FoodLogProvider extends ContentProvider {
         
         
         switch(match) {
-            case 1: // entry by id
+            case ENTRY_ITEM_CODE: // entry by id
                 List<String> entryPath = uri.getPathSegments();
                 String entryId = entryPath.get(1);
                 db.beginTransaction();
@@ -1444,7 +1444,7 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;
-            case 4:
+            case ENTRYFOOD_DIR_CODE:
                 db.beginTransaction();
                 try {
                     numRowsUpdated = updateEntryFood(db, strippedValues, !TextUtils.isEmpty(where) ? resolveColumns(where) : "", selectionArgs);
@@ -1454,17 +1454,17 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;          
-            case 9: // ingredients
+            case INGREDIENT_DIR_CODE: // ingredients
                 numRowsUpdated = db.update("ingredient", strippedValues, !TextUtils.isEmpty(where) ? resolveColumns(where) : null, selectionArgs);
                 break;
-            case 8: // ingredient by id
+            case INGREDIENT_ITEM_CODE: // ingredient by id
                 List<String> ingrdPath = uri.getPathSegments();
                 String ingrdId = ingrdPath.get(1);
                 String ingrdIdExpr = columnName("ingrd__id") + " = " + Long.valueOf(ingrdId).longValue();
                 String ingrdExtraExpr = !TextUtils.isEmpty(where) ? ingrdIdExpr + " AND " + resolveColumns(where) : ingrdIdExpr;
                 numRowsUpdated = db.update("ingredient", strippedValues, ingrdExtraExpr, selectionArgs);
                 break;
-            case 10: // ingredient food map
+            case FOODINGRD_DIR_CODE: // ingredient food map
                 db.beginTransaction();
                 try {
                     numRowsUpdated = updateIngredientFoodMap(db, strippedValues, !TextUtils.isEmpty(where) ? resolveColumns(where) : "", selectionArgs);
@@ -1474,7 +1474,7 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;
-            case 2: // entries
+            case ENTRY_DIR_CODE: // entries
                 String entryNotesContent = strippedValues.getAsString(columnName("entry_notes"));
                 if (entryNotesContent != null) {
                     strippedValues.remove(columnName("entry_notes"));
@@ -1494,7 +1494,7 @@ public class FoodLogProvider extends ContentProvider {
                    db.endTransaction();
                 }
                 break;
-            case 3: // entryfood by id
+            case ENTRYFOOD_ITEM_CODE: // entryfood by id
                 String entryFoodNotesContent = strippedValues.getAsString(columnName("entryfood_notes"));
                 if (entryFoodNotesContent != null) {
                     strippedValues.remove(columnName("entryfood_notes"));
@@ -1529,7 +1529,7 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;
-            case 6: // food by id
+            case FOOD_ITEM_CODE: // food by id
                 List<String> foodSelectionPath = uri.getPathSegments();
                 String foodSelectionID = foodSelectionPath.get(1);
 
@@ -1542,7 +1542,7 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;
-            case 7: // foods
+            case FOOD_DIR_CODE: // foods
                 String foodNotesContent = strippedValues.getAsString(columnName("food_notes"));
                 if (foodNotesContent != null) {
                     strippedValues.remove(columnName("food_notes"));
