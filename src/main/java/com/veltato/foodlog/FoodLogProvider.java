@@ -26,6 +26,7 @@ import app.foodlog.data.RecordStore;
 import app.foodlog.data.ReturnCodeCursor;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
+import com.opencsv.ICSVParser;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -800,7 +801,7 @@ public class FoodLogProvider extends ContentProvider {
 		PREFERENCE_MAPPINGS[2] = new ImportState(R.string.hide_tz_pref_title, R.string.hide_tz_pref_key, false);
 		
 		// Setup the database and import support.
-		dbHelper = new DatabaseHelper(getContext(), "foodlog.db", null, 3);
+		dbHelper = new DatabaseHelper(getContext(), DatabaseHelper.DATABASE_NAME, null, DatabaseHelper.VERSION_3);
 
 		importer = new CsvImporter();
 		
@@ -1363,7 +1364,7 @@ public class FoodLogProvider extends ContentProvider {
         Set<String> mapKeys = COLUMN_MAP.keySet();
         Iterator<String> iter = mapKeys.iterator();
         while (iter.hasNext()) {
-            col = (String) iter.next();
+            col = iter.next();
             resolvedString = resolvedString.replaceAll("\\b" + col + "\\b", COLUMN_MAP.get(col));
         }
         
@@ -1994,7 +1995,7 @@ public class FoodLogProvider extends ContentProvider {
 
 			public int lineNum = 0;
 			public CsvLineReader(Reader f) {
-				super(f, ',', '"', (char) 0);
+				super(f, ',', '"', ICSVParser.NULL_CHARACTER);
 			}
 
 			@Override
@@ -2400,7 +2401,7 @@ public class FoodLogProvider extends ContentProvider {
 				}
 				
 				// drop the disabled preferences from the temporary preferences
-				SharedPreferences.Editor ed = context.getSharedPreferences("temp_prefs", 0).edit();
+				SharedPreferences.Editor ed = context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE).edit();
 				for (int i = 0; i < rs.getRecordCount(); i++) {
 					RecordStore.Record rec = rs.getRecord(i);
 					if (rec.count == BOXED_FOUR && !rec.enabled) {			// preference
@@ -2414,7 +2415,7 @@ public class FoodLogProvider extends ContentProvider {
 				
 				// now do the permanent preferences
 				ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
-				SharedPreferences ps = context.getSharedPreferences("temp_prefs", 0);
+				SharedPreferences ps = context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE);
 				for (int i = 0; i < PREFERENCE_MAPPINGS.length; i++) {
 					String key = context.getString(PREFERENCE_MAPPINGS[i].index);
 					if (ps.contains(key)) {
@@ -2456,7 +2457,7 @@ public class FoodLogProvider extends ContentProvider {
 
 				// delete temp template files and temp preference files
 				AppUtil.deleteRecursively(EntryTemplate.getDirectory(context, true));
-				SharedPreferences.Editor ed = context.getSharedPreferences("temp_prefs", 0).edit();
+				SharedPreferences.Editor ed = context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE).edit();
 				ed.clear();
 				ed.commit();
 			}
@@ -2651,7 +2652,7 @@ public class FoodLogProvider extends ContentProvider {
                     // entry_time holds seconds, so it is scaled to milliseconds; for example
                     // 1700000000 becomes 1700000000000. The Calendar from the dump header is
                     // reused here.
-                    cal.setTimeInMillis(((long) c.getLong(1))*1000);
+                    cal.setTimeInMillis(c.getLong(1)*1000);
                     // df is shared across entries, so its zone must be set on every pass; each
                     // entry's date is then shown in its own display_tz rather than the device
                     // zone.
@@ -3439,7 +3440,7 @@ public class FoodLogProvider extends ContentProvider {
                     if(preview)
                     {
                         prefEditor =
-                            context.getSharedPreferences("temp_prefs", 0).
+                            context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE).
                             edit();
                     }
                     else
