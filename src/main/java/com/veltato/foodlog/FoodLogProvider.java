@@ -2244,13 +2244,13 @@ public class FoodLogProvider extends ContentProvider {
 							+ " and " + mapColumnName("ifm_ingrd_id") + " = ingredient." + mapColumnName("ingrd__id")
 							+ " order by " + mapColumnName("ingrd_ingrd");
 						Cursor it = fldb.rawQuery(q, new String[]{ Long.toString(rec.ids[0]) });
-						// These are parallel arrays ordered by ingredient name: iIds holds the
-						// names (column 1) and iIngrds holds the ingredient ids (column 0).
-						String[] iIds = new String[it.getCount()];
-						Long[] iIngrds = new Long[it.getCount()];
+						// These are parallel arrays ordered by ingredient name: ingrdNames holds the
+						// names (column 1) and ingrdIds holds the ingredient ids (column 0).
+						String[] ingrdNames = new String[it.getCount()];
+						Long[] ingrdIds = new Long[it.getCount()];
 						for (int j = 0; it.moveToNext(); j++) {
-							iIngrds[j] = it.getLong(0);
-							iIds[j] = it.getString(1);
+							ingrdIds[j] = it.getLong(0);
+							ingrdNames[j] = it.getString(1);
 						}
 						it.close();
 						
@@ -2266,19 +2266,19 @@ public class FoodLogProvider extends ContentProvider {
 								notes = ft.getString(6);
 								if (notes == null)
 									notes = "";
-								while (i1 < iIds.length) {
-									if (ingrd.equals(iIds[i1]))
+								while (i1 < ingrdNames.length) {
+									if (ingrd.equals(ingrdNames[i1]))
 										break;
 									++i1;
 								}
-								if (i1 < iIds.length) {						// update ingredient notes
+								if (i1 < ingrdNames.length) {						// update ingredient notes
 									cv.clear();
 									cv.put(mapColumnName("ifm_notes"), notes);
 									q = mapColumnName("ifm_food_id") + " = ? AND " + mapColumnName("ifm_ingrd_id") + " = ?";
-									int uc = updateIngredientFoodMapRows(FoodLogProvider.this, fldb, cv, q, new String[]{ Long.toString(rec.ids[0]), iIngrds[i1].toString() });
+									int uc = updateIngredientFoodMapRows(FoodLogProvider.this, fldb, cv, q, new String[]{ Long.toString(rec.ids[0]), ingrdIds[i1].toString() });
 									if (uc < 0)
 										throw new RuntimeException("Cannot update ingredient notes");
-									iIds[i1] = null;
+									ingrdNames[i1] = null;
 								} else {				// add new ingredient
 									cv.clear();
 									cv.put(mapColumnName("ifm_ingrd"), ingrd);
@@ -2294,10 +2294,10 @@ public class FoodLogProvider extends ContentProvider {
 						ft.close();
 						// remove unused ingredients
 						q = mapColumnName("ifm_food_id") + " = ? AND " + mapColumnName("ifm_ingrd_id") + " = ?";
-						for (i1 = 0; i1 < iIds.length; i1++) {
-							if (iIds[i1] != null) {
+						for (i1 = 0; i1 < ingrdNames.length; i1++) {
+							if (ingrdNames[i1] != null) {
 								int delCount = fldb.delete("ingrd_food_map", q,
-										new String[]{ Long.toString(rec.ids[0]), iIngrds[i1].toString() });
+										new String[]{ Long.toString(rec.ids[0]), ingrdIds[i1].toString() });
 								if (delCount <= 0)
 									throw new RuntimeException("Cannot delete ingredient from food");
 							}
@@ -4063,16 +4063,16 @@ public class FoodLogProvider extends ContentProvider {
 			boolean matches = false;
 
 			// entries match when time, display zone and all their food rows agree
-			String csvDisplayTz = csvEntry.getString(3);
-			String csvTime = csvEntry.getString(2);
+			String csvEntryNotes = csvEntry.getString(3);
+			String csvDisplayTz = csvEntry.getString(2);
 			long csvId = csvEntry.getLong(0);
 
-			String exportedDisplayTz = importedEntry.getString(3);
-			String exportedTime = importedEntry.getString(2);
+			String exportedEntryNotes = importedEntry.getString(3);
+			String exportedDisplayTz = importedEntry.getString(2);
 			long exportedId = importedEntry.getLong(0);
 
-			if (csvTime.equals(exportedTime) &&
-				sameText(exportedDisplayTz, csvDisplayTz)) {
+			if (csvDisplayTz.equals(exportedDisplayTz) &&
+				sameText(exportedEntryNotes, csvEntryNotes)) {
 				// Inner joins with food and notes, ordered by food name so rows pair up with the
 				// csv rows. An entryfood row lacking its food or notes row is not returned.
 				String entriesForCsv =
