@@ -2888,13 +2888,13 @@ public class FoodLogProvider extends ContentProvider {
          */
         private int importFile(String fileName, boolean preview)
         {
-            File dumpDir;
+            File dumpFile;
 
             // A leading separator marks an absolute path. Any other name is resolved against the
             // external storage root, e.g. "dump.csv" becomes that root plus "/dump.csv".
             if(fileName.charAt(0) == File.separatorChar)
             {
-                dumpDir = new File(fileName);
+                dumpFile = new File(fileName);
             }
             else
             {
@@ -2904,11 +2904,11 @@ public class FoodLogProvider extends ContentProvider {
                     return -7;
                 }
 
-                dumpDir = new File(Environment.getExternalStorageDirectory(),
+                dumpFile = new File(Environment.getExternalStorageDirectory(),
                                    fileName);
             }
 
-            if(!dumpDir.exists())
+            if(!dumpFile.exists())
             {
                 return -6;
             }
@@ -2941,7 +2941,7 @@ public class FoodLogProvider extends ContentProvider {
 
             try
             {
-                csvReader = new CsvLineReader(new FileReader(dumpDir));
+                csvReader = new CsvLineReader(new FileReader(dumpFile));
 
                 // statements
                 SQLiteStatement notesStmt = dbase.compileStatement(
@@ -3086,17 +3086,17 @@ public class FoodLogProvider extends ContentProvider {
                     // "Toast,0,yes," stores NULL calories and NULL notes, while "Toast,0,no,"
                     // stores 0 and an empty note.
                     boolean autoAdd = !line[2].equals("no");
-                    boolean calories;
+                    boolean noCalories;
                     int quantity;
 
                     if(line[1].length() == 0)
                     {
-                        calories = true;
+                        noCalories = true;
                         quantity = 0;
                     }
                     else
                     {
-                        calories = false;
+                        noCalories = false;
                         quantity = Integer.parseInt(line[1]);
                     }
 
@@ -3113,7 +3113,7 @@ public class FoodLogProvider extends ContentProvider {
                     long notesId = insertNullableString(notesStmt, notesText);
 
                     foodStmt.bindString(1, line[0]);
-                    if(calories || (autoAdd && quantity == 0))
+                    if(noCalories || (autoAdd && quantity == 0))
                     {
                         foodStmt.bindNull(2);
                     }
@@ -3350,7 +3350,7 @@ public class FoodLogProvider extends ContentProvider {
                 // and a blank line. Only cells 2, 3 and 4 of each food row are used.
                 ArrayList<EntryTemplate> templates =
                     new ArrayList<EntryTemplate>();
-                File toDirectory = null;
+                File tempDirectory = null;
                 if(dumpFmtVer >= 5)
                 {
                     line = csvReader.readNext();
@@ -3405,9 +3405,9 @@ public class FoodLogProvider extends ContentProvider {
                     // import with at least one template replaces the stored directory, by renaming
                     // the temporary one over it once the settings below have been read too. A dump
                     // with no templates leaves the existing ones in place.
-                    toDirectory =
+                    tempDirectory =
                         EntryTemplate.getDirectory(context, true);
-                    if(!AppUtil.deleteRecursively(toDirectory))
+                    if(!AppUtil.deleteRecursively(tempDirectory))
                     {
                         throw new RuntimeException("Error preparing temporary " +
                                                    "template directory.");
@@ -3515,15 +3515,15 @@ public class FoodLogProvider extends ContentProvider {
 
                 if(!preview && templates.size() > 0)
                 {
-                    File fromDirectory =
+                    File templateDirectory =
                         EntryTemplate.getDirectory(context, false);
-                    if(!AppUtil.deleteRecursively(fromDirectory))
+                    if(!AppUtil.deleteRecursively(templateDirectory))
                     {
                         throw new RuntimeException("Error preparing " +
                                                    "template storage " +
                                                    "directory.");
                     }
-                    if(!toDirectory.renameTo(fromDirectory))
+                    if(!tempDirectory.renameTo(templateDirectory))
                     {
                         throw new RuntimeException("Error moving " +
                                                    "temporary template " +
