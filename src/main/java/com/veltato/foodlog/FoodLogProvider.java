@@ -713,22 +713,22 @@ public class FoodLogProvider extends ContentProvider {
      */
     public static class ImportState {
         /**
-         * columnIndex is the string resource for the label written in the export, index is the
+         * nameRes is the string resource for the label written in the export, keyRes is the
          * resource holding the preference key, and isString chooses between string and boolean
          * lookup.
          */
-        public int columnIndex;
-        public int index;
+        public int nameRes;
+        public int keyRes;
         public boolean isString;
         public int inCode;
         public int columnCode;
         public boolean treatAsCallStatement;
-        public ImportState(final int columnIndex, final int index, final boolean isString) {
-            this.columnIndex = columnIndex;
-            this.index = index;
+        public ImportState(final int nameRes, final int keyRes, final boolean isString) {
+            this.nameRes = nameRes;
+            this.keyRes = keyRes;
             this.isString = isString;
-            this.inCode = columnIndex;
-            this.columnCode = index;
+            this.inCode = nameRes;
+            this.columnCode = keyRes;
             this.treatAsCallStatement = isString;
         }
     }
@@ -738,14 +738,14 @@ public class FoodLogProvider extends ContentProvider {
     public static class PreferenceMapping extends ImportState
     {
         /**
-         * columnIndex is the string resource id of the label used in the settings section, and
-         * index is the resource id of the preference key. isString chooses between putString and
+         * nameRes is the string resource id of the label used in the settings section, and
+         * keyRes is the resource id of the preference key. isString chooses between putString and
          * putBoolean.
          */
 
-        public PreferenceMapping(int columnIndex, int index, boolean isString)
+        public PreferenceMapping(int nameRes, int keyRes, boolean isString)
         {
-            super(columnIndex, index, isString);
+            super(nameRes, keyRes, isString);
         }
     }
 
@@ -2406,7 +2406,7 @@ public class FoodLogProvider extends ContentProvider {
 					RecordStore.Record rec = rs.getRecord(i);
 					if (rec.count == BOXED_FOUR && !rec.enabled) {			// preference
 						// For preference records, rec.time indexes PREFERENCE_MAPPINGS.
-						ed.remove(context.getString(PREFERENCE_MAPPINGS[(int) rec.time].index));
+						ed.remove(context.getString(PREFERENCE_MAPPINGS[(int) rec.time].keyRes));
 					}
 				}
 				// Disabled keys must be gone before the copy below. apply updates the in-memory
@@ -2417,7 +2417,7 @@ public class FoodLogProvider extends ContentProvider {
 				ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
 				SharedPreferences ps = context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE);
 				for (int i = 0; i < PREFERENCE_MAPPINGS.length; i++) {
-					String key = context.getString(PREFERENCE_MAPPINGS[i].index);
+					String key = context.getString(PREFERENCE_MAPPINGS[i].keyRes);
 					if (ps.contains(key)) {
 						if (PREFERENCE_MAPPINGS[i].isString)
 							ed.putString(key, ps.getString(key, null));			// copy from temp to permanent
@@ -2741,8 +2741,8 @@ public class FoodLogProvider extends ContentProvider {
                     String value;
                     String key = null;
                     try {
-                        key = res.getString(PREFERENCE_MAPPINGS[i].columnIndex);
-                        String preferenceKey = res.getString(PREFERENCE_MAPPINGS[i].index);
+                        key = res.getString(PREFERENCE_MAPPINGS[i].nameRes);
+                        String preferenceKey = res.getString(PREFERENCE_MAPPINGS[i].keyRes);
                         value = null;
                         // String preferences are exported only when set. Boolean preferences are
                         // exported only when present, so an unset boolean is left out instead of
@@ -3478,12 +3478,12 @@ public class FoodLogProvider extends ContentProvider {
                             if(labels[foundSetting] == null)
                             {
                                 labels[foundSetting] = res.getString(
-                                    PREFERENCE_MAPPINGS[foundSetting].columnIndex);
+                                    PREFERENCE_MAPPINGS[foundSetting].nameRes);
                             }
 
                             if(line[0].equals(labels[foundSetting]))
                             {
-                                String prefName = res.getString(PREFERENCE_MAPPINGS[foundSetting].index);
+                                String prefName = res.getString(PREFERENCE_MAPPINGS[foundSetting].keyRes);
                                 if(PREFERENCE_MAPPINGS[foundSetting].isString)
                                 {
                                     prefEditor.putString(prefName,
@@ -3926,7 +3926,7 @@ public class FoodLogProvider extends ContentProvider {
 
                 for (int i = 0; i < PREFERENCE_MAPPINGS.length; i++) {
 
-                    int id = PREFERENCE_MAPPINGS[i].index;
+                    int id = PREFERENCE_MAPPINGS[i].keyRes;
                     boolean isString = PREFERENCE_MAPPINGS[i].isString;
                     String prefName = context.getString(id);
 

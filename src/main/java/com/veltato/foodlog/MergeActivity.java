@@ -271,7 +271,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         int idx = conflictPositions.get(conflictIndex);
         idx += loadIndex;
         int settingIdx = (int)merge1Records.get(idx).csvId;
-        String prefName = getString(FoodLogProvider.PREFERENCE_MAPPINGS[settingIdx].index);
+        String prefName = getString(FoodLogProvider.PREFERENCE_MAPPINGS[settingIdx].keyRes);
 
         // load preferences
         SharedPreferences csvPrefs = getSharedPreferences("temp_prefs", MODE_PRIVATE);
@@ -478,7 +478,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         int idx = conflictPositions.get(conflictIndex);
         idx += loadIndex;
         int settingIdx = (int)merge1Records.get(idx).csvId;
-        String prefName = getString(FoodLogProvider.PREFERENCE_MAPPINGS[settingIdx].columnIndex);
+        String prefName = getString(FoodLogProvider.PREFERENCE_MAPPINGS[settingIdx].nameRes);
 
         // show the preferences
         TextView typeTV = findViewById(R.id.conflict_type);
