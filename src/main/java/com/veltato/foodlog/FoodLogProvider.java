@@ -1976,8 +1976,8 @@ public class FoodLogProvider extends ContentProvider {
 				.append(" enotes where e.").append(FoodLogProvider.columnName("temp_entry_notesrow")).append(" = enotes.")
 				.append(FoodLogProvider.columnName("temp_notes_rowid")).toString();
 
-		public final String foodHeader, caloriesHeader, autoAddHeader, notesHeader, autoAddLabel, entryTable
-		, timeZoneHeader, datetimeHeader, ingrdMapHeader, foodNotesHeader, createdHeader, foodIngredientTable
+		public final String foodHeader, caloriesHeader, autoAddHeader, notesHeader, ingredientLabel, ingredientNotesLabel
+		, timeZoneHeader, datetimeHeader, servingsLabel, foodNotesHeader, createdHeader, nameLabel
 		, prefLabel, prefValueLabel;
 		public final String ingredientHeader;
 		public final String ingredientNotesHeader;
@@ -2021,27 +2021,27 @@ public class FoodLogProvider extends ContentProvider {
 			caloriesHeader = res.getString(R.string.calories_header);
 			autoAddHeader = res.getString(R.string.autoadd_header);
 			notesHeader = res.getString(R.string.notes_header);
-			// Field names do not always match the resources they hold. autoAddLabel holds the
-			// ingredient header, entryTable the ingredient-notes header, ingrdMapHeader the
-			// servings header and foodIngredientTable the name header.
-			autoAddLabel = res.getString(R.string.ingredient_header);
-			entryTable	= res.getString(R.string.ingrdnotes_header);
+			// Field names do not always match the resources they hold. ingredientLabel holds the
+			// ingredient header, ingredientNotesLabel the ingredient-notes header, servingsLabel the
+			// servings header and nameLabel the name header.
+			ingredientLabel = res.getString(R.string.ingredient_header);
+			ingredientNotesLabel	= res.getString(R.string.ingrdnotes_header);
 			timeZoneHeader = res.getString(R.string.timezone_header);
 			datetimeHeader = res.getString(R.string.datetime_header);
-			ingrdMapHeader = res.getString(R.string.servings_header);
+			servingsLabel = res.getString(R.string.servings_header);
 			foodNotesHeader = res.getString(R.string.foodnotes_header);
 			createdHeader = res.getString(R.string.created_header);
-			foodIngredientTable = res.getString(R.string.name_header);
+			nameLabel = res.getString(R.string.name_header);
 			prefLabel = res.getString(R.string.setting_name_hdr);
 			prefValueLabel = res.getString(R.string.setting_value_hdr);
 			// the export header names hold the texts import reads back
-			ingredientHeader = autoAddLabel;
-			ingredientNotesHeader = entryTable;
-			servingsHeader = ingrdMapHeader;
+			ingredientHeader = ingredientLabel;
+			ingredientNotesHeader = ingredientNotesLabel;
+			servingsHeader = servingsLabel;
 			itemNotesHeader = foodNotesHeader;
 			dumpDateHeader = createdHeader;
-			entryTemplatesHdr = foodIngredientTable;
-			entryTableHeader = entryTable;
+			entryTemplatesHdr = nameLabel;
+			entryTableHeader = ingredientNotesLabel;
 		}
 
 		public class InvalidFormatException extends RuntimeException {
@@ -3355,7 +3355,7 @@ public class FoodLogProvider extends ContentProvider {
                 {
                     line = csvReader.readNext();
                     if(line.length != 5 ||
-                       !line[0].equals(foodIngredientTable))
+                       !line[0].equals(nameLabel))
                     {
                         throw new InvalidFormatException(csvReader.getLineCount(),
                                                          "No Entry Template Headers");
