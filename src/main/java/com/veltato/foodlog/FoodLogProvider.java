@@ -1075,8 +1075,8 @@ public class FoodLogProvider extends ContentProvider {
 		            }
 		            else {
 		                outputCursor = new MatrixCursor(new String[] { "csv_id", "food_entry", DB_ID_COLUMN });
-		                boolean returnFields = Integer.valueOf(selectionArgs[1]) == 1;
-		                if (returnFields)
+		                boolean firstPass = Integer.valueOf(selectionArgs[1]) == 1;
+		                if (firstPass)
 		                    importer.mergePass1(selectionArgs[0], outputCursor);
 		                else
 		                    importer.runMerge(selectionArgs[0], outputCursor);
@@ -2125,7 +2125,7 @@ public class FoodLogProvider extends ContentProvider {
 				// go through new food, entries and ingredients and add as required
 				String foodQuery = foodExportQuery + " AND f." + mapColumnName("tempfood_mergeflag") + " = ?";
 				ContentValues cv = new ContentValues();
-				String tempTableQuery1 = entryExportQuery + " AND e." + mapColumnName("temp_entry_mergeflag") + " = ?";
+				String entryQuery = entryExportQuery + " AND e." + mapColumnName("temp_entry_mergeflag") + " = ?";
 				
 				// Only temp rows whose merge flag is 1 are copied in this first pass.
 				Cursor foodCursor = fldb.rawQuery(foodQuery, new String[]{Integer.toString(1)});		// food table
@@ -2170,7 +2170,7 @@ public class FoodLogProvider extends ContentProvider {
 				}
 				foodCursor.close();
 			
-				Cursor entryCursor = fldb.rawQuery(tempTableQuery1, new String[]{Integer.toString(1)});	// entry and entryfood tables
+				Cursor entryCursor = fldb.rawQuery(entryQuery, new String[]{Integer.toString(1)});	// entry and entryfood tables
 				while (entryCursor.moveToNext()) {
 					long entryId = entryCursor.getLong(0);
 
@@ -2346,27 +2346,27 @@ public class FoodLogProvider extends ContentProvider {
 						
 						// delete the entries whose state is off, unless an earlier entry record
 						// already lists the same id with its state off
-						int i3 = rec.ids.length;
-						for (int i1 = 0; i1 < i3; i1++) {
-							if (!rec.states[i1]) {
-								int i2 = i;
+						int numIds = rec.ids.length;
+						for (int j = 0; j < numIds; j++) {
+							if (!rec.states[j]) {
+								int prevIdx = i;
 								boolean foundUpd = false;
-								while (--i2 >= 0 && !foundUpd) {
-									RecordStore.Record rec2 = rs.getRecord(i2);
+								while (--prevIdx >= 0 && !foundUpd) {
+									RecordStore.Record rec2 = rs.getRecord(prevIdx);
 									if (rec2.count == BOXED_TWO) {
-										int i4 = 0, i5 = rec2.ids.length;
-										while (i4 < i5) {
-											if (!rec2.states[i4] && rec2.ids[i4] == rec.ids[i1]) {
+										int k = 0, numPrevIds = rec2.ids.length;
+										while (k < numPrevIds) {
+											if (!rec2.states[k] && rec2.ids[k] == rec.ids[j]) {
 												foundUpd = true;
 												break;
 											}							
-											++i4;
+											++k;
 										}
 									}
 								}
 								// not handled by an earlier record
 								if (!foundUpd) {
-									String[] selArgs = { Long.toString(rec.ids[i1]) };
+									String[] selArgs = { Long.toString(rec.ids[j]) };
 									// The entry's entryfood rows are removed before the entry
 									// itself, since with foreign keys on the entry row cannot go
 									// while they still point at it. Zero entryfood rows is
