@@ -26,6 +26,7 @@ import app.foodlog.data.RecordStore;
 import app.foodlog.data.ReturnCodeCursor;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
+import com.opencsv.ICSVParser;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -99,7 +100,7 @@ public class FoodLogProvider extends ContentProvider {
   public static final int DUMPDB_CODE = 20;
   public static final int ENTRY_BULK_CODE = 21;
 
-  public static final int MISC_CODE = 25;
+  public static final int MERGEDB_CODE = 25;
 
   public static final int VERSION_ONE = 1;
 
@@ -712,22 +713,22 @@ public class FoodLogProvider extends ContentProvider {
      */
     public static class ImportState {
         /**
-         * columnIndex is the string resource for the label written in the export, index is the
+         * nameRes is the string resource for the label written in the export, keyRes is the
          * resource holding the preference key, and isString chooses between string and boolean
          * lookup.
          */
-        public int columnIndex;
-        public int index;
+        public int nameRes;
+        public int keyRes;
         public boolean isString;
         public int inCode;
         public int columnCode;
         public boolean treatAsCallStatement;
-        public ImportState(final int columnIndex, final int index, final boolean isString) {
-            this.columnIndex = columnIndex;
-            this.index = index;
+        public ImportState(final int nameRes, final int keyRes, final boolean isString) {
+            this.nameRes = nameRes;
+            this.keyRes = keyRes;
             this.isString = isString;
-            this.inCode = columnIndex;
-            this.columnCode = index;
+            this.inCode = nameRes;
+            this.columnCode = keyRes;
             this.treatAsCallStatement = isString;
         }
     }
@@ -737,14 +738,14 @@ public class FoodLogProvider extends ContentProvider {
     public static class PreferenceMapping extends ImportState
     {
         /**
-         * columnIndex is the string resource id of the label used in the settings section, and
-         * index is the resource id of the preference key. isString chooses between putString and
+         * nameRes is the string resource id of the label used in the settings section, and
+         * keyRes is the resource id of the preference key. isString chooses between putString and
          * putBoolean.
          */
 
-        public PreferenceMapping(int columnIndex, int index, boolean isString)
+        public PreferenceMapping(int nameRes, int keyRes, boolean isString)
         {
-            super(columnIndex, index, isString);
+            super(nameRes, keyRes, isString);
         }
     }
 
@@ -775,23 +776,23 @@ public class FoodLogProvider extends ContentProvider {
 		
 		// Setup the URI matcher.
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI(author, "entry", 2);
-		uriMatcher.addURI(author, "entry/#", 1);
-		uriMatcher.addURI(author, "tempentry/#", 16);
-		uriMatcher.addURI(author, "entryfood", 4);
-		uriMatcher.addURI(author, "entryfood/#", 3);
-		uriMatcher.addURI(author, "entryfood/count", 5);
-		uriMatcher.addURI(author, "food", 7);
-		uriMatcher.addURI(author, "food/#", 6);
-		uriMatcher.addURI(author, "tempfood/#", 17);
-		uriMatcher.addURI(author, "ingredient", 9);
-		uriMatcher.addURI(author, "ingredient/#", 8);
-		uriMatcher.addURI(author, "foodingrd", 10);
-		uriMatcher.addURI(author, "importdb/created", 18);
-		uriMatcher.addURI(author, "importdb", 19);
-		uriMatcher.addURI(author, "dumpdb", 20);
-		uriMatcher.addURI(author, "bulkentrydel", 21);
-		uriMatcher.addURI(author, "mergedb", 25);
+		uriMatcher.addURI(author, "entry", ENTRY_DIR_CODE);
+		uriMatcher.addURI(author, "entry/#", ENTRY_ITEM_CODE);
+		uriMatcher.addURI(author, "tempentry/#", TEMPENTRY_CODE);
+		uriMatcher.addURI(author, "entryfood", ENTRYFOOD_DIR_CODE);
+		uriMatcher.addURI(author, "entryfood/#", ENTRYFOOD_ITEM_CODE);
+		uriMatcher.addURI(author, "entryfood/count", ENTRYFOOD_COUNT_CODE);
+		uriMatcher.addURI(author, "food", FOOD_DIR_CODE);
+		uriMatcher.addURI(author, "food/#", FOOD_ITEM_CODE);
+		uriMatcher.addURI(author, "tempfood/#", TEMPFOOD_CODE);
+		uriMatcher.addURI(author, "ingredient", INGREDIENT_DIR_CODE);
+		uriMatcher.addURI(author, "ingredient/#", INGREDIENT_ITEM_CODE);
+		uriMatcher.addURI(author, "foodingrd", FOODINGRD_DIR_CODE);
+		uriMatcher.addURI(author, "importdb/created", IMPORTDB_CREATED_CODE);
+		uriMatcher.addURI(author, "importdb", IMPORTDB_CODE);
+		uriMatcher.addURI(author, "dumpdb", DUMPDB_CODE);
+		uriMatcher.addURI(author, "bulkentrydel", ENTRY_BULK_CODE);
+		uriMatcher.addURI(author, "mergedb", MERGEDB_CODE);
 		
 		// Setup the preference mappings.
 		PREFERENCE_MAPPINGS = new ImportState[3];
@@ -800,7 +801,7 @@ public class FoodLogProvider extends ContentProvider {
 		PREFERENCE_MAPPINGS[2] = new ImportState(R.string.hide_tz_pref_title, R.string.hide_tz_pref_key, false);
 		
 		// Setup the database and import support.
-		dbHelper = new DatabaseHelper(getContext(), "foodlog.db", null, 3);
+		dbHelper = new DatabaseHelper(getContext(), DatabaseHelper.DATABASE_NAME, null, DatabaseHelper.VERSION_3);
 
 		importer = new CsvImporter();
 		
@@ -827,14 +828,14 @@ public class FoodLogProvider extends ContentProvider {
 		
 		// Match the URI and set up the SQLite query builder object for the specific type of query detected.
 		// The dump and import commands (dumpdb, importdb) don't use the database here.
-		if (uriMatcher.match(uri) != 20 && uriMatcher.match(uri) != 19) {
+		if (uriMatcher.match(uri) != DUMPDB_CODE && uriMatcher.match(uri) != IMPORTDB_CODE) {
 			db = dbHelper.getReadableDatabase();
 			queryBuilder = new SQLiteQueryBuilder();
 		}
 		String grouping = null;
 		switch (uriMatcher.match(uri)) {
-		case 1: // entry/#
-		case 2: // entry
+		case ENTRY_ITEM_CODE: // entry/#
+		case ENTRY_DIR_CODE: // entry
 			// Query the entry table.  When calorie or food-count columns are requested, join
 			// the entryfood (and food) tables and group by entry.
 			boolean needCalorie = false, needNotes = false, needNumfoods = false;
@@ -865,13 +866,13 @@ public class FoodLogProvider extends ContentProvider {
 				queryBuilder.setTables("entry");
 			}
 			if (needNotes) { queryBuilder.setTables(queryBuilder.getTables() + ", notes"); queryBuilder.appendWhere(entry_notes_ref_col + " = " + base_rowid_col); }
-			if (uriMatcher.match(uri) == 1) {
+			if (uriMatcher.match(uri) == ENTRY_ITEM_CODE) {
 				if (needNotes) queryBuilder.appendWhere(" AND ");
 				queryBuilder.appendWhere(COLUMN_MAP.get("entry__id") + " = " + uri.getPathSegments().get(1));
 			}
 			break;
 			
-		case 16: // tempentry/#
+		case TEMPENTRY_CODE: // tempentry/#
 			String temp_entry_notes = COLUMN_MAP.get("temp_entry_notes"), temp_entryfood_notes = COLUMN_MAP.get("temp_entryfood_notes");
 			String temp_entry_notes_name = temp_entry_notes.substring(0, temp_entry_notes.indexOf("."));
 			String temp_entryfood_notes_name = temp_entryfood_notes.substring(0, temp_entryfood_notes.indexOf("."));
@@ -889,8 +890,8 @@ public class FoodLogProvider extends ContentProvider {
 			queryBuilder.appendWhere(" AND "); queryBuilder.appendWhere(temp_entry_id + " = " + uri.getPathSegments().get(1));
 			break;
 			
-		case 4: // entryfood
-		case 3: // entryfood/#
+		case ENTRYFOOD_DIR_CODE: // entryfood
+		case ENTRYFOOD_ITEM_CODE: // entryfood/#
 			boolean needFood = false; needNotes = false;
 			for (String column : projection) {
 				if ((column.equals("entryfood_food")) || (column.equals("entryfood_calories"))) needFood = true;
@@ -908,20 +909,20 @@ public class FoodLogProvider extends ContentProvider {
 			else queryBuilder.setTables("entryfood");
 			if (needNotes) { queryBuilder.setTables(queryBuilder.getTables() + ", notes"); if (needFood) queryBuilder.appendWhere(" AND "); 
 			queryBuilder.appendWhere(entry_notes_ref_col + " = " + base_rowid_col); }
-			if (uriMatcher.match(uri) == 3) { 
+			if (uriMatcher.match(uri) == ENTRYFOOD_ITEM_CODE) { 
 				if (needFood || needNotes) queryBuilder.appendWhere(" AND ");
 				queryBuilder.appendWhere(entry_id_col + " = " + uri.getPathSegments().get(1));
 			}
 			break;
 			
-		case 5: // entryfood/count
+		case ENTRYFOOD_COUNT_CODE: // entryfood/count
 			queryBuilder.setTables("entryfood");
 			if ((projection != null) && (projection.length == 1) && (projection[0].equals("count"))) columns = projection;
 			else columns = new String[] { "count" };
 			break;
 			
-		case 6: // food/#
-		case 7: // food
+		case FOOD_ITEM_CODE: // food/#
+		case FOOD_DIR_CODE: // food
 			needNotes = false;
 			for (String column : projection) {
 				if (column.equals("food_notes")) needNotes = true;
@@ -931,13 +932,13 @@ public class FoodLogProvider extends ContentProvider {
 				queryBuilder.appendWhere(COLUMN_MAP.get("food_notesrow") + " = " + COLUMN_MAP.get("notes_rowid"));
 			}
 			else queryBuilder.setTables("food");
-			if (uriMatcher.match(uri) == 6) {
+			if (uriMatcher.match(uri) == FOOD_ITEM_CODE) {
 				  if (needNotes) queryBuilder.appendWhere(" AND ");
 				  queryBuilder.appendWhere(COLUMN_MAP.get("food__id") + " = " + uri.getPathSegments().get(1));
 			}
 			break;
 
-		case 17: // tempfood/#
+		case TEMPFOOD_CODE: // tempfood/#
 			temp_entry_notes = COLUMN_MAP.get("temp_food_notes");
 			temp_entry_notes_name = temp_entry_notes.substring(0, temp_entry_notes.indexOf("."));
 			String temp_ingrd_id = COLUMN_MAP.get("temp_ingrd__id"),
@@ -959,7 +960,7 @@ public class FoodLogProvider extends ContentProvider {
 			queryBuilder.appendWhere(" AND "); queryBuilder.appendWhere(temp_food_id + " = " + uri.getPathSegments().get(1));
 			break;
 
-		case 10: // foodingrd
+		case FOODINGRD_DIR_CODE: // foodingrd
 			boolean needIngrd = false;
 			needFood = false;
 			needNotes = false;
@@ -990,8 +991,8 @@ public class FoodLogProvider extends ContentProvider {
 			}
 			break;
 
-		case 8: // ingredient/#
-		case 9: // ingredient
+		case INGREDIENT_ITEM_CODE: // ingredient/#
+		case INGREDIENT_DIR_CODE: // ingredient
 			needFood = false;
 			boolean ingrd_food_id = false;
 			needNotes = false;
@@ -1019,13 +1020,13 @@ public class FoodLogProvider extends ContentProvider {
 				queryBuilder.appendWhere(" AND " + COLUMN_MAP.get("ifm_notesrow") + " = " +
 						COLUMN_MAP.get("notes_rowid"));
 			}
-			if (uriMatcher.match(uri) == 8) {
+			if (uriMatcher.match(uri) == INGREDIENT_ITEM_CODE) {
 				  if (needFood || ingrd_food_id || needNotes) queryBuilder.appendWhere(" AND ");
 				  queryBuilder.appendWhere(ingrd_table_id + " = " + uri.getPathSegments().get(1));
 			}
 			break;
 
-		case 18: // importdb/created
+		case IMPORTDB_CREATED_CODE: // importdb/created
 			if ((selectionArgs != null) && (selectionArgs.length != 0)) {
 				if (selectionArgs.length == 1)
 					return new ReturnCodeCursor(importer.getDataFileCreateTime(selectionArgs[0]));
@@ -1035,7 +1036,7 @@ public class FoodLogProvider extends ContentProvider {
 			else
 				return new ReturnCodeCursor(-1L);
 			
-		case 19: // importdb
+		case IMPORTDB_CODE: // importdb
 			int returnValue;
 			if ((selectionArgs != null) && (selectionArgs.length != 0)) {
 				if (selectionArgs.length == 1)
@@ -1048,7 +1049,7 @@ public class FoodLogProvider extends ContentProvider {
 			}
 			return new ReturnCodeCursor(returnValue);
 			
-		case 20: // dumpdb
+		case DUMPDB_CODE: // dumpdb
 			if ((selectionArgs != null) && (selectionArgs.length != 0)) {
 				if (selectionArgs.length > 2) returnValue = 6;
 				else if (selectionArgs.length == 2) returnValue = importer.dumpToFile(selectionArgs[0], selectionArgs[1]);
@@ -1057,7 +1058,7 @@ public class FoodLogProvider extends ContentProvider {
 				returnValue = 1;
 			return new ReturnCodeCursor(returnValue);
 			
-		case 25: // mergedb
+		case MERGEDB_CODE: // mergedb
 		    MatrixCursor outputCursor;
 		    if ((selectionArgs != null) && (selectionArgs.length != 0)) {
 		        if (selectionArgs.length == 3) {
@@ -1074,8 +1075,8 @@ public class FoodLogProvider extends ContentProvider {
 		            }
 		            else {
 		                outputCursor = new MatrixCursor(new String[] { "csv_id", "food_entry", DB_ID_COLUMN });
-		                boolean returnFields = Integer.valueOf(selectionArgs[1]) == 1;
-		                if (returnFields)
+		                boolean firstPass = Integer.valueOf(selectionArgs[1]) == 1;
+		                if (firstPass)
 		                    importer.mergePass1(selectionArgs[0], outputCursor);
 		                else
 		                    importer.runMerge(selectionArgs[0], outputCursor);
@@ -1363,7 +1364,7 @@ public class FoodLogProvider extends ContentProvider {
         Set<String> mapKeys = COLUMN_MAP.keySet();
         Iterator<String> iter = mapKeys.iterator();
         while (iter.hasNext()) {
-            col = (String) iter.next();
+            col = iter.next();
             resolvedString = resolvedString.replaceAll("\\b" + col + "\\b", COLUMN_MAP.get(col));
         }
         
@@ -1432,7 +1433,7 @@ public class FoodLogProvider extends ContentProvider {
         
         
         switch(match) {
-            case 1: // entry by id
+            case ENTRY_ITEM_CODE: // entry by id
                 List<String> entryPath = uri.getPathSegments();
                 String entryId = entryPath.get(1);
                 db.beginTransaction();
@@ -1444,7 +1445,7 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;
-            case 4:
+            case ENTRYFOOD_DIR_CODE:
                 db.beginTransaction();
                 try {
                     numRowsUpdated = updateEntryFood(db, strippedValues, !TextUtils.isEmpty(where) ? resolveColumns(where) : "", selectionArgs);
@@ -1454,17 +1455,17 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;          
-            case 9: // ingredients
+            case INGREDIENT_DIR_CODE: // ingredients
                 numRowsUpdated = db.update("ingredient", strippedValues, !TextUtils.isEmpty(where) ? resolveColumns(where) : null, selectionArgs);
                 break;
-            case 8: // ingredient by id
+            case INGREDIENT_ITEM_CODE: // ingredient by id
                 List<String> ingrdPath = uri.getPathSegments();
                 String ingrdId = ingrdPath.get(1);
                 String ingrdIdExpr = columnName("ingrd__id") + " = " + Long.valueOf(ingrdId).longValue();
                 String ingrdExtraExpr = !TextUtils.isEmpty(where) ? ingrdIdExpr + " AND " + resolveColumns(where) : ingrdIdExpr;
                 numRowsUpdated = db.update("ingredient", strippedValues, ingrdExtraExpr, selectionArgs);
                 break;
-            case 10: // ingredient food map
+            case FOODINGRD_DIR_CODE: // ingredient food map
                 db.beginTransaction();
                 try {
                     numRowsUpdated = updateIngredientFoodMap(db, strippedValues, !TextUtils.isEmpty(where) ? resolveColumns(where) : "", selectionArgs);
@@ -1474,7 +1475,7 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;
-            case 2: // entries
+            case ENTRY_DIR_CODE: // entries
                 String entryNotesContent = strippedValues.getAsString(columnName("entry_notes"));
                 if (entryNotesContent != null) {
                     strippedValues.remove(columnName("entry_notes"));
@@ -1494,7 +1495,7 @@ public class FoodLogProvider extends ContentProvider {
                    db.endTransaction();
                 }
                 break;
-            case 3: // entryfood by id
+            case ENTRYFOOD_ITEM_CODE: // entryfood by id
                 String entryFoodNotesContent = strippedValues.getAsString(columnName("entryfood_notes"));
                 if (entryFoodNotesContent != null) {
                     strippedValues.remove(columnName("entryfood_notes"));
@@ -1529,7 +1530,7 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;
-            case 6: // food by id
+            case FOOD_ITEM_CODE: // food by id
                 List<String> foodSelectionPath = uri.getPathSegments();
                 String foodSelectionID = foodSelectionPath.get(1);
 
@@ -1542,7 +1543,7 @@ public class FoodLogProvider extends ContentProvider {
                     db.endTransaction();
                 }
                 break;
-            case 7: // foods
+            case FOOD_DIR_CODE: // foods
                 String foodNotesContent = strippedValues.getAsString(columnName("food_notes"));
                 if (foodNotesContent != null) {
                     strippedValues.remove(columnName("food_notes"));
@@ -1975,8 +1976,8 @@ public class FoodLogProvider extends ContentProvider {
 				.append(" enotes where e.").append(FoodLogProvider.columnName("temp_entry_notesrow")).append(" = enotes.")
 				.append(FoodLogProvider.columnName("temp_notes_rowid")).toString();
 
-		public final String foodHeader, caloriesHeader, autoAddHeader, notesHeader, autoAddLabel, entryTable
-		, timeZoneHeader, datetimeHeader, ingrdMapHeader, foodNotesHeader, createdHeader, foodIngredientTable
+		public final String foodHeader, caloriesHeader, autoAddHeader, notesHeader, ingredientLabel, ingredientNotesLabel
+		, timeZoneHeader, datetimeHeader, servingsLabel, foodNotesHeader, createdHeader, nameLabel
 		, prefLabel, prefValueLabel;
 		public final String ingredientHeader;
 		public final String ingredientNotesHeader;
@@ -1994,7 +1995,7 @@ public class FoodLogProvider extends ContentProvider {
 
 			public int lineNum = 0;
 			public CsvLineReader(Reader f) {
-				super(f, ',', '"', (char) 0);
+				super(f, ',', '"', ICSVParser.NULL_CHARACTER);
 			}
 
 			@Override
@@ -2020,27 +2021,27 @@ public class FoodLogProvider extends ContentProvider {
 			caloriesHeader = res.getString(R.string.calories_header);
 			autoAddHeader = res.getString(R.string.autoadd_header);
 			notesHeader = res.getString(R.string.notes_header);
-			// Field names do not always match the resources they hold. autoAddLabel holds the
-			// ingredient header, entryTable the ingredient-notes header, ingrdMapHeader the
-			// servings header and foodIngredientTable the name header.
-			autoAddLabel = res.getString(R.string.ingredient_header);
-			entryTable	= res.getString(R.string.ingrdnotes_header);
+			// Field names do not always match the resources they hold. ingredientLabel holds the
+			// ingredient header, ingredientNotesLabel the ingredient-notes header, servingsLabel the
+			// servings header and nameLabel the name header.
+			ingredientLabel = res.getString(R.string.ingredient_header);
+			ingredientNotesLabel	= res.getString(R.string.ingrdnotes_header);
 			timeZoneHeader = res.getString(R.string.timezone_header);
 			datetimeHeader = res.getString(R.string.datetime_header);
-			ingrdMapHeader = res.getString(R.string.servings_header);
+			servingsLabel = res.getString(R.string.servings_header);
 			foodNotesHeader = res.getString(R.string.foodnotes_header);
 			createdHeader = res.getString(R.string.created_header);
-			foodIngredientTable = res.getString(R.string.name_header);
+			nameLabel = res.getString(R.string.name_header);
 			prefLabel = res.getString(R.string.setting_name_hdr);
 			prefValueLabel = res.getString(R.string.setting_value_hdr);
 			// the export header names hold the texts import reads back
-			ingredientHeader = autoAddLabel;
-			ingredientNotesHeader = entryTable;
-			servingsHeader = ingrdMapHeader;
+			ingredientHeader = ingredientLabel;
+			ingredientNotesHeader = ingredientNotesLabel;
+			servingsHeader = servingsLabel;
 			itemNotesHeader = foodNotesHeader;
 			dumpDateHeader = createdHeader;
-			entryTemplatesHdr = foodIngredientTable;
-			entryTableHeader = entryTable;
+			entryTemplatesHdr = nameLabel;
+			entryTableHeader = ingredientNotesLabel;
 		}
 
 		public class InvalidFormatException extends RuntimeException {
@@ -2124,7 +2125,7 @@ public class FoodLogProvider extends ContentProvider {
 				// go through new food, entries and ingredients and add as required
 				String foodQuery = foodExportQuery + " AND f." + mapColumnName("tempfood_mergeflag") + " = ?";
 				ContentValues cv = new ContentValues();
-				String tempTableQuery1 = entryExportQuery + " AND e." + mapColumnName("temp_entry_mergeflag") + " = ?";
+				String entryQuery = entryExportQuery + " AND e." + mapColumnName("temp_entry_mergeflag") + " = ?";
 				
 				// Only temp rows whose merge flag is 1 are copied in this first pass.
 				Cursor foodCursor = fldb.rawQuery(foodQuery, new String[]{Integer.toString(1)});		// food table
@@ -2169,7 +2170,7 @@ public class FoodLogProvider extends ContentProvider {
 				}
 				foodCursor.close();
 			
-				Cursor entryCursor = fldb.rawQuery(tempTableQuery1, new String[]{Integer.toString(1)});	// entry and entryfood tables
+				Cursor entryCursor = fldb.rawQuery(entryQuery, new String[]{Integer.toString(1)});	// entry and entryfood tables
 				while (entryCursor.moveToNext()) {
 					long entryId = entryCursor.getLong(0);
 
@@ -2243,13 +2244,13 @@ public class FoodLogProvider extends ContentProvider {
 							+ " and " + mapColumnName("ifm_ingrd_id") + " = ingredient." + mapColumnName("ingrd__id")
 							+ " order by " + mapColumnName("ingrd_ingrd");
 						Cursor it = fldb.rawQuery(q, new String[]{ Long.toString(rec.ids[0]) });
-						// These are parallel arrays ordered by ingredient name: iIds holds the
-						// names (column 1) and iIngrds holds the ingredient ids (column 0).
-						String[] iIds = new String[it.getCount()];
-						Long[] iIngrds = new Long[it.getCount()];
+						// These are parallel arrays ordered by ingredient name: ingrdNames holds the
+						// names (column 1) and ingrdIds holds the ingredient ids (column 0).
+						String[] ingrdNames = new String[it.getCount()];
+						Long[] ingrdIds = new Long[it.getCount()];
 						for (int j = 0; it.moveToNext(); j++) {
-							iIngrds[j] = it.getLong(0);
-							iIds[j] = it.getString(1);
+							ingrdIds[j] = it.getLong(0);
+							ingrdNames[j] = it.getString(1);
 						}
 						it.close();
 						
@@ -2265,19 +2266,19 @@ public class FoodLogProvider extends ContentProvider {
 								notes = ft.getString(6);
 								if (notes == null)
 									notes = "";
-								while (i1 < iIds.length) {
-									if (ingrd.equals(iIds[i1]))
+								while (i1 < ingrdNames.length) {
+									if (ingrd.equals(ingrdNames[i1]))
 										break;
 									++i1;
 								}
-								if (i1 < iIds.length) {						// update ingredient notes
+								if (i1 < ingrdNames.length) {						// update ingredient notes
 									cv.clear();
 									cv.put(mapColumnName("ifm_notes"), notes);
 									q = mapColumnName("ifm_food_id") + " = ? AND " + mapColumnName("ifm_ingrd_id") + " = ?";
-									int uc = updateIngredientFoodMapRows(FoodLogProvider.this, fldb, cv, q, new String[]{ Long.toString(rec.ids[0]), iIngrds[i1].toString() });
+									int uc = updateIngredientFoodMapRows(FoodLogProvider.this, fldb, cv, q, new String[]{ Long.toString(rec.ids[0]), ingrdIds[i1].toString() });
 									if (uc < 0)
 										throw new RuntimeException("Cannot update ingredient notes");
-									iIds[i1] = null;
+									ingrdNames[i1] = null;
 								} else {				// add new ingredient
 									cv.clear();
 									cv.put(mapColumnName("ifm_ingrd"), ingrd);
@@ -2293,10 +2294,10 @@ public class FoodLogProvider extends ContentProvider {
 						ft.close();
 						// remove unused ingredients
 						q = mapColumnName("ifm_food_id") + " = ? AND " + mapColumnName("ifm_ingrd_id") + " = ?";
-						for (i1 = 0; i1 < iIds.length; i1++) {
-							if (iIds[i1] != null) {
+						for (i1 = 0; i1 < ingrdNames.length; i1++) {
+							if (ingrdNames[i1] != null) {
 								int delCount = fldb.delete("ingrd_food_map", q,
-										new String[]{ Long.toString(rec.ids[0]), iIngrds[i1].toString() });
+										new String[]{ Long.toString(rec.ids[0]), ingrdIds[i1].toString() });
 								if (delCount <= 0)
 									throw new RuntimeException("Cannot delete ingredient from food");
 							}
@@ -2345,27 +2346,27 @@ public class FoodLogProvider extends ContentProvider {
 						
 						// delete the entries whose state is off, unless an earlier entry record
 						// already lists the same id with its state off
-						int i3 = rec.ids.length;
-						for (int i1 = 0; i1 < i3; i1++) {
-							if (!rec.states[i1]) {
-								int i2 = i;
+						int numIds = rec.ids.length;
+						for (int j = 0; j < numIds; j++) {
+							if (!rec.states[j]) {
+								int prevIdx = i;
 								boolean foundUpd = false;
-								while (--i2 >= 0 && !foundUpd) {
-									RecordStore.Record rec2 = rs.getRecord(i2);
+								while (--prevIdx >= 0 && !foundUpd) {
+									RecordStore.Record rec2 = rs.getRecord(prevIdx);
 									if (rec2.count == BOXED_TWO) {
-										int i4 = 0, i5 = rec2.ids.length;
-										while (i4 < i5) {
-											if (!rec2.states[i4] && rec2.ids[i4] == rec.ids[i1]) {
+										int k = 0, numPrevIds = rec2.ids.length;
+										while (k < numPrevIds) {
+											if (!rec2.states[k] && rec2.ids[k] == rec.ids[j]) {
 												foundUpd = true;
 												break;
 											}							
-											++i4;
+											++k;
 										}
 									}
 								}
 								// not handled by an earlier record
 								if (!foundUpd) {
-									String[] selArgs = { Long.toString(rec.ids[i1]) };
+									String[] selArgs = { Long.toString(rec.ids[j]) };
 									// The entry's entryfood rows are removed before the entry
 									// itself, since with foreign keys on the entry row cannot go
 									// while they still point at it. Zero entryfood rows is
@@ -2400,12 +2401,12 @@ public class FoodLogProvider extends ContentProvider {
 				}
 				
 				// drop the disabled preferences from the temporary preferences
-				SharedPreferences.Editor ed = context.getSharedPreferences("temp_prefs", 0).edit();
+				SharedPreferences.Editor ed = context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE).edit();
 				for (int i = 0; i < rs.getRecordCount(); i++) {
 					RecordStore.Record rec = rs.getRecord(i);
 					if (rec.count == BOXED_FOUR && !rec.enabled) {			// preference
 						// For preference records, rec.time indexes PREFERENCE_MAPPINGS.
-						ed.remove(context.getString(PREFERENCE_MAPPINGS[(int) rec.time].index));
+						ed.remove(context.getString(PREFERENCE_MAPPINGS[(int) rec.time].keyRes));
 					}
 				}
 				// Disabled keys must be gone before the copy below. apply updates the in-memory
@@ -2414,9 +2415,9 @@ public class FoodLogProvider extends ContentProvider {
 				
 				// now do the permanent preferences
 				ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
-				SharedPreferences ps = context.getSharedPreferences("temp_prefs", 0);
+				SharedPreferences ps = context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE);
 				for (int i = 0; i < PREFERENCE_MAPPINGS.length; i++) {
-					String key = context.getString(PREFERENCE_MAPPINGS[i].index);
+					String key = context.getString(PREFERENCE_MAPPINGS[i].keyRes);
 					if (ps.contains(key)) {
 						if (PREFERENCE_MAPPINGS[i].isString)
 							ed.putString(key, ps.getString(key, null));			// copy from temp to permanent
@@ -2456,7 +2457,7 @@ public class FoodLogProvider extends ContentProvider {
 
 				// delete temp template files and temp preference files
 				AppUtil.deleteRecursively(EntryTemplate.getDirectory(context, true));
-				SharedPreferences.Editor ed = context.getSharedPreferences("temp_prefs", 0).edit();
+				SharedPreferences.Editor ed = context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE).edit();
 				ed.clear();
 				ed.commit();
 			}
@@ -2651,7 +2652,7 @@ public class FoodLogProvider extends ContentProvider {
                     // entry_time holds seconds, so it is scaled to milliseconds; for example
                     // 1700000000 becomes 1700000000000. The Calendar from the dump header is
                     // reused here.
-                    cal.setTimeInMillis(((long) c.getLong(1))*1000);
+                    cal.setTimeInMillis(c.getLong(1)*1000);
                     // df is shared across entries, so its zone must be set on every pass; each
                     // entry's date is then shown in its own display_tz rather than the device
                     // zone.
@@ -2740,8 +2741,8 @@ public class FoodLogProvider extends ContentProvider {
                     String value;
                     String key = null;
                     try {
-                        key = res.getString(PREFERENCE_MAPPINGS[i].columnIndex);
-                        String preferenceKey = res.getString(PREFERENCE_MAPPINGS[i].index);
+                        key = res.getString(PREFERENCE_MAPPINGS[i].nameRes);
+                        String preferenceKey = res.getString(PREFERENCE_MAPPINGS[i].keyRes);
                         value = null;
                         // String preferences are exported only when set. Boolean preferences are
                         // exported only when present, so an unset boolean is left out instead of
@@ -2887,13 +2888,13 @@ public class FoodLogProvider extends ContentProvider {
          */
         private int importFile(String fileName, boolean preview)
         {
-            File dumpDir;
+            File dumpFile;
 
             // A leading separator marks an absolute path. Any other name is resolved against the
             // external storage root, e.g. "dump.csv" becomes that root plus "/dump.csv".
             if(fileName.charAt(0) == File.separatorChar)
             {
-                dumpDir = new File(fileName);
+                dumpFile = new File(fileName);
             }
             else
             {
@@ -2903,11 +2904,11 @@ public class FoodLogProvider extends ContentProvider {
                     return -7;
                 }
 
-                dumpDir = new File(Environment.getExternalStorageDirectory(),
+                dumpFile = new File(Environment.getExternalStorageDirectory(),
                                    fileName);
             }
 
-            if(!dumpDir.exists())
+            if(!dumpFile.exists())
             {
                 return -6;
             }
@@ -2940,7 +2941,7 @@ public class FoodLogProvider extends ContentProvider {
 
             try
             {
-                csvReader = new CsvLineReader(new FileReader(dumpDir));
+                csvReader = new CsvLineReader(new FileReader(dumpFile));
 
                 // statements
                 SQLiteStatement notesStmt = dbase.compileStatement(
@@ -3085,17 +3086,17 @@ public class FoodLogProvider extends ContentProvider {
                     // "Toast,0,yes," stores NULL calories and NULL notes, while "Toast,0,no,"
                     // stores 0 and an empty note.
                     boolean autoAdd = !line[2].equals("no");
-                    boolean calories;
+                    boolean noCalories;
                     int quantity;
 
                     if(line[1].length() == 0)
                     {
-                        calories = true;
+                        noCalories = true;
                         quantity = 0;
                     }
                     else
                     {
-                        calories = false;
+                        noCalories = false;
                         quantity = Integer.parseInt(line[1]);
                     }
 
@@ -3112,7 +3113,7 @@ public class FoodLogProvider extends ContentProvider {
                     long notesId = insertNullableString(notesStmt, notesText);
 
                     foodStmt.bindString(1, line[0]);
-                    if(calories || (autoAdd && quantity == 0))
+                    if(noCalories || (autoAdd && quantity == 0))
                     {
                         foodStmt.bindNull(2);
                     }
@@ -3349,12 +3350,12 @@ public class FoodLogProvider extends ContentProvider {
                 // and a blank line. Only cells 2, 3 and 4 of each food row are used.
                 ArrayList<EntryTemplate> templates =
                     new ArrayList<EntryTemplate>();
-                File toDirectory = null;
+                File tempDirectory = null;
                 if(dumpFmtVer >= 5)
                 {
                     line = csvReader.readNext();
                     if(line.length != 5 ||
-                       !line[0].equals(foodIngredientTable))
+                       !line[0].equals(nameLabel))
                     {
                         throw new InvalidFormatException(csvReader.getLineCount(),
                                                          "No Entry Template Headers");
@@ -3404,9 +3405,9 @@ public class FoodLogProvider extends ContentProvider {
                     // import with at least one template replaces the stored directory, by renaming
                     // the temporary one over it once the settings below have been read too. A dump
                     // with no templates leaves the existing ones in place.
-                    toDirectory =
+                    tempDirectory =
                         EntryTemplate.getDirectory(context, true);
-                    if(!AppUtil.deleteRecursively(toDirectory))
+                    if(!AppUtil.deleteRecursively(tempDirectory))
                     {
                         throw new RuntimeException("Error preparing temporary " +
                                                    "template directory.");
@@ -3439,7 +3440,7 @@ public class FoodLogProvider extends ContentProvider {
                     if(preview)
                     {
                         prefEditor =
-                            context.getSharedPreferences("temp_prefs", 0).
+                            context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE).
                             edit();
                     }
                     else
@@ -3477,12 +3478,12 @@ public class FoodLogProvider extends ContentProvider {
                             if(labels[foundSetting] == null)
                             {
                                 labels[foundSetting] = res.getString(
-                                    PREFERENCE_MAPPINGS[foundSetting].columnIndex);
+                                    PREFERENCE_MAPPINGS[foundSetting].nameRes);
                             }
 
                             if(line[0].equals(labels[foundSetting]))
                             {
-                                String prefName = res.getString(PREFERENCE_MAPPINGS[foundSetting].index);
+                                String prefName = res.getString(PREFERENCE_MAPPINGS[foundSetting].keyRes);
                                 if(PREFERENCE_MAPPINGS[foundSetting].isString)
                                 {
                                     prefEditor.putString(prefName,
@@ -3514,15 +3515,15 @@ public class FoodLogProvider extends ContentProvider {
 
                 if(!preview && templates.size() > 0)
                 {
-                    File fromDirectory =
+                    File templateDirectory =
                         EntryTemplate.getDirectory(context, false);
-                    if(!AppUtil.deleteRecursively(fromDirectory))
+                    if(!AppUtil.deleteRecursively(templateDirectory))
                     {
                         throw new RuntimeException("Error preparing " +
                                                    "template storage " +
                                                    "directory.");
                     }
-                    if(!toDirectory.renameTo(fromDirectory))
+                    if(!tempDirectory.renameTo(templateDirectory))
                     {
                         throw new RuntimeException("Error moving " +
                                                    "temporary template " +
@@ -3925,7 +3926,7 @@ public class FoodLogProvider extends ContentProvider {
 
                 for (int i = 0; i < PREFERENCE_MAPPINGS.length; i++) {
 
-                    int id = PREFERENCE_MAPPINGS[i].index;
+                    int id = PREFERENCE_MAPPINGS[i].keyRes;
                     boolean isString = PREFERENCE_MAPPINGS[i].isString;
                     String prefName = context.getString(id);
 
@@ -4062,16 +4063,16 @@ public class FoodLogProvider extends ContentProvider {
 			boolean matches = false;
 
 			// entries match when time, display zone and all their food rows agree
-			String csvDisplayTz = csvEntry.getString(3);
-			String csvTime = csvEntry.getString(2);
+			String csvEntryNotes = csvEntry.getString(3);
+			String csvDisplayTz = csvEntry.getString(2);
 			long csvId = csvEntry.getLong(0);
 
-			String exportedDisplayTz = importedEntry.getString(3);
-			String exportedTime = importedEntry.getString(2);
+			String exportedEntryNotes = importedEntry.getString(3);
+			String exportedDisplayTz = importedEntry.getString(2);
 			long exportedId = importedEntry.getLong(0);
 
-			if (csvTime.equals(exportedTime) &&
-				sameText(exportedDisplayTz, csvDisplayTz)) {
+			if (csvDisplayTz.equals(exportedDisplayTz) &&
+				sameText(exportedEntryNotes, csvEntryNotes)) {
 				// Inner joins with food and notes, ordered by food name so rows pair up with the
 				// csv rows. An entryfood row lacking its food or notes row is not returned.
 				String entriesForCsv =
