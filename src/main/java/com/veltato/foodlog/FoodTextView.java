@@ -217,7 +217,7 @@ public class FoodTextView extends AppCompatAutoCompleteTextView
       Collections.sort(suggestions, comparator);
       // For example, 25 sorted names are cut to the first 20.
       if(suggestions.size() > MAX_SUGGESTIONS)
-        suggestions.subList(20, suggestions.size()).clear();
+        suggestions.subList(MAX_SUGGESTIONS, suggestions.size()).clear();
       ArrayAdapter<String> adapter =
           new ArrayAdapter<String>(activity, android.R.layout.simple_dropdown_item_1line, suggestions);
       setAdapter(adapter);
