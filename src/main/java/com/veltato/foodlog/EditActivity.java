@@ -59,7 +59,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
     public static int instanceCount = 0;
     public boolean helpMode;
     public boolean readOnly;
-    public EntryEditorFragment infoFragment;
+    public EntryEditorFragment editorFragment;
     public Handler handler;
     public String listenerId;
     public int baseEventId;
@@ -102,8 +102,8 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
     public void setHelpMode(boolean enable) {
         this.helpMode = enable;
         updateTitle();
-        if (infoFragment.isVisible()) {
-            infoFragment.setHelpMode(enable);
+        if (editorFragment.isVisible()) {
+            editorFragment.setHelpMode(enable);
         }
     }
 
@@ -114,7 +114,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
         if (requestCode == 11) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 final String templatePath = data.getStringExtra("selected");
-                if (infoFragment != null) infoFragment.loadTemplate(templatePath);
+                if (editorFragment != null) editorFragment.loadTemplate(templatePath);
             }
         } else if (requestCode == 12) {
             if (resultCode != Activity.RESULT_CANCELED) {
@@ -141,7 +141,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
 
         // The save prompt is shown only for unsaved changes and when it is not already showing;
         // otherwise the back event is sent directly.
-        if (infoFragment.hasUnsavedChanges() && dialog == null) {
+        if (editorFragment.hasUnsavedChanges() && dialog == null) {
             MessageDialogFragment diag = new MessageDialogFragment();
             diag.setTitleRes(R.string.save_changes_title);
             diag.setMessageRes(R.string.save_changes_msg);
@@ -239,7 +239,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
             int year = intent.getIntExtra(DATE_YEAR_KEY, 0);
             int mon = intent.getIntExtra(DATE_MON_KEY, 0);
             int dom = intent.getIntExtra(DATE_DOM_KEY, 0);
-            infoFragment = new EntryEditorFragment();
+            editorFragment = new EntryEditorFragment();
             Bundle args = new Bundle();
             // An id above zero, or no year in the intent, means editing by id (0 when neither was
             // given); otherwise a new entry is started for the given date.
@@ -250,11 +250,11 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
                 args.putInt("month", mon);
                 args.putInt("dom", dom);
             }
-            infoFragment.setArguments(args);
+            editorFragment.setArguments(args);
             infoLoader = new InfoFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, infoFragment).add(infoLoader, "infoloader").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, editorFragment).add(infoLoader, "infoloader").commit();
         } else {
-            infoFragment = (EntryEditorFragment)getSupportFragmentManager().findFragmentById(R.id.container);
+            editorFragment = (EntryEditorFragment)getSupportFragmentManager().findFragmentById(R.id.container);
             infoLoader = (InfoFragment)getSupportFragmentManager().findFragmentByTag("infoloader");
             instanceCount = savedInstanceState.getInt(INSTANCE_KEY);
             listenerId = savedInstanceState.getString(LISTENER_ID_KEY);
@@ -336,14 +336,14 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
         // Runs for both fresh and restored creation so the new activity instance is attached to
         // the loader and the editor fragment gets it.
         infoLoader.attachLoader(this);
-        infoFragment.setController(infoLoader.getLoader());
+        editorFragment.setController(infoLoader.getLoader());
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.edit, menu);
         // When the editor fragment is missing the load item stays visible.
-        if (this.infoFragment != null && ! this.infoFragment.canLoadTemplate()) {
+        if (this.editorFragment != null && ! this.editorFragment.canLoadTemplate()) {
             menu.findItem(R.id.action_load_template).setVisible(false);
         }
         return true;
@@ -413,7 +413,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
                 saveEventId, listenerId, new ActionListener() {
                     @Override
                     public void onAction() {
-                        infoFragment.saveEntry();
+                        editorFragment.saveEntry();
                     }
                 });
         if (result == null) {
@@ -463,7 +463,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
 
     @Override
     public void onSaveTemplate(String name) {
-        if (infoFragment != null) infoFragment.saveTemplate(name);
+        if (editorFragment != null) editorFragment.saveTemplate(name);
     }
 
     @Override
@@ -481,7 +481,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
     public void onRefresh() {
         // The back event ends here: the editor fragment sets its result first, then the default
         // back action runs.
-        infoFragment.setResultIfSaved();
+        editorFragment.setResultIfSaved();
         super.onBackPressed();
     }
 
@@ -513,7 +513,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
     private void confirmLoadTemplate() {
         // Confirmation is asked only when there are unsaved changes; otherwise the chooser opens
         // at once.
-        if (this.infoFragment != null && this.infoFragment.hasUnsavedChanges()) {
+        if (this.editorFragment != null && this.editorFragment.hasUnsavedChanges()) {
             MessageDialogFragment diag = new MessageDialogFragment();
             diag.setTitleRes(R.string.load_templ_title);
             diag.setMessageRes(R.string.load_templ_confirm);
@@ -575,7 +575,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
         LayoutInflater inflater = getLayoutInflater();
         View diagV = inflater.inflate(R.layout.dialog_save_template, null);
         final EditText nameET = (EditText)diagV.findViewById(R.id.nameET);
-        String oldName = infoFragment != null ? infoFragment.getTemplateName() : null;
+        String oldName = editorFragment != null ? editorFragment.getTemplateName() : null;
         // A missing template name becomes an empty field; the whole old name is selected so typing
         // replaces it.
         if (oldName == null) oldName = "";

@@ -292,7 +292,7 @@ public class EditEntryTest {
         shadowOf(chooser).getResultIntent());
     idle();
     assertEquals(2, foodRows(b));
-    assertTrue(b.infoFragment.hasUnsavedChanges());
+    assertTrue(b.editorFragment.hasUnsavedChanges());
 
     shadowOf(b).clickMenuItem(R.id.action_del_template);
     ShadowActivity.IntentForResult del = shadowOf(b).getNextStartedActivityForResult();
