@@ -636,8 +636,8 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
             super.onSaveInstanceState(outState);
         }
 
-        public static String getTemplateName(OverwriteTemplateDialog obj) {
-            return obj.templateName;
+        public static String getTemplateName(OverwriteTemplateDialog dialog) {
+            return dialog.templateName;
         }
     }
 
@@ -668,8 +668,8 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
             super.onSaveInstanceState(outState);
         }
 
-        public static String[] getPaths(DeleteTemplatesDialog obj) {
-            return obj.paths;
+        public static String[] getPaths(DeleteTemplatesDialog dialog) {
+            return dialog.paths;
         }
     }
 }
