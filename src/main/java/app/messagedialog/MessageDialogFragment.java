@@ -73,8 +73,8 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
     return this;
   }
 
-  public MessageDialogFragment setTitle (CharSequence message) {
-    this.titleText = message;
+  public MessageDialogFragment setTitle (CharSequence title) {
+    this.titleText = title;
     return this;
   }
 
@@ -197,8 +197,8 @@ public class MessageDialogFragment extends androidx.fragment.app.DialogFragment 
     }
   }
 
-  public MessageDialogFragment setCustomView(View CustomView) {
-    this.customView = CustomView;
+  public MessageDialogFragment setCustomView(View customView) {
+    this.customView = customView;
     return this;
   }
 
