@@ -263,8 +263,7 @@ public class FileChooserActivity extends AppCompatActivity implements View.OnCli
             }
         }
         if (showCurrent) {
-            final File self = dir;
-            final String modified = formatModified(self);
+            final String modified = formatModified(dir);
             final String type = getString(R.string.folder);
             final TableRow resultsRow = createRow(inflater, getString(R.string.current), modified, type);
             resultsRow.setOnClickListener(this);
