@@ -170,13 +170,13 @@ public class ClearableEditText extends EditText {
 				int rightEdge = getWidth() - getPaddingRight();
 				int bottomEdge = getHeight() - getPaddingBottom();
 
-				int characterAlignment;
+				int iconIndex;
 				if (isRtl) {
-					characterAlignment = 0;
+					iconIndex = 0;
 				} else {
-					characterAlignment = 2;
+					iconIndex = 2;
 				}
-				Rect buttonRect = getCompoundDrawables()[characterAlignment].getBounds();
+				Rect buttonRect = getCompoundDrawables()[iconIndex].getBounds();
 
 				int buttonWidth = buttonRect.width();
 				int buttonHeight = buttonRect.height();
