@@ -69,11 +69,11 @@ public class HelpableSpinner extends Spinner implements HelpModeListener {
   }
 
   @Override
-  public void setHelpMode(boolean b) {
-    this.helpMode = b;
+  public void setHelpMode(boolean on) {
+    this.helpMode = on;
     // Once locked, the spinner is enabled exactly while help mode is on.
     if (useSecondHelp)
-      setEnabled(b);
+      setEnabled(on);
   }
 
   public void lockForHelp() {

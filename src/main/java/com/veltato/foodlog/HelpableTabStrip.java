@@ -52,8 +52,8 @@ public class HelpableTabStrip extends androidx.viewpager.widget.PagerTabStrip im
     }
 
     @Override
-    public void setHelpMode(boolean b) {
-        this.helpMode = b;
+    public void setHelpMode(boolean on) {
+        this.helpMode = on;
     }
 
 }

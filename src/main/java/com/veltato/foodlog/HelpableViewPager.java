@@ -87,7 +87,7 @@ public class HelpableViewPager extends ViewPager implements HelpModeListener {
 
 
     @Override
-    public void setHelpMode(boolean b) {
-        helpMode = b;
+    public void setHelpMode(boolean on) {
+        helpMode = on;
     }
 }
