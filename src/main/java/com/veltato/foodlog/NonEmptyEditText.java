@@ -54,8 +54,8 @@ public class NonEmptyEditText extends EditText {
     }
   }
 
-  public void setInitialText(CharSequence c) {
-    initialText = c;
-    setText(c);
+  public void setInitialText(CharSequence text) {
+    initialText = text;
+    setText(text);
   }
 }
