@@ -88,7 +88,7 @@ public class SettingsActivity extends AppCompatActivity {
             };
 
             EditTextPreference cal =
-                (EditTextPreference)findPreference(getString(R.string.normal_cal_pref_key));
+                findPreference(getString(R.string.normal_cal_pref_key));
             if (cal != null) {
                 cal.setSummaryProvider(
                 new Preference.SummaryProvider<EditTextPreference>() {
@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
                 });
                 cal.setOnBindEditTextListener(inputTypeSetter);
             }
-            cal = (EditTextPreference)findPreference(getString(R.string.high_cal_pref_key));
+            cal = findPreference(getString(R.string.high_cal_pref_key));
             if (cal != null) {
                 cal.setSummaryProvider(
                 new Preference.SummaryProvider<EditTextPreference>() {
@@ -198,7 +198,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             final CheckBoxPreference persAdsPref =
-                (CheckBoxPreference)findPreference(getString(R.string.pers_ads_pref_key));
+                findPreference(getString(R.string.pers_ads_pref_key));
             // With the ads flag off, or with no personal-info manager, the checkbox takes the same
             // setEnabled(false) path as an UNKNOWN consent status.
             if (persAdsPref != null) {
