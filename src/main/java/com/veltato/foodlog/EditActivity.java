@@ -574,7 +574,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
     private void showSaveTemplateDialog() {
         LayoutInflater inflater = getLayoutInflater();
         View diagV = inflater.inflate(R.layout.dialog_save_template, null);
-        final EditText nameET = (EditText)diagV.findViewById(R.id.nameET);
+        final EditText nameET = diagV.findViewById(R.id.nameET);
         String oldName = editorFragment != null ? editorFragment.getTemplateName() : null;
         // A missing template name becomes an empty field; the whole old name is selected so typing
         // replaces it.
