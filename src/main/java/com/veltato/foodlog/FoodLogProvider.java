@@ -2021,9 +2021,6 @@ public class FoodLogProvider extends ContentProvider {
 			caloriesHeader = res.getString(R.string.calories_header);
 			autoAddHeader = res.getString(R.string.autoadd_header);
 			notesHeader = res.getString(R.string.notes_header);
-			// Field names do not always match the resources they hold. ingredientLabel holds the
-			// ingredient header, ingredientNotesLabel the ingredient-notes header, servingsLabel the
-			// servings header and nameLabel the name header.
 			ingredientLabel = res.getString(R.string.ingredient_header);
 			ingredientNotesLabel	= res.getString(R.string.ingrdnotes_header);
 			timeZoneHeader = res.getString(R.string.timezone_header);
@@ -4054,15 +4051,15 @@ public class FoodLogProvider extends ContentProvider {
 
 		/**
 		 * csvEntry holds one row per food of an entry, rows of the same entry adjacent and sorted
-		 * by food name: 0 id, 2 time, 3 display zone, 4 food, 5 servings, 6 notes. importedEntry
-		 * uses the same positions 0, 2 and 3. On a full match csvEntry ends on the first row after
-		 * this entry; on a food mismatch it stops at the row that differed; otherwise it is left
-		 * where it started.
+		 * by food name: 0 id, 1 time, 2 display zone, 3 notes, 4 food, 5 servings, 6 food notes.
+		 * importedEntry uses the same positions 0, 2 and 3. On a full match csvEntry ends on the
+		 * first row after this entry; on a food mismatch it stops at the row that differed;
+		 * otherwise it is left where it started.
 		 */
 		private boolean entriesMatch(Cursor csvEntry, Cursor importedEntry, SQLiteDatabase db) {
 			boolean matches = false;
 
-			// entries match when time, display zone and all their food rows agree
+			// entries match when display zone, notes and all their food rows agree
 			String csvEntryNotes = csvEntry.getString(3);
 			String csvDisplayTz = csvEntry.getString(2);
 			long csvId = csvEntry.getLong(0);
