@@ -1255,9 +1255,9 @@ public class EntryDataLoader implements LoaderManager
                         entry.setTime(data.getLong(timeIdx));
                         entry.setTimeZone(data.getString(tzIdx));
                         entry.setNotes(data.getString(notesIdx));
-                        entry.setStoredServings(data.getInt(entryCaloriesIdx));
+                        entry.setStoredCalories(data.getInt(entryCaloriesIdx));
                         entry.setStoredFoodCount(data.getInt(foodCountIdx));
-                        entry.setChecked(data.getInt(caloriesValidIdx) == 1);
+                        entry.setStoredCaloriesKnown(data.getInt(caloriesValidIdx) == 1);
                         entry.markSaved(false);
                     }
                     entries.add(entry);

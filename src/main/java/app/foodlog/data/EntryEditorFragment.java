@@ -1953,7 +1953,7 @@ public class EntryEditorFragment extends Fragment
 
            // For a stored entry on the same day, remove its own calories from the day total.
         if (entry.getEntryId() > 0 && !entry.isDifferentDay(TimeZone.getDefault())) {
-            counterCalories -= entry.getTotalServings();
+            counterCalories -= entry.getTotalCalories();
         }
 
         recalculateCalories();

@@ -744,9 +744,9 @@ public class EntryListFragment extends Fragment implements
 
             if (numEntries > 0) {
                 for (FoodEntry entry : entries) {
-                    totalServings += entry.getTotalServings();
+                    totalServings += entry.getTotalCalories();
                     // A star is shown if any entry has a food that is not checked.
-                    allChecked &= entry.isAllChecked();
+                    allChecked &= entry.isAllCaloriesKnown();
                 }
             }
 
@@ -826,7 +826,7 @@ public class EntryListFragment extends Fragment implements
                             sbld.append(comma);
                         }
                         sbld.append(foodItem.getName());
-                        allChecked &= foodItem.isChecked();
+                        allChecked &= foodItem.isCaloriesKnown();
                     }
 
                     sbld.append(period);
@@ -835,7 +835,7 @@ public class EntryListFragment extends Fragment implements
                 }
 
                 if (showCalories) {
-                    sbld.append(entry.getTotalServings());
+                    sbld.append(entry.getTotalCalories());
 
                     if (!allChecked) sbld.append(getString(R.string.star));
 

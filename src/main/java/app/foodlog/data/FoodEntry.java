@@ -44,20 +44,20 @@ public class FoodEntry implements Serializable {
    public String notes = null;                                  // optional notes for meal
    public ArrayList<Food> foods = null;  // if null, then use stored values
    // These 2 are used if foods have not been loaded
-   public int storedServings = 0;
+   public int storedCalories = 0;
    public int storedFoodCount = 0;
    /**
-    * Used by isAllChecked() only while foods is null.
+    * Used by isAllCaloriesKnown() only while foods is null.
     */
-   public boolean checked;  // returned by isAllChecked() while foods are not loaded
+   public boolean storedCaloriesKnown;  // returned by isAllCaloriesKnown() while foods are not loaded
 
    public static class Food implements Serializable {
       public long foodId;
       public String name;
       public String notes;         // optional item notes (about food)
       public double servings;
-      public int sortOrder;
-      public boolean checked;
+      public int caloriesPerServing;
+      public boolean caloriesKnown;
 
       public static long getFoodId(Food food) {
          return food.foodId;
@@ -76,25 +76,25 @@ public class FoodEntry implements Serializable {
          food.notes = notes;
          return notes;
       }
-      public static int  getFoodSortOrder(Food food) {
-         return food.sortOrder;
+      public static int  getFoodCaloriesPerServing(Food food) {
+         return food.caloriesPerServing;
       }
-      public static int setFoodSortOrder(Food food, int sortOrder) {
-         food.sortOrder = sortOrder;
-         return sortOrder;
+      public static int setFoodCaloriesPerServing(Food food, int caloriesPerServing) {
+         food.caloriesPerServing = caloriesPerServing;
+         return caloriesPerServing;
       }
       public static double getFoodServings(Food food) {
          return food.servings;
       }
-      public boolean isChecked() {
-         return checked;
+      public boolean isCaloriesKnown() {
+         return caloriesKnown;
       }
-      public static boolean isFoodChecked(Food food) {
-         return food.checked;
+      public static boolean isFoodCaloriesKnown(Food food) {
+         return food.caloriesKnown;
       }
-      public static boolean setFoodChecked(Food food, boolean checked) {
-         food.checked = checked;
-         return checked;
+      public static boolean setFoodCaloriesKnown(Food food, boolean caloriesKnown) {
+         food.caloriesKnown = caloriesKnown;
+         return caloriesKnown;
       }
       public double getServings() {
          return servings;
@@ -114,21 +114,21 @@ public class FoodEntry implements Serializable {
       public String getName() {
          return name;
       }
-      public int getSortOrder() {
-         return sortOrder;
+      public int getCaloriesPerServing() {
+         return caloriesPerServing;
       }
       private void init(long id, String name, String notes, double servings,
-                        int sortOrder, boolean checked) {
+                        int caloriesPerServing, boolean caloriesKnown) {
          this.foodId = id;
          this.name = name;
          this.notes = notes;
          this.servings = servings;
-         this.sortOrder = sortOrder;
-         this.checked = checked;
+         this.caloriesPerServing = caloriesPerServing;
+         this.caloriesKnown = caloriesKnown;
       }
       public Food(long id, String name, String notes, double servings,
-                  int sortOrder, boolean checked) {
-         init(id, name, notes, servings, sortOrder, checked);
+                  int caloriesPerServing, boolean caloriesKnown) {
+         init(id, name, notes, servings, caloriesPerServing, caloriesKnown);
       }
       public Food(long id, String name, String notes, double servings) {
          init(id, name, notes, servings, 0, false);
@@ -203,11 +203,11 @@ public class FoodEntry implements Serializable {
    public long getTime() {
       return time;
    }
-   public boolean isAllChecked() {
+   public boolean isAllCaloriesKnown() {
       if (foods == null)
-         return checked;
+         return storedCaloriesKnown;
       for (Food food : foods) {
-         if (!Food.isFoodChecked(food))
+         if (!Food.isFoodCaloriesKnown(food))
             return false;
       }
       return true;
@@ -250,21 +250,21 @@ public class FoodEntry implements Serializable {
       storedFoodCount = foodCount;
    }
 
-   public void setStoredServings(int servings) {
-      storedServings = servings;
+   public void setStoredCalories(int calories) {
+      storedCalories = calories;
    }
 
    public ArrayList<Food> getFoods() {
       return foods;
    }
 
-   // Sum of servings weighted by each food's sort order value; stored value if foods are not loaded
-   public int getTotalServings() {
+   // Sum of servings weighted by each food's calories per serving; stored value if foods are not loaded
+   public int getTotalCalories() {
       if (foods == null)
-         return storedServings;
+         return storedCalories;
       double total = 0;
       for (Food food : foods) {
-         total += food.getServings() * food.getSortOrder();
+         total += food.getServings() * food.getCaloriesPerServing();
       }
       return (int) total;
    }
@@ -302,8 +302,8 @@ public class FoodEntry implements Serializable {
       return (index + adj);
    }
 
-   public void setChecked(boolean checked) {
-      this.checked = checked;
+   public void setStoredCaloriesKnown(boolean caloriesKnown) {
+      this.storedCaloriesKnown = caloriesKnown;
    }
 
    public boolean hasFoods() {
@@ -437,14 +437,14 @@ public class FoodEntry implements Serializable {
                   // through to the name search below.
                   if (!TextUtils.equals(Food.getFoodNotes(f), Food.getFoodNotes(food)) ||
                       f.getServings() != food.getServings() ||
-                      f.getSortOrder() != food.getSortOrder() ||
-                      f.isChecked() != food.isChecked()) {
-                     // on equal Id; notes, servings, sort order, or checked differ
+                      f.getCaloriesPerServing() != food.getCaloriesPerServing() ||
+                      f.isCaloriesKnown() != food.isCaloriesKnown()) {
+                     // on equal Id; notes, servings, calories per serving, or calories known differ
                      added = true;
                      Food.setFoodNotes(f, Food.getFoodNotes(food));
                      f.setServings(food.getServings());
-                     Food.setFoodSortOrder(f, Food.getFoodSortOrder(food));
-                     Food.setFoodChecked(f, Food.isFoodChecked(food));
+                     Food.setFoodCaloriesPerServing(f, Food.getFoodCaloriesPerServing(food));
+                     Food.setFoodCaloriesKnown(f, Food.isFoodCaloriesKnown(food));
                      foodsDirty = true;
                      removedIds.remove(Food.getFoodId(f));
                      break;
@@ -457,8 +457,8 @@ public class FoodEntry implements Serializable {
             for (Food f : foods) {
                if (Food.getFoodName(f).equalsIgnoreCase(Food.getFoodName(food))) {
                   added = true;
-                  // A name match copies only notes and servings. Sort order and checked keep their
-                  // current values.
+                  // A name match copies only notes and servings. Calories per serving and calories
+                  // known keep their current values.
                   if (!TextUtils.equals(Food.getFoodNotes(f), Food.getFoodNotes(food)) ||
                         f.getServings() != food.getServings()) {
                      // on equal name, existing case; notes or servings differ
@@ -508,7 +508,7 @@ public class FoodEntry implements Serializable {
             }
             // clear the foods from the array list
             foods.clear();
-            // With foods null, the counts and checked state come from the stored values again.
+            // With foods null, the counts and calories known come from the stored values again.
             foods = null;
          }
          if (entryId > 0) {

@@ -971,7 +971,7 @@ public class DateSelectActivity extends AppCompatActivity
         ArrayList<FoodEntry> dayList = entriesByDate.get(day);
         if (dayList != null) {
             for (FoodEntry entry : dayList) {
-                total += entry.getTotalServings();
+                total += entry.getTotalCalories();
             }
         }
 
@@ -1667,16 +1667,16 @@ public class DateSelectActivity extends AppCompatActivity
                     if (entry.getFoodCount() > 0) {
 
                         if (dailyCalorieGoal > 0) {
-                            String checked = entry.isAllChecked() ? "" :
+                            String checked = entry.isAllCaloriesKnown() ? "" :
                                              getString(R.string.star);
                             printStream.println("<p>" + getString(R.string.calories) + "  " +
-                                                entry.getTotalServings() + checked +
+                                                entry.getTotalCalories() + checked +
                                                 "</p>");
 
                             // Only total calories if not searching
                             if (searchArgs == null) {
-                                total += entry.getTotalServings();
-                                allChecked &= entry.isAllChecked();
+                                total += entry.getTotalCalories();
+                                allChecked &= entry.isAllCaloriesKnown();
                                 counted = true;
                             }
                         }
@@ -1694,7 +1694,7 @@ public class DateSelectActivity extends AppCompatActivity
 
                             printStream.println("<tr>");
                             // With a goal set, unchecked items are shown in bold italics.
-                            if (dailyCalorieGoal <= 0 || item.isChecked())
+                            if (dailyCalorieGoal <= 0 || item.isCaloriesKnown())
                                 printStream.println("<td>" + item.getName() + "</td>");
                             else
                                 printStream.println("<td>" +
