@@ -187,7 +187,7 @@ public class EventSignaller extends EventNotifierBase
       newEntry.startId = newId;
       newEntry.endId = newId + count - 1;
       // Inserting at index keeps the list sorted by startId.
-      eventEntries.add(index, (EventEntry)newEntry);
+      eventEntries.add(index, newEntry);
 
       return newId;
    }
@@ -332,13 +332,13 @@ public class EventSignaller extends EventNotifierBase
          {
             throw ex;
          }
-         else if(stateHelper.stateOk == TriState.TRUE)
+         else if(stateHelper.recoverFailed == TriState.TRUE)
          {
-            // The stream sub-flags are consulted only when dirExists is TRUE. They are tested
+            // The stream sub-flags are consulted only when dirMissing is TRUE. They are tested
             // in this order, and if none matches, InvalidStateException is thrown.
-            if(stateHelper.dirExists == TriState.TRUE)
+            if(stateHelper.dirMissing == TriState.TRUE)
             {
-               if(stateHelper.dirEmpty == TriState.TRUE)
+               if(stateHelper.listFailed == TriState.TRUE)
                {
                   throw new NullStreamException("Invalid file output stream");
                }
@@ -350,11 +350,11 @@ public class EventSignaller extends EventNotifierBase
                {
                   throw new NoDataStreamException("Invalid file output stream");
                }
-               else if(stateHelper.dirIsFolder == TriState.TRUE)
+               else if(stateHelper.entryNotFolder == TriState.TRUE)
                {
                   throw new ReadOnlyStreamException("Invalid file output stream");
                }
-               else if(stateHelper.renamed == TriState.TRUE)
+               else if(stateHelper.renameFailed == TriState.TRUE)
                {
                   throw new ClosedStreamException("Invalid file output stream");
                }

@@ -32,12 +32,12 @@ public class StateHelper {
 
     public Context context;
 
-    public TriState dirExists;
-    public TriState dirEmpty;
+    public TriState dirMissing;
+    public TriState listFailed;
     public int entryCount;
-    public TriState dirIsFolder;
-    public TriState renamed;
-    public TriState stateOk;
+    public TriState entryNotFolder;
+    public TriState renameFailed;
+    public TriState recoverFailed;
     public TriState fileMissing;
     public TriState securityDenied;
 
@@ -123,20 +123,20 @@ public class StateHelper {
      * a single directory left from another process if there is one.
      */
     public boolean recoverState() {
-        dirExists = TriState.UNSET;
-        dirEmpty = TriState.UNSET;
+        dirMissing = TriState.UNSET;
+        listFailed = TriState.UNSET;
         entryCount = -1;
-        dirIsFolder = TriState.UNSET;
-        renamed = TriState.UNSET;
+        entryNotFolder = TriState.UNSET;
+        renameFailed = TriState.UNSET;
         File stateDir = new File(context.getFilesDir(), STATE_DIR);
         File curSubDir = new File(stateDir, Integer.toString(Process.myPid()));
         // A directory for this pid that is already there is used as it is.
         if (curSubDir.exists() && curSubDir.isDirectory()) {
-            dirExists = TriState.FALSE;
+            dirMissing = TriState.FALSE;
             return true;
         }
 
-        dirExists = TriState.TRUE;
+        dirMissing = TriState.TRUE;
         String files[] = stateDir.list();
 
         // list() gives null when state is missing or not a directory; entryCount then stays -1.
@@ -147,24 +147,24 @@ public class StateHelper {
         // Only a lone entry is taken over. With only state/1234 and pid 5678, 1234 is renamed to
         // 5678. With no entries or several, false is returned.
         if (files != null && files.length == 1) {
-            dirEmpty = TriState.FALSE;
+            listFailed = TriState.FALSE;
             File dir = new File(stateDir, files[0]);
             if (dir.isDirectory()) {
-                dirIsFolder = TriState.FALSE;
+                entryNotFolder = TriState.FALSE;
                 rc = dir.renameTo(curSubDir);
                 if (rc) {
-                    renamed = TriState.FALSE;
+                    renameFailed = TriState.FALSE;
                     return true;
                 } else {
-                    renamed = TriState.TRUE;
+                    renameFailed = TriState.TRUE;
                 }
             } else {
-                dirIsFolder = TriState.TRUE;
+                entryNotFolder = TriState.TRUE;
             }
         } else if (files != null) {
-            dirEmpty = TriState.FALSE;
+            listFailed = TriState.FALSE;
         } else {
-            dirEmpty = TriState.TRUE;
+            listFailed = TriState.TRUE;
         }
         return rc;
     }
@@ -174,14 +174,14 @@ public class StateHelper {
      * file is truncated, and the caller must close the stream.
      */
     public FileOutputStream openForWrite(String stateFile) {
-        stateOk = TriState.UNSET;
+        recoverFailed = TriState.UNSET;
         fileMissing = TriState.UNSET;
         securityDenied = TriState.UNSET;
         if (!recoverState()) {
-            stateOk = TriState.TRUE;
+            recoverFailed = TriState.TRUE;
             return null;
         }
-        stateOk = TriState.FALSE;
+        recoverFailed = TriState.FALSE;
 
         String pid = Integer.toString(Process.myPid());
 
