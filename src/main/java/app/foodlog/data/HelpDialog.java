@@ -175,7 +175,7 @@ public class HelpDialog {
             eventType = parser.getEventType();
 
             // Parsing stops as soon as text and url are both found inside the matching control.
-            while (eventType != XmlPullParser.END_DOCUMENT && state != (1 | 2 | 4 | 8 | 16)) {
+            while (eventType != XmlPullParser.END_DOCUMENT && state != (IN_HELPTEXT | IN_SCREEN | IN_CONTROL | HAVE_TEXT | HAVE_URL)) {
                 if (eventType == XmlPullParser.START_TAG) {
                     if (state == 0 && parser.getName().equals("helptext"))
                         state |= IN_HELPTEXT;
@@ -196,7 +196,7 @@ public class HelpDialog {
                             }
                         }
                     }
-                    else if((state & (1 | 2 | 4)) == (1 | 2 | 4)) {
+                    else if((state & (IN_HELPTEXT | IN_SCREEN | IN_CONTROL)) == (IN_HELPTEXT | IN_SCREEN | IN_CONTROL)) {
                         if (parser.getName().equals("text")) {
                             state |= HAVE_TEXT;
                             // nextText leaves the parser on the closing tag, and the next() below
@@ -204,7 +204,7 @@ public class HelpDialog {
                             // elements, and the HAVE bits stay set.
                             text = parser.nextText();
                         }
-                        if((state & (1 | 2 | 4)) == (1 | 2 | 4))
+                        if((state & (IN_HELPTEXT | IN_SCREEN | IN_CONTROL)) == (IN_HELPTEXT | IN_SCREEN | IN_CONTROL))
                         {
                             if(parser.getName().equals("url")) {
                                 state |= HAVE_URL;
@@ -258,7 +258,7 @@ public class HelpDialog {
 
         // A missing text or url, or any parse error, ends up here. A control with text but no url
         // is treated as an error.
-        if(state != (1 | 2 | 4 | 8 | 16))
+        if(state != (IN_HELPTEXT | IN_SCREEN | IN_CONTROL | HAVE_TEXT | HAVE_URL))
         {
             (new MessageDialogFragment()).setTitle("Help")
                     .setMessage("Error getting help text.")
