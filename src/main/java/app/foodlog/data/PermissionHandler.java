@@ -116,7 +116,7 @@ public class PermissionHandler implements androidx.core.app.ActivityCompat.OnReq
                {
                   // -1 matches NOT_SET, which is distinct from DENIED, so a listener can tell the
                   // OS was never asked.
-                  request.result = -1;//didn't get permission as not asked
+                  request.result = NOT_SET;//didn't get permission as not asked
                   EventSignaller.getInstance(context).notifyListeners(EventSignaller.EVENT_PERM_RESULT, request);
                }
             });
@@ -160,7 +160,7 @@ public class PermissionHandler implements androidx.core.app.ActivityCompat.OnReq
       {
          final PermissionCallback.PermissionRequest request = new PermissionCallback.PermissionRequest();
          request.requestCode = lastRequestCode;
-         request.result = -1;
+         request.result = NOT_SET;
          dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
          {
             @Override
@@ -222,7 +222,7 @@ public class PermissionHandler implements androidx.core.app.ActivityCompat.OnReq
     * returned.
     */
    @Override
-   public void onRequestPermissionsResult(int requestCode, @androidx.annotation.NonNull String[] strings, @androidx.annotation.NonNull final int[] grantResults)
+   public void onRequestPermissionsResult(int requestCode, @androidx.annotation.NonNull String[] permissions, @androidx.annotation.NonNull final int[] grantResults)
    {
       //notify the caller of the code and result using the callback
       final PermissionCallback.PermissionRequest request = new PermissionCallback.PermissionRequest();
