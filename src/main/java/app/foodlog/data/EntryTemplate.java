@@ -249,10 +249,10 @@ public class EntryTemplate {
             writer.write(this.name + '\n');
             // Notes are prefixed with their char count so that load() can read them verbatim, line
             // breaks included. For example, notes "a\nb" are written as "3\na\nb\n".
-            int nameLen = this.notes.length();
-            char[] notesBuf = new char[nameLen];
+            int notesLen = this.notes.length();
+            char[] notesBuf = new char[notesLen];
             this.notes.getChars(0, this.notes.length(), notesBuf, 0);
-            writer.write(Integer.toString(nameLen));
+            writer.write(Integer.toString(notesLen));
             writer.write('\n');
             writer.write(notesBuf);
             writer.write('\n');
@@ -262,11 +262,11 @@ public class EntryTemplate {
                 writer.write(TemplateItem.getName(item) + '\n');
                 writer.write(Double.toString(TemplateItem.getServings(item)));
                 writer.write('\n');
-                nameLen = TemplateItem.getNotes(item).length();
-                notesBuf = new char[nameLen];
+                notesLen = TemplateItem.getNotes(item).length();
+                notesBuf = new char[notesLen];
                 TemplateItem.getNotes(item).getChars(0,
                         TemplateItem.getNotes(item).length(), notesBuf, 0);
-                writer.write(Integer.toString(nameLen));
+                writer.write(Integer.toString(notesLen));
                 writer.write('\n');
                 writer.write(notesBuf);
                 writer.write('\n');
