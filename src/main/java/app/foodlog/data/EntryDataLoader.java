@@ -1437,9 +1437,9 @@ public class EntryDataLoader implements LoaderManager
                         while (!data.isAfterLast() && data.getInt(foodIdx) == food_id) {
                             HelpEntry ingredient = new HelpEntry();
 
-                            ingredient.setPosition(data.getInt(ingredientIdx));
-                            ingredient.setQuery(data.getString(ingredientNameIdx));
-                            ingredient.setTitle(data.getString(ingredientNotesIdx));
+                            ingredient.setId(data.getInt(ingredientIdx));
+                            ingredient.setName(data.getString(ingredientNameIdx));
+                            ingredient.setNotes(data.getString(ingredientNotesIdx));
                             food.addIngredient(ingredient);
                             data.moveToNext();
                         }
@@ -1481,9 +1481,9 @@ public class EntryDataLoader implements LoaderManager
                 while (data.moveToNext()) {
                     HelpEntry ingredient = new HelpEntry();
 
-                    ingredient.setPosition(data.getInt(ingredientIdx));
-                    ingredient.setQuery(data.getString(ingredientNameIdx));
-                    ingredient.setTitle(data.getString(ingredientNotesIdx));
+                    ingredient.setId(data.getInt(ingredientIdx));
+                    ingredient.setName(data.getString(ingredientNameIdx));
+                    ingredient.setNotes(data.getString(ingredientNotesIdx));
                     food.addIngredient(ingredient);
                 }
                 food.setIngredientsChanged(false);

@@ -150,32 +150,32 @@ public class Food implements Serializable {
 		if (this.ingredients == null) {
 			this.ingredients = new ArrayList<>();
 		}
-		// A position above 0 is an existing ingredient id. A match on that id takes the new title
+		// An id above 0 is an existing ingredient id. A match on that id takes the new notes
 		// and cancels any pending removal.
-		if (ingrd.getPosition() > 0) {
+		if (ingrd.getId() > 0) {
             for (HelpEntry ingredient : this.ingredients) {
-                if ((ingredient.getPosition() == ingrd.getPosition())
-                        && !TextUtils.equals(ingredient.getTitle(), ingrd.getTitle())) {
-                    ingredient.setTitle(ingrd.getTitle());
+                if ((ingredient.getId() == ingrd.getId())
+                        && !TextUtils.equals(ingredient.getNotes(), ingrd.getNotes())) {
+                    ingredient.setNotes(ingrd.getNotes());
                     this.ingredientsChanged = true;
-                    this.removedIngredientIds.remove(ingredient.getPosition());
+                    this.removedIngredientIds.remove(ingredient.getId());
                     return;
                 }
             }
 		}
-        // Otherwise the ingredient is matched by its exact query text. Re-adding a removed
+        // Otherwise the ingredient is matched by its exact name. Re-adding a removed
         // ingredient cancels its removal.
         for (HelpEntry ingredient : this.ingredients) {
-            if (TextUtils.equals(ingredient.getQuery(), ingrd.getQuery())) {
-                if (!TextUtils.equals(ingredient.getTitle(), ingrd.getTitle())) {
-                    ingredient.setTitle(ingrd.getTitle());
+            if (TextUtils.equals(ingredient.getName(), ingrd.getName())) {
+                if (!TextUtils.equals(ingredient.getNotes(), ingrd.getNotes())) {
+                    ingredient.setNotes(ingrd.getNotes());
                     this.ingredientsChanged = true;
                 }
-                this.removedIngredientIds.remove(ingredient.getPosition());
+                this.removedIngredientIds.remove(ingredient.getId());
                 return;
             }
         }
-        // New ingredients keep position 0 until save() inserts them and stores the assigned id.
+        // New ingredients keep id 0 until save() inserts them and stores the assigned id.
         this.ingredients.add(ingrd);
         this.ingredientsChanged = true;
     }
@@ -212,12 +212,12 @@ public class Food implements Serializable {
         for (int i = 0; i < this.ingredients.size(); i++) {
             HelpEntry h = this.ingredients.get(i);
             // Matching ignores case and only the first match is marked. A saved entry stays in
-            // the list until save() deletes its row; one never saved (position 0) has no row.
-            if (h.getQuery().equalsIgnoreCase(ingrd)) {
-                if (h.getPosition() == 0) {
+            // the list until save() deletes its row; one never saved (id 0) has no row.
+            if (h.getName().equalsIgnoreCase(ingrd)) {
+                if (h.getId() == 0) {
                     this.ingredients.remove(i);
                 } else {
-                    this.removedIngredientIds.add(h.getPosition());
+                    this.removedIngredientIds.add(h.getId());
                 }
                 this.ingredientsChanged = true;
                 return;
@@ -266,17 +266,17 @@ public class Food implements Serializable {
                 for (HelpEntry e : this.ingredients) {
                     values.clear();
                     values.put("ifm_food_id", this.id);
-                    values.put("ifm_ingrd", e.getQuery());
-                    values.put("ifm_notes", e.getTitle());
+                    values.put("ifm_ingrd", e.getName());
+                    values.put("ifm_notes", e.getNotes());
                     // Inserted when the ingredient has no id yet or the food itself is new.
-                    if ((e.getPosition() == 0) || updateChild) {
+                    if ((e.getId() == 0) || updateChild) {
                         uri = cr.insert(FoodLogProvider.FOODINGRD_URI,
                                 values);
                         if (uri == null) {
                             throw new SQLException("Error saving food");
                         }
                         // Looks up the ingredient id of the inserted row by its rowid and stores
-                        // it as the entry's position.
+                        // it as the entry's id.
                         c = cr.query(FoodLogProvider.FOODINGRD_URI,
                                 new String[]{"ifm_ingrd_id"},
                                 "rowid = ?",
@@ -285,7 +285,7 @@ public class Food implements Serializable {
                             if ((c == null) || !c.moveToFirst()) {
                                 throw new SQLException("Error getting new ingredient id");
                             }
-                            e.setPosition(c.getInt(0));
+                            e.setId(c.getInt(0));
                         } finally {
                             c.close();
                         }
@@ -293,12 +293,12 @@ public class Food implements Serializable {
                         // Existing ingredients are updated unless marked for removal, in which
                         // case their row is deleted. Exactly one row must be affected, otherwise
                         // the save aborts.
-                        if (!this.removedIngredientIds.contains(e.getPosition())) {
+                        if (!this.removedIngredientIds.contains(e.getId())) {
                             rows = cr.update(
                                     FoodLogProvider.FOODINGRD_URI, values,
                                     "ifm_food_id = ? and ifm_ingrd_id = ?",
                                     new String[]{Integer.toString(this.id),
-                                            Integer.toString(e.getPosition())});
+                                            Integer.toString(e.getId())});
                             if (rows != 1) {
                                 throw new SQLException(
                                         "Invalid # of rows for update: " + rows);
@@ -308,7 +308,7 @@ public class Food implements Serializable {
                                     FoodLogProvider.FOODINGRD_URI,
                                     "ifm_food_id = ? and ifm_ingrd_id = ?",
                                     new String[]{Integer.toString(this.id),
-                                            Integer.toString(e.getPosition())});
+                                            Integer.toString(e.getId())});
                             if (rows != 1) {
                                 throw new SQLException(
                                         "Invalid # of rows for delete: " + rows);

@@ -414,7 +414,7 @@ public class FoodEditorFragment extends Fragment
           // the next save is not stored.
           if (food.getIngredients() != null) {
             for (Iterator<HelpEntry> it = food.getIngredients().iterator(); it.hasNext(); ) {
-              if (it.next().getPosition() == 0) it.remove();
+              if (it.next().getId() == 0) it.remove();
             }
           }
           final int ingredientIndex = currentRow;
@@ -434,8 +434,8 @@ public class FoodEditorFragment extends Fragment
         }
       } else {
         HelpEntry ingrdEntry = new HelpEntry();
-        ingrdEntry.setQuery(ingredName);
-        ingrdEntry.setTitle(notesText);
+        ingrdEntry.setName(ingredName);
+        ingrdEntry.setNotes(notesText);
         food.addIngredient(ingrdEntry);
       }
     }
@@ -731,7 +731,7 @@ public class FoodEditorFragment extends Fragment
     }
     if (food.getIngredients() != null) {
       for (HelpEntry ingrd : food.getIngredients()) {
-        addIngredientRow(ingrd.getPosition(), ingrd.getQuery(), ingrd.getTitle());
+        addIngredientRow(ingrd.getId(), ingrd.getName(), ingrd.getNotes());
       }
     }
     // Restore the state if appropriate.
@@ -1502,7 +1502,7 @@ public class FoodEditorFragment extends Fragment
   private void onIngredientRenamed(IngredientRenameListener.IngredientRename rename) {
     String oldName = rename.oldName.trim();
     contextView = null;
-    // Ingredient names are stored lowercased (HelpEntry.setQuery), so a new name that differs
+    // Ingredient names are stored lowercased (HelpEntry.setName), so a new name that differs
     // only in case from an existing ingredient still merges into it.
     String newName = rename.newName.trim().toLowerCase(Locale.getDefault());
     if (oldName.equals("") || newName.equals("")) {
@@ -1595,8 +1595,8 @@ public class FoodEditorFragment extends Fragment
       // Replace instances of the ingredient in the food object.
       if (oldIngrdId != -1) {
         for (HelpEntry ingrd : food.getIngredients()) {
-          if (ingrd.getPosition() == oldIngrdId) {
-            ingrd.setQuery(newName);
+          if (ingrd.getId() == oldIngrdId) {
+            ingrd.setName(newName);
           }
         }
       }

@@ -5,40 +5,40 @@ import java.util.Locale;
 
 public class HelpEntry implements Serializable {
 
-    public int position = 0;
-    public String query = null;
-    public String title = null;
+    public int id = 0;
+    public String name = null;
+    public String notes = null;
 
-    public void setPosition(int i)
-    { this.position = i; }
+    public void setId(int id)
+    { this.id = id; }
 
-    public String getQuery()
-    {return this.query; }
+    public String getName()
+    {return this.name; }
 
-    public String getTitle()
-    { return this.title; }
+    public String getNotes()
+    { return this.notes; }
 
     /**
-     * Never returns null, unlike getTitle.
+     * Never returns null, unlike getNotes.
      */
-    public String getTitleOrEmpty()
-    { return (this.title == null) ? "" : this.title; }
+    public String getNotesOrEmpty()
+    { return (this.notes == null) ? "" : this.notes; }
 
-    public int getPosition()
-    { return this.position; }
+    public int getId()
+    { return this.id; }
 
-    public void setTitle(String s)
+    public void setNotes(String notes)
     {
-        this.title = s;
+        this.notes = notes;
     }
 
-    public void setQuery(String s)
+    public void setName(String name)
     {
         // Lowercased with the device default locale, e.g. "Apple" becomes "apple". Match against
         // lowercased text.
-        if(s != null)
-            this.query = s.toLowerCase(Locale.getDefault());
+        if(name != null)
+            this.name = name.toLowerCase(Locale.getDefault());
         else
-            this.query = null;
+            this.name = null;
     }
 }

@@ -456,7 +456,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
                 StringBuilder ingrdList = new StringBuilder();
                 for (int j = 0; j < numIngrds; j++) {
                     HelpEntry ingrd = ingrds.get(j);
-                    ingrdList.append(j+1).append(". ").append(ingrd.getQuery()).append(".  \"").append(ingrd.getTitle())
+                    ingrdList.append(j+1).append(". ").append(ingrd.getName()).append(".  \"").append(ingrd.getNotes())
                             .append("\"\n");
                 }
                 item.put(keys[5], ingrdList.toString());

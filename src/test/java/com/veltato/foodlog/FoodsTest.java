@@ -90,7 +90,7 @@ public class FoodsTest {
     f.setName(name);
     for (String ingredient : ingredients) {
       HelpEntry h = new HelpEntry();
-      h.setQuery(ingredient);
+      h.setName(ingredient);
       f.addIngredient(h);
     }
     assertTrue(f.save(cr));
