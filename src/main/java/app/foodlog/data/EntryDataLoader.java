@@ -1255,9 +1255,9 @@ public class EntryDataLoader implements LoaderManager
                         entry.setTime(data.getLong(timeIdx));
                         entry.setTimeZone(data.getString(tzIdx));
                         entry.setNotes(data.getString(notesIdx));
-                        entry.setStoredServings(data.getInt(entryCaloriesIdx));
+                        entry.setStoredCalories(data.getInt(entryCaloriesIdx));
                         entry.setStoredFoodCount(data.getInt(foodCountIdx));
-                        entry.setChecked(data.getInt(caloriesValidIdx) == 1);
+                        entry.setStoredCaloriesKnown(data.getInt(caloriesValidIdx) == 1);
                         entry.markSaved(false);
                     }
                     entries.add(entry);
@@ -1437,9 +1437,9 @@ public class EntryDataLoader implements LoaderManager
                         while (!data.isAfterLast() && data.getInt(foodIdx) == food_id) {
                             HelpEntry ingredient = new HelpEntry();
 
-                            ingredient.setPosition(data.getInt(ingredientIdx));
-                            ingredient.setQuery(data.getString(ingredientNameIdx));
-                            ingredient.setTitle(data.getString(ingredientNotesIdx));
+                            ingredient.setId(data.getInt(ingredientIdx));
+                            ingredient.setName(data.getString(ingredientNameIdx));
+                            ingredient.setNotes(data.getString(ingredientNotesIdx));
                             food.addIngredient(ingredient);
                             data.moveToNext();
                         }
@@ -1481,9 +1481,9 @@ public class EntryDataLoader implements LoaderManager
                 while (data.moveToNext()) {
                     HelpEntry ingredient = new HelpEntry();
 
-                    ingredient.setPosition(data.getInt(ingredientIdx));
-                    ingredient.setQuery(data.getString(ingredientNameIdx));
-                    ingredient.setTitle(data.getString(ingredientNotesIdx));
+                    ingredient.setId(data.getInt(ingredientIdx));
+                    ingredient.setName(data.getString(ingredientNameIdx));
+                    ingredient.setNotes(data.getString(ingredientNotesIdx));
                     food.addIngredient(ingredient);
                 }
                 food.setIngredientsChanged(false);

@@ -415,7 +415,7 @@ public class FoodEditorFragment extends Fragment
           // the next save is not stored.
           if (food.getIngredients() != null) {
             for (Iterator<HelpEntry> it = food.getIngredients().iterator(); it.hasNext(); ) {
-              if (it.next().getPosition() == 0) it.remove();
+              if (it.next().getId() == 0) it.remove();
             }
           }
           final int ingredientIndex = currentRow;
@@ -435,8 +435,8 @@ public class FoodEditorFragment extends Fragment
         }
       } else {
         HelpEntry ingrdEntry = new HelpEntry();
-        ingrdEntry.setQuery(ingredName);
-        ingrdEntry.setTitle(notesText);
+        ingrdEntry.setName(ingredName);
+        ingrdEntry.setNotes(notesText);
         food.addIngredient(ingrdEntry);
       }
     }
@@ -732,7 +732,7 @@ public class FoodEditorFragment extends Fragment
     }
     if (food.getIngredients() != null) {
       for (HelpEntry ingrd : food.getIngredients()) {
-        addIngredientRow(ingrd.getPosition(), ingrd.getQuery(), ingrd.getTitle());
+        addIngredientRow(ingrd.getId(), ingrd.getName(), ingrd.getNotes());
       }
     }
     // Restore the state if appropriate.
@@ -1503,7 +1503,7 @@ public class FoodEditorFragment extends Fragment
   private void onIngredientRenamed(IngredientRenameListener.IngredientRename rename) {
     String oldName = rename.oldName.trim();
     contextView = null;
-    // Ingredient names are stored lowercased (HelpEntry.setQuery), so a new name that differs
+    // Ingredient names are stored lowercased (HelpEntry.setName), so a new name that differs
     // only in case from an existing ingredient still merges into it.
     String newName = rename.newName.trim().toLowerCase(Locale.getDefault());
     if (oldName.equals("") || newName.equals("")) {
@@ -1596,8 +1596,8 @@ public class FoodEditorFragment extends Fragment
       // Replace instances of the ingredient in the food object.
       if (oldIngrdId != -1) {
         for (HelpEntry ingrd : food.getIngredients()) {
-          if (ingrd.getPosition() == oldIngrdId) {
-            ingrd.setQuery(newName);
+          if (ingrd.getId() == oldIngrdId) {
+            ingrd.setName(newName);
           }
         }
       }
