@@ -737,27 +737,27 @@ public class EntryListFragment extends Fragment implements
             }
         } else {
             strBuf = getResources().getQuantityString(R.plurals.found_date_cal, numEntries);
-            double totalServings;
+            double totalCalories;
             String starText;
-            boolean allChecked = true;
-            totalServings = 0.0;
+            boolean allCaloriesKnown = true;
+            totalCalories = 0.0;
 
             if (numEntries > 0) {
                 for (FoodEntry entry : entries) {
-                    totalServings += entry.getTotalCalories();
-                    // A star is shown if any entry has a food that is not checked.
-                    allChecked &= entry.isAllCaloriesKnown();
+                    totalCalories += entry.getTotalCalories();
+                    // A star is shown if any entry has a food of unknown calories.
+                    allCaloriesKnown &= entry.isAllCaloriesKnown();
                 }
             }
 
-            if (allChecked) {
+            if (allCaloriesKnown) {
                 starText = "";
             } else {
                 starText = getString(R.string.star);
             }
 
             // Total servings are truncated for display, for example 12.7 becomes 12.
-            strBuf = String.format(strBuf, numEntries, dateStr, (int) totalServings, starText);
+            strBuf = String.format(strBuf, numEntries, dateStr, (int) totalCalories, starText);
         }
         tv.setText(strBuf);
 
@@ -799,7 +799,7 @@ public class EntryListFragment extends Fragment implements
 
                 dataMap.put(ENTRY_FIELD_KEYS[ID_KEY_INDEX], Long.toString(entry.getEntryId()));
 
-                boolean allChecked = true;
+                boolean allCaloriesKnown = true;
 
                 if (entry.getFoodCount() > 0) {
                     for (int i = 0; i < entry.getFoodCount(); i++) {
@@ -826,7 +826,7 @@ public class EntryListFragment extends Fragment implements
                             sbld.append(comma);
                         }
                         sbld.append(foodItem.getName());
-                        allChecked &= foodItem.isCaloriesKnown();
+                        allCaloriesKnown &= foodItem.isCaloriesKnown();
                     }
 
                     sbld.append(period);
@@ -837,7 +837,7 @@ public class EntryListFragment extends Fragment implements
                 if (showCalories) {
                     sbld.append(entry.getTotalCalories());
 
-                    if (!allChecked) sbld.append(getString(R.string.star));
+                    if (!allCaloriesKnown) sbld.append(getString(R.string.star));
 
                     sbld.append(" ");
                     sbld.append(getString(R.string.calories_lc));

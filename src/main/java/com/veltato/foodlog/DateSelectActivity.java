@@ -1595,7 +1595,7 @@ public class DateSelectActivity extends AppCompatActivity
 
                 int lastDay = -1, lastMonth = -1, lastYear = -1, total = 0;
                 // firstEntry is true until the first entry has been seen
-                boolean firstEntry = true, allChecked = true, counted = false;
+                boolean firstEntry = true, allCaloriesKnown = true, counted = false;
 
                 for (FoodEntry entry : reportEntries) {
 
@@ -1610,9 +1610,9 @@ public class DateSelectActivity extends AppCompatActivity
 
                                     // A total is printed only when some entry was counted, which
                                     // needs a goal above 0 and no search. The star marks a total
-                                    // containing unchecked items.
+                                    // containing foods of unknown calories.
                                     if (counted) {
-                                        String star = allChecked ?
+                                        String star = allCaloriesKnown ?
                                                        "" :
                                                        getString(R.string.star);
                                         printStream.println("<p>" +
@@ -1625,7 +1625,7 @@ public class DateSelectActivity extends AppCompatActivity
                                     lastDay = cal.get(Calendar.DAY_OF_MONTH);
                                     lastMonth = cal.get(Calendar.MONTH);
                                     lastYear = cal.get(Calendar.YEAR);
-                                    allChecked = true;
+                                    allCaloriesKnown = true;
                                     counted = false;
                                     total = 0;
                                 }
@@ -1666,16 +1666,16 @@ public class DateSelectActivity extends AppCompatActivity
                     if (entry.getFoodCount() > 0) {
 
                         if (dailyCalorieGoal > 0) {
-                            String checked = entry.isAllCaloriesKnown() ? "" :
+                            String star = entry.isAllCaloriesKnown() ? "" :
                                              getString(R.string.star);
                             printStream.println("<p>" + getString(R.string.calories) + "  " +
-                                                entry.getTotalCalories() + checked +
+                                                entry.getTotalCalories() + star +
                                                 "</p>");
 
                             // Only total calories if not searching
                             if (searchArgs == null) {
                                 total += entry.getTotalCalories();
-                                allChecked &= entry.isAllCaloriesKnown();
+                                allCaloriesKnown &= entry.isAllCaloriesKnown();
                                 counted = true;
                             }
                         }
@@ -1692,7 +1692,7 @@ public class DateSelectActivity extends AppCompatActivity
                             FoodEntry.Food item = entry.getFood(i);
 
                             printStream.println("<tr>");
-                            // With a goal set, unchecked items are shown in bold italics.
+                            // With a goal set, foods of unknown calories are shown in bold italics.
                             if (dailyCalorieGoal <= 0 || item.isCaloriesKnown())
                                 printStream.println("<td>" + item.getName() + "</td>");
                             else
@@ -1716,7 +1716,7 @@ public class DateSelectActivity extends AppCompatActivity
                 }
 
                 if (counted) {
-                    String star = allChecked ? "" : getString(R.string.star);
+                    String star = allCaloriesKnown ? "" : getString(R.string.star);
 
                     printStream.println("<p>" +
                         String.format(getString(R.string.days_calories), total, star) +
