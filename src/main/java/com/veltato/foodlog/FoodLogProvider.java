@@ -394,10 +394,10 @@ public class FoodLogProvider extends ContentProvider {
   /**
    * These are the kind values in the second column of the result rows.
    */
-  public static final Integer BOXED_ONE = 1;
-  public static final Integer BOXED_TWO = 2;
-  public static final Integer BOXED_THREE = Integer.valueOf(3);
-  public static final Integer BOXED_FOUR = 4;
+  public static final Integer FOOD_KIND = 1;
+  public static final Integer ENTRY_KIND = 2;
+  public static final Integer TEMPLATE_KIND = 3;
+  public static final Integer PREFERENCE_KIND = 4;
   public static final Integer DB_VERSION = 3;
   public static final Integer DEFAULT_CODE = 4;
   public static final Integer SCHEMA_VERSION = 3;
@@ -2213,7 +2213,7 @@ public class FoodLogProvider extends ContentProvider {
 					// Record kinds are 1 food, 2 entry, 3 template and 4 preference. For food and
 					// entry records, rec.time is the temp-table id, and for food records
 					// rec.ids[0] is the existing food to update.
-					if (rec.count == BOXED_ONE && rec.enabled) {			// food
+					if (rec.count == FOOD_KIND && rec.enabled) {			// food
 						String currentSelect = foodExportQuery + " AND f." + mapColumnName("temp_food__id") + " = ?";
 						Cursor ft = fldb.rawQuery(currentSelect, new String[]{Long.toString(rec.time)});
 						if (!ft.moveToFirst()) {
@@ -2305,7 +2305,7 @@ public class FoodLogProvider extends ContentProvider {
 				// then process the entries
 				for (int i = 0; i < rs.getRecordCount(); i++) {
 					RecordStore.Record rec = rs.getRecord(i);
-					if (rec.count == BOXED_TWO) {					// entry
+					if (rec.count == ENTRY_KIND) {					// entry
 						if (rec.enabled) {
 							String currentSelect = entryExportQuery + " AND e." + mapColumnName("temp_entry__id") + " = ?";
 							Cursor et = fldb.rawQuery(currentSelect, new String[]{Long.toString(rec.time)});
@@ -2350,7 +2350,7 @@ public class FoodLogProvider extends ContentProvider {
 								boolean foundUpd = false;
 								while (--prevIdx >= 0 && !foundUpd) {
 									RecordStore.Record rec2 = rs.getRecord(prevIdx);
-									if (rec2.count == BOXED_TWO) {
+									if (rec2.count == ENTRY_KIND) {
 										int k = 0, numPrevIds = rec2.ids.length;
 										while (k < numPrevIds) {
 											if (!rec2.states[k] && rec2.ids[k] == rec.ids[j]) {
@@ -2385,7 +2385,7 @@ public class FoodLogProvider extends ContentProvider {
 				ArrayList<EntryTemplate> tl = EntryTemplate.listTemplates(context, true);
 				for (int i = 0; i < rs.getRecordCount(); i++) {
 					RecordStore.Record rec = rs.getRecord(i);
-					if (rec.count == BOXED_THREE && rec.states[0]) {			// template
+					if (rec.count == TEMPLATE_KIND && rec.states[0]) {			// template
 						// rec.time is an index into the list read once before this loop, so each
 						// record points into the same snapshot.
 						tl.get((int)rec.time).delete();
@@ -2401,7 +2401,7 @@ public class FoodLogProvider extends ContentProvider {
 				SharedPreferences.Editor ed = context.getSharedPreferences("temp_prefs", Context.MODE_PRIVATE).edit();
 				for (int i = 0; i < rs.getRecordCount(); i++) {
 					RecordStore.Record rec = rs.getRecord(i);
-					if (rec.count == BOXED_FOUR && !rec.enabled) {			// preference
+					if (rec.count == PREFERENCE_KIND && !rec.enabled) {			// preference
 						// For preference records, rec.time indexes PREFERENCE_MAPPINGS.
 						ed.remove(context.getString(PREFERENCE_MAPPINGS[(int) rec.time].keyRes));
 					}
@@ -3668,7 +3668,7 @@ public class FoodLogProvider extends ContentProvider {
                         /* set mergeflag to indicate temp_entry should be copied to main db */
                         ContentValues flagValues = new ContentValues();
 
-                        flagValues.put(mapColumnName("temp_entry_mergeflag"), BOXED_ONE);
+                        flagValues.put(mapColumnName("temp_entry_mergeflag"), 1);
 
                         db.update("temp_entry", flagValues, mapColumnName("temp_entry__id") + " = ?",
                                 new String[]{Long.toString(entryId)});
@@ -3696,7 +3696,7 @@ public class FoodLogProvider extends ContentProvider {
                                 Long mainEntryId = mainEntryCursor.getLong(0);
                                 // If none of the main entries with this time match, one conflict
                                 // row is added for each of them.
-                                returnCursor.addRow(new Object[]{entryId, BOXED_TWO, mainEntryId});
+                                returnCursor.addRow(new Object[]{entryId, ENTRY_KIND, mainEntryId});
                                 mainEntryCursor.moveToNext();
                             }
                         }
@@ -3706,7 +3706,7 @@ public class FoodLogProvider extends ContentProvider {
                         mainEntryCursor.moveToFirst();
                         Long mainEntryId = mainEntryCursor.getLong(0);
                         if (!entriesMatch(cur, mainEntryCursor, entryDb)) {
-                            returnCursor.addRow(new Object[]{entryId, BOXED_TWO, mainEntryId});
+                            returnCursor.addRow(new Object[]{entryId, ENTRY_KIND, mainEntryId});
                         }
                     }
 
@@ -3777,7 +3777,7 @@ public class FoodLogProvider extends ContentProvider {
                                 || (mainCalFieldNull != calFieldNull) ||
                                 !sameText(mainNotesContent, notesContent)) {
 
-                            returnCursor.addRow(new Object[]{rowid, BOXED_ONE, mainRowid});
+                            returnCursor.addRow(new Object[]{rowid, FOOD_KIND, mainRowid});
                         } else {
                             /* the food fields match; compare the ingredients as well */
                             final String mainIngrdsQuery = "select "
@@ -3818,7 +3818,7 @@ public class FoodLogProvider extends ContentProvider {
                             // A different ingredient count is a conflict, and no names are
                             // compared.
                             if (numberOfIngredients != maincsv_mismatch_ingrdcursor.getCount()) {
-                                returnCursor.addRow(new Object[]{rowid, BOXED_ONE, mainRowid});
+                                returnCursor.addRow(new Object[]{rowid, FOOD_KIND, mainRowid});
 
                             } else {
                                 maincsv_mismatch_ingrdcursor.moveToFirst();
@@ -3838,7 +3838,7 @@ public class FoodLogProvider extends ContentProvider {
 
                                     if (!mainIngName.equals(tempIngName)
                                             || !sameText(mainIngNote, tempIngNote)) {
-                                        returnCursor.addRow(new Object[]{rowid, BOXED_ONE, mainRowid});
+                                        returnCursor.addRow(new Object[]{rowid, FOOD_KIND, mainRowid});
                                         break;
                                     }
 
@@ -3852,7 +3852,7 @@ public class FoodLogProvider extends ContentProvider {
                         /* food is missing from the main db: flag the temp food to be copied */
                         ContentValues flagValues = new ContentValues();
 
-                        flagValues.put(mapColumnName("tempfood_mergeflag"), BOXED_ONE);
+                        flagValues.put(mapColumnName("tempfood_mergeflag"), 1);
 
                         db.update("temp_food", flagValues, mapColumnName("temp_food__id") + " = ?",
                                 new String[]{Long.toString(rowid)});
@@ -3898,7 +3898,7 @@ public class FoodLogProvider extends ContentProvider {
                             // deletions. For example, if main templates 0 and 1 were equal and
                             // deleted, a conflict at mainIdx 3 is reported as 1.
                             returnCursor.addRow(new Object[]{mainIdx - deletedTemplates,
-                                    BOXED_THREE, tempIdx});
+                                    TEMPLATE_KIND, tempIdx});
                         }
                         mainIdx++;
                     }
@@ -3939,7 +3939,7 @@ public class FoodLogProvider extends ContentProvider {
                         if (value.equals(defaultValue)) {
                             rmPrefs.add(prefName);
                         } else {
-                            returnCursor.addRow(new Object[]{i, BOXED_FOUR, 0});
+                            returnCursor.addRow(new Object[]{i, PREFERENCE_KIND, 0});
                         }
 
                     } else {
@@ -3958,7 +3958,7 @@ public class FoodLogProvider extends ContentProvider {
                         if (value == defaultValue) {
                             rmPrefs.add(prefName);
                         } else {
-                            returnCursor.addRow(new Object[]{i, BOXED_FOUR, 0});
+                            returnCursor.addRow(new Object[]{i, PREFERENCE_KIND, 0});
                         }
 
                     }

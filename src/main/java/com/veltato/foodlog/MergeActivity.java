@@ -167,16 +167,16 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
             // sequence at the imported item of the group.
             loadIndex = 0;
             loadingTemp = true;
-            if (itemType == FoodLogProvider.BOXED_TWO) {
+            if (itemType == FoodLogProvider.ENTRY_KIND) {
                 entryRecords.clear();
                 loadEntryRecord();
-            } else if (itemType == FoodLogProvider.BOXED_THREE) {
+            } else if (itemType == FoodLogProvider.TEMPLATE_KIND) {
                 entryRecords.clear();
                 showEntryTemplateConflict();
-            } else if (itemType == FoodLogProvider.BOXED_ONE) {
+            } else if (itemType == FoodLogProvider.FOOD_KIND) {
                 foodRecords.clear();
                 loadFoodRecord();
-            } else if (itemType == FoodLogProvider.BOXED_FOUR) {
+            } else if (itemType == FoodLogProvider.PREFERENCE_KIND) {
                 showSettingConflict();
             } else {
                 statusText.setText("Unknown record type");
@@ -346,7 +346,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         }
         adapter.notifyDataSetChanged();
 
-        conflictListView.setOnItemClickListener(new ConflictItemClickListener(adapter, FoodLogProvider.BOXED_TWO));
+        conflictListView.setOnItemClickListener(new ConflictItemClickListener(adapter, FoodLogProvider.ENTRY_KIND));
     }
 
     /**
@@ -397,7 +397,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         }
         adapter.notifyDataSetChanged();
 
-        conflictListView.setOnItemClickListener(new ConflictItemClickListener(adapter, FoodLogProvider.BOXED_THREE));
+        conflictListView.setOnItemClickListener(new ConflictItemClickListener(adapter, FoodLogProvider.TEMPLATE_KIND));
     }
 
     /**
@@ -466,7 +466,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         }
         adapter.notifyDataSetChanged();
 
-        conflictListView.setOnItemClickListener(new ConflictItemClickListener(adapter, FoodLogProvider.BOXED_ONE));
+        conflictListView.setOnItemClickListener(new ConflictItemClickListener(adapter, FoodLogProvider.FOOD_KIND));
     }
 
     /**
@@ -508,7 +508,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         }
         adapter.notifyDataSetChanged();
 
-        conflictListView.setOnItemClickListener(new ConflictItemClickListener(adapter, FoodLogProvider.BOXED_FOUR));
+        conflictListView.setOnItemClickListener(new ConflictItemClickListener(adapter, FoodLogProvider.PREFERENCE_KIND));
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
                             conflictType == this.merge1Records.get(j).foodEntry) {
                         j++;
                     }
-                    if (conflictType == FoodLogProvider.BOXED_THREE) {
+                    if (conflictType == FoodLogProvider.TEMPLATE_KIND) {
                         includesTemplate = true;
                     }
                     // add a keep flag for this item
@@ -1021,7 +1021,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
                         // Existing database entries default to kept. For foods, templates and
                         // settings the imported item wins by default and the old records are
                         // discarded.
-                        if (conflictType == FoodLogProvider.BOXED_TWO) {
+                        if (conflictType == FoodLogProvider.ENTRY_KIND) {
                             // entries are kept by default
                             this.keepFlags.add(true);
                         } else {
@@ -1177,10 +1177,10 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         public ConflictItemClickListener(ConflictListAdapter adapter, int itemType) {
             this.itemType = itemType;
             // Any type other than the four conflict types is rejected at construction.
-            if (itemType == FoodLogProvider.BOXED_TWO)
+            if (itemType == FoodLogProvider.ENTRY_KIND)
                 this.checkAll = false;
-            else if (itemType == FoodLogProvider.BOXED_ONE || itemType == FoodLogProvider.BOXED_THREE ||
-                    itemType == FoodLogProvider.BOXED_FOUR)
+            else if (itemType == FoodLogProvider.FOOD_KIND || itemType == FoodLogProvider.TEMPLATE_KIND ||
+                    itemType == FoodLogProvider.PREFERENCE_KIND)
                 // when a food, template or setting item is clicked, the other items get the opposite state
                 this.checkAll = true;
             else {
@@ -1193,13 +1193,13 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
             if (MergeActivity.this.isHelpModeOn()) {
-                if (this.itemType == FoodLogProvider.BOXED_TWO) {
+                if (this.itemType == FoodLogProvider.ENTRY_KIND) {
                     HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "entry_conflict_list_item");
-                } else if (this.itemType == FoodLogProvider.BOXED_ONE) {
+                } else if (this.itemType == FoodLogProvider.FOOD_KIND) {
                     HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "food_conflict_list_item");
-                } else if (this.itemType == FoodLogProvider.BOXED_THREE) {
+                } else if (this.itemType == FoodLogProvider.TEMPLATE_KIND) {
                     HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "entry_template_conflict_list_item");
-                } else if (this.itemType == FoodLogProvider.BOXED_FOUR) {
+                } else if (this.itemType == FoodLogProvider.PREFERENCE_KIND) {
                     HelpDialog.showHelpFor(R.xml.helptext, HELP_SCOPE, "settings_conflict_list_item");
                 }
                 return;
