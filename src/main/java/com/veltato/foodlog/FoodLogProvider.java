@@ -4154,10 +4154,10 @@ public class FoodLogProvider extends ContentProvider {
 
 		/**
 		 * Throws any Throwable, checked ones included, without declaring it. The cast to T is
-		 * unchecked and erased, so no cast happens at run time. Callers write "throw rethrow$(t)"
+		 * unchecked and erased, so no cast happens at run time. Callers write "throw rethrow(t)"
 		 * so the compiler sees the statement end.
 		 */
-		private <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+		private <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
 			throw (T) t;
 		}
 	}
