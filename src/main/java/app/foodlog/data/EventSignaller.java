@@ -275,7 +275,7 @@ public class EventSignaller extends EventNotifierBase
    public boolean loadState(FileInputStream stream)
    {
       // Reads the entry list first and then the base state, mirroring the write order in
-      // saveState2. On failure, getInstance replaces this instance.
+      // saveState. On failure, getInstance replaces this instance.
       boolean retVal = false;
 
       try
@@ -308,7 +308,7 @@ public class EventSignaller extends EventNotifierBase
    /**
     * saves the state of the signaller in the state file.
     */
-   public boolean saveState2()
+   public boolean saveState()
    {
       // Writes the entry list before the base state. loadState depends on that order.
       boolean retResult = false;

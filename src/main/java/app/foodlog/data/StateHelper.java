@@ -55,11 +55,10 @@ public class StateHelper {
     }
 
     /**
-     * Despite the name, this only writes each component's state out. HelpDialog is skipped when
-     * it has no instance.
+     * Writes each component's state out. HelpDialog is skipped when it has no instance.
      */
-    public void resetAll() {
-        EventSignaller.getInstance(context).saveState2();
+    public void saveAll() {
+        EventSignaller.getInstance(context).saveState();
         EditorLock.getInstance(context).save();
         PermissionHandler.getInstance(context).saveState();
         HelpDialog hm = HelpDialog.getInstance();

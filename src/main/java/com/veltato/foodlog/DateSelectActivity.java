@@ -770,7 +770,7 @@ public class DateSelectActivity extends AppCompatActivity
 
         calendarListener.saveState(outState);
 
-        StateHelper.getInstance(this).resetAll();
+        StateHelper.getInstance(this).saveAll();
     }
 
     @Override

@@ -457,7 +457,7 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
         outState.putBoolean(READ_ONLY_KEY, readOnly);
         outState.putBoolean(HELP_MODE_KEY, isHelpModeOn());
         outState.putInt(BASE_EVENT_ID_KEY, baseEventId);
-        StateHelper.getInstance(this).resetAll();
+        StateHelper.getInstance(this).saveAll();
         super.onSaveInstanceState(outState);
     }
 

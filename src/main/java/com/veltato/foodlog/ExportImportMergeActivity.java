@@ -523,7 +523,7 @@ public class ExportImportMergeActivity extends AppCompatActivity
         outState.putInt(OPFLAG_KEY, operation);
         outState.putString(MERGE_FILE_PATH_KEY, mergeFilePath);
 
-        StateHelper.getInstance(this).resetAll();
+        StateHelper.getInstance(this).saveAll();
 
         super.onSaveInstanceState(outState);
     }

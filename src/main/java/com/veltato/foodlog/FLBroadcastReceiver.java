@@ -18,7 +18,7 @@ public class FLBroadcastReceiver extends BroadcastReceiver {
             EventSignaller notifier = EventSignaller.getInstance(context);
             // Pass the broadcast's time zone on to event 21
             notifier.notifyListeners(EventSignaller.EVENT_TZ_CHANGED, intent.getStringExtra(TIME_ZONE_KEY));
-            notifier.saveState2();
+            notifier.saveState();
         }
     }
 }

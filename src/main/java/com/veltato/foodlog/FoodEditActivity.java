@@ -110,7 +110,7 @@ public class FoodEditActivity extends AppCompatActivity
   @Override
   public void onSaveInstanceState(Bundle outState) {
     outState.putBoolean(KEY_HELP_MODE, isHelpModeOn());
-    StateHelper.getInstance(this).resetAll();
+    StateHelper.getInstance(this).saveAll();
     super.onSaveInstanceState(outState);
   }
 

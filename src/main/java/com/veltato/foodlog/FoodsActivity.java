@@ -216,7 +216,7 @@ public class FoodsActivity extends AppCompatActivity implements
     outState.putString(KEY_SEARCH_STRING, searchString);
     // Saving the id lets the re-created activity register again under it.
     outState.putString(KEY_LISTENER_ID, listenerId);
-    StateHelper.getInstance(this).resetAll();
+    StateHelper.getInstance(this).saveAll();
     super.onSaveInstanceState(outState);
   }
   @Override

@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
   protected void onSaveInstanceState(Bundle outState) {
     outState.putString(KEY_LISTENER_ID, listenerId);
     outState.putBoolean(KEY_WELCOME_DONE, welcomeDone);
-    StateHelper.getInstance(this).resetAll();
+    StateHelper.getInstance(this).saveAll();
     super.onSaveInstanceState(outState);
   }
 }

@@ -945,7 +945,7 @@ public class MergeActivity extends AppCompatActivity implements EntryDataLoader.
         outState.putBoolean(KEY_HELP_MODE, helpMode);
         TextView textView = this.findViewById(R.id.status_text);
         outState.putString(KEY_STATUS_TEXT, textView.getText().toString());
-        StateHelper.getInstance(this).resetAll();
+        StateHelper.getInstance(this).saveAll();
 
         super.onSaveInstanceState(outState);
     }

@@ -198,7 +198,7 @@ public class ResultsListActivity extends AppCompatActivity implements EntryDataL
         // Help mode and listener id are restored in onCreate from these keys.
         outState.putBoolean(HELP_MODE_KEY, isHelpModeOn());
         outState.putString(LISTENER_ID_KEY, listenerId);
-        StateHelper.getInstance(this).resetAll();
+        StateHelper.getInstance(this).saveAll();
     }
 
     @Override

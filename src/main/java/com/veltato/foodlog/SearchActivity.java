@@ -115,7 +115,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
         outState.putBoolean(HELP_MODE_KEY, isHelpModeOn());
         // The help-mode flag is stored before the helper state is reset and before the framework
         // saves the views.
-        StateHelper.getInstance(this).resetAll();
+        StateHelper.getInstance(this).saveAll();
 
         super.onSaveInstanceState(outState);
     }
