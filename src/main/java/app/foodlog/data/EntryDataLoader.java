@@ -1225,7 +1225,6 @@ public class EntryDataLoader implements LoaderManager
     @Override
     public void onLoadFinished(
             Loader<Cursor> loader, Cursor data) {
-        String debugMsg = "Loader " + loader + " onLoadFinished(id=" + loader.getId() + ")";
         int id = loader.getId();
 
         if (id == ENTRY_LIST_LOADER || id == ENTRIES_LOADER

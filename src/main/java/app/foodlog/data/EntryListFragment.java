@@ -33,7 +33,6 @@ import com.veltato.foodlog.EditActivity;
 import com.veltato.foodlog.FoodLogProvider;
 import com.veltato.foodlog.R;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -223,8 +222,6 @@ public class EntryListFragment extends Fragment implements
 
     @Override
     public void onDestroy() {
-        String logInfo = this + " onDestroy()";
-
         //  Remove listeners when done.
         if (getActivity().isFinishing() && listenerId != null) {
             EventSignaller.getInstance(getActivity()).removeListener(listenerId);
@@ -248,8 +245,6 @@ public class EntryListFragment extends Fragment implements
     public void onResume() {
         DeleteEventListener listener;
         String result;
-
-        String infoStr = this + " onResume()";
 
         // Listen for entry changes.
         listener = new DeleteEventListener() {
@@ -436,8 +431,6 @@ public class EntryListFragment extends Fragment implements
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        String logInfo = this + " onActivityCreated()";
-
         // This list object backs the adapter for the fragment's whole life. refreshEntries clears
         // and refills it; it never replaces it.
         rowMaps = new ArrayList<HashMap<String, String>>();
@@ -474,8 +467,6 @@ public class EntryListFragment extends Fragment implements
 
     @Override
     public void onCreate(Bundle savedState) {
-        String logInfo = new StringBuilder().append(this).append(" onCreate(").append(savedState == null ? "no state" : "with state").append(")").toString();
-
         if (savedState != null) {
             instanceId = savedState.getInt(INSTANCE_KEY);
             baseEventId = savedState.getInt(BASE_EVENT_ID_KEY);
@@ -545,8 +536,6 @@ public class EntryListFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String logInfo = new StringBuilder().append(this).append(" onCreateView(").append(savedInstanceState == null ? "no state" : "with state").append(")").toString();
-
         //  Remember the fragment's root container view.
         rootView = inflater.inflate(R.layout.fragment_entry_list, container, false);
         return rootView;
@@ -554,8 +543,6 @@ public class EntryListFragment extends Fragment implements
 
     @Override
     public void onAttach(Context activityContext) {
-        String logInfo = this + " onAttach()";
-
         super.onAttach(activityContext);
 
         //  The arguments say whether this fragment represents calendar selection or search results.

@@ -43,7 +43,6 @@ public class InfoFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String message = this + " onCreate " + ((savedInstanceState == null) ? "no state" : "with state");
         super.onCreate(savedInstanceState);
 
         this.setRetainInstance(true);
@@ -53,8 +52,6 @@ public class InfoFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saved only when a loader exists; otherwise attachLoader later starts with no state.
-        String message = "saving instance state for " + this;
-
         if (this.loader != null) {
             Bundle b = new Bundle();
             this.loader.saveState(b);

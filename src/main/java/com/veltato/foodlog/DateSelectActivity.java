@@ -408,7 +408,6 @@ public class DateSelectActivity extends AppCompatActivity
 
             FragmentTransaction trans = fm.beginTransaction();
             for (Fragment child : removeList) {
-                new StringBuilder().append("Remove fragment ").append(child).toString();
                 trans.remove(child);
             }
             trans.commit();
@@ -1378,8 +1377,6 @@ public class DateSelectActivity extends AppCompatActivity
 
         long begin, finish;
 
-        String dateRange = "Compute average calories from " + start + " to " + end;
-
         Calendar cal = Calendar.getInstance();
         cal.setTime(start);
         begin = cal.getTimeInMillis() / 1000L;
@@ -2121,7 +2118,6 @@ public class DateSelectActivity extends AppCompatActivity
         @Override
         public int getItemPosition(Object object) {
 
-            String msg = "CalPagerAdapter.getItemPosition(" + object + ")";
             int position = POSITION_NONE;
 
             if (object == calendarFragment)

@@ -4345,7 +4345,6 @@ public class FoodLogProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Don't know how to upgrade database");
             }
 
-            final String LOG_MSG = "Upgrading database from version " + oldVersion + " to " + newVersion;
             String table_name;
 
             // The 1→2 upgrade rebuilds each table with the same pattern: rename it to

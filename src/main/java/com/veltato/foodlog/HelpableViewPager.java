@@ -44,8 +44,6 @@ public class HelpableViewPager extends ViewPager implements HelpModeListener {
         if (!isHelpModeOn())
             return super.onInterceptTouchEvent(event);
         // Find the children.
-        int fx = (int)event.getX();
-        int fy = (int)event.getY();
         // The pages lie side by side and the pager scrolls over them: the scroll offset takes the
         // touch into the children's coordinates.
         int touchX = (int)event.getX() + getScrollX(), touchY = (int)event.getY() + getScrollY();
@@ -59,7 +57,6 @@ public class HelpableViewPager extends ViewPager implements HelpModeListener {
                 continue;
             int left = child.getLeft(), top = child.getTop();
             int right = child.getRight(), bottom = child.getBottom();
-            String childInfo = "View " + child + " (" + left + ", " + top + ") to (" + right + ", " + bottom + ")";
             Rect rect = new Rect(left, top, right, bottom);
             // For a child spanning (0, 0) to (100, 50), the touch (100, 10) is outside, so it is
             // intercepted.
