@@ -4338,8 +4338,7 @@ public class FoodLogProvider extends ContentProvider {
             if (!((oldVersion == VERSION_ONE && newVersion == DATABASE_VERSION) ||
                     (oldVersion == 2 && newVersion == DATABASE_VERSION + 1))) {
                 // Only upgrades from v1 to v2 and from v2 to v3 are supported
-                final String LOG_MSG = "Don't know how to upgrade DB v" + oldVersion + " to DB v" + newVersion;
-                Log.e("FoodLogProvider", LOG_MSG);
+                Log.e("FoodLogProvider", "Don't know how to upgrade DB v" + oldVersion + " to DB v" + newVersion);
                 // SQLiteOpenHelper runs onUpgrade inside a transaction, so throwing rolls back
                 // every step taken so far and the stored version keeps its old value.
                 throw new UnsupportedOperationException("Don't know how to upgrade database");
@@ -4387,8 +4386,7 @@ public class FoodLogProvider extends ContentProvider {
                     // *_notesrow column stores.
                     id = db.insert("notes", null, cv);
                     if(id == -1) {
-                        final String LOG_MSG1 = "Error inserting entry note";
-                        Log.e("FoodLogProvider", LOG_MSG1);
+                        Log.e("FoodLogProvider", "Error inserting entry note");
                         throw new SQLException("Error upgrading database - could not insert entry note");
                     }
 
@@ -4398,8 +4396,7 @@ public class FoodLogProvider extends ContentProvider {
                     // The id came from the copied row, so exactly one row should match. Zero means
                     // the copy lost it, and the upgrade is aborted.
                     if (db.update(ENTRY_TABLE, cv, mapColumnName("entry__id") + " = " + Long.toString(c.getLong(0)), null) <= 0) {
-                        final String LOG_MSG1 = "Error inserting entry note";
-                        Log.e("FoodLogProvider", LOG_MSG1);
+                        Log.e("FoodLogProvider", "Error inserting entry note");
                         throw new SQLException("Error upgrading database - could not insert entry note");
                     }
                 }
@@ -4449,8 +4446,7 @@ public class FoodLogProvider extends ContentProvider {
                     cv.put(mapColumnName(NOTES_CONTENT_COLUMN), c.getString(1));
                     id = db.insert("notes", null, cv);
                     if(id == -1) {
-                        final String LOG_MSG1 = "Error inserting food note";
-                        Log.e("FoodLogProvider", LOG_MSG1);
+                        Log.e("FoodLogProvider", "Error inserting food note");
                         throw new SQLException("Error upgrading database - could not insert food note");
                     }
 
@@ -4458,8 +4454,7 @@ public class FoodLogProvider extends ContentProvider {
                     cv.put(mapColumnName("food_notesrow"), id);
 
                     if (db.update("food", cv, mapColumnName("food__id") + " = " + Long.toString(c.getLong(0)), null) <= 0) {
-                        final String LOG_MSG1 = "Error inserting food note";
-                        Log.e("FoodLogProvider", LOG_MSG1);
+                        Log.e("FoodLogProvider", "Error inserting food note");
                         throw new SQLException("Error upgrading database - could not insert food note");
                     }
                 }
@@ -4513,8 +4508,7 @@ public class FoodLogProvider extends ContentProvider {
                     cv.put(mapColumnName(NOTES_CONTENT_COLUMN), c.getString(1));
                     id = db.insert("notes", null, cv);
                     if(id == -1) {
-                        final String LOG_MSG1 = "Error inserting entryfood note";
-                        Log.e("FoodLogProvider", LOG_MSG1);
+                        Log.e("FoodLogProvider", "Error inserting entryfood note");
                         throw new SQLException("Error upgrading database - could not insert entryfood note");
                     }
 
@@ -4522,8 +4516,7 @@ public class FoodLogProvider extends ContentProvider {
                     cv.put(mapColumnName("entryfood_notesrow"), id);
 
                     if (db.update("entryfood", cv, mapColumnName("entryfood__id") + " = " + Long.toString(c.getLong(0)), null) <= 0) {
-                        final String LOG_MSG1 = "Error inserting entryfood note";
-                        Log.e("FoodLogProvider", LOG_MSG1);
+                        Log.e("FoodLogProvider", "Error inserting entryfood note");
                         throw new SQLException("Error upgrading database - could not insert entryfood note");
                     }
                 }
@@ -4591,8 +4584,7 @@ public class FoodLogProvider extends ContentProvider {
                     cv.put(mapColumnName(NOTES_CONTENT_COLUMN), c.getString(2));
                     id = db.insert("notes", null, cv);
                     if(id == -1) {
-                        final String LOG_MSG1 = "Error inserting food note";
-                        Log.e("FoodLogProvider", LOG_MSG1);
+                        Log.e("FoodLogProvider", "Error inserting food note");
                         throw new SQLException("Error upgrading database - could not insert food note");
                     }
 
@@ -4603,8 +4595,7 @@ public class FoodLogProvider extends ContentProvider {
                     // row.
                     if (db.update("ingrd_food_map", cv, mapColumnName("ifm_food_id") + " = " + Long.toString(c.getLong(0))+ " and " +
                                    mapColumnName("ifm_ingrd_id") + " = " + Long.toString(c.getLong(1)), null) <= 0) {
-                        final String LOG_MSG1 = "Error inserting food-ingredient note";
-                        Log.e("FoodLogProvider", LOG_MSG1);
+                        Log.e("FoodLogProvider", "Error inserting food-ingredient note");
                         throw new SQLException("Error upgrading database - could not insert food-ingredient note");
                     }
                 }
