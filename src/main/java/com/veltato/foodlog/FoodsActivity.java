@@ -52,16 +52,15 @@ public class FoodsActivity extends AppCompatActivity implements
 }
   @Override
   public void searchByName(String searchVal) {
-    // Search codes used here are 1 for name, 2 for ingredient and 3 for notes.
-    search(1, searchVal);
+    search(MODE_NAME, searchVal);
   }
   @Override
   public void searchByIngredient(String searchVal) {
-    search(2, searchVal);
+    search(MODE_INGREDIENT, searchVal);
   }
   @Override
   public void searchByNotes(String searchVal) {
-    search(3, searchVal);
+    search(MODE_NOTES, searchVal);
   }
   @Override
   public void searchFoods() {
