@@ -557,56 +557,56 @@ public class FoodLogProvider extends ContentProvider {
   public String getType(Uri uri) {
     // MIME types embed the authority read from resources, e.g.
     // "vnd.android.cursor.dir/vnd.<authority>.entry".
-    String type = getContext().getResources().getString(R.string.provider_authority);
+    String authority = getContext().getResources().getString(R.string.provider_authority);
     String codedType;
     switch (uriMatcher.match(uri)) {
       case ENTRY_ITEM_CODE  : // id into the Entry table 
-        codedType = "vnd.android.cursor.item/vnd." + type + ".entry";
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".entry";
         break;
       case ENTRY_DIR_CODE  : // entire Entry table
-        codedType = "vnd.android.cursor.dir/vnd." + type + ".entry";
+        codedType = "vnd.android.cursor.dir/vnd." + authority + ".entry";
         break;
       case ENTRYFOOD_ITEM_CODE  : // id into the EntryFood table 
-        codedType = "vnd.android.cursor.item/vnd." + type + ".entryfood";
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".entryfood";
         break;
       case ENTRYFOOD_DIR_CODE  : // entire EntryFood table
-        codedType = "vnd.android.cursor.dir/vnd." + type + ".entryfood";
+        codedType = "vnd.android.cursor.dir/vnd." + authority + ".entryfood";
         break;
       // A count yields one row, so it gets an item type, not a dir type.
       case ENTRYFOOD_COUNT_CODE  : // count of the EntryFood table
-        codedType = "vnd.android.cursor.item/vnd." + type + ".entryfood.count";
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".entryfood.count";
         break;
 
       case FOOD_ITEM_CODE  : // id into the Food table
-        codedType = "vnd.android.cursor.item/vnd." + type + ".food"; 
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".food"; 
         break;
       case FOOD_DIR_CODE  : // entire Food table
-        codedType = "vnd.android.cursor.dir/vnd." + type + ".food";
+        codedType = "vnd.android.cursor.dir/vnd." + authority + ".food";
         break;
       case INGREDIENT_ITEM_CODE  : // id into the Ingredient table
-        codedType = "vnd.android.cursor.item/vnd." + type + ".ingredient";
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".ingredient";
         break;
       case INGREDIENT_DIR_CODE  : // entire Ingredient table
-        codedType = "vnd.android.cursor.dir/vnd." + type + ".ingredient";
+        codedType = "vnd.android.cursor.dir/vnd." + authority + ".ingredient";
         break;
       case FOODINGRD_DIR_CODE  : // entire ingredient-food map table
-        codedType = "vnd.android.cursor.dir/vnd." + type + ".foodingrd";
+        codedType = "vnd.android.cursor.dir/vnd." + authority + ".foodingrd";
         break;
 
       case TEMPENTRY_CODE  : // temp entry table row
-        codedType = "vnd.android.cursor.item/vnd." + type + ".tempentry";
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".tempentry";
         break;
       case TEMPFOOD_CODE  : // temp food table row
-        codedType = "vnd.android.cursor.item/vnd." + type + ".tempfood";
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".tempfood";
         break;
       case IMPORTDB_CODE  :
-        codedType = "vnd.android.cursor.item/vnd." + type + ".importdb";
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".importdb";
         break;
       case IMPORTDB_CREATED_CODE  :
-        codedType = "vnd.android.cursor.item/vnd." + type + ".importdb.created";
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".importdb.created";
         break;
       case DUMPDB_CODE  :
-        codedType = "vnd.android.cursor.item/vnd." + type + ".dumpdb";
+        codedType = "vnd.android.cursor.item/vnd." + authority + ".dumpdb";
         break;
 
 
