@@ -165,8 +165,8 @@ public class ClearableEditText extends EditText {
     			float x = event.getX();
     			float y = event.getY();
 
-				int verticalMargin = getPaddingTop();
-				int horizonalMargin = getPaddingLeft();
+				int topEdge = getPaddingTop();
+				int leftEdge = getPaddingLeft();
 				int rightEdge = getWidth() - getPaddingRight();
 				int bottomEdge = getHeight() - getPaddingBottom();
 
@@ -184,15 +184,15 @@ public class ClearableEditText extends EditText {
 				// Centres the hit box vertically inside the padding. For paddingTop 10, height
 				// 100, paddingBottom 10 and a 48 px icon: (10 + 90) / 2 - 24 = 26, so y runs from
 				// 26 to 74.
-				int iconTop = (verticalMargin + bottomEdge) / 2 - buttonHeight / 2;
+				int iconTop = (topEdge + bottomEdge) / 2 - buttonHeight / 2;
 
 				// For left-to-right text the box ends at the right padding, where TextView draws
 				// the icon; the drawable padding lies on the text side. With width 400,
 				// paddingRight 10 and icon 48, x runs from 342 to 390.
 				if (((!isRtl && (x >= rightEdge - buttonWidth) 
 						&& (x <= rightEdge)) || (isRtl 
-								&& (x >= horizonalMargin)
-								&& (x <= horizonalMargin + buttonWidth)))
+								&& (x >= leftEdge)
+								&& (x <= leftEdge + buttonWidth)))
 						&& (y >= iconTop) && (y <= (iconTop + buttonHeight))) {
 					setText("");
 					return true;
