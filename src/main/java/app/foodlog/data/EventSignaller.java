@@ -492,7 +492,7 @@ public class EventSignaller extends EventNotifierBase
     *
     * @return 0 on success, 1 if the interface does not have exactly one method, 2 if the method has too many parameters.
     */
-   public   int   registerMethodListener(String name, long eve, Class<?> iface)
+   public   int   registerMethodListener(String name, long id, Class<?> iface)
    {
       // Only methods declared directly in iface are counted, not inherited ones. Returns 0 on
       // success, 1 unless there is exactly one method, and 2 if that method has more than one
@@ -507,7 +507,7 @@ public class EventSignaller extends EventNotifierBase
 
       // A method with no parameters registers a null parameter class, just as createEvent is
       // called with null elsewhere.
-      super.createEvent(name, eve, iface, methodName, params.length == 1 ? params[0] : null);
+      super.createEvent(name, id, iface, methodName, params.length == 1 ? params[0] : null);
 
       return 0;
    }
