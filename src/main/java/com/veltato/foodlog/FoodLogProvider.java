@@ -2447,7 +2447,7 @@ public class FoodLogProvider extends ContentProvider {
 				// and temp preferences are removed, so a failed merge cannot be rerun from the
 				// same temp data.
 				fldb.endTransaction();
-				DatabaseHelper.upgradeSchema(dbHelper, fldb);
+				DatabaseHelper.dropTempTables(dbHelper, fldb);
 				// The null device only resets the merge; it is no merge file to remove.
 				if (!mergeFileName.equals(DEV_NULL_PATH))
 					new File(mergeFileName).delete();
@@ -3630,7 +3630,7 @@ public class FoodLogProvider extends ContentProvider {
             try {
                 // The schema is created before importFile fills the temp tables. A nonzero import
                 // result aborts with that value as the code.
-                DatabaseHelper.createSchema(getDbHelper(FoodLogProvider.this), db);
+                DatabaseHelper.createTempTables(getDbHelper(FoodLogProvider.this), db);
 
                 int result = importFile(csv, true);
                 if (result != 0) throw new ImportError(result);
@@ -3983,19 +3983,19 @@ public class FoodLogProvider extends ContentProvider {
                 Log.e(TAG, "exception importing db in merge pass 1: ", e);
                 // Every failure path does this, adds one code row and returns, so the code row is
                 // always last and no success row follows it.
-                DatabaseHelper.upgradeSchema(getDbHelper(FoodLogProvider.this), db);
+                DatabaseHelper.dropTempTables(getDbHelper(FoodLogProvider.this), db);
                 returnCursor.addRow(new Object[]{e.getCode(), null, null});
                 return;
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "DB exception in merge pass 1: ", e);
-                DatabaseHelper.upgradeSchema(getDbHelper(FoodLogProvider.this), db);
+                DatabaseHelper.dropTempTables(getDbHelper(FoodLogProvider.this), db);
                 returnCursor.addRow(new Object[]{-3, null, null});
                 return;
 
             } catch (Exception e) {
                 Log.e(TAG, "exception while in merge pass 1: ", e);
-                DatabaseHelper.upgradeSchema(getDbHelper(FoodLogProvider.this), db);
+                DatabaseHelper.dropTempTables(getDbHelper(FoodLogProvider.this), db);
                 returnCursor.addRow(new Object[]{-4, null, null});
                 return;
             }
@@ -4218,11 +4218,11 @@ public class FoodLogProvider extends ContentProvider {
 			super(context, name, cursorFactory, version);
 		}
 
-		public static void createSchema(DatabaseHelper databaseHelper, SQLiteDatabase db) {
+		public static void createTempTables(DatabaseHelper databaseHelper, SQLiteDatabase db) {
 			databaseHelper.createTempTables(db);
 		}
 
-		public static void upgradeSchema(DatabaseHelper databaseHelper, SQLiteDatabase db) {
+		public static void dropTempTables(DatabaseHelper databaseHelper, SQLiteDatabase db) {
 			databaseHelper.dropTempTables(db);
 		}
 
