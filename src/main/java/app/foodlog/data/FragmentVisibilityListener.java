@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 public interface FragmentVisibilityListener
 {
    /**
-    * visible carries the new visibility state of the given fragment.
+    * readOnly tells whether the given fragment, now shown, is read-only.
     */
-   public void onFragmentVisibility(Fragment fragment, boolean visible);
+   public void onFragmentVisibility(Fragment fragment, boolean readOnly);
 }

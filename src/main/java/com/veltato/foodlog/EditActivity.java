@@ -467,9 +467,9 @@ public class EditActivity extends AppCompatActivity implements HelpModeListener,
     }
 
     @Override
-    public void onFragmentVisibility(Fragment fragment, boolean visible) {
-        // A visible fragment switches the title to the read-only form.
-        readOnly = visible;
+    public void onFragmentVisibility(Fragment fragment, boolean readOnly) {
+        // A read-only fragment switches the title to the read-only form.
+        this.readOnly = readOnly;
         updateTitle();
     }
 
